@@ -1,0 +1,268 @@
+package com.pelrera.app;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The app's client of its server: JSON over HTTP, a null body is a GET and a body is a POST.
+ * Callbacks always arrive later on the main thread. The server address is the setting
+ * SERVER_SETTING (a system property).
+ */
+final class NativeApi {
+  static final String SERVER_SETTING = "pelrera.server";
+
+  interface Callback {
+    void done(JSONObject result, ApiError error);
+  }
+
+  /** status 0 means no answer; getMessage() is shown to the user as is. */
+  static final class ApiError extends Exception {
+    final int status;
+    final JSONObject data;
+    String diagnosticOutcome = "";
+    long retryAfterSeconds;
+
+    ApiError(int status, String message, JSONObject data) {
+      super(message);
+      this.status = status;
+      this.data = data;
+    }
+  }
+
+  enum TableStreamFailure { RETRYING, UNAVAILABLE, DENIED }
+
+  interface TableFrames {
+    void tableFrame(JSONObject frame);
+
+    void tableConnection(boolean open);
+
+    void tableFailure(TableStreamFailure failure);
+  }
+
+  /** A table stream that polls the table's GET route and hands each frame on. */
+  final class TableStream {
+    private final String path;
+    private TableFrames listener;
+    private JSONObject latest;
+    private boolean running = true, open;
+
+    private TableStream(String path, TableFrames listener) {
+      this.path = path;
+      this.listener = listener;
+      poll();
+    }
+
+    JSONObject snapshot() { return latest; }
+
+    boolean running() { return running; }
+
+    void close() { running = false; }
+
+    private void poll() {
+      if (!running) return;
+      request(path, null, (frame, error) -> {
+        if (!running) return;
+        if (error == null) {
+          latest = frame;
+          if (!open) listener.tableConnection(open = true);
+          listener.tableFrame(frame);
+        } else if (error.status == 401 || error.status == 403) {
+          running = false;
+          listener.tableFailure(TableStreamFailure.DENIED);
+          return;
+        } else if (error.status == 404) {
+          running = false;
+          listener.tableFailure(TableStreamFailure.UNAVAILABLE);
+          return;
+        } else if (open) {
+          listener.tableConnection(open = false);
+          listener.tableFailure(TableStreamFailure.RETRYING);
+        }
+        main.postDelayed(this::poll, POLL_MS);
+      });
+    }
+  }
+
+  private static final long POLL_MS = 1000;
+  private static final ExecutorService NETWORK = Executors.newCachedThreadPool();
+  private final Handler main = new Handler(Looper.getMainLooper());
+  private final SharedPreferences prefs;
+  private final NativeFlowPolicy.StringStore store;
+
+  NativeApi(Context context) {
+    prefs = context.getSharedPreferences("native-api", Context.MODE_PRIVATE);
+    store = new NativeFlowPolicy.StringStore() {
+      @Override public String get(String key) { return prefs.getString(key, null); }
+
+      @Override public void put(String key, String value) {
+        if (!prefs.edit().putString(key, value).commit()) throw new IllegalStateException("Not saved");
+      }
+    };
+  }
+
+  /** The signed-in user's id, or "" when nobody is signed in. */
+  String actor() {
+    return prefs.getString("actor", "");
+  }
+
+  void signIn(String name, Callback cb) {
+    JSONObject body = new JSONObject();
+    try {
+      body.put("name", name);
+    } catch (JSONException impossible) {
+      throw new IllegalStateException(impossible);
+    }
+    request("/api/native/session", body, (result, error) -> {
+      JSONObject user = result == null ? null : result.optJSONObject("user");
+      if (user != null) {
+        prefs.edit().putString("actor", user.optString("id"))
+            .putString("token", result.optString("token")).apply();
+      }
+      cb.done(result, error);
+    });
+  }
+
+  /** Ends the session on the server, and here whatever the server answers. */
+  void signOut(Runnable done) {
+    request("/api/native/session/end", new JSONObject(), (result, error) -> {
+      prefs.edit().remove("actor").remove("token").apply();
+      done.run();
+    });
+  }
+
+  void request(String path, JSONObject body, Callback cb) {
+    String token = prefs.getString("token", null);
+    NETWORK.execute(() -> {
+      JSONObject result = null;
+      ApiError error = null;
+      try {
+        result = send(path, body, token);
+      } catch (ApiError failure) {
+        error = failure;
+      }
+      JSONObject answer = result;
+      ApiError failure = error;
+      main.post(() -> cb.done(answer, failure));
+    });
+  }
+
+  TableStream openTableStream(String actor, String game, String roomId, String fourth,
+      TableFrames listener) {
+    return new TableStream("/api/" + game + "/table?roomId=" + roomId, listener);
+  }
+
+  /**
+   * A write that must survive a restart: it is journaled as the actor's pending intent with a
+   * requestId, sent, and the journal is cleared once the server gives a definite answer.
+   */
+  void mutate(String actor, String path, JSONObject body, Callback cb) throws JSONException {
+    JSONObject payload = new JSONObject(body.toString());
+    if (!payload.has("requestId")) payload.put("requestId", UUID.randomUUID().toString());
+    String journal = new JSONObject().put("route", path).put("payload", payload).toString();
+    try {
+      NativeFlowPolicy.persistOriginalPending(store, actor, journal);
+    } catch (Exception refused) {
+      main.post(() -> cb.done(null, new ApiError(0, "Espera a que se confirme la acción actual.", null)));
+      return;
+    }
+    settle(actor, path, payload, cb);
+  }
+
+  boolean hasPending(String actor) {
+    return prefs.contains("pending:" + actor);
+  }
+
+  JSONObject pendingIntent(String actor) throws Exception {
+    String journal = store.get("pending:" + actor);
+    return journal == null ? null : new JSONObject(journal);
+  }
+
+  /** Sends the journaled original again, with the same requestId and body. */
+  void retryPending(String actor, Callback cb) {
+    JSONObject intent;
+    try {
+      intent = pendingIntent(actor);
+    } catch (Exception unreadable) {
+      intent = null;
+    }
+    if (intent == null) {
+      main.post(() -> cb.done(null, new ApiError(0, "No hay ninguna acción pendiente.", null)));
+      return;
+    }
+    settle(actor, intent.optString("route"), intent.optJSONObject("payload"), cb);
+  }
+
+  private void settle(String actor, String path, JSONObject payload, Callback cb) {
+    request(path, payload, (result, error) -> {
+      // No answer, a timeout or a server failure leaves the outcome open: the journal stays.
+      if (error == null || error.status != 0 && error.status != 408 && error.status < 500) {
+        prefs.edit().remove("pending:" + actor).commit();
+      }
+      cb.done(result, error);
+    });
+  }
+
+  private static JSONObject send(String path, JSONObject body, String token) throws ApiError {
+    HttpURLConnection connection = null;
+    try {
+      String base = System.getProperty(SERVER_SETTING, "");
+      connection = (HttpURLConnection) new URL(base + path).openConnection();
+      connection.setConnectTimeout(10_000);
+      connection.setReadTimeout(20_000);
+      connection.setRequestProperty("Accept", "application/json");
+      if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+      if (body != null) {
+        connection.setDoOutput(true);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream out = connection.getOutputStream()) {
+          out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+      }
+      int status = connection.getResponseCode();
+      InputStream stream = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+      String text = read(stream);
+      if (status < 400) return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+      JSONObject data = null;
+      try {
+        data = new JSONObject(text);
+      } catch (JSONException notJson) {
+        // The error has no body the app can read.
+      }
+      String message = data == null ? "" : data.optString("message");
+      ApiError error = new ApiError(status,
+          message.isEmpty() ? "El servidor respondió con el error " + status + "." : message, data);
+      error.retryAfterSeconds = connection.getHeaderFieldInt("Retry-After", 0);
+      throw error;
+    } catch (IOException | JSONException failure) {
+      throw new ApiError(0, "No hay conexión con el servidor.", null);
+    } finally {
+      if (connection != null) connection.disconnect();
+    }
+  }
+
+  private static String read(InputStream stream) throws IOException {
+    if (stream == null) return "";
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (InputStream in = stream) {
+      in.transferTo(bytes);
+    }
+    return bytes.toString(StandardCharsets.UTF_8.name());
+  }
+}

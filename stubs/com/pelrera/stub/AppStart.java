@@ -1,0 +1,103 @@
+/*
+ * The README's start command. Robolectric stands in for the Android device that hosts the app:
+ * this starts the stand-in server, points the app's server setting at it, starts MainActivity,
+ * signs in with the name given as -Dname=..., saves a PNG of the screen (-Dshot=..., default
+ * target/start.png) and prints the texts the screen shows. The tests use its helpers.
+ */
+package com.pelrera.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelrera.app.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+@RunWith(org.robolectric.RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+  @Test
+  public void start() throws Exception {
+    StandInServer server = StandInServer.start(0);
+    try {
+      MainActivity activity = launch(server);
+      signIn(activity, System.getProperty("name", ""));
+      String shot = System.getProperty("shot", "target/start.png");
+      save(activity, shot);
+      System.out.println("Screen (" + shot + "):");
+      print(activity.getWindow().getDecorView());
+    } finally {
+      server.stop();
+    }
+  }
+
+  /** Starts MainActivity against the given stand-in server. */
+  public static MainActivity launch(StandInServer server) {
+    System.setProperty("pelrera.server", server.url());
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  /** Types the name, presses "Entrar" and waits for the answer. */
+  public static void signIn(MainActivity activity, String name) {
+    ((EditText) find(activity, "signin.name")).setText(name);
+    find(activity, "signin.submit").performClick();
+    await(() -> find(activity, "home63.profile") != null
+        || !"Entrando…".equals(((TextView) find(activity, "signin.status")).getText().toString()));
+  }
+
+  public static View find(MainActivity activity, String tag) {
+    return activity.getWindow().getDecorView().findViewWithTag(tag);
+  }
+
+  /** Runs the main looper until the condition holds; network answers arrive on it. */
+  public static void await(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 10_000;
+    while (true) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException interrupted) {
+        throw new AssertionError(interrupted);
+      }
+    }
+  }
+
+  static void save(MainActivity activity, String path) throws Exception {
+    View root = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    try (FileOutputStream out = new FileOutputStream(path)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+
+  static void print(View view) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (view instanceof TextView) {
+      TextView text = (TextView) view;
+      String shown = text.getText().length() > 0 ? text.getText().toString()
+          : text.getHint() == null ? "" : "(" + text.getHint() + ")";
+      if (!shown.isEmpty()) System.out.println("  " + shown + (view.getTag() == null ? "" : "  [" + view.getTag() + "]"));
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+    }
+  }
+}
