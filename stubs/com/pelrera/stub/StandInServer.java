@@ -34,12 +34,7 @@ public final class StandInServer {
     Refusal(int status, String code, String message) {
       super(message);
       this.status = status;
-      body = new JSONObject();
-      try {
-        body.put("code", code).put("message", message);
-      } catch (JSONException impossible) {
-        throw new IllegalStateException(impossible);
-      }
+      body = new JSONObject(Map.of("code", code, "message", message));
     }
   }
 

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -122,13 +123,7 @@ final class NativeApi {
   }
 
   void signIn(String name, Callback cb) {
-    JSONObject body = new JSONObject();
-    try {
-      body.put("name", name);
-    } catch (JSONException impossible) {
-      throw new IllegalStateException(impossible);
-    }
-    request("/api/native/session", body, (result, error) -> {
+    request("/api/native/session", new JSONObject(Map.of("name", name)), (result, error) -> {
       JSONObject user = result == null ? null : result.optJSONObject("user");
       if (user != null) {
         prefs.edit().putString("actor", user.optString("id"))
