@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -54,6 +55,11 @@ public final class StandInServer {
   private final Map<String, JSONObject> users = new HashMap<>(), usersByName = new HashMap<>();
   private final Map<String, String> tokens = new HashMap<>();
   private final String clubId = UUID.randomUUID().toString();
+  /** What GET /api/native/capabilities answers; each area adds its flags. */
+  final JSONObject capabilities = new JSONObject();
+  /** Each user's chips, in the units the routes count in. */
+  private final Map<String, Long> wallets = new HashMap<>();
+  static final long STARTING_CHIPS = 100_000;
 
   private StandInServer(int port) throws IOException {
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -64,7 +70,26 @@ public final class StandInServer {
       return new JSONObject();
     });
     route("GET /api/native/me", call -> new JSONObject().put("user", call.user));
-    route("GET /api/native/capabilities", call -> new JSONObject());
+    route("GET /api/native/capabilities", call -> capabilities);
+    // Each area's routes.
+
+    // Domino.
+
+    // Seating queue, table PIN and table voice.
+
+    // Baccarat.
+
+    // Cards.
+
+    // Chess.
+
+    // Club tools.
+
+    // Club network.
+
+    // Currency rates and balances.
+
+    // Table location.
   }
 
   /** Starts on the loopback address; port 0 picks a free one. */
@@ -93,6 +118,29 @@ public final class StandInServer {
   /** A route open before sign-in. */
   void open(String key, Route route) {
     routes.put(key, route);
+  }
+
+  JSONObject user(String id) {
+    return users.get(id);
+  }
+
+  Collection<JSONObject> users() {
+    return users.values();
+  }
+
+  String clubId() {
+    return clubId;
+  }
+
+  long wallet(String userId) {
+    return wallets.getOrDefault(userId, STARTING_CHIPS);
+  }
+
+  /** Adds to (or, with a negative amount, takes from) the user's chips; refuses an overdraft. */
+  void credit(String userId, long amount) throws Refusal {
+    long now = wallet(userId) + amount;
+    if (now < 0) throw new Refusal(409, "INSUFFICIENT_FUNDS", "Saldo insuficiente.");
+    wallets.put(userId, now);
   }
 
   private JSONObject signIn(Call call) throws Exception {

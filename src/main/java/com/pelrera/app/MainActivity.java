@@ -1,9 +1,11 @@
 package com.pelrera.app;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -12,6 +14,7 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,6 +26,24 @@ public class MainActivity extends Activity {
   private JSONObject user;
   // Bumped on every screen change, so a late answer meant for an old screen is dropped.
   private int screen;
+  // The parts open now that follow the activity's life; a new page closes them.
+  private final List<Part> parts = new ArrayList<>();
+
+  /** What an open part hears of the activity's life. */
+  interface Part {
+    default void resume() {}
+
+    default void pause() {}
+
+    /** True when the part handled the back press. */
+    default boolean back() { return false; }
+
+    default void result(int request, int code, Intent data) {}
+
+    default void permissions(int request, String[] names, int[] grants) {}
+
+    default void close() {}
+  }
 
   @Override
   protected void onCreate(Bundle state) {
@@ -35,8 +56,62 @@ public class MainActivity extends Activity {
     else loadProfile();
   }
 
-  private LinearLayout page() {
+  /** Starts following the activity's life for the part until the next page closes it. */
+  void follow(Part part) {
+    parts.add(part);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    for (Part part : new ArrayList<>(parts)) part.resume();
+  }
+
+  @Override
+  protected void onPause() {
+    for (Part part : new ArrayList<>(parts)) part.pause();
+    super.onPause();
+  }
+
+  @Override
+  public void onBackPressed() {
+    for (int i = parts.size() - 1; i >= 0; i--) if (parts.get(i).back()) return;
+    if (user != null && !parts.isEmpty()) home(user);
+    else super.onBackPressed();
+  }
+
+  @Override
+  protected void onActivityResult(int request, int code, Intent data) {
+    super.onActivityResult(request, code, data);
+    for (Part part : new ArrayList<>(parts)) part.result(request, code, data);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int request, String[] names, int[] grants) {
+    super.onRequestPermissionsResult(request, names, grants);
+    for (Part part : new ArrayList<>(parts)) part.permissions(request, names, grants);
+  }
+
+  @Override
+  protected void onDestroy() {
+    closeParts();
+    super.onDestroy();
+  }
+
+  private void closeParts() {
+    List<Part> closing = new ArrayList<>(parts);
+    parts.clear();
+    for (Part part : closing) part.close();
+  }
+
+  /** Shows a screen of its own (a lobby, a table); like page(), it closes the open parts. */
+  private void showScreen(View content) {
+    closeParts();
     screen++;
+    setContentView(content);
+  }
+
+  private LinearLayout page() {
     LinearLayout page = new LinearLayout(this);
     page.setOrientation(LinearLayout.VERTICAL);
     page.setPadding(ui.dp(20), ui.dp(20), ui.dp(20), ui.dp(20));
@@ -44,7 +119,7 @@ public class MainActivity extends Activity {
     scroll.setFillViewport(true);
     scroll.setBackgroundColor(0xFFF7F1E8);
     scroll.addView(page);
-    setContentView(scroll);
+    showScreen(scroll);
     return page;
   }
 
@@ -105,11 +180,30 @@ public class MainActivity extends Activity {
     for (String[] area : areas) {
       RaisedButton entry = ui.button(area[1], "home63." + area[0], true, false);
       entry.setMinimumHeight(ui.dp(56));
-      entry.setOnClickListener(view ->
-          Toast.makeText(this, area[1] + " aún no está disponible.", Toast.LENGTH_SHORT).show());
+      entry.setOnClickListener(view -> openArea(area[0], area[1]));
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
       params.topMargin = ui.dp(12);
       page.addView(entry, params);
+    }
+  }
+
+  /** Opens one area of the home. */
+  private void openArea(String area, String label) {
+    switch (area) {
+      // Domino.
+
+      // Baccarat.
+
+      // Cards.
+
+      // Chess.
+
+      // Club tools.
+
+      // Club network.
+
+      default:
+        Toast.makeText(this, label + " aún no está disponible.", Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -133,4 +227,24 @@ public class MainActivity extends Activity {
           if (at == screen) run.run();
         }).show();
   }
+
+  // Domino lobby.
+
+  // Domino table.
+
+  // Seating queue, table PIN and table voice.
+
+  // Baccarat.
+
+  // Card table.
+
+  // Chess.
+
+  // Club tools.
+
+  // Club network.
+
+  // Currency rates and lobby balances.
+
+  // Table location.
 }

@@ -260,4 +260,22 @@ final class NativeApi {
     }
     return bytes.toString(StandardCharsets.UTF_8.name());
   }
+
+  // Domino.
+
+  // Seating queue, table PIN and table voice.
+
+  // Baccarat.
+
+  // Cards.
+
+  // Chess.
+
+  // Club tools.
+
+  // Club network.
+
+  // Currency rates.
+
+  // Table location.
 }
