@@ -29,6 +29,11 @@ public class MainActivity extends Activity {
   // The parts open now that follow the activity's life; a new page closes them.
   private final List<Part> parts = new ArrayList<>();
 
+  /** Builds a request body when it is sent (a dialog's fields are read then). */
+  interface PayloadBuilder {
+    JSONObject build();
+  }
+
   /** What an open part hears of the activity's life. */
   interface Part {
     default void resume() {}
