@@ -560,7 +560,7 @@ public final class TableLayout {
     /**
      * Immutable pixel rectangle in screen coordinates, with y growing downward.
      */
-    public static final class Bounds {
+    public static class Bounds {
         public final float left, top, right, bottom;
 
         public Bounds(float left, float top, float right, float bottom) {
