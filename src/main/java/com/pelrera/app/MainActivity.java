@@ -1,8 +1,12 @@
 package com.pelrera.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -12,10 +16,17 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The app's start: sign-in, then the home screen with one entry to each area.
@@ -48,6 +59,9 @@ public class MainActivity extends Activity {
     default void permissions(int request, String[] names, int[] grants) {}
 
     default void close() {}
+
+    /** The seating queue's entry changed (queued, left, seated). */
+    default void seatingChanged() {}
   }
 
   @Override
@@ -94,6 +108,7 @@ public class MainActivity extends Activity {
   @Override
   public void onRequestPermissionsResult(int request, String[] names, int[] grants) {
     super.onRequestPermissionsResult(request, names, grants);
+    if (request == TABLE_MICROPHONE) tableMicrophoneResult(grants);
     for (Part part : new ArrayList<>(parts)) part.permissions(request, names, grants);
   }
 
@@ -238,6 +253,248 @@ public class MainActivity extends Activity {
   // Domino table.
 
   // Seating queue, table PIN and table voice.
+  private static final int TABLE_MICROPHONE = 6402;
+  private final Handler seatingTimer = new Handler(Looper.getMainLooper());
+  // The actor's waiting queue entry, or null; the seating mode is null until the server is read.
+  private TableSeating seating;
+  private Boolean automaticSeating;
+  private String seatingActor = "";
+  private boolean seatingReading;
+  // Private tables this user unlocked in this run, as "game:room".
+  private final Set<String> tablePins = new HashSet<>();
+  private Runnable microphoneGranted, microphoneDenied;
+
+  /** The club seats players by queue: "Sentarse" queues for full tables and twin tables. */
+  boolean automaticSeating() {
+    if (!seatingActor.equals(api.actor())) {
+      seatingActor = api.actor();
+      automaticSeating = null;
+      seating = null;
+    }
+    if (automaticSeating == null) readSeating();
+    return Boolean.TRUE.equals(automaticSeating);
+  }
+
+  boolean queuedForTable(String game, String roomId) {
+    return seating != null && seating.waitingFor(game, roomId);
+  }
+
+  /** Domino's form: the buy-in and the terms the player agreed to. done gets "" or the error. */
+  void enqueueTableSeat(String game, String roomId, long buyIn, long stake, long passFee,
+      String admission, Consumer<String> done) {
+    try {
+      enqueue(new JSONObject().put("stake", stake).put("passFee", passFee), game, roomId, buyIn,
+          admission, done);
+    } catch (JSONException impossible) {
+      throw new IllegalStateException(impossible);
+    }
+  }
+
+  void enqueueTableSeat(String game, String roomId, Long buyIn, String admission, Consumer<String> done) {
+    enqueue(new JSONObject(), game, roomId, buyIn, admission, done);
+  }
+
+  private void enqueue(JSONObject body, String game, String roomId, Long buyIn, String admission,
+      Consumer<String> done) {
+    try {
+      body.put("requestId", UUID.randomUUID().toString()).put("game", game).put("roomId", roomId);
+      if (buyIn != null) body.put("buyIn", (long) buyIn);
+    } catch (JSONException impossible) {
+      throw new IllegalStateException(impossible);
+    }
+    sendSeating(withVoiceAdmission(body, admission), true, done);
+  }
+
+  private void sendSeating(JSONObject body, boolean again, Consumer<String> done) {
+    String actor = api.actor();
+    api.request(TableSeating.ROUTE, body, (data, error) -> {
+      if (!actor.equals(api.actor()) || isDestroyed()) return;
+      if (error == null && TableSeating.acknowledges(TableSeating.ROUTE, body, data)) {
+        applySeating(TableSeating.read(data));
+        done.accept("");
+      } else if (error != null && again && !TableSeating.definitive(body, error)) {
+        // The outcome is open: the same request (same requestId) is sent once more.
+        sendSeating(body, false, done);
+      } else {
+        done.accept(error == null ? "No se pudo confirmar la cola." : error.getMessage());
+        readSeating();
+      }
+    });
+  }
+
+  void leaveTableSeating() {
+    TableSeating entry = seating;
+    if (entry == null) return;
+    JSONObject body = new JSONObject(Map.of("requestId", entry.requestId));
+    String actor = api.actor();
+    api.request(TableSeating.CANCEL, body, (data, error) -> {
+      if (!actor.equals(api.actor()) || isDestroyed()) return;
+      if (error == null && TableSeating.acknowledges(TableSeating.CANCEL, body, data)) {
+        applySeating(TableSeating.read(data));
+      } else {
+        Toast.makeText(this, error == null ? "No se pudo salir de la cola." : error.getMessage(),
+            Toast.LENGTH_SHORT).show();
+      }
+    });
+  }
+
+  private void readSeating() {
+    if (seatingReading) return;
+    seatingReading = true;
+    String actor = api.actor();
+    api.request(TableSeating.ROUTE, null, (data, error) -> {
+      seatingReading = false;
+      if (error != null || !actor.equals(api.actor()) || isDestroyed()) return;
+      automaticSeating = data.optBoolean("automatic");
+      applySeating(TableSeating.read(data));
+    });
+  }
+
+  private void applySeating(TableSeating entry) {
+    TableSeating was = seating;
+    seating = entry != null && "waiting".equals(entry.status) ? entry : null;
+    seatingTimer.removeCallbacksAndMessages(null);
+    if (seating != null) seatingTimer.postDelayed(this::readSeating, 3000);
+    // Only the entry this app saw waiting opens its twin table, once.
+    if (entry != null && was != null && was.requestId.equals(entry.requestId)) {
+      if ("seated".equals(entry.status)) openSeatedTable(entry);
+      else if ("rejected".equals(entry.status) && !entry.reason.isEmpty()) {
+        Toast.makeText(this, entry.reason, Toast.LENGTH_LONG).show();
+      }
+    }
+    for (Part part : new ArrayList<>(parts)) part.seatingChanged();
+  }
+
+  /** The queue seated the player at a twin table: that table opens. */
+  private void openSeatedTable(TableSeating entry) {
+    switch (entry.game) {
+      default:
+        Toast.makeText(this, "Ya tienes asiento en una mesa gemela.", Toast.LENGTH_LONG).show();
+    }
+  }
+
+  /**
+   * Runs then once the player may enter the table: at once for an open or unlocked table, else
+   * after its PIN unlocks it. seat: the PIN is asked even where the table may be watched without.
+   */
+  void withTablePin(String game, JSONObject table, boolean seat, BooleanSupplier current, Runnable then) {
+    String room = table == null ? "" : table.optString("id");
+    if (!TablePinAccess.locked(table) || table.optBoolean("pinUnlocked")
+        || !seat && table.optBoolean("canWatchWithoutPin") || tablePins.contains(game + ":" + room)) {
+      if (current.getAsBoolean()) then.run();
+      return;
+    }
+    EditText pin = new EditText(this);
+    pin.setTag("tablepin.field");
+    pin.setHint("PIN de cuatro cifras");
+    TablePinAccess.configure(pin);
+    new AlertDialog.Builder(this, ui.alertTheme()).setTitle("Mesa privada").setView(pin)
+        .setNegativeButton("Cancelar", null)
+        .setPositiveButton("Entrar", (dialog, which) -> {
+          String typed = pin.getText().toString();
+          if (!TablePinAccess.valid(typed)) {
+            Toast.makeText(this, "El PIN debe tener cuatro cifras.", Toast.LENGTH_SHORT).show();
+            return;
+          }
+          api.unlockTable(api.actor(), game, room, typed, (result, error) -> {
+            if (isDestroyed()) return;
+            if (error != null) {
+              Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
+              return;
+            }
+            tablePins.add(game + ":" + room);
+            if (current.getAsBoolean()) then.run();
+          });
+        }).show();
+  }
+
+  /** After the server refused a table for want of its PIN: the next entry asks again. */
+  void forgetTablePin(String game, String roomId) {
+    tablePins.remove(game + ":" + roomId);
+  }
+
+  /**
+   * The voice step before a seat: admitted(key) with the server's voice admission for the table,
+   * or "" when the player sits without voice; failed(message), "" when the player backed out.
+   */
+  void prepareSeatVoice(String tableId, BooleanSupplier current, Consumer<String> admitted,
+      Consumer<String> failed) {
+    Runnable admit = () -> admitVoice(tableId, current, admitted, failed);
+    if (tableVoiceAdmitted()) admit.run();
+    else voiceConsent(true, admit, () -> {
+      if (current.getAsBoolean()) admitted.accept("");
+    }, () -> failed.accept(""));
+  }
+
+  static JSONObject withVoiceAdmission(JSONObject body, String admission) {
+    if (admission == null || admission.isEmpty()) return body;
+    try {
+      return body.put("voiceAdmission", admission);
+    } catch (JSONException impossible) {
+      throw new IllegalStateException(impossible);
+    }
+  }
+
+  void requestTableMicrophone(Runnable granted, Runnable denied) {
+    if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+      granted.run();
+      return;
+    }
+    microphoneGranted = granted;
+    microphoneDenied = denied;
+    requestPermissions(new String[] {android.Manifest.permission.RECORD_AUDIO}, TABLE_MICROPHONE);
+  }
+
+  private void tableMicrophoneResult(int[] grants) {
+    Runnable next = grants.length == 1 && grants[0] == PackageManager.PERMISSION_GRANTED
+        ? microphoneGranted : microphoneDenied;
+    microphoneGranted = microphoneDenied = null;
+    if (next != null) next.run();
+  }
+
+  /** A seated player's voice: asks for the admission once, then runs ready. */
+  void prepareTableVoice(Runnable ready) {
+    if (tableVoiceAdmitted()) ready.run();
+    else voiceConsent(false, () -> admitVoice("", () -> true, admission -> ready.run(), failure -> {
+      if (!failure.isEmpty()) Toast.makeText(this, failure, Toast.LENGTH_SHORT).show();
+    }), null, null);
+  }
+
+  boolean tableVoiceAdmitted() {
+    return getSharedPreferences("table_voice_preferences", MODE_PRIVATE)
+        .getBoolean("admitted:" + api.actor(), false);
+  }
+
+  private void voiceConsent(boolean seat, Runnable accept, Runnable without, Runnable cancel) {
+    AlertDialog.Builder dialog = new AlertDialog.Builder(this, ui.alertTheme()).setTitle("Voz de la mesa")
+        .setMessage("En la mesa, los demás jugadores te oyen cuando tu micrófono está activo. "
+            + "Puedes pausarlo y silenciar a cualquiera.")
+        .setPositiveButton("Aceptar", (view, which) -> accept.run())
+        .setNegativeButton(seat ? "Cancelar" : "Ahora no", (view, which) -> {
+          if (cancel != null) cancel.run();
+        })
+        .setOnCancelListener(view -> {
+          if (cancel != null) cancel.run();
+        });
+    if (seat) dialog.setNeutralButton("Sin voz", (view, which) -> without.run());
+    dialog.show();
+  }
+
+  private void admitVoice(String tableId, BooleanSupplier current, Consumer<String> admitted,
+      Consumer<String> failed) {
+    String actor = api.actor();
+    api.voiceRequest(actor, "/api/table-voice/admission", new JSONObject(Map.of("roomId", tableId)),
+        (reply, error) -> {
+          if (isDestroyed() || !actor.equals(api.actor())) return;
+          if (error != null) {
+            failed.accept(error.getMessage());
+            return;
+          }
+          getSharedPreferences("table_voice_preferences", MODE_PRIVATE).edit()
+              .putBoolean("admitted:" + actor, true).apply();
+          if (current.getAsBoolean()) admitted.accept(reply.optString("admission"));
+        });
+  }
 
   // Baccarat.
 

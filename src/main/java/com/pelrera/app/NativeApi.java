@@ -15,6 +15,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -105,6 +109,8 @@ final class NativeApi {
   private final Handler main = new Handler(Looper.getMainLooper());
   private final SharedPreferences prefs;
   private final NativeFlowPolicy.StringStore store;
+  /** PINs typed again for a pending write, by actor; never stored. */
+  private final Map<String, String> recoveredPins = new HashMap<>();
 
   NativeApi(Context context) {
     prefs = context.getSharedPreferences("native-api", Context.MODE_PRIVATE);
@@ -169,7 +175,7 @@ final class NativeApi {
   void mutate(String actor, String path, JSONObject body, Callback cb) throws JSONException {
     JSONObject payload = new JSONObject(body.toString());
     if (!payload.has("requestId")) payload.put("requestId", UUID.randomUUID().toString());
-    String journal = new JSONObject().put("route", path).put("payload", payload).toString();
+    String journal = new JSONObject().put("route", path).put("payload", sealPin(payload)).toString();
     try {
       NativeFlowPolicy.persistOriginalPending(store, actor, journal);
     } catch (Exception refused) {
@@ -200,7 +206,22 @@ final class NativeApi {
       main.post(() -> cb.done(null, new ApiError(0, "No hay ninguna acción pendiente.", null)));
       return;
     }
-    settle(actor, intent.optString("route"), intent.optJSONObject("payload"), cb);
+    JSONObject payload = intent.optJSONObject("payload");
+    if (payload != null && payload.has("tablePinSeal")) {
+      String pin = recoveredPins.remove(actor);
+      if (pin == null) {
+        main.post(() -> cb.done(null, new ApiError(0, "Escribe el PIN de la mesa para reintentar.", null)));
+        return;
+      }
+      try {
+        payload = new JSONObject(payload.toString());
+        payload.remove("tablePinSeal");
+        payload.put("tablePin", pin);
+      } catch (JSONException impossible) {
+        throw new IllegalStateException(impossible);
+      }
+    }
+    settle(actor, intent.optString("route"), payload, cb);
   }
 
   private void settle(String actor, String path, JSONObject payload, Callback cb) {
@@ -264,6 +285,61 @@ final class NativeApi {
   // Domino.
 
   // Seating queue, table PIN and table voice.
+
+  /** Unlocks a private table for this user; a wrong PIN comes back as the server's refusal. */
+  void unlockTable(String actor, String game, String roomId, String pin, Callback cb) {
+    request("/api/table-pin/unlock", new JSONObject(Map.of("game", game, "roomId", roomId, "pin", pin)), cb);
+  }
+
+  void voiceRequest(String actor, String path, JSONObject body, Callback cb) {
+    request(path, body, cb);
+  }
+
+  /** The pending write carries a table PIN that this run does not know: it must be typed again. */
+  boolean needsTablePin(String actor) {
+    JSONObject payload = pendingPayload(actor);
+    return payload != null && payload.has("tablePinSeal") && !recoveredPins.containsKey(actor);
+  }
+
+  /** True when the PIN is the pending write's own; it is then sent again with the retry. */
+  boolean recoverTablePin(String actor, String pin) {
+    JSONObject payload = pendingPayload(actor);
+    String seal = payload == null ? "" : payload.optString("tablePinSeal");
+    int split = seal.indexOf(':');
+    if (split < 0 || !seal.equals(seal.substring(0, split) + ":" + pinHash(seal.substring(0, split), pin))) {
+      return false;
+    }
+    recoveredPins.put(actor, pin);
+    return true;
+  }
+
+  private JSONObject pendingPayload(String actor) {
+    try {
+      JSONObject intent = pendingIntent(actor);
+      return intent == null ? null : intent.optJSONObject("payload");
+    } catch (Exception unreadable) {
+      return null;
+    }
+  }
+
+  /** The journal keeps a table PIN only as a salted hash. */
+  private static JSONObject sealPin(JSONObject payload) throws JSONException {
+    if (!payload.has("tablePin")) return payload;
+    JSONObject sealed = new JSONObject(payload.toString());
+    String salt = UUID.randomUUID().toString();
+    sealed.put("tablePinSeal", salt + ":" + pinHash(salt, String.valueOf(sealed.remove("tablePin"))));
+    return sealed;
+  }
+
+  private static String pinHash(String salt, String pin) {
+    try {
+      byte[] digest = MessageDigest.getInstance("SHA-256")
+          .digest((salt + pin).getBytes(StandardCharsets.UTF_8));
+      return Base64.getEncoder().encodeToString(digest);
+    } catch (NoSuchAlgorithmException missing) {
+      throw new IllegalStateException(missing);
+    }
+  }
 
   // Baccarat.
 
