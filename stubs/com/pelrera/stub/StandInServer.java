@@ -78,6 +78,7 @@ public final class StandInServer {
     // Seating queue, table PIN and table voice.
 
     // Baccarat.
+    new BaccaratTables(this);
 
     // Cards.
 

@@ -12,8 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -342,6 +344,40 @@ final class NativeApi {
   }
 
   // Baccarat.
+
+  /** What the server said it supports, read when a baccarat stream opens. */
+  private JSONObject baccaratCapabilities = new JSONObject();
+
+  /** The shared baccarat lobby of a club ("" or "@management"), or one room when room is set. */
+  TableStream openBaccaratStream(String actor, String club, String room, TableFrames listener) {
+    request("/api/native/capabilities", null, (result, error) -> {
+      if (result != null) baccaratCapabilities = result;
+    });
+    try {
+      return new TableStream("/api/baccarat/table?club=" + URLEncoder.encode(club, "UTF-8")
+          + "&roomId=" + URLEncoder.encode(room, "UTF-8"), listener);
+    } catch (UnsupportedEncodingException impossible) {
+      throw new AssertionError(impossible);
+    }
+  }
+
+  /** A baccarat write: journaled with a requestId as the actor's pending request. */
+  void baccaratRequest(String actor, String path, JSONObject body, Callback cb) {
+    try {
+      mutate(actor, path, body, cb);
+    } catch (JSONException impossible) {
+      throw new AssertionError(impossible);
+    }
+  }
+
+  /** The most seats a baccarat table may have; the table draws twelve at most. */
+  int baccaratSeatLimit() {
+    return Math.max(2, Math.min(12, baccaratCapabilities.optInt("baccaratSeatLimit", 12)));
+  }
+
+  boolean baccaratUnlimitedBet() {
+    return baccaratCapabilities.optBoolean("baccaratUnlimitedBet");
+  }
 
   // Cards.
 
