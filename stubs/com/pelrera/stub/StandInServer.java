@@ -74,6 +74,7 @@ public final class StandInServer {
     // Each area's routes.
 
     // Domino.
+    new DominoTables(this);
 
     // Seating queue, table PIN and table voice.
 

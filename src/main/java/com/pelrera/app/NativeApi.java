@@ -285,6 +285,10 @@ final class NativeApi {
   }
 
   // Domino.
+  /** A domino read (null body) or write, for the signed-in actor. */
+  void dominoRequest(String actor, String path, JSONObject body, Callback cb) {
+    request(path, body, cb);
+  }
 
   // Seating queue, table PIN and table voice.
 
