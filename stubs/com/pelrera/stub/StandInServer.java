@@ -90,6 +90,7 @@ public final class StandInServer {
     // Club network.
 
     // Currency rates and balances.
+    new CurrencyRates(this);
 
     // Table location.
   }

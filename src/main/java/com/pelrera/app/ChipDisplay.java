@@ -56,6 +56,11 @@ final class ChipDisplay {
     return current;
   }
 
+  /** Shows amounts at this rate from now on (the display currency the user chose). */
+  static void use(Rate rate) {
+    current = rate;
+  }
+
   static boolean isForeign() {
     return current.fixed();
   }

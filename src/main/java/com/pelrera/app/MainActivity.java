@@ -20,6 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +63,9 @@ public class MainActivity extends Activity {
 
     /** The seating queue's entry changed (queued, left, seated). */
     default void seatingChanged() {}
+
+    /** Amounts show in another display currency now. */
+    default void currencyChanged() {}
   }
 
   @Override
@@ -507,6 +511,104 @@ public class MainActivity extends Activity {
   // Club network.
 
   // Currency rates and lobby balances.
+
+  private static final String[] DISPLAY_CODES = {"MN", "USD", "EUR", "RUB", "BRL"};
+  private static final String[] DISPLAY_NAMES =
+      {"Fichas", "Dólar (USD)", "Euro (EUR)", "Rublo (RUB)", "Real brasileño (BRL)"};
+  // The balance line of the lobby shown; a newer load or currency choice makes older answers stale.
+  private TextView lobbyBalances;
+  private String balanceGame = "";
+  private long balanceLoads, currencyChoices;
+
+  /** A lobby's balance line with the display-currency switch; it loads once it is shown. */
+  View lobbyBalances(String game, BooleanSupplier current) {
+    LinearLayout line = new LinearLayout(this);
+    line.setGravity(Gravity.CENTER_VERTICAL);
+    lobbyBalances = ui.text("Consultando saldo…", 15, ui.ink, true);
+    lobbyBalances.setTag("lobby.balances");
+    line.addView(lobbyBalances, new LinearLayout.LayoutParams(0, -2, 1));
+    RaisedButton currency = ui.button("Moneda", "lobby.currency", false, false);
+    currency.setOnClickListener(view -> NativeActionSheet.show(this, "Mostrar los importes en",
+        Arrays.asList(DISPLAY_NAMES), pick -> {
+          getSharedPreferences("display", MODE_PRIVATE).edit()
+              .putString("currency", DISPLAY_CODES[pick]).apply();
+          currencyChoices++;
+          loadLobbyBalances(game, ++balanceLoads, current, true);
+        }));
+    line.addView(currency);
+    balanceGame = game;
+    line.post(() -> loadLobbyBalances(game, ++balanceLoads, current, true));
+    return line;
+  }
+
+  /** Reads the user's balances for the lobby of game, with the rate of the chosen currency. */
+  void loadLobbyBalances(String game, long load, BooleanSupplier current, boolean first) {
+    String code = getSharedPreferences("display", MODE_PRIVATE).getString("currency", "MN");
+    BooleanSupplier still = new MainActivity$$ExternalSyntheticLambda309(this, api.actor(), load,
+        screen, currencyChoices, user.optString("clubId"), game, current);
+    api.request("/api/native/balances?game=" + game + "&currency=" + code, null,
+        new MainActivity$$ExternalSyntheticLambda311(this, still,
+            new MainActivity$$ExternalSyntheticLambda310(this, game, load, current), first, code,
+            !code.equals(ChipDisplay.code()), game));
+  }
+
+  /** Whether a balance load is still the one the lobby on screen waits for. */
+  boolean _lambda$loadLobbyBalances$260$com_pelrera_app_MainActivity(String actor, long load,
+      long at, long choices, String clubId, String game, BooleanSupplier current) {
+    return actor.equals(api.actor()) && load == balanceLoads && at == screen
+        && choices == currencyChoices && user != null && clubId.equals(user.optString("clubId"))
+        && game.equals(balanceGame) && current.getAsBoolean();
+  }
+
+  /** Tries the load again in a while, unless a newer one took over or the lobby is gone. */
+  void _lambda$loadLobbyBalances$261$com_pelrera_app_MainActivity(String game, long load,
+      BooleanSupplier current) {
+    TextView line = lobbyBalances;
+    line.postDelayed(() -> {
+      if (load == balanceLoads && line == lobbyBalances && line.isAttachedToWindow()
+          && current.getAsBoolean()) loadLobbyBalances(game, load, current, false);
+    }, 5000);
+  }
+
+  /**
+   * Shows the balance at the rate the server gave for the chosen currency; a new rate is the
+   * display rate from now on. A failure that may pass is tried again; a retry keeps the line.
+   */
+  void _lambda$loadLobbyBalances$265$com_pelrera_app_MainActivity(BooleanSupplier still,
+      Runnable retry, boolean first, String code, boolean switching, String game,
+      JSONObject response, NativeApi.ApiError error) {
+    if (!still.getAsBoolean()) return;
+    if (error != null) {
+      if (first) lobbyBalances.setText(error.getMessage());
+      if (error.status == 0 || error.status == 408 || error.status == 429 || error.status >= 500) {
+        retry.run();
+      }
+      return;
+    }
+    JSONObject rate = response.optJSONObject("rate");
+    if (!game.equals(response.optString("game")) || rate == null
+        || !rate.optString("code").matches("MN|USD|EUR|RUB|BRL")
+        || !rate.optString("numerator").matches("[1-9][0-9]{0,131}")
+        || !rate.optString("denominator").matches("[1-9][0-9]{0,131}")) {
+      lobbyBalances.setText("No se pudo comprobar el saldo.");
+      return;
+    }
+    ChipDisplay.Rate shown = new ChipDisplay.Rate(rate.optString("code"),
+        rate.optString("numerator"), rate.optString("denominator"), rate.optInt("moneyVersion", 1));
+    if (!shown.equals(ChipDisplay.currentRate())) {
+      ChipDisplay.use(shown);
+      currencyChanged();
+    }
+    if (switching && !code.equals(shown.code)) {
+      Toast.makeText(this, "No hay tasa para " + code + ": se muestran fichas.", Toast.LENGTH_SHORT).show();
+    }
+    lobbyBalances.setText("Para jugar · " + ChipDisplay.amount(response.optLong("play")));
+  }
+
+  /** Tells every open part that amounts show in another currency now. */
+  private void currencyChanged() {
+    for (Part part : new ArrayList<>(parts)) part.currencyChanged();
+  }
 
   // Table location.
 }

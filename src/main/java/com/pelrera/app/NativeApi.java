@@ -393,5 +393,41 @@ final class NativeApi {
 
   // Currency rates.
 
+  /** A null request reads the union's rates; a request saves one rate with fxVersion 2. */
+  void clubCurrencyRates(String actor, JSONObject request, Callback cb) {
+    if (request == null) request(UnionCurrencyRatesDialog.ROUTE, null, cb);
+    else clubCurrencyRates(actor, request, 2, cb);
+  }
+
+  /** Saves one rate; fxVersion 1 sends a stored request of the old protocol as it was written. */
+  void clubCurrencyRates(String actor, JSONObject request, int fxVersion, Callback cb) {
+    JSONObject body;
+    try {
+      body = new JSONObject(request.toString()).put("fxVersion", fxVersion);
+    } catch (JSONException malformed) {
+      main.post(() -> cb.done(null, new ApiError(0, "No se pudo preparar el cambio.", null)));
+      return;
+    }
+    request(UnionCurrencyRatesDialog.ROUTE, body, cb);
+  }
+
+  /** The actor's rate request that is not yet confirmed, or null; kept apart from the journal. */
+  JSONObject pendingCurrencyRate(String actor) throws Exception {
+    String stored = store.get("currency-rate:" + actor);
+    return stored == null ? null : new JSONObject(stored);
+  }
+
+  void rememberPendingCurrencyRate(String actor, JSONObject request) throws Exception {
+    store.put("currency-rate:" + actor, request.toString());
+  }
+
+  /** Forgets the stored request only when it is the one with this requestId. */
+  void forgetPendingCurrencyRate(String actor, String requestId) throws Exception {
+    JSONObject stored = pendingCurrencyRate(actor);
+    if (stored != null && requestId.equals(stored.optString("requestId"))) {
+      store.put("currency-rate:" + actor, null);
+    }
+  }
+
   // Table location.
 }
