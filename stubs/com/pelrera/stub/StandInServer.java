@@ -57,6 +57,8 @@ public final class StandInServer {
   private final String clubId = UUID.randomUUID().toString();
   /** What GET /api/native/capabilities answers; each area adds its flags. */
   final JSONObject capabilities = new JSONObject();
+  /** The seating queue, private tables' PINs and table voice; the games' stand-ins use it. */
+  final SeatingAndVoice seating;
   /** Each user's chips, in the units the routes count in. */
   private final Map<String, Long> wallets = new HashMap<>();
   static final long STARTING_CHIPS = 100_000;
@@ -77,6 +79,7 @@ public final class StandInServer {
     new DominoTables(this);
 
     // Seating queue, table PIN and table voice.
+    seating = new SeatingAndVoice(this);
 
     // Baccarat.
     new BaccaratTables(this);
