@@ -51,15 +51,18 @@ final class SeatingAndVoice {
       if ("waiting".equals(entry.getString("status"))) entry.put("status", "cancelled");
       return new JSONObject().put("entry", shown(entry));
     });
-    server.route("POST /api/table-pin/unlock", call -> {
-      String key = call.body.getString("game") + ":" + call.body.getString("roomId");
-      String pin = pins.get(key);
-      if (pin != null && !pin.equals(call.body.optString("pin"))) {
-        throw new StandInServer.Refusal(403, "TABLE_PIN_INVALID", "El PIN no es correcto.");
-      }
-      unlocked.add(key + ":" + call.user.getString("id"));
-      return new JSONObject().put("roomId", call.body.getString("roomId")).put("pinUnlocked", true);
-    });
+    // Baccarat keeps its rooms' PINs itself; the other games' tables keep theirs here.
+    for (String game : new String[] {"domino"}) {
+      server.route("POST /api/" + game + "/unlock", call -> {
+        String key = game + ":" + call.body.getString("roomId");
+        String pin = pins.get(key);
+        if (pin != null && !pin.equals(call.body.optString("pin"))) {
+          throw new StandInServer.Refusal(403, "TABLE_PIN_WRONG", "El PIN no es correcto.");
+        }
+        unlocked.add(key + ":" + call.user.getString("id"));
+        return new JSONObject().put("roomId", call.body.getString("roomId"));
+      });
+    }
     server.route("POST /api/table-voice/admission", call -> {
       admitted.add(call.user.getString("id"));
       return new JSONObject().put("admission", UUID.randomUUID().toString())

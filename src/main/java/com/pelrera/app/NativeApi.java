@@ -294,7 +294,7 @@ final class NativeApi {
 
   /** Unlocks a private table for this user; a wrong PIN comes back as the server's refusal. */
   void unlockTable(String actor, String game, String roomId, String pin, Callback cb) {
-    request("/api/table-pin/unlock", new JSONObject(Map.of("game", game, "roomId", roomId, "pin", pin)), cb);
+    request("/api/" + game + "/unlock", new JSONObject(Map.of("roomId", roomId, "pin", pin)), cb);
   }
 
   void voiceRequest(String actor, String path, JSONObject body, Callback cb) {

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.UUID;
+
 @RunWith(RobolectricTestRunner.class)
 public class NativeApiTest {
   private final Context context = RuntimeEnvironment.getApplication();
@@ -84,5 +86,27 @@ public class NativeApiTest {
     assertEquals(NativeApi.TableStreamFailure.UNAVAILABLE, failure[0]);
     assertFalse(stream.running());
     server.stop();
+  }
+
+  @Test
+  public void pendingTablePinIsKeptOnlyAsASeal() throws Exception {
+    StandInServer server = StandInServer.start(0);
+    System.setProperty(NativeApi.SERVER_SETTING, server.url());
+    server.stop();
+    NativeApi api = new NativeApi(context);
+    String actor = UUID.randomUUID().toString();
+    api.mutate(actor, "/api/baccarat/create", new JSONObject().put("name", "Privada").put("tablePin", "1234"),
+        callback());
+    await(() -> done[0]);
+    // After a restart the journal holds no PIN: only the same PIN lets the retry go out.
+    NativeApi restarted = new NativeApi(context);
+    assertFalse(restarted.pendingIntent(actor).toString().contains("1234"));
+    assertTrue(restarted.needsTablePin(actor));
+    restarted.retryPending(actor, callback());
+    await(() -> done[0]);
+    assertEquals("Escribe el PIN de la mesa para reintentar.", error[0].getMessage());
+    assertFalse(restarted.recoverTablePin(actor, "4321"));
+    assertTrue(restarted.recoverTablePin(actor, "1234"));
+    assertFalse(restarted.needsTablePin(actor));
   }
 }
