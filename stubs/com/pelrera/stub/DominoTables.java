@@ -39,6 +39,8 @@ final class DominoTables {
   }
 
   private final StandInServer server;
+  /** The play at the tables: seats, hands and moves. */
+  private final DominoPlay play;
   /** The tables in lobby order; each group ("permanent" for union tables, "temporary") keeps its own. */
   final List<Table> tables = new ArrayList<>();
   private final Map<String, Long> orderVersions = new HashMap<>(Map.of("permanent", 1L, "temporary", 1L));
@@ -53,6 +55,7 @@ final class DominoTables {
     server.route("POST /api/domino/edit", this::edit);
     server.route("POST /api/domino/delete", this::delete);
     server.route("POST /api/domino/order", this::order);
+    play = new DominoPlay(server, this);
   }
 
   static boolean manager(JSONObject user) {
@@ -86,6 +89,7 @@ final class DominoTables {
       view.put("canDelete", table.players.isEmpty());
       if (!table.players.isEmpty()) view.put("blockedReason", "La mesa debe estar vacía.");
     }
+    play.show(table, view, userId);
     return view;
   }
 
