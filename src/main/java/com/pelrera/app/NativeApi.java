@@ -81,6 +81,23 @@ final class NativeApi {
 
     void close() { running = false; }
 
+    /**
+     * True while this stream runs for the same actor, game and room (the fourth argument is not
+     * part of a polled stream); connected also asks that it has reached the server.
+     */
+    boolean matches(String actor, String game, String roomId, String fourth, boolean connected) {
+      return running && actor.equals(actor()) && path.equals("/api/" + game + "/table?roomId=" + roomId)
+          && (!connected || open);
+    }
+
+    /** Hands the stream to a new listener, which gets the latest frame at once; false once closed. */
+    boolean transferTo(TableFrames next) {
+      if (!running) return false;
+      listener = next;
+      if (latest != null) next.tableFrame(latest);
+      return true;
+    }
+
     private void poll() {
       if (!running) return;
       request(path, null, (frame, error) -> {
