@@ -7,12 +7,17 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -215,6 +220,9 @@ public class MainActivity extends Activity {
   private void openArea(String area, String label) {
     switch (area) {
       // Domino.
+      case "domino":
+        dominoLobby();
+        break;
 
       // Baccarat.
 
@@ -253,6 +261,230 @@ public class MainActivity extends Activity {
   }
 
   // Domino lobby.
+  private DominoLobby dominoLobby;
+  // The order and management view: reorder, edit and delete tables.
+  private boolean dominoManaging;
+
+  /**
+   * The domino lobby: a tab per game, the filters, the tables, and for those allowed, creating
+   * tables and the management view.
+   */
+  private void dominoLobby() {
+    LinearLayout lobbyPage = new LinearLayout(this);
+    lobbyPage.setOrientation(LinearLayout.VERTICAL);
+    lobbyPage.setBackgroundColor(AppPalette.of(false).page);
+    lobbyPage.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), 0);
+    showScreen(lobbyPage);
+    int at = screen;
+    dominoManaging = false;
+    LinearLayout header = new LinearLayout(this);
+    header.setGravity(Gravity.CENTER_VERTICAL);
+    header.addView(ui.text("Dominó", 22, ui.ink, true), new LinearLayout.LayoutParams(0, -2, 1));
+    RaisedButton create = ui.button("Crear mesa", "lobby.domino.create", false, false);
+    RaisedButton manage = ui.button("Gestionar", "lobby.domino.manage", false, false);
+    header.addView(create);
+    header.addView(manage);
+    lobbyPage.addView(header, new LinearLayout.LayoutParams(-1, -2));
+    LinearLayout tabs = new LinearLayout(this);
+    RaisedButton[] modes = {ui.button("Doble 6", "lobby.domino.mode.6", false, false),
+        ui.button("Doble 9", "lobby.domino.mode.9", false, false),
+        ui.button(DominoVariant.name(DominoVariant.LONGANA), "lobby.domino.mode." + DominoVariant.LONGANA, false, false)};
+    int[] mode = {6, 9, DominoVariant.LONGANA};
+    int[] selected = {9};
+    for (RaisedButton tab : modes) tabs.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+    lobbyPage.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+    LinearLayout filters = new LinearLayout(this);
+    filters.setGravity(Gravity.CENTER_VERTICAL);
+    CheckBox playing = new CheckBox(this);
+    playing.setText("En juego");
+    playing.setTag("lobby.domino.playing");
+    CheckBox hideFull = new CheckBox(this);
+    hideFull.setText("Sin llenas");
+    hideFull.setTag("lobby.domino.hideFull");
+    EditText search = new EditText(this);
+    search.setTag("lobby.domino.search");
+    search.setHint("Buscar mesa");
+    search.setSingleLine(true);
+    filters.addView(playing);
+    filters.addView(hideFull);
+    filters.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
+    lobbyPage.addView(filters, new LinearLayout.LayoutParams(-1, -2));
+    Runnable actions = () -> {
+      DominoLobby lobby = dominoLobby;
+      if (at != screen || lobby == null) return;
+      create.setVisibility(lobby.canCreateUnion() || lobby.canCreateTemporary() ? View.VISIBLE : View.GONE);
+      manage.setVisibility(lobby.canCreateUnion() ? View.VISIBLE : View.GONE);
+      manage.setText(dominoManaging ? "Listo" : "Gestionar");
+      modes[2].setVisibility(lobby.supportsVariants() ? View.VISIBLE : View.GONE);
+      for (int index = 0; index < modes.length; index++) {
+        modes[index].paint(mode[index] == selected[0] ? 0xFF2F6B47 : 0xFFF1E7DA,
+            mode[index] == selected[0] ? 0xFFFFFFFF : ui.ink);
+      }
+    };
+    create.setVisibility(View.GONE);
+    manage.setVisibility(View.GONE);
+    DominoLobby lobby = new DominoLobby(this, api, api.actor(), new ClubLobbyTheme47(this, false), false,
+        false, new PersistentViewCache(this), user.optString("clubId"), user.optString("clubId"),
+        () -> at == screen, this::openDominoTable, () -> true, this::watchDominoTable, actions,
+        () -> dominoManaging, () -> dominoManaging, this::moveDominoTable, () -> dominoManaging);
+    dominoLobby = lobby;
+    for (int index = 0; index < modes.length; index++) {
+      int chosen = mode[index];
+      modes[index].setOnClickListener(view -> {
+        selected[0] = chosen;
+        lobby.variant(chosen);
+        actions.run();
+      });
+    }
+    Runnable filter = () -> lobby.filters(playing.isChecked(), hideFull.isChecked(), search.getText().toString());
+    playing.setOnCheckedChangeListener((view, checked) -> filter.run());
+    hideFull.setOnCheckedChangeListener((view, checked) -> filter.run());
+    search.addTextChangedListener(new TextWatcher() {
+      @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+
+      @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
+
+      @Override public void afterTextChanged(Editable text) {
+        filter.run();
+      }
+    });
+    create.setOnClickListener(view -> createDominoTable(lobby));
+    manage.setOnClickListener(view -> {
+      dominoManaging = !dominoManaging;
+      actions.run();
+      lobby.seatingChanged();
+    });
+    lobbyPage.addView(lobby.view(), new LinearLayout.LayoutParams(-1, 0, 1));
+    actions.run();
+    follow(new Part() {
+      @Override public void resume() { lobby.setPaused(false); }
+
+      @Override public void pause() { lobby.setPaused(true); }
+
+      @Override public void seatingChanged() { lobby.seatingChanged(); }
+
+      @Override public void close() {
+        lobby.close();
+        if (dominoLobby == lobby) dominoLobby = null;
+      }
+    });
+    lobby.setVisible(true);
+  }
+
+  /**
+   * The create dialog, on the lobby's rules: a stake of 0 plays without chips, a minimum to sit
+   * makes each player bring a stack, and no maximum leaves the stack unlimited.
+   */
+  private void createDominoTable(DominoLobby lobby) {
+    TableCreationForm form = new TableCreationForm(this, false, true);
+    EditText name = form.name();
+    EditText pin = form.optionalPin(true);
+    Spinner kind = lobby.canCreateUnion() && lobby.canCreateTemporary()
+        ? form.choice("kind", "Mesa", new String[] {"De la Unión", "Temporal"}, 0) : null;
+    Spinner game = form.choice("maxPip", "Juego", lobby.supportsVariants()
+        ? new String[] {"Doble 6", "Doble 9", DominoVariant.name(DominoVariant.LONGANA)}
+        : new String[] {"Doble 6", "Doble 9"}, 1);
+    Spinner players = form.choice("capacity", "Jugadores", new String[] {"2 jugadores", "4 jugadores"}, 1);
+    EditText stake = form.amount("stake", "Apuesta por mano", 0);
+    EditText passFee = lobby.supportsCustomRules() ? form.amount("passFee", "Cobro por pase", 0) : null;
+    EditText minimum = lobby.supportsBuyIn() ? form.amount("minBuyIn", "Mínimo para sentarse", 0) : null;
+    EditText maximum = lobby.supportsBuyIn() ? form.amount("maxBuyIn", "Máximo para sentarse", 0) : null;
+    EditText turn = form.number("turnSeconds", "Tiempo por turno (15–300)", 25, "segundos");
+    if (minimum != null) form.note("Con un mínimo para sentarse, cada jugador entra con sus fichas"
+        + (lobby.supportsUnlimitedBuyIn() ? "; sin máximo, sin límite." : "."));
+    AlertDialog dialog = form.dialog("Crear mesa de Dominó")
+        .setNegativeButton("Cancelar", null).setPositiveButton("Crear", null).create();
+    form.show(dialog);
+    Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+    String[] sent = {"", ""};
+    int at = screen;
+    save.setOnClickListener(view -> {
+      String title = name.getText().toString().trim();
+      int capacity = players.getSelectedItemPosition() == 0 ? 2 : 4;
+      long value = ChipInput.read(stake, -1);
+      long fee = passFee == null ? 0 : ChipInput.read(passFee, -1);
+      long least = minimum == null ? 0 : ChipInput.read(minimum, -1);
+      long most = maximum == null ? 0 : ChipInput.read(maximum, -1);
+      long seconds = ChipInput.read(turn, -1);
+      boolean unlimited = least > 0 && most == 0 && lobby.supportsUnlimitedBuyIn();
+      if (title.isEmpty()) name.setError("Escribe el nombre de la mesa.");
+      else if (pin != null && pin.length() > 0 && !TablePinAccess.valid(pin.getText().toString()))
+        pin.setError("El PIN debe tener cuatro cifras.");
+      else if (value < 0 || value > lobby.maxStake(capacity))
+        stake.setError("Comprueba el importe de la apuesta por mano.");
+      else if (fee < 0 || fee > lobby.maxPassFee() || fee > 0 && value == 0)
+        passFee.setError("Introduce un cobro válido para esta apuesta.");
+      else if (least < 0 || least > 0 && (least < value || least > lobby.maxBuyIn()))
+        minimum.setError("La entrada mínima debe cubrir la apuesta por mano.");
+      else if (least > 0 && !unlimited && (most < least || most > lobby.maxBuyIn()))
+        maximum.setError("El máximo debe estar entre el mínimo y " + DominoLobby.chips(lobby.maxBuyIn()) + ".");
+      else if (seconds < 15 || seconds > 300) turn.setError("Introduce de 15 a 300 segundos.");
+      else {
+        boolean longana = game.getSelectedItemPosition() == 2;
+        JSONObject body = new JSONObject();
+        try {
+          body.put("name", title).put("kind", kind == null ? lobby.canCreateUnion() ? "union" : "temporary"
+              : kind.getSelectedItemPosition() == 0 ? "union" : "temporary")
+              .put("maxPip", longana ? DominoVariant.maxPip(DominoVariant.LONGANA)
+                  : game.getSelectedItemPosition() == 0 ? 6 : 9)
+              .put("capacity", capacity).put("stake", value).put("passFee", fee)
+              .put("turnSeconds", seconds).put("scoring", "individual").put("stackMode", least > 0);
+          if (longana) body.put("variant", DominoVariant.wire(DominoVariant.LONGANA)).put("handSize", 6);
+          if (least > 0) body.put("minBuyIn", least).put("maxBuyIn", unlimited ? 0 : most)
+              .put("unlimitedBuyIn", unlimited);
+          if (pin != null && pin.length() > 0) body.put("tablePin", pin.getText().toString());
+          // A new requestId only for new content, so sending the same table again is one table.
+          String encoded = body.toString();
+          if (!encoded.equals(sent[0])) {
+            sent[0] = encoded;
+            sent[1] = UUID.randomUUID().toString();
+          }
+          body.put("requestId", sent[1]);
+        } catch (JSONException impossible) {
+          throw new IllegalStateException(impossible);
+        }
+        save.setEnabled(false);
+        api.dominoRequest(api.actor(), "/api/domino/create", body, (result, error) -> {
+          if (at != screen) return;
+          save.setEnabled(true);
+          if (error != null) {
+            Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
+          }
+          dialog.dismiss();
+          lobby.invalidate();
+        });
+      }
+    });
+  }
+
+  /** Sends a drag's move; the lobby reads the order again either way. */
+  private void moveDominoTable(String lifetime, String id, long temporaryOrder, long permanentOrder,
+      String referenceRoomId, boolean before) {
+    DominoLobby lobby = dominoLobby;
+    JSONObject body = new JSONObject();
+    try {
+      body.put("lifetime", lifetime).put("roomId", id).put("referenceRoomId", referenceRoomId)
+          .put("before", before).put("version", "permanent".equals(lifetime) ? permanentOrder : temporaryOrder)
+          .put("requestId", UUID.randomUUID().toString());
+    } catch (JSONException impossible) {
+      throw new IllegalStateException(impossible);
+    }
+    api.dominoRequest(api.actor(), "/api/domino/order", body, (result, error) -> {
+      if (lobby == null || lobby != dominoLobby) return;
+      if (error != null) Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
+      lobby.invalidate();
+    });
+  }
+
+  /** The lobby's open: seat ≥ 0 a chosen seat, -1 my own table, -2 the automatic seat. */
+  private void openDominoTable(JSONObject table, int seat) {
+    Toast.makeText(this, table.optString("name", "Dominó"), Toast.LENGTH_SHORT).show();
+  }
+
+  private void watchDominoTable(JSONObject table) {
+    Toast.makeText(this, table.optString("name", "Dominó"), Toast.LENGTH_SHORT).show();
+  }
 
   // Domino table.
 
