@@ -50,7 +50,11 @@ final class DominoTables {
   DominoTables(StandInServer server) {
     this.server = server;
     server.route("GET /api/domino/tables", this::lobby);
-    server.route("GET /api/domino/table", call -> new JSONObject().put("table", view(table(call.query.get("roomId")), call.user)));
+    server.route("GET /api/domino/table", call -> {
+      Table table = table(call.query.get("roomId"));
+      if (table.seatOf(call.user.getString("id")) < 0) server.seating.checkPin("domino", table.id, call.user.getString("id"));
+      return new JSONObject().put("table", view(table, call.user));
+    });
     server.route("POST /api/domino/create", this::create);
     server.route("POST /api/domino/edit", this::edit);
     server.route("POST /api/domino/delete", this::delete);
@@ -78,6 +82,8 @@ final class DominoTables {
         .put("stackMode", table.stackMode).put("count", table.players.size())
         .put("players", new JSONArray(table.players)).put("board", table.board)
         .put("yourSeat", table.seatOf(userId)).put("requiresPin", !table.pin.isEmpty())
+        .put("pinUnlocked", server.seating.unlocked("domino", table.id, userId))
+        .put("canWatchWithoutPin", table.seatOf(userId) >= 0)
         .put("canJoin", table.seatOf(userId) < 0 && table.players.size() < table.capacity)
         .put("canEdit", rights).put("canReorder", manager(user))
         .put("playerCreated", "temporary".equals(table.kind));
@@ -129,6 +135,7 @@ final class DominoTables {
     table.createdBy = call.user.getString("id");
     table.pin = pin;
     apply(table, body);
+    if (!pin.isEmpty()) server.seating.lock("domino", table.id, pin, table.createdBy);
     tables.add(table);
     JSONObject answer = receipt("create", body, table.id, table.version).put("table", view(table, call.user));
     remember(body, answer);

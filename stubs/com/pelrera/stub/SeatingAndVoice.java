@@ -40,6 +40,7 @@ final class SeatingAndVoice {
 
   SeatingAndVoice(StandInServer server) {
     this.server = server;
+    twins.put("domino", this::dominoTwin);
     server.route("GET /api/table-seating", call -> new JSONObject().put("automatic", automatic)
         .put("entry", shown(entries.get(call.user.getString("id")))));
     server.route("POST /api/table-seating", this::enqueue);
@@ -135,6 +136,32 @@ final class SeatingAndVoice {
       }
     }
     return new JSONObject().put("entry", shown(entry));
+  }
+
+  /** A two-seat table on the source's terms, where both queued players sit with their buy-ins. */
+  private String dominoTwin(String sourceRoomId, List<JSONObject> seated) throws Exception {
+    JSONObject first = server.user(seated.get(0).getString("userId"));
+    JSONObject source = server.answer("GET /api/domino/table", first, Map.of("roomId", sourceRoomId), null)
+        .getJSONObject("table");
+    JSONObject terms = new JSONObject().put("kind", "temporary").put("capacity", 2)
+        .put("requestId", UUID.randomUUID().toString()).put("name", source.getString("name") + " · gemela");
+    for (String key : new String[] {"maxPip", "variant", "handSize", "turnSeconds", "scoring", "stake", "passFee",
+        "stackMode", "minBuyIn", "maxBuyIn", "unlimitedBuyIn"}) {
+      if (source.has(key)) terms.put(key, source.get(key));
+    }
+    if (source.optBoolean("unlimitedBuyIn")) terms.put("maxBuyIn", 0);
+    String twin = server.answer("POST /api/domino/create", first, Map.of(), terms).getJSONObject("receipt")
+        .getString("roomId");
+    for (JSONObject entry : seated) {
+      long version = server.answer("GET /api/domino/table", first, Map.of("roomId", twin), null)
+          .getJSONObject("table").getLong("version");
+      JSONObject join = new JSONObject().put("roomId", twin).put("version", version).put("seat", "auto")
+          .put("stake", source.optLong("stake")).put("passFee", source.optLong("passFee"))
+          .put("requestId", UUID.randomUUID().toString());
+      if (entry.has("buyIn")) join.put("buyIn", entry.getLong("buyIn"));
+      server.answer("POST /api/domino/join", server.user(entry.getString("userId")), Map.of(), join);
+    }
+    return twin;
   }
 
   private static Object shown(JSONObject entry) throws Exception {

@@ -126,6 +126,15 @@ public final class StandInServer {
     routes.put(key, route);
   }
 
+  /** Runs a route as this user, as the app would call it (one stand-in's step in another's). */
+  JSONObject answer(String key, JSONObject user, Map<String, String> query, JSONObject body) throws Exception {
+    Call call = new Call();
+    call.user = user;
+    call.query.putAll(query);
+    call.body = body;
+    return routes.get(key).answer(call);
+  }
+
   JSONObject user(String id) {
     return users.get(id);
   }
