@@ -8,6 +8,7 @@ package com.pelrera.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
@@ -60,7 +63,13 @@ public class AppStart {
         || !"Entrando…".equals(((TextView) find(activity, "signin.status")).getText().toString()));
   }
 
+  /** The view with this tag in the newest showing dialog that has one, else in the activity. */
   public static View find(MainActivity activity, String tag) {
+    List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+    for (int i = dialogs.size() - 1; i >= 0; i--) {
+      View found = dialogs.get(i).isShowing() ? dialogs.get(i).getWindow().getDecorView().findViewWithTag(tag) : null;
+      if (found != null) return found;
+    }
     return activity.getWindow().getDecorView().findViewWithTag(tag);
   }
 

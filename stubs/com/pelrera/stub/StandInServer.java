@@ -91,6 +91,7 @@ public final class StandInServer {
     // Club tools.
 
     // Club network.
+    new UnionNetwork(this);
 
     // Currency rates and balances.
     new CurrencyRates(this);

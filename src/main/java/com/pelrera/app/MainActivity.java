@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -21,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -233,6 +236,9 @@ public class MainActivity extends Activity {
       // Club tools.
 
       // Club network.
+      case "clubNetwork":
+        clubNetwork();
+        break;
 
       default:
         Toast.makeText(this, label + " aún no está disponible.", Toast.LENGTH_SHORT).show();
@@ -741,6 +747,524 @@ public class MainActivity extends Activity {
   // Club tools.
 
   // Club network.
+  private ClubNetworkSession network;
+
+  /** The network's hub: the scope the server gives this user (union root or own club) picks the entries. */
+  private void clubNetwork() {
+    LinearLayout page = page();
+    page.addView(ui.text("Red de clubes", 24, ui.ink, true));
+    TextView status = ui.text("Cargando…", 14, ui.muted, false);
+    status.setTag("network.hub.status");
+    page.addView(status);
+    int at = screen;
+    api.clubNetworkRead(api.actor(), "", false, (model, error) -> {
+      if (at != screen) return;
+      JSONObject root = model == null ? null : model.optJSONObject("root");
+      if (root == null) {
+        status.setText(error == null ? "No se pudo verificar la red." : error.getMessage());
+        return;
+      }
+      status.setText(root.optString("name"));
+      String rootId = root.optString("id");
+      boolean union = "principal".equals(root.optString("kind"));
+      hubEntry(page, "Abrir la red", "network.hub.open", () -> openNetwork(union ? "" : rootId, rootId));
+      hubEntry(page, "Directorio de clubes", "network.hub.directory", this::showUnionDirectory);
+      if (union) {
+        hubEntry(page, "Mesas de la unión", "network.hub.tables", () -> showUnionTables(rootId));
+        hubEntry(page, "Banco de la unión", "network.hub.bank", () -> showUnionBank(rootId));
+      }
+    });
+  }
+
+  private void hubEntry(LinearLayout page, String label, String tag, Runnable open) {
+    RaisedButton entry = ui.button(label, tag, true, false);
+    entry.setOnClickListener(view -> open.run());
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    params.topMargin = ui.dp(12);
+    page.addView(entry, params);
+  }
+
+  /**
+   * Opens the network of the own club (ownClub = rootId) or of the union's principal root
+   * (ownClub ""). A session already open for that scope stays.
+   */
+  private void openNetwork(String ownClub, String rootId) {
+    if (network != null) {
+      if (network.matchesScope(ownClub, ownClub.isEmpty() ? rootId : "")) return;
+      network.close();
+    }
+    int at = screen;
+    ClubNetworkSession[] opened = {null};
+    opened[0] = new ClubNetworkSession(this, api, api.actor(), ownClub, rootId, false,
+        () -> network == opened[0] && at == screen && !isFinishing(),
+        () -> {
+          if (network == opened[0]) network = null;
+        },
+        this::showNetworkInbox, () -> showUnionTables(rootId), this::showPlayerWallet);
+    network = opened[0];
+    follow(new Part() {
+      @Override public void pause() { opened[0].setPaused(true); }
+
+      @Override public void resume() { opened[0].setPaused(false); }
+
+      @Override public void currencyChanged() { opened[0].currencyChanged(); }
+
+      @Override public void close() { opened[0].close(); }
+    });
+    opened[0].open(false);
+    refreshNoticeCount();
+  }
+
+  private void refreshNoticeCount() {
+    ClubNetworkSession asked = network;
+    api.request("/api/union/network/notices", null, (result, error) -> {
+      if (error == null && asked == network && asked != null) {
+        asked.setUnifiedNoticeCount(result.optJSONArray("notices").length());
+      }
+    });
+  }
+
+  private LinearLayout form() {
+    LinearLayout form = new LinearLayout(this);
+    form.setOrientation(LinearLayout.VERTICAL);
+    form.setPadding(ui.dp(20), ui.dp(8), ui.dp(20), 0);
+    return form;
+  }
+
+  private AlertDialog showDialog(String title, View content) {
+    AlertDialog dialog = new AlertDialog.Builder(this, ui.alertTheme()).setTitle(title)
+        .setView(content).setNegativeButton("Cerrar", null).create();
+    ui.skinAlert(dialog);
+    dialog.show();
+    return dialog;
+  }
+
+  private EditText field(LinearLayout form, String tag, String hint, int type) {
+    EditText field = new EditText(this);
+    field.setTag(tag);
+    field.setHint(hint);
+    field.setInputType(type);
+    form.addView(field);
+    return field;
+  }
+
+  private static long number(EditText field) {
+    try {
+      return Long.parseLong(field.getText().toString().trim());
+    } catch (NumberFormatException notNumber) {
+      return 0;
+    }
+  }
+
+  private static void onChange(EditText field, Runnable changed) {
+    field.addTextChangedListener(new TextWatcher() {
+      @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+
+      @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
+
+      @Override public void afterTextChanged(Editable text) { changed.run(); }
+    });
+  }
+
+  /** The unified inbox: the network's notices of transfers to decide and transfers decided. */
+  private void showNetworkInbox(View anchor) {
+    LinearLayout list = form();
+    list.setTag("network.inbox.list");
+    AlertDialog dialog = showDialog("Avisos", list);
+    dialog.setOnDismissListener(ignored -> refreshNoticeCount());
+    api.request("/api/union/network/notices", null, (result, error) -> {
+      if (error != null) {
+        list.addView(ui.text(error.getMessage(), 14, 0xFFB3261E, false));
+        return;
+      }
+      JSONArray notices = result.optJSONArray("notices");
+      for (int i = 0; i < notices.length(); i++) list.addView(ui.text(notices.optString(i), 15, ui.ink, false));
+      if (notices.length() == 0) list.addView(ui.text("No hay avisos.", 15, ui.muted, false));
+    });
+  }
+
+  /** A player's chips, loaded or taken back by the union bank, while the trace still shows them. */
+  private void showPlayerWallet(String clubId, String playerId, boolean general, BooleanSupplier current,
+      Runnable onClosed) {
+    LinearLayout form = form();
+    TextView balance = ui.text("Cargando…", 16, ui.ink, true);
+    balance.setTag("network.wallet.balance");
+    form.addView(balance);
+    EditText amount = field(form, "network.wallet.amount", "Cantidad", InputType.TYPE_CLASS_NUMBER);
+    TextView status = ui.text("", 14, 0xFFB3261E, false);
+    status.setTag("network.wallet.status");
+    NativeApi.Callback show = (result, error) -> {
+      if (!current.getAsBoolean()) return;
+      if (error != null) status.setText(error.getMessage());
+      else balance.setText(result.optJSONObject("player").optString("name") + " · "
+          + ChipDisplay.amount(result.optJSONObject("player").optLong("balance")));
+    };
+    LinearLayout buttons = new LinearLayout(this);
+    for (String action : new String[] {"deposit", "withdraw"}) {
+      RaisedButton button = ui.button("deposit".equals(action) ? "Cargar" : "Descontar",
+          "network.wallet." + action, false, false);
+      button.setOnClickListener(view -> {
+        if (!current.getAsBoolean()) return;
+        try {
+          api.request("/api/union/network/wallet", new JSONObject().put("requestId", UUID.randomUUID().toString())
+              .put("clubId", clubId).put("playerId", playerId).put("general", general)
+              .put("action", action).put("amount", number(amount)), show);
+        } catch (JSONException impossible) {
+          throw new IllegalStateException(impossible);
+        }
+      });
+      buttons.addView(button);
+    }
+    form.addView(buttons);
+    form.addView(status);
+    showDialog(general ? "Billetera general" : "Billetera del club", form)
+        .setOnDismissListener(ignored -> onClosed.run());
+    api.request("/api/union/network/wallet?clubId=" + clubId + "&playerId=" + playerId, null, show);
+  }
+
+  /** The union's club directory, searched by name or ID, a page at a time. */
+  private void showUnionDirectory() {
+    LinearLayout form = form();
+    EditText search = field(form, "directory.search", "Nombre o ID del club", InputType.TYPE_CLASS_TEXT);
+    TextView count = ui.text("", 14, ui.muted, false);
+    count.setTag("directory.count");
+    form.addView(count);
+    TextView list = ui.text("", 15, ui.ink, false);
+    list.setTag("directory.list");
+    form.addView(list);
+    RaisedButton more = ui.button("Cargar más", "directory.more", false, false);
+    form.addView(more);
+    AlertDialog dialog = showDialog("Directorio de clubes", form);
+    long[] generation = {0};
+    JSONObject[] page = {null};
+    // Each change of the search starts a new generation; its first page loads once typing pauses.
+    onChange(search, () -> {
+      Runnable load = new MainActivity$$ExternalSyntheticLambda276(this, generation, dialog, ++generation[0],
+          search.getText().toString().trim(), list, page, "", count, more);
+      search.postDelayed(load, 300);
+    });
+    more.setOnClickListener(view -> new MainActivity$$ExternalSyntheticLambda276(this, generation, dialog,
+        generation[0], search.getText().toString().trim(), list, page,
+        page[0] == null ? "" : page[0].optString("next"), count, more).run());
+    new MainActivity$$ExternalSyntheticLambda276(this, generation, dialog, generation[0], "", list, page, "",
+        count, more).run();
+  }
+
+  /** Loads one directory page (after the cursor, or the first) unless a newer search started. */
+  void _lambda$showUnionDirectory$83$com_pelrera_app_MainActivity(long[] generation, AlertDialog dialog,
+      long at, String query, TextView list, JSONObject[] page, String after, TextView count, Button more) {
+    if (generation[0] != at || !dialog.isShowing()) return;
+    more.setEnabled(false);
+    count.setText("Buscando…");
+    api.request("/api/union/directory?query=" + Uri.encode(query) + "&after=" + after, null, (result, error) -> {
+      if (generation[0] != at || !dialog.isShowing()) return;
+      if (error != null) {
+        count.setText(error.getMessage());
+        more.setEnabled(true);
+        return;
+      }
+      page[0] = result;
+      StringBuilder lines = new StringBuilder(after.isEmpty() ? "" : list.getText() + "\n");
+      JSONArray clubs = result.optJSONArray("clubs");
+      for (int i = 0; i < clubs.length(); i++) {
+        JSONObject club = clubs.optJSONObject(i);
+        lines.append(i > 0 ? "\n" : "").append(club.optString("name")).append(" · ID ").append(club.optString("publicId"))
+            .append(" · ").append(club.optLong("players")).append(" jugadores")
+            .append(club.optBoolean("inUnion") ? "" : " · fuera de la unión");
+      }
+      list.setText(lines);
+      count.setText(result.optLong("total") + " clubes");
+      more.setEnabled(!result.optString("next").isEmpty());
+    });
+  }
+
+  /** The union's tables: each opens its editor, and "Nueva mesa" an empty one. */
+  private void showUnionTables(String rootId) {
+    LinearLayout page = page();
+    page.addView(ui.text("Mesas de la unión", 24, ui.ink, true));
+    RaisedButton create = ui.button("Nueva mesa", "union.tables.new", false, false);
+    page.addView(create);
+    LinearLayout list = new LinearLayout(this);
+    list.setOrientation(LinearLayout.VERTICAL);
+    page.addView(list);
+    int at = screen;
+    Runnable[] load = {null};
+    load[0] = () -> api.request("/api/union/tables", null, (result, error) -> {
+      if (at != screen) return;
+      list.removeAllViews();
+      if (error != null) {
+        list.addView(ui.text(error.getMessage(), 14, 0xFFB3261E, false));
+        return;
+      }
+      long limit = result.optLong("stakeLimit");
+      create.setOnClickListener(view -> showUnionTableEditor(rootId, null, limit, load[0]));
+      JSONArray tables = result.optJSONArray("tables");
+      for (int i = 0; i < tables.length(); i++) {
+        JSONObject table = tables.optJSONObject(i);
+        RaisedButton row = ui.button(table.optString("name") + " · " + table.optString("game") + " · "
+            + table.optInt("seats") + " asientos · apuesta " + ChipDisplay.amount(table.optLong("stake")),
+            "union.table." + table.optString("name"), true, false);
+        row.setOnClickListener(view -> showUnionTableEditor(rootId, table, limit, load[0]));
+        list.addView(row);
+      }
+    });
+    load[0].run();
+  }
+
+  /** Creates (table null) or edits a union table; the stake is read when the body is built. */
+  private void showUnionTableEditor(String rootId, JSONObject table, long limit, Runnable saved) {
+    LinearLayout form = form();
+    EditText name = field(form, "union.table.name", "Nombre", InputType.TYPE_CLASS_TEXT);
+    EditText seats = field(form, "union.table.seats", "Asientos (2 a 9)", InputType.TYPE_CLASS_NUMBER);
+    EditText stake = field(form, "union.table.stake", "Apuesta (1 a " + limit + ")", InputType.TYPE_CLASS_NUMBER);
+    String[] game = {table == null ? "domino" : table.optString("game")};
+    LinearLayout games = new LinearLayout(this);
+    String[][] choices = {{"domino", "Dominó"}, {"baccarat", "Bacará"}, {"cards", "Cartas"}};
+    List<RaisedButton> gameButtons = new ArrayList<>();
+    for (String[] choice : choices) {
+      RaisedButton button = ui.button(choice[1], "union.table.game." + choice[0], false, false);
+      button.setEnabled(!choice[0].equals(game[0]));
+      button.setOnClickListener(view -> {
+        game[0] = choice[0];
+        for (RaisedButton other : gameButtons) other.setEnabled(other != button);
+      });
+      gameButtons.add(button);
+      games.addView(button);
+    }
+    form.addView(games);
+    if (table != null) {
+      name.setText(table.optString("name"));
+      seats.setText(String.valueOf(table.optInt("seats")));
+      stake.setText(String.valueOf(table.optLong("stake")));
+    }
+    TextView status = ui.text("", 14, 0xFFB3261E, false);
+    status.setTag("union.table.status");
+    RaisedButton save = ui.button("Guardar", "union.table.save", false, false);
+    form.addView(save);
+    form.addView(status);
+    AlertDialog dialog = showDialog(table == null ? "Nueva mesa" : "Editar mesa", form);
+    save.setOnClickListener(view -> {
+      PayloadBuilder named = () -> {
+        try {
+          return new JSONObject().put("name", name.getText().toString().trim());
+        } catch (JSONException impossible) {
+          return null;
+        }
+      };
+      JSONObject body = new MainActivity$$ExternalSyntheticLambda385(this,
+          table == null ? 0 : table.optLong("version"), table == null ? "" : table.optString("id"),
+          (int) number(seats), stake, named, game[0], rootId, limit).build();
+      if (body == null) {
+        status.setText("Escribe el nombre, de 2 a 9 asientos y una apuesta de 1 a " + limit + ".");
+        return;
+      }
+      save.setEnabled(false);
+      api.request("/api/union/tables", body, (result, error) -> {
+        save.setEnabled(true);
+        if (error != null) {
+          status.setText(error.getMessage());
+          return;
+        }
+        dialog.dismiss();
+        saved.run();
+      });
+    });
+  }
+
+  /** The union table's body: the named part plus this table's fields, or null when a field is out of range. */
+  JSONObject _lambda$showUnionTableEditor$317$com_pelrera_app_MainActivity(long version, String tableId, int seats,
+      EditText stakeField, PayloadBuilder named, String game, String rootId, long limit) {
+    long stake = number(stakeField);
+    JSONObject body = named.build();
+    if (body == null || body.optString("name").isEmpty() || seats < 2 || seats > 9 || stake < 1 || stake > limit) {
+      return null;
+    }
+    try {
+      return body.put("requestId", UUID.randomUUID().toString()).put("clubId", rootId).put("tableId", tableId)
+          .put("expectedVersion", version).put("game", game).put("seats", seats).put("stake", stake);
+    } catch (JSONException impossible) {
+      return null;
+    }
+  }
+
+  /**
+   * The union bank: fund it (grant) or distribute to a club. The form's draft is saved on every
+   * change, bound to the operation when it is sent, journaled as the pending original until the
+   * server answers, and cleared by the acknowledgement.
+   */
+  private void showUnionBank(String rootId) {
+    LinearLayout page = page();
+    page.addView(ui.text("Banco de la unión", 24, ui.ink, true));
+    TextView balance = ui.text("", 16, ui.ink, false);
+    balance.setTag("union.bank.balance");
+    page.addView(balance);
+    LinearLayout kinds = new LinearLayout(this);
+    page.addView(kinds);
+    EditText amount = field(page, "union.bank.amount", "Cantidad", InputType.TYPE_CLASS_NUMBER);
+    amount.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
+    EditText note = field(page, "union.bank.note", "Nota", InputType.TYPE_CLASS_TEXT);
+    note.setFilters(new InputFilter[] {new InputFilter.LengthFilter(160)});
+    TextView targetLabel = ui.text("", 14, ui.muted, false);
+    targetLabel.setTag("union.bank.target");
+    page.addView(targetLabel);
+    LinearLayout targets = new LinearLayout(this);
+    targets.setOrientation(LinearLayout.VERTICAL);
+    page.addView(targets);
+    RaisedButton send = ui.button("Enviar", "union.bank.send", false, false);
+    page.addView(send);
+    RaisedButton retry = ui.button("Reintentar", "union.bank.retry", false, false);
+    page.addView(retry);
+    TextView status = ui.text("", 14, 0xFFB3261E, false);
+    status.setTag("union.bank.status");
+    page.addView(status);
+    String actor = api.actor();
+    int at = screen;
+    // kind, target, draft id, the stored draft as last saved here; restoring skips saving.
+    String[] state = {"grant", "", "", null};
+    boolean[] restoring = {false};
+    Runnable paintTarget = () -> {
+      targets.setVisibility("distribute".equals(state[0]) ? View.VISIBLE : View.GONE);
+      targetLabel.setText("grant".equals(state[0]) ? "Fondear: tus fichas pasan al banco de la unión."
+          : state[1].isEmpty() ? "Elige el club que recibe." : "Club elegido.");
+    };
+    Runnable save = () -> {
+      if (restoring[0]) return;
+      try {
+        NativeFlowPolicy.BankDraftState draft = new NativeFlowPolicy.BankDraftState(actor, rootId, state[0],
+            state[2], UUID.randomUUID().toString(), amount.getText().toString(), note.getText().toString(), state[1]);
+        synchronized (NativeFlowPolicy.BANK_STORAGE_LOCK) {
+          if (NativeFlowPolicy.saveBankDraftIfCurrent(api.store, draft, state[3])) state[3] = draft.encode();
+        }
+      } catch (Exception notSaved) {
+        status.setText("No se pudo guardar el borrador.");
+      }
+    };
+    Runnable restore = () -> {
+      String stored;
+      NativeFlowPolicy.BankDraftState draft;
+      try {
+        stored = api.store.get(NativeFlowPolicy.bankDraftKey(actor, rootId, state[0]));
+        draft = stored == null || NativeFlowPolicy.isClearedBankDraft(stored) ? null
+            : NativeFlowPolicy.BankDraftState.decode(stored);
+      } catch (Exception unreadable) {
+        stored = null;
+        draft = null;
+      }
+      restoring[0] = true;
+      state[1] = draft == null ? "" : draft.target;
+      state[2] = draft == null ? UUID.randomUUID().toString() : draft.id;
+      state[3] = stored;
+      amount.setText(draft == null ? "" : draft.amount);
+      note.setText(draft == null ? "" : draft.note);
+      restoring[0] = false;
+      paintTarget.run();
+    };
+    onChange(amount, save);
+    onChange(note, save);
+    String[][] choices = {{"grant", "Fondear"}, {"distribute", "Distribuir"}};
+    List<RaisedButton> kindButtons = new ArrayList<>();
+    for (String[] choice : choices) {
+      RaisedButton button = ui.button(choice[1], "union.bank.kind." + choice[0], false, false);
+      button.setEnabled(!choice[0].equals(state[0]));
+      button.setOnClickListener(view -> {
+        state[0] = choice[0];
+        for (RaisedButton other : kindButtons) other.setEnabled(other != button);
+        restore.run();
+      });
+      kindButtons.add(button);
+      kinds.addView(button);
+    }
+    Runnable[] reload = {null};
+    // Sends the journaled original (a retry sends it again as it was) and settles it.
+    Consumer<JSONObject> deliver = journal -> {
+      JSONObject payload = journal.optJSONObject("payload");
+      String route = journal.optString("route");
+      NativeFlowPolicy.BankIntent intent = new NativeFlowPolicy.BankIntent(actor, route,
+          payload.optString("requestId"), payload.optString("clubId"), payload.optLong("amount"),
+          payload.optString("target"), payload.optString("note"));
+      send.setEnabled(false);
+      retry.setVisibility(View.GONE);
+      status.setText("Enviando…");
+      api.request(route, payload, (result, error) -> {
+        send.setEnabled(true);
+        try {
+          if (error == null) {
+            NativeFlowPolicy.commitBankAcknowledgement(api.store, intent, journal.optString("binding"));
+          } else if (error.status != 0 && error.status != 408 && error.status < 500) {
+            api.store.put("pending:" + actor, null);
+          }
+        } catch (Exception unsettled) {
+          error = new NativeApi.ApiError(0, "No se pudo cerrar la operación.", null);
+        }
+        if (at != screen) return;
+        boolean open = api.hasPending(actor);
+        retry.setVisibility(open ? View.VISIBLE : View.GONE);
+        status.setText(error == null ? "Operación confirmada." : error.getMessage()
+            + (open ? " Puedes reintentar la misma operación." : ""));
+        if (route.endsWith("/" + ("grant".equals(state[0]) ? "fund" : "distribute"))) restore.run();
+        reload[0].run();
+      });
+    };
+    send.setOnClickListener(view -> {
+      String route = "/api/game/union-bank/" + ("grant".equals(state[0]) ? "fund" : "distribute");
+      try {
+        save.run();
+        NativeFlowPolicy.BankIntent intent = new NativeFlowPolicy.BankIntent(actor, route,
+            UUID.randomUUID().toString(), rootId, number(amount), state[1], note.getText().toString());
+        String binding = NativeFlowPolicy.captureBankDraft(intent, state[3]);
+        JSONObject payload = new JSONObject().put("requestId", intent.requestId).put("clubId", rootId)
+            .put("amount", intent.amount).put("note", intent.note);
+        if (!intent.target.isEmpty()) payload.put("target", intent.target);
+        JSONObject journal = new JSONObject().put("route", route).put("payload", payload).put("binding", binding);
+        NativeFlowPolicy.persistOriginalPending(api.store, actor, journal.toString());
+        deliver.accept(journal);
+      } catch (IllegalArgumentException invalid) {
+        status.setText(api.hasPending(actor) ? "Espera a que se confirme la acción actual."
+            : "Escribe una cantidad de 1 a 1.000.000.000" + ("grant".equals(state[0]) ? "." : " y elige el club."));
+      } catch (Exception notSaved) {
+        status.setText("No se pudo guardar la operación.");
+      }
+    });
+    retry.setOnClickListener(view -> {
+      try {
+        deliver.accept(api.pendingIntent(actor));
+      } catch (Exception unreadable) {
+        status.setText("No se pudo leer la operación pendiente.");
+      }
+    });
+    reload[0] = () -> api.request("/api/game/union-bank", null, (result, error) -> {
+      if (at != screen) return;
+      if (error != null) {
+        status.setText(error.getMessage());
+        return;
+      }
+      balance.setText("Saldo: " + ChipDisplay.amount(result.optLong("balance")));
+      targets.removeAllViews();
+      JSONArray clubs = result.optJSONArray("clubs");
+      for (int i = 0; i < clubs.length(); i++) {
+        JSONObject club = clubs.optJSONObject(i);
+        RaisedButton choose = ui.button(club.optString("name") + " · " + ChipDisplay.amount(club.optLong("bank")),
+            "union.bank.target." + club.optString("name"), true, false);
+        choose.setOnClickListener(view -> {
+          state[1] = club.optString("id");
+          save.run();
+          paintTarget.run();
+        });
+        targets.addView(choose);
+      }
+    });
+    restore.run();
+    JSONObject pending = null;
+    try {
+      pending = api.pendingIntent(actor);
+    } catch (Exception unreadable) {
+      // An unreadable journal offers no retry.
+    }
+    boolean bankPending = pending != null && pending.optString("route").startsWith("/api/game/union-bank/");
+    retry.setVisibility(bankPending ? View.VISIBLE : View.GONE);
+    if (bankPending) status.setText("Una operación del banco quedó sin confirmar.");
+    reload[0].run();
+  }
 
   // Currency rates and lobby balances.
 

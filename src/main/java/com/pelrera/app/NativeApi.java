@@ -127,7 +127,7 @@ final class NativeApi {
   private static final ExecutorService NETWORK = Executors.newCachedThreadPool();
   private final Handler main = new Handler(Looper.getMainLooper());
   private final SharedPreferences prefs;
-  private final NativeFlowPolicy.StringStore store;
+  final NativeFlowPolicy.StringStore store;
   /** PINs typed again for a pending write, by actor; never stored. */
   private final Map<String, String> recoveredPins = new HashMap<>();
 
@@ -407,6 +407,69 @@ final class NativeApi {
   // Club tools.
 
   // Club network.
+  private static final String UNION_NETWORK = "/api/union/network";
+
+  /** The network read model of the own scope (clubId "" is the union root) or a viewed club. */
+  void clubNetworkRead(String actor, String clubId, boolean viewing, Callback cb) {
+    request(UNION_NETWORK + "?clubId=" + clubId + "&view=" + (viewing ? 1 : 0), null, cb);
+  }
+
+  void clubNetworkPlayers(String actor, String commonClubId, String targetClubId, Callback cb) {
+    request(UNION_NETWORK + "/players?clubId=" + commonClubId + "&targetClubId=" + targetClubId, null, cb);
+  }
+
+  void clubNetworkEarnings(String actor, String clubId, String period, boolean viewing, Callback cb) {
+    request(UNION_NETWORK + "/earnings?clubId=" + clubId + "&period=" + period + "&view=" + (viewing ? 1 : 0),
+        null, cb);
+  }
+
+  /** One page of a player's earnings trace, newest first, older than the cursor "before". */
+  void clubNetworkTrace(String actor, String clubId, String playerId, boolean general, int limit,
+      String before, Callback cb) {
+    request(UNION_NETWORK + "/trace?clubId=" + clubId + "&playerId=" + playerId + "&general=" + general
+        + "&limit=" + limit + "&before=" + before, null, cb);
+  }
+
+  /** An invitation (decision false) or a decision on one; the body carries its requestId. */
+  void clubNetworkWrite(String actor, boolean decision, JSONObject body, Callback cb) {
+    request(UNION_NETWORK + (decision ? "/invitations/decision" : "/invitations"), body, cb);
+  }
+
+  void clubNetworkCommission(String actor, JSONObject body, Callback cb) {
+    request(UNION_NETWORK + "/commission", body, cb);
+  }
+
+  /** A network-bank transfer or decision, journaled like every pending write. */
+  void clubNetworkBank(String actor, String path, JSONObject body, Callback cb) {
+    try {
+      mutate(actor, path, body, cb);
+    } catch (JSONException unreadable) {
+      main.post(() -> cb.done(null, new ApiError(0, "No se pudo preparar la operación.", null)));
+    }
+  }
+
+  /** Marks a transfer notice read at the version shown. */
+  void clubNetworkBankRead(String actor, String transferId, long version, Callback cb) {
+    try {
+      request(UNION_NETWORK + "/transfers/read",
+          new JSONObject().put("transferId", transferId).put("version", version), cb);
+    } catch (JSONException impossible) {
+      throw new IllegalStateException(impossible);
+    }
+  }
+
+  /** Re-sends the journaled network-bank original with this requestId; false when there is none. */
+  boolean retryClubNetworkBank(String actor, String requestId, Callback cb) {
+    JSONObject intent;
+    try {
+      intent = pendingIntent(actor);
+    } catch (Exception unreadable) {
+      return false;
+    }
+    if (intent == null || !requestId.equals(NetworkBankMovement.pendingRequest(intent))) return false;
+    settle(actor, intent.optString("route"), intent.optJSONObject("payload"), cb);
+    return true;
+  }
 
   // Currency rates.
 
