@@ -2,7 +2,7 @@
  * Stand-in routes of the union's money settings, part of StandInServer (not the real server):
  * the exchange rates per USD with their version, the game commission, the "candado" budget, and
  * the lobby's balances in the display currency the user chose. State in memory; only the union's
- * owner (the club's owner here) reads or changes the settings.
+ * owner (the owner of the stand-in's own club) reads or changes the settings.
  */
 package com.pelrera.stub;
 
@@ -59,7 +59,7 @@ final class CurrencyRates {
 
   /** Lets only the owner on: gives the call back, or refuses it. */
   private StandInServer.Call owner(StandInServer.Call call) throws StandInServer.Refusal {
-    if (!"owner".equals(call.user.optString("role"))) {
+    if (!"owner".equals(call.user.optString("role")) || !server.clubId().equals(call.user.optString("clubId"))) {
       throw new StandInServer.Refusal(403, "FORBIDDEN", "Solo el dueño de la unión puede hacerlo.");
     }
     return call;
