@@ -134,7 +134,7 @@ final class CurrencyRates {
     return new JSONObject().put("clubId", server.clubId()).put("game", call.query.getOrDefault("game", ""))
         .put("play", server.wallet(id))
         .put("rate", new JSONObject().put("code", code).put("numerator", numerator.toString())
-            .put("denominator", denominator.toString()).put("moneyVersion", 2));
+            .put("denominator", denominator.toString()).put("moneyVersion", 1));
   }
 
   private static String terms(JSONObject request) {

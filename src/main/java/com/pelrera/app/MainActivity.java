@@ -291,6 +291,7 @@ public class MainActivity extends Activity {
     header.addView(create);
     header.addView(manage);
     lobbyPage.addView(header, new LinearLayout.LayoutParams(-1, -2));
+    lobbyPage.addView(lobbyBalances("domino", () -> at == screen), new LinearLayout.LayoutParams(-1, -2));
     LinearLayout tabs = new LinearLayout(this);
     RaisedButton[] modes = {ui.button("Doble 6", "lobby.domino.mode.6", false, false),
         ui.button("Doble 9", "lobby.domino.mode.9", false, false),
@@ -368,6 +369,8 @@ public class MainActivity extends Activity {
       @Override public void pause() { lobby.setPaused(true); }
 
       @Override public void seatingChanged() { lobby.seatingChanged(); }
+
+      @Override public void currencyChanged() { lobby.currencyChanged(); }
 
       @Override public void close() {
         lobby.close();

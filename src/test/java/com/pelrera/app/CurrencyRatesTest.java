@@ -1,12 +1,14 @@
 package com.pelrera.app;
 
 import static com.pelrera.stub.AppStart.await;
+import static com.pelrera.stub.AppStart.find;
 import static com.pelrera.stub.AppStart.launch;
 import static com.pelrera.stub.AppStart.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
@@ -43,6 +46,7 @@ public class CurrencyRatesTest {
   @After
   public void stop() {
     server.stop();
+    ChipDisplay.use(ChipDisplay.CHIPS);
   }
 
   /** Opens the rates dialog as the union's network panel does, and waits for the EUR rate. */
@@ -59,8 +63,9 @@ public class CurrencyRatesTest {
     return shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), value);
   }
 
+  /** Whether a text under the view holds this value. */
   private static boolean shows(View view, String value) {
-    if (view instanceof TextView && ((TextView) view).getText().toString().equals(value)) return true;
+    if (view instanceof TextView && ((TextView) view).getText().toString().contains(value)) return true;
     if (!(view instanceof ViewGroup)) return false;
     for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
       if (shows(((ViewGroup) view).getChildAt(i), value)) return true;
@@ -172,5 +177,28 @@ public class CurrencyRatesTest {
         .put("expectedVersion", 2).put("requestId", UUID.randomUUID().toString());
     assertEquals(1, FxUsdRates.pending(stored).fxVersion);
     assertNull(FxUsdRates.pending(stored.put("rate", "1,10")));
+  }
+
+  @Test
+  public void lobbyShowsTheBalanceInTheChosenCurrency() throws Exception {
+    boolean[] created = new boolean[1];
+    api.dominoRequest(api.actor(), "/api/domino/create", new JSONObject().put("kind", "union")
+        .put("name", "Mesa 1").put("stake", 1000), (response, error) -> created[0] = error == null);
+    await(() -> created[0]);
+    find(activity, "home63.domino").performClick();
+    await(() -> ((TextView) find(activity, "lobby.balances")).getText().toString()
+        .equals("Para jugar · 100.000 fichas"));
+    // The union's euro rate changes; the lobby shows the balance at the new rate once chosen.
+    JSONObject request = new JSONObject().put("code", "EUR").put("rate", "0.95")
+        .put("expectedVersion", 0).put("requestId", UUID.randomUUID().toString());
+    boolean[] saved = new boolean[1];
+    api.clubCurrencyRates(api.actor(), request, (response, error) -> saved[0] = error == null);
+    await(() -> saved[0]);
+    find(activity, "lobby.currency").performClick();
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+    await(() -> ((TextView) find(activity, "lobby.balances")).getText().toString()
+        .equals("Para jugar · 950,00 EUR"));
+    // The lobby's tables show their stakes in euros too.
+    await(() -> shows(activity.getWindow().getDecorView(), "9,50 EUR"));
   }
 }
