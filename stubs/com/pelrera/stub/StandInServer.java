@@ -62,6 +62,9 @@ public final class StandInServer {
   /** Each user's chips, in the units the routes count in. */
   private final Map<String, Long> wallets = new HashMap<>();
   static final long STARTING_CHIPS = 100_000;
+  /** Hears each new user before sign-in answers (club admission may turn them into applicants). */
+  java.util.function.Consumer<JSONObject> joining = user -> {};
+  public final ClubTools clubTools;
 
   private StandInServer(int port) throws IOException {
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -89,6 +92,7 @@ public final class StandInServer {
     // Chess.
 
     // Club tools.
+    clubTools = new ClubTools(this);
 
     // Club network.
     new UnionNetwork(this);
@@ -169,6 +173,7 @@ public final class StandInServer {
           .put("clubId", clubId).put("role", users.isEmpty() ? "owner" : "player");
       users.put(user.getString("id"), user);
       usersByName.put(name.toLowerCase(), user);
+      joining.accept(user);
     }
     String token = UUID.randomUUID().toString();
     tokens.put(token, user.getString("id"));

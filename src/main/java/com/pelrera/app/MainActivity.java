@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.format.DateFormat;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -29,6 +32,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -234,6 +238,9 @@ public class MainActivity extends Activity {
       // Chess.
 
       // Club tools.
+      case "clubTools":
+        clubs();
+        return;
 
       // Club network.
       case "clubNetwork":
@@ -748,6 +755,277 @@ public class MainActivity extends Activity {
   // Chess.
 
   // Club tools.
+  private static final String CLUB_TOOLS = "/api/union/club-tools";
+  private final NativeFlowPolicy.HandSelectionGate handSelection = new NativeFlowPolicy.HandSelectionGate();
+
+  /**
+   * The user's club, read fresh (role, logo, lifecycle), with an entry to each of its tools. The
+   * tools panel opens over this page and hands leaving or dissolving back to it.
+   */
+  private void clubs() {
+    LinearLayout page = page();
+    page.addView(ui.text("Herramientas del club", 24, ui.ink, true));
+    String clubId = user.optString("clubId");
+    TextView status = ui.text(clubId.isEmpty() ? "No perteneces a ningún club." : "Cargando tu club…", 14, ui.muted, false);
+    status.setTag("club.status");
+    page.addView(status);
+    follow(new Part() {});
+    if (clubId.isEmpty()) return;
+    int at = screen;
+    api.request(CLUB_TOOLS + "?clubId=" + Uri.encode(clubId) + "&section=club", null, (access, error) -> {
+      if (at != screen) return;
+      if (error != null) {
+        status.setText(error.getMessage());
+        return;
+      }
+      JSONObject club = access.optJSONObject("club");
+      String role = access.optString("role");
+      boolean[] earnings = {access.optBoolean("earnings")};
+      status.setText(club.optString("name") + " · ID " + club.optString("publicId") + "\n" + role(role));
+      if (!club.optString("logo").isEmpty()) {
+        byte[] png = Base64.getDecoder().decode(club.optString("logo"));
+        ImageView logo = new ImageView(this);
+        logo.setTag("club.logo");
+        logo.setImageBitmap(BitmapFactory.decodeByteArray(png, 0, png.length));
+        page.addView(logo, 1, new LinearLayout.LayoutParams(ui.dp(60), ui.dp(60)));
+      }
+      ClubToolsPanel panel = new ClubToolsPanel(this, api, user.optString("id"), clubId, role,
+          access.optBoolean("manager"), () -> at == screen, () -> access.optBoolean("tournaments"),
+          this::openRoom, this::openHistory, this::exportReport);
+      panel.clubAccess(access, this::reloadClubs);
+      panel.unionRequests(() -> unionRequests(clubId));
+      panel.earningsContext(() -> earnings[0]);
+      panel.principalEarningsContext(() -> access.optBoolean("principal"));
+      panel.clubLogo(club, this::clubs);
+      follow(new Part() {
+        @Override public void resume() { panel.invalidate(); }
+
+        @Override public void result(int request, int code, Intent data) { panel.onActivityResult(request, code, data); }
+
+        @Override public void close() { panel.close(); }
+      });
+      boolean staff = role.equals("owner") || role.equals("admin") || role.equals("gestor");
+      boolean organizer = role.equals("owner") || role.equals("admin");
+      Object[][] tools = {{"administration", "Administración", true, (Runnable) panel::administration},
+          {"members", "Miembros", true, (Runnable) panel::members},
+          {"accounting", "Contador", true, (Runnable) panel::accounting},
+          {"history", "Historial del club", staff, (Runnable) panel::openClubHistory},
+          {"requests", "Solicitudes de fichas", true, (Runnable) panel::requests},
+          {"reports", "Datos del club", true, (Runnable) panel::reports},
+          {"tournaments", "Torneos", access.optBoolean("tournaments"), (Runnable) panel::tournaments},
+          {"admissions", "Admisión al club", organizer, (Runnable) panel::admissions}};
+      for (Object[] tool : tools) {
+        if (!(Boolean) tool[2]) continue;
+        RaisedButton entry = ui.button((String) tool[1], "club.tool." + tool[0], true, false);
+        entry.setOnClickListener(view -> ((Runnable) tool[3]).run());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = ui.dp(10);
+        page.addView(entry, params);
+      }
+      watchClub(at, clubId, panel, earnings, access.optInt("memberCount"));
+    });
+  }
+
+  /** Reads the user again (a leave or a dissolution takes the club away), then shows the clubs. */
+  private void reloadClubs() {
+    int at = screen;
+    api.request("/api/native/me", null, (me, error) -> {
+      if (at != screen) return;
+      if (error == null) user = me.optJSONObject("user");
+      clubs();
+    });
+  }
+
+  /**
+   * While the club page is shown, reads the club again now and then: a change of the earnings
+   * view clears and repaints the panel's earnings, a change of members repaints everything, and
+   * otherwise the chip balances are read again.
+   */
+  private void watchClub(int at, String clubId, ClubToolsPanel panel, boolean[] earnings, int members) {
+    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+      if (at != screen) return;
+      api.request(CLUB_TOOLS + "?clubId=" + Uri.encode(clubId) + "&section=club", null, (access, error) -> {
+        if (at != screen) return;
+        if (error != null) {
+          watchClub(at, clubId, panel, earnings, members);
+          return;
+        }
+        if (earnings[0] != access.optBoolean("earnings")) {
+          earnings[0] = access.optBoolean("earnings");
+          panel.invalidateEarningsScope();
+          panel.invalidate();
+        } else if (members != access.optInt("memberCount")) panel.invalidate();
+        else panel.invalidateFinancial();
+        watchClub(at, clubId, panel, earnings, access.optInt("memberCount"));
+      });
+    }, 10_000);
+  }
+
+  /** A table the club tools point at: the table's own screen when its game has one here. */
+  private void openRoom(String roomId) {
+    room(roomId, room -> Toast.makeText(this, "Mesa «" + room.optString("name") + "»: ábrela desde su juego.",
+        Toast.LENGTH_LONG).show());
+  }
+
+  /** Reads a club table's name and finished hands. */
+  private void room(String roomId, java.util.function.Consumer<JSONObject> shown) {
+    int at = screen;
+    api.request(CLUB_TOOLS + "?clubId=" + Uri.encode(user.optString("clubId")) + "&section=hands&roomId="
+        + Uri.encode(roomId), null, (room, error) -> {
+          if (at != screen) return;
+          if (error != null) Toast.makeText(this, error.getMessage(), Toast.LENGTH_LONG).show();
+          else shown.accept(room);
+        });
+  }
+
+  /** One table's hand history; a hand opens its details, and from there the table. */
+  private void openHistory(String roomId) {
+    room(roomId, room -> {
+      LinearLayout page = page();
+      follow(new Part() {
+        @Override public boolean back() {
+          clubs();
+          return true;
+        }
+
+        @Override public void close() { handSelection.invalidate(); }
+      });
+      page.addView(ui.text("Historial de manos", 24, ui.ink, true));
+      page.addView(ui.text(room.optString("name"), 16, ui.muted, false));
+      JSONArray hands = room.optJSONArray("hands");
+      for (int index = hands.length() - 1; index >= 0; index--) {
+        JSONObject hand = hands.optJSONObject(index);
+        long number = hand.optLong("number");
+        RaisedButton entry = ui.button("Mano " + number + " · " + DateFormat.format("yyyy-MM-dd HH:mm", hand.optLong("at")),
+            "club.hand." + number, true, false);
+        entry.setOnClickListener(view -> showHand(roomId, number));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = ui.dp(8);
+        page.addView(entry, params);
+      }
+      if (hands.length() == 0) page.addView(ui.text("Aún no hay manos en esta mesa.", 14, ui.muted, false));
+    });
+  }
+
+  /** Shows a hand as the server has it now; a later tap makes an earlier answer stale. */
+  private void showHand(String roomId, long number) {
+    String actor = user.optString("id");
+    NativeFlowPolicy.HandSelection selection = handSelection.begin(actor, roomId, "hand", number);
+    room(roomId, room -> {
+      if (!handSelection.current(selection, actor, roomId, "hand")) return;
+      StringBuilder lines = new StringBuilder();
+      JSONArray hands = room.optJSONArray("hands");
+      for (int index = 0; index < hands.length(); index++) {
+        if (hands.optJSONObject(index).optLong("number") != number) continue;
+        JSONArray players = hands.optJSONObject(index).optJSONArray("players");
+        for (int seat = 0; seat < players.length(); seat++) {
+          JSONObject player = players.optJSONObject(seat);
+          lines.append(player.optString("name")).append(player.optBoolean("won") ? " ★" : "").append(" · ")
+              .append(player.optLong("net")).append(player.optLong("fee") > 0 ? " · cargo " + player.optLong("fee") : "")
+              .append('\n');
+        }
+      }
+      AlertDialog details = new AlertDialog.Builder(this, ui.alertTheme()).setTitle("Mano " + number)
+          .setMessage(lines.toString().trim()).setNegativeButton("Cerrar", null)
+          .setPositiveButton("Ver mesa", (dialog, which) -> {
+            if (handSelection.accept(selection, actor, roomId, "hand", roomId, number)) openRoom(roomId);
+          }).create();
+      details.setOnDismissListener(dialog -> {
+        if (handSelection.current(selection, actor, roomId, "hand")) handSelection.invalidate();
+      });
+      ui.skinAlert(details);
+      details.show();
+    });
+  }
+
+  /**
+   * The server turns the report into a document under a new id and revision; the document read
+   * back must carry that identity before it is shared.
+   */
+  private void exportReport(JSONObject report) {
+    int at = screen;
+    String clubId = user.optString("clubId");
+    JSONObject body = new JSONObject(Map.of("clubId", clubId, "report", report));
+    api.request(CLUB_TOOLS + "/export", body, (made, error) -> {
+      if (at != screen) return;
+      String id = made == null ? null : made.optString("id"), revision = made == null ? null : made.optString("revision");
+      if (error != null || !NativeFlowPolicy.validExportIdentity(id, revision)) {
+        Toast.makeText(this, error != null ? error.getMessage() : "No se pudo exportar.", Toast.LENGTH_LONG).show();
+        return;
+      }
+      api.request(CLUB_TOOLS + "?clubId=" + Uri.encode(clubId) + "&section=export&id=" + Uri.encode(id), null,
+          (document, failure) -> {
+            if (at != screen) return;
+            if (failure != null || !NativeFlowPolicy.validExport(document.optString("id"), document.optString("revision"),
+                id, revision, document.optString("body"))) {
+              Toast.makeText(this, failure != null ? failure.getMessage() : "La exportación no coincide.", Toast.LENGTH_LONG).show();
+              return;
+            }
+            Intent share = new Intent(Intent.ACTION_SEND).setType("text/csv")
+                .putExtra(Intent.EXTRA_SUBJECT, document.optString("name"))
+                .putExtra(Intent.EXTRA_TEXT, document.optString("body"));
+            startActivity(Intent.createChooser(share, "Exportar datos"));
+          });
+    });
+  }
+
+  /** The club's chip requests to its union and the union's operations on the club's chips. */
+  private void unionRequests(String clubId) {
+    LinearLayout page = page();
+    follow(new Part() {
+      @Override public boolean back() {
+        clubs();
+        return true;
+      }
+    });
+    page.addView(ui.text("Solicitudes de fichas a la Unión", 22, ui.ink, true));
+    EditText amount = new EditText(this);
+    amount.setTag("union.request.amount");
+    amount.setInputType(InputType.TYPE_CLASS_NUMBER);
+    ChipInput.bind(amount);
+    amount.setHint("Cantidad · " + ChipInput.unit(amount));
+    EditText note = new EditText(this);
+    note.setTag("union.request.note");
+    note.setHint("Nota");
+    RaisedButton send = ui.button("Solicitar fichas", "union.request.send", false, false);
+    page.addView(amount, new LinearLayout.LayoutParams(-1, -2));
+    page.addView(note, new LinearLayout.LayoutParams(-1, -2));
+    page.addView(send, new LinearLayout.LayoutParams(-1, -2));
+    LinearLayout list = new LinearLayout(this);
+    list.setOrientation(LinearLayout.VERTICAL);
+    list.setTag("union.requests");
+    page.addView(list);
+    int at = screen;
+    Runnable load = () -> api.request("/api/union/chip-requests?clubId=" + Uri.encode(clubId), null, (data, error) -> {
+      if (at != screen) return;
+      list.removeAllViews();
+      if (error != null) {
+        list.addView(ui.text(error.getMessage(), 14, ui.muted, false));
+        return;
+      }
+      JSONArray operations = data.optJSONArray("operations"), requests = data.optJSONArray("requests");
+      for (int i = 0; operations != null && i < operations.length(); i++) list.addView(ClubExchangeCard.operation(this, operations.optJSONObject(i)));
+      for (int i = 0; requests != null && i < requests.length(); i++) list.addView(ClubExchangeCard.request(this, requests.optJSONObject(i)));
+      if (list.getChildCount() == 0) list.addView(ui.text("Aún no hay solicitudes ni operaciones.", 14, ui.muted, false));
+    });
+    send.setOnClickListener(view -> {
+      long units = ChipInput.read(amount, -1);
+      if (units <= 0) {
+        Toast.makeText(this, "Escribe una cantidad.", Toast.LENGTH_LONG).show();
+        return;
+      }
+      send.setEnabled(false);
+      JSONObject body = new JSONObject(Map.of("clubId", clubId, "amount", units, "note", note.getText().toString().trim()));
+      api.mutate(user.optString("id"), "/api/union/chip-requests", body, (result, error) -> {
+        if (at != screen) return;
+        send.setEnabled(true);
+        if (error != null) Toast.makeText(this, error.getMessage(), Toast.LENGTH_LONG).show();
+        else amount.setText("");
+        load.run();
+      });
+    });
+    load.run();
+  }
 
   // Club network.
   private ClubNetworkSession network;

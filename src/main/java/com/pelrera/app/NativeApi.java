@@ -191,10 +191,16 @@ final class NativeApi {
    * A write that must survive a restart: it is journaled as the actor's pending intent with a
    * requestId, sent, and the journal is cleared once the server gives a definite answer.
    */
-  void mutate(String actor, String path, JSONObject body, Callback cb) throws JSONException {
-    JSONObject payload = new JSONObject(body.toString());
-    if (!payload.has("requestId")) payload.put("requestId", UUID.randomUUID().toString());
-    String journal = new JSONObject().put("route", path).put("payload", sealPin(payload)).toString();
+  void mutate(String actor, String path, JSONObject body, Callback cb) {
+    JSONObject payload;
+    String journal;
+    try {
+      payload = new JSONObject(body.toString());
+      if (!payload.has("requestId")) payload.put("requestId", UUID.randomUUID().toString());
+      journal = new JSONObject().put("route", path).put("payload", sealPin(payload)).toString();
+    } catch (JSONException invalid) {
+      throw new IllegalArgumentException(invalid);
+    }
     try {
       NativeFlowPolicy.persistOriginalPending(store, actor, journal);
     } catch (Exception refused) {
@@ -384,11 +390,7 @@ final class NativeApi {
 
   /** A baccarat write: journaled with a requestId as the actor's pending request. */
   void baccaratRequest(String actor, String path, JSONObject body, Callback cb) {
-    try {
-      mutate(actor, path, body, cb);
-    } catch (JSONException impossible) {
-      throw new AssertionError(impossible);
-    }
+    mutate(actor, path, body, cb);
   }
 
   /** The most seats a baccarat table may have; the table draws twelve at most. */
@@ -441,11 +443,7 @@ final class NativeApi {
 
   /** A network-bank transfer or decision, journaled like every pending write. */
   void clubNetworkBank(String actor, String path, JSONObject body, Callback cb) {
-    try {
-      mutate(actor, path, body, cb);
-    } catch (JSONException unreadable) {
-      main.post(() -> cb.done(null, new ApiError(0, "No se pudo preparar la operación.", null)));
-    }
+    mutate(actor, path, body, cb);
   }
 
   /** Marks a transfer notice read at the version shown. */
