@@ -90,6 +90,7 @@ final class DominoPlay {
     for (DominoTables.Table other : tables.tables) {
       if (other.seatOf(userId) >= 0) throw refusal(409, "ALREADY_SEATED", "Ya tienes un asiento de Dominó.");
     }
+    server.seating.checkPin("domino", table.id, userId);
     if (body.optLong("version") > table.version) throw refusal(409, "DOMINO_STALE_TABLE", "La mesa cambió. Vuelve a mirarla.");
     if (body.optLong("stake") != table.stake || body.optLong("passFee") != table.passFee) {
       throw refusal(409, "TERMS_CHANGED", "Las condiciones de la mesa cambiaron.");

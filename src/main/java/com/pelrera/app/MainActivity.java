@@ -673,7 +673,7 @@ public class MainActivity extends Activity {
       Consumer<String> failed) {
     Runnable admit = () -> admitVoice(tableId, current, admitted, failed);
     if (tableVoiceAdmitted()) admit.run();
-    else voiceConsent(true, admit, () -> {
+    else voiceConsent(true, () -> requestTableMicrophone(admit, admit), () -> {
       if (current.getAsBoolean()) admitted.accept("");
     }, () -> failed.accept(""));
   }
@@ -704,12 +704,18 @@ public class MainActivity extends Activity {
     if (next != null) next.run();
   }
 
-  /** A seated player's voice: asks for the admission once, then runs ready. */
+  /**
+   * A seated player's voice: asks for the admission once, then runs ready. Accepting asks Android
+   * for the microphone too; without it the player still listens.
+   */
   void prepareTableVoice(Runnable ready) {
     if (tableVoiceAdmitted()) ready.run();
-    else voiceConsent(false, () -> admitVoice("", () -> true, admission -> ready.run(), failure -> {
-      if (!failure.isEmpty()) Toast.makeText(this, failure, Toast.LENGTH_SHORT).show();
-    }), null, null);
+    else {
+      Runnable admit = () -> admitVoice("", () -> true, admission -> ready.run(), failure -> {
+        if (!failure.isEmpty()) Toast.makeText(this, failure, Toast.LENGTH_SHORT).show();
+      });
+      voiceConsent(false, () -> requestTableMicrophone(admit, admit), null, null);
+    }
   }
 
   boolean tableVoiceAdmitted() {
