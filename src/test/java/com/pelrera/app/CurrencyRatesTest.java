@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,13 +48,19 @@ public class CurrencyRatesTest {
     ChipDisplay.use(ChipDisplay.CHIPS);
   }
 
-  /** Opens the rates dialog as the union's network panel does, and waits for the EUR rate. */
+  /** Opens the rates dialog from the union's network panel, and waits for the EUR rate. */
   private void openRates(String eur) {
-    UnionCurrencyRatesDialog rates =
-        new UnionCurrencyRatesDialog(activity, false, api, api.actor(), () -> true);
-    rates.setAllowed(true);
-    rates.open();
+    if (find(activity, "network.rates") == null) {
+      tap("home63.clubNetwork");
+      tap("network.hub.open");
+    }
+    tap("network.rates");
     await(() -> text("club.network.currencyRates.input.EUR").equals(eur));
+  }
+
+  private void tap(String tag) {
+    await(() -> in(tag) != null && in(tag).isShown() && in(tag).isEnabled());
+    in(tag).performClick();
   }
 
   /** Whether the dialog shows this text anywhere. */
@@ -73,16 +78,15 @@ public class CurrencyRatesTest {
     return false;
   }
 
-  private static View in(String tag) {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    return dialog.getWindow().getDecorView().findViewWithTag(tag);
+  private View in(String tag) {
+    return find(activity, tag);
   }
 
-  private static String text(String tag) {
+  private String text(String tag) {
     return ((TextView) in(tag)).getText().toString();
   }
 
-  private static void type(String tag, String value) {
+  private void type(String tag, String value) {
     ((EditText) in(tag)).setText(value);
   }
 
@@ -185,7 +189,7 @@ public class CurrencyRatesTest {
     api.dominoRequest(api.actor(), "/api/domino/create", new JSONObject().put("kind", "union")
         .put("name", "Mesa 1").put("stake", 1000), (response, error) -> created[0] = error == null);
     await(() -> created[0]);
-    find(activity, "home63.domino").performClick();
+    tap("home63.domino");
     await(() -> ((TextView) find(activity, "lobby.balances")).getText().toString()
         .equals("Para jugar · 100.000 fichas"));
     // The union's euro rate changes; the lobby shows the balance at the new rate once chosen.
@@ -194,7 +198,7 @@ public class CurrencyRatesTest {
     boolean[] saved = new boolean[1];
     api.clubCurrencyRates(api.actor(), request, (response, error) -> saved[0] = error == null);
     await(() -> saved[0]);
-    find(activity, "lobby.currency").performClick();
+    tap("lobby.currency");
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
     await(() -> ((TextView) find(activity, "lobby.balances")).getText().toString()
         .equals("Para jugar · 950,00 EUR"));
