@@ -149,7 +149,7 @@ public class ClubToolsTest {
     confirm();
     await(() -> shown("Para transferir · 4.000") != null);
     tap("Historial");
-    await(() -> view("chip.history.amount") != null);
+    await(() -> view("chip.history.amount") != null && view("club.earnings.today").isShown());
     assertEquals(2, count(view("chip.history.amount").getRootView(), "chip.history.kind"));
   }
 
@@ -224,6 +224,64 @@ public class ClubToolsTest {
     confirm();
     await(() -> find(activity, "club.status") != null
         && "No perteneces a ningún club.".equals(((TextView) find(activity, "club.status")).getText().toString()));
+  }
+
+  @Test
+  public void ownerChangesTheLogoAndTheClubPageShowsIt() throws Exception {
+    find(activity, "club.tool.administration").performClick();
+    tap("Cambiar logo");
+    android.content.Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+    android.net.Uri image = android.net.Uri.parse("content://test/logo.png");
+    java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+    android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+        .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+    shadowOf(activity.getContentResolver()).registerInputStream(image, new java.io.ByteArrayInputStream(png.toByteArray()));
+    shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(image));
+    await(() -> find(activity, "club.logo") != null);
+  }
+
+  @Test
+  public void ownerAsksTheUnionForChips() throws Exception {
+    find(activity, "club.tool.administration").performClick();
+    tap("Solicitudes de fichas a la Unión");
+    await(() -> find(activity, "union.request.amount") != null);
+    ((EditText) find(activity, "union.request.amount")).setText("2500");
+    find(activity, "union.request.send").performClick();
+    await(() -> shown("Solicitud de fichas") != null);
+    assertNotNull(shown("Pendiente"));
+  }
+
+  @Test
+  public void managerTracksAMemberToTheirTableAndRemovesAnother() throws Exception {
+    String bea = member("Bea");
+    String cy = member("Cy");
+    server.clubTools.seat(bea, "room-9", "Mesa Nube");
+    find(activity, "club.tool.members").performClick();
+    await(() -> view("club.member." + bea) != null);
+    view("club.member." + bea).performClick();
+    tap("Rastrear jugador");
+    confirm();
+    await(() -> "Mesa «Mesa Nube»: ábrela desde su juego.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    find(activity, "club.tool.members").performClick();
+    await(() -> view("club.member." + cy) != null);
+    view("club.member." + cy).performClick();
+    tap("Expulsar del club");
+    confirm();
+    await(() -> shown("Total de miembros   2") != null);
+  }
+
+  @Test
+  public void ownerDissolvesTheClubByTypingItsId() throws Exception {
+    String status = ((TextView) find(activity, "club.status")).getText().toString();
+    String publicId = status.substring(status.indexOf("ID ") + 3, status.indexOf("ID ") + 9);
+    find(activity, "club.tool.administration").performClick();
+    tap("Disolver club");
+    await(() -> latestAlert() != null && latestAlert().isShowing());
+    AlertDialog confirmation = latestAlert();
+    assertFalse(confirmation.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    ((EditText) search(confirmation.getWindow().getDecorView(), "ID del club", true)).setText(publicId);
+    confirm();
+    await(() -> "No perteneces a ningún club.".equals(((TextView) find(activity, "club.status")).getText().toString()));
   }
 
   // Helpers: the stand-in's sign-in for other members, and taps in the panel's dialogs.
