@@ -88,6 +88,7 @@ public final class StandInServer {
     new BaccaratTables(this);
 
     // Cards.
+    new CardTables(this);
 
     // Chess.
 

@@ -1,5 +1,6 @@
 package com.pelrera.app;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.format.DateFormat;
@@ -16,12 +18,14 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -33,6 +37,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -234,6 +239,9 @@ public class MainActivity extends Activity {
       // Baccarat.
 
       // Cards.
+      case "cards":
+        cardLobby();
+        break;
 
       // Chess.
 
@@ -757,6 +765,539 @@ public class MainActivity extends Activity {
   // Baccarat.
 
   // Card table.
+  private TableView cardView;
+  private NativeApi.TableStream cardStream;
+  private final NativeTableSound cardSound = new NativeTableSound();
+  private JSONObject cardTable = new JSONObject(), cardPlayer;
+  private String cardRoom = "";
+  private long cardSerial, cardVersion = -1, cardHand = -1, cardOffset, cardChatSeen = -1, cardMetadataAt = -1,
+      cardTurnSeen;
+  private boolean cardSent;
+  private AlertDialog cardPurchase;
+  private final Set<Integer> cardPicks = new HashSet<>();
+  private TextView cardInfo, cardStatus;
+  private LinearLayout cardBar, cardBetting, cardDrawing;
+  private RaisedButton cardFold, cardMatch, cardRaise, cardAllIn, cardDraw;
+  private SeekBar cardSlider;
+
+  /** The card tables, each with a live preview of its hand. */
+  private void cardLobby() {
+    LinearLayout page = page();
+    page.addView(ui.text("Cartas", 26, ui.ink, true));
+    page.addView(ui.text("Elige una mesa para mirar o sentarte.", 14, ui.muted, false));
+    LinearLayout list = new LinearLayout(this);
+    list.setOrientation(LinearLayout.VERTICAL);
+    page.addView(list, new LinearLayout.LayoutParams(-1, -2));
+    int at = screen;
+    BooleanSupplier current = () -> at == screen;
+    Map<String, TableView> previews = new HashMap<>();
+    Runnable[] load = new Runnable[1];
+    load[0] = () -> api.request("/api/game/tables", null, (result, error) -> {
+      if (!current.getAsBoolean()) return;
+      if (error != null) Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
+      else cardLobbyRows(list, result.optJSONArray("tables"), previews, current);
+      list.postDelayed(load[0], 3000);
+    });
+    load[0].run();
+  }
+
+  private void cardLobbyRows(LinearLayout list, JSONArray tables, Map<String, TableView> previews,
+      BooleanSupplier current) {
+    list.removeAllViews();
+    for (int i = 0; tables != null && i < tables.length(); i++) {
+      JSONObject table = tables.optJSONObject(i);
+      String id = table.optString("id");
+      GameVariant variant = SnapshotRules.variant(table);
+      list.addView(ui.text(table.optString("name") + " · " + variant.label, 18, ui.ink, true));
+      list.addView(ui.text(cardSubtitle(table), 13, ui.muted, false));
+      TableView preview = previews.get(id);
+      if (preview == null) {
+        preview = new TableView(this);
+        preview.setPreviewOnly(true);
+        previews.put(id, preview);
+      }
+      try {
+        preview.snapshot(TablePreviewProjection.forLobby(table.optJSONObject("preview"), id));
+      } catch (Exception invalid) {
+        // A preview the rules refuse keeps the last one shown.
+      }
+      if (preview.getParent() != null) ((ViewGroup) preview.getParent()).removeView(preview);
+      list.addView(preview, new LinearLayout.LayoutParams(-1, ui.dp(210)));
+      RaisedButton open = ui.button("Abrir mesa", "cards.open." + variant.id, true, false);
+      open.setOnClickListener(view -> withTablePin("cards", table, false, current,
+          () -> openUnlockedCardTable(current, id, -1, 0, table.optString("name"))));
+      list.addView(open, new LinearLayout.LayoutParams(-1, -2));
+      cardTable = cardRoom.isEmpty() || !cardRoom.equals(id) ? cardTable : table;
+    }
+  }
+
+  private static String cardSubtitle(JSONObject table) {
+    return table.optInt("seated") + "/6 jugadores · ciega " + ChipDisplay.format(table.optLong("bigBlind"))
+        + " · entrada " + ChipDisplay.format(table.optLong("minBuyIn")) + "–" + ChipDisplay.format(table.optLong("maxBuyIn"));
+  }
+
+  /** After the PIN gate: watches the table (seat -1) or sits at it with the buy-in; Lambda12 takes the reply. */
+  void openUnlockedCardTable(BooleanSupplier current, String roomId, int seat, long buyIn, String name) {
+    NativeApi.Callback reply = new MainActivity$$ExternalSyntheticLambda12(this, current, roomId, seat, buyIn, name);
+    if (seat < 0) api.request("/api/game/table?roomId=" + roomId, null, reply);
+    else api.cardSeat(api.actor(), roomId, seat, buyIn, reply);
+  }
+
+  void _lambda$openUnlockedCardTable$288$com_pelrera_app_MainActivity(BooleanSupplier current, String roomId, int seat,
+      long buyIn, String name, JSONObject result, NativeApi.ApiError error) {
+    if (!current.getAsBoolean()) return;
+    if (error != null) {
+      if (error.status == 403) forgetTablePin("cards", roomId);
+      Toast.makeText(this, error.getMessage(), Toast.LENGTH_LONG).show();
+      return;
+    }
+    if (cardView == null || !roomId.equals(cardRoom)) cardTableScreen(roomId, name);
+    cardFrame(cardSerial, roomId, result);
+  }
+
+  private void cardTableScreen(String roomId, String name) {
+    LinearLayout root = new LinearLayout(this);
+    root.setOrientation(LinearLayout.VERTICAL);
+    root.setBackgroundColor(0xFF0E1A14);
+    LinearLayout header = new LinearLayout(this);
+    header.setGravity(Gravity.CENTER_VERTICAL);
+    header.setPadding(ui.dp(8), ui.dp(6), ui.dp(8), 0);
+    LinearLayout titles = new LinearLayout(this);
+    titles.setOrientation(LinearLayout.VERTICAL);
+    titles.addView(ui.text(name, 17, 0xFFF6EEDB, true));
+    cardInfo = ui.text(cardSubtitle(cardTable), 12, 0xFFB9C7B4, false);
+    titles.addView(cardInfo);
+    header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+    RaisedButton squeeze = ui.button("Ligar: arriba", "cards.squeeze", false, false);
+    RaisedButton buy = ui.button("Comprar", "cards.buy", false, false);
+    RaisedButton leave = ui.button("Salir", "cards.leave", false, false);
+    header.addView(squeeze);
+    header.addView(buy);
+    header.addView(leave);
+    root.addView(header);
+    TableView table = new TableView(this);
+    table.setTag("cards.table");
+    root.addView(table, new LinearLayout.LayoutParams(-1, 0, 1));
+    cardStatus = ui.text("", 14, 0xFFF6EEDB, false);
+    cardStatus.setTag("cards.status");
+    cardStatus.setPadding(ui.dp(10), 0, ui.dp(10), 0);
+    root.addView(cardStatus);
+    root.addView(cardControlsBar(roomId));
+    showScreen(root);
+    int at = screen;
+    BooleanSupplier current = () -> at == screen;
+    cardView = table;
+    cardRoom = roomId;
+    cardSerial++;
+    cardVersion = cardHand = cardChatSeen = cardMetadataAt = -1;
+    cardOffset = 0;
+    cardPlayer = null;
+    cardSent = false;
+    long serial = cardSerial;
+    table.setDarkSurface(true);
+    table.setReduceMotion(!ValueAnimator.areAnimatorsEnabled());
+    table.setCardSqueezeEnabled(true);
+    table.setListener(seat -> chooseCardSeat(current, roomId, name, seat));
+    table.setActionReadyListener(this::cardControls);
+    table.setOwnBalanceListener(this::cardHistory);
+    cardSound.attach(this);
+    cardSound.enable(true);
+    table.setCardMotionListener(() -> cardSound.play(TableCuePolicy.Cue.DEAL));
+    table.setPotArrivalListener(() -> cardSound.play(TableCuePolicy.Cue.POT_ARRIVAL));
+    squeeze.setOnClickListener(view -> {
+      CardSqueeze.Mode[] modes = CardSqueeze.Mode.values();
+      CardSqueeze.Mode next = modes[(java.util.Arrays.asList(modes).indexOf(cardSqueezeMode(squeeze)) + 1) % modes.length];
+      table.setCardSqueezeMode(next);
+      squeeze.setText(next == CardSqueeze.Mode.OFF ? "Ligar: no" : next == CardSqueeze.Mode.TOP ? "Ligar: arriba" : "Ligar: abajo");
+    });
+    buy.setOnClickListener(view -> buyMore(roomId));
+    leave.setOnClickListener(view -> leaveCardTable(roomId));
+    if (api.hasPending(api.actor())) api.retryPending(api.actor(), (result, error) -> { });
+    cardStream = api.openTableStream(api.actor(), "game", roomId, "", new NativeApi.TableFrames() {
+      @Override public void tableFrame(JSONObject frame) { cardFrame(serial, roomId, frame); }
+
+      @Override public void tableConnection(boolean open) {
+        if (!open && current.getAsBoolean()) cardStatus.setText("Reconectando…");
+      }
+
+      @Override public void tableFailure(NativeApi.TableStreamFailure failure) {
+        if (failure != NativeApi.TableStreamFailure.RETRYING && current.getAsBoolean()) cardStatus.setText("La mesa ya no está disponible.");
+      }
+    });
+    follow(new Part() {
+      @Override public void resume() { cardSound.enable(true); }
+
+      @Override public void pause() { cardSound.enable(false); }
+
+      @Override public boolean back() {
+        leaveCardTable(roomId);
+        return true;
+      }
+
+      @Override public void close() {
+        cardStream.close();
+        cardSound.close();
+        if (cardPurchase != null) cardPurchase.dismiss();
+        cardView = null;
+        cardRoom = "";
+      }
+    });
+  }
+
+  private static CardSqueeze.Mode cardSqueezeMode(RaisedButton button) {
+    String text = button.getText().toString();
+    return text.endsWith("no") ? CardSqueeze.Mode.OFF : text.endsWith("abajo") ? CardSqueeze.Mode.BOTTOM : CardSqueeze.Mode.TOP;
+  }
+
+  private View cardControlsBar(String roomId) {
+    cardBar = new LinearLayout(this);
+    cardBar.setOrientation(LinearLayout.VERTICAL);
+    cardBar.setPadding(ui.dp(6), ui.dp(4), ui.dp(6), ui.dp(6));
+    cardBetting = new LinearLayout(this);
+    cardBetting.setOrientation(LinearLayout.VERTICAL);
+    LinearLayout moves = new LinearLayout(this);
+    cardFold = cardButton(moves, "No voy", "cards.fold");
+    cardMatch = cardButton(moves, "Pasar", "cards.match");
+    cardRaise = cardButton(moves, "Subir", "cards.raise");
+    cardAllIn = cardButton(moves, "Todo", "cards.allin");
+    cardBetting.addView(moves);
+    LinearLayout presets = new LinearLayout(this);
+    cardSlider = new SeekBar(this);
+    cardSlider.setTag("cards.slider");
+    cardSlider.setMax(1000);
+    presets.addView(cardSlider, new LinearLayout.LayoutParams(0, -2, 2));
+    for (int percent : new int[] {33, 50, 75, 100}) {
+      RaisedButton preset = cardButton(presets, percent == 100 ? "Bote" : percent + "%", "cards.preset." + percent);
+      preset.setOnClickListener(view -> cardPreset(percent));
+    }
+    cardBetting.addView(presets);
+    cardBar.addView(cardBetting);
+    cardDrawing = new LinearLayout(this);
+    cardBar.addView(cardDrawing);
+    LinearLayout chat = new LinearLayout(this);
+    EditText field = new EditText(this);
+    field.setTag("cards.chat.field");
+    field.setHint("Escribe a la mesa");
+    field.setSingleLine(true);
+    field.setTextColor(0xFFF6EEDB);
+    field.setHintTextColor(0xFF8FA08A);
+    chat.addView(field, new LinearLayout.LayoutParams(0, -2, 1));
+    RaisedButton send = ui.button("Enviar", "cards.chat.send", false, false);
+    send.setOnClickListener(view -> {
+      String text = field.getText().toString().trim();
+      if (text.isEmpty()) return;
+      long serial = cardSerial;
+      api.request("/api/game/chat", json("roomId", roomId, "text", text), (result, error) -> {
+        if (!NativeUiPolicy.callbackCurrent(serial, roomId, cardSerial, cardRoom)) return;
+        if (error != null) Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
+        else {
+          field.setText("");
+          cardFrame(serial, roomId, result);
+        }
+      });
+    });
+    chat.addView(send);
+    cardBar.addView(chat);
+    cardSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+      @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) { cardControls(); }
+
+      @Override public void onStartTrackingTouch(SeekBar bar) {}
+
+      @Override public void onStopTrackingTouch(SeekBar bar) {}
+    });
+    cardFold.setOnClickListener(view -> cardAct("fold", 0, null));
+    cardMatch.setOnClickListener(view -> cardAct(cardCan("check") ? "check" : "call", 0, null));
+    cardRaise.setOnClickListener(view -> cardAct("raise", cardRaiseTotal(), null));
+    cardAllIn.setOnClickListener(view -> {
+      JSONObject room = cardView.room();
+      String action = NativeUiPolicy.allInAction(cardCan("raise"), cardCan("call"), room.optLong("toCall"), cardPlayer.optLong("chips"));
+      cardAct(action, room.optLong("maxRaiseTo"), null);
+    });
+    return cardBar;
+  }
+
+  private RaisedButton cardButton(LinearLayout row, String label, String tag) {
+    RaisedButton button = ui.button(label, tag, false, false);
+    button.setPadding(ui.dp(6), ui.dp(6), ui.dp(6), ui.dp(6));
+    row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+    return button;
+  }
+
+  private static JSONObject json(Object... pairs) {
+    JSONObject body = new JSONObject();
+    try {
+      for (int i = 0; i < pairs.length; i += 2) body.put((String) pairs[i], pairs[i + 1]);
+    } catch (JSONException impossible) {
+      throw new IllegalStateException(impossible);
+    }
+    return body;
+  }
+
+  /** A table frame from any source: the stream, a reply or the first open. */
+  private void cardFrame(long serial, String roomId, JSONObject frame) {
+    JSONObject room = frame == null ? null : frame.optJSONObject("room");
+    if (room == null || cardView == null) return;
+    long observed = System.currentTimeMillis();
+    NativeUiPolicy.SnapshotDecision decision = NativeUiPolicy.snapshotDecision(serial, roomId, cardSerial, cardRoom,
+        cardVersion, cardVersion < 0 ? "" : cardRoom, cardHand, room.optLong("version", -1), room.optString("id"),
+        room.optLong("handNumber"));
+    cardOffset = NativeUiPolicy.roomClockOffset(decision, cardOffset, frame.optLong("serverNow", observed), observed);
+    if (decision == NativeUiPolicy.SnapshotDecision.REJECT || decision == NativeUiPolicy.SnapshotDecision.KEEP_CURRENT_ROOM) return;
+    boolean turnBegins = room.optBoolean("myTurn") && (cardView.room() == null || !cardView.room().optBoolean("myTurn")
+        || cardHand != room.optLong("handNumber"));
+    cardVersion = room.optLong("version");
+    cardHand = room.optLong("handNumber");
+    cardView.snapshot(frame, cardOffset);
+    cardPlayer = null;
+    JSONArray players = room.optJSONArray("players");
+    for (int i = 0; players != null && i < players.length(); i++) {
+      JSONObject player = players.optJSONObject(i);
+      if (player != null && player.optString("id").equals(room.optString("meId", "-"))) cardPlayer = player;
+    }
+    JSONArray chat = room.optJSONArray("chat");
+    long seen = cardChatSeen;
+    for (int i = 0; chat != null && i < chat.length(); i++) {
+      JSONObject line = chat.optJSONObject(i);
+      if (seen >= 0 && line.optLong("id") > seen) cardView.chatBubble(line.optString("userId"), line.optString("text"));
+      cardChatSeen = Math.max(cardChatSeen, line.optLong("id"));
+    }
+    cardChatSeen = Math.max(cardChatSeen, 0);
+    if (turnBegins) {
+      cardTurnSeen = observed;
+      cardView.ownTurnCue(true, SystemClock.uptimeMillis());
+      cardSound.play(TableCuePolicy.Cue.TURN);
+    } else if (!room.optBoolean("myTurn")) cardView.ownTurnCue(false, 0);
+    if (!cardPicksFor(room)) cardPicks.clear();
+    if (NativeUiPolicy.metadataDue(true, cardView.isShown(), TablePreviewProjection.activeInLobby(room), observed,
+        cardMetadataAt, false)) {
+      cardMetadataAt = observed;
+      api.request("/api/game/tables", null, (result, error) -> {
+        JSONArray tables = result == null ? null : result.optJSONArray("tables");
+        for (int i = 0; tables != null && i < tables.length(); i++) {
+          if (tables.optJSONObject(i).optString("id").equals(cardRoom)) {
+            cardTable = tables.optJSONObject(i);
+            cardInfo.setText(cardSubtitle(cardTable));
+          }
+        }
+      });
+    }
+    cardControls();
+  }
+
+  private boolean cardPicksFor(JSONObject room) {
+    return "draw".equals(room.optString("phase")) && room.optBoolean("myTurn");
+  }
+
+  private boolean cardCan(String move) {
+    JSONObject room = cardView == null ? null : cardView.room();
+    JSONObject can = room == null ? null : room.optJSONObject("can");
+    return can != null && can.optBoolean(move);
+  }
+
+  private long cardRaiseTotal() {
+    JSONObject room = cardView.room();
+    long maximum = room.optLong("maxRaiseTo");
+    long minimum = NativeUiPolicy.minimumSelectable(room.optLong("minRaiseTo"), maximum);
+    return NativeUiPolicy.sliderAmount(minimum, maximum, cardSlider.getProgress());
+  }
+
+  /** A pot shortcut moves the slider to that raise. */
+  private void cardPreset(int percent) {
+    JSONObject room = cardView.room();
+    long toCall = room.optLong("toCall"), bet = cardPlayer == null ? 0 : cardPlayer.optLong("bet");
+    long maximum = room.optLong("maxRaiseTo");
+    long minimum = NativeUiPolicy.minimumSelectable(room.optLong("minRaiseTo"), maximum);
+    long total = TablePresentation.presetTotal(bet + toCall, room.optLong("pot"), toCall, minimum, maximum, percent);
+    cardSlider.setProgress(maximum <= minimum ? 1000 : (int) ((total - minimum) * 1000 / (maximum - minimum)));
+  }
+
+  /** The turn bar: what the player may do now, from the room and the table's readiness. */
+  private void cardControls() {
+    if (cardView == null || cardView.room() == null) return;
+    JSONObject room = cardView.room();
+    String phase = room.optString("phase");
+    boolean ready = !cardSent && cardView.prepareAuthorizedTurn(false) && !cardView.isSqueezingCards();
+    long now = System.currentTimeMillis();
+    NativeUiPolicy.TurnControls controls = NativeUiPolicy.turnControls(ready, true, false, cardPlayer != null,
+        room.optBoolean("myTurn"), phase, room.optLong("turnDeadlineAt"), now + cardOffset, cardCan("fold"),
+        cardCan("check"), cardCan("call"), cardCan("raise"), cardCan("draw"));
+    cardBar.setVisibility(cardPlayer == null ? View.GONE : View.VISIBLE);
+    cardBetting.setVisibility("draw".equals(phase) ? View.GONE : View.VISIBLE);
+    long toCall = room.optLong("toCall"), chips = cardPlayer == null ? 0 : cardPlayer.optLong("chips");
+    cardFold.setEnabled(controls.fold);
+    cardMatch.setEnabled(controls.match);
+    cardMatch.setText(cardCan("check") ? "Pasar" : "Igualar " + ChipDisplay.format(Math.min(toCall, chips)));
+    cardRaise.setEnabled(controls.raise);
+    cardRaise.setText(controls.raise ? "Subir a " + ChipDisplay.format(cardRaiseTotal()) : "Subir");
+    cardSlider.setEnabled(controls.raise);
+    boolean allIn = controls.betting && NativeUiPolicy.canAllIn(cardCan("raise"), cardCan("call"), toCall, chips);
+    cardAllIn.setEnabled(allIn);
+    cardAllIn.setText(allIn ? "Todo " + ChipDisplay.format(chips) : "Todo");
+    cardDrawing.removeAllViews();
+    if (controls.draw) {
+      JSONArray cards = cardPlayer.optJSONArray("cards");
+      for (int i = 0; cards != null && i < cards.length(); i++) {
+        JSONObject card = cards.optJSONObject(i);
+        int slot = i;
+        RaisedButton pick = cardButton(cardDrawing, (cardPicks.contains(i) ? "✓ " : "") + cardLabel(card), "cards.pick." + i);
+        pick.setOnClickListener(view -> {
+          JSONObject draw = cardView.room().optJSONObject("draw");
+          if (!cardPicks.remove(slot) && cardPicks.size() < (draw == null ? 0 : draw.optInt("maxCards"))) cardPicks.add(slot);
+          cardControls();
+        });
+      }
+      cardDraw = cardButton(cardDrawing, cardPicks.isEmpty() ? "Me quedo" : "Cambiar " + cardPicks.size(), "cards.draw");
+      cardDraw.setOnClickListener(view -> cardAct("draw", 0, new JSONArray(cardPicks)));
+    }
+    String status;
+    if (cardPlayer == null) status = cardCan("seat") ? "Toca una silla libre para sentarte." : "";
+    else if (room.optBoolean("myTurn")) {
+      long left = NativeUiPolicy.remainingMillis(room.optLong("regularTurnDeadlineAt"), now, cardOffset);
+      long reserve = TurnReserve.remaining(room, now + cardOffset, true, "regularTurnDeadlineAt", "turnDeadlineAt");
+      status = "Tu turno · " + (left + 999) / 1000 + " s" + (left == 0 && reserve > 0 ? " · extra " + (reserve + 999) / 1000 + " s" : "");
+      if (cardView.isSqueezingCards()) status += " · desliza tus cartas o usa Mostrar mis cartas";
+      cardStatus.postDelayed(this::cardControls, 1000);
+    } else {
+      JSONObject result = room.optJSONObject("result");
+      status = result != null && "finished".equals(phase) ? result.optString("text") : "";
+    }
+    cardStatus.setText(status);
+    if (cardPurchase != null && cardPurchase.isShowing() && room.optBoolean("myTurn") && NativeUiPolicy.advanceForTurn(true,
+        TablePreviewProjection.activeInLobby(room), now - cardTurnSeen,
+        NativeUiPolicy.remainingMillis(room.optLong("turnDeadlineAt"), now, cardOffset), false)) {
+      cardPurchase.dismiss();
+    }
+  }
+
+  private static String cardLabel(JSONObject card) {
+    if (card == null) return "?";
+    String suit = card.optString("suit");
+    return card.optString("rank") + ("H".equals(suit) ? "♥" : "D".equals(suit) ? "♦" : "C".equals(suit) ? "♣" : "♠");
+  }
+
+  private void cardAct(String action, long amount, JSONArray indices) {
+    JSONObject room = cardView == null ? null : cardView.room();
+    if (room == null || action == null || cardSent) return;
+    cardSent = true;
+    cardView.prepareAuthorizedTurn(true);
+    cardControls();
+    String roomId = cardRoom;
+    long serial = cardSerial;
+    JSONObject body = json("roomId", roomId, "handNumber", room.optLong("handNumber"), "action", action, "amount", amount);
+    if (indices != null) body = json("roomId", roomId, "handNumber", room.optLong("handNumber"), "action", action, "indices", indices);
+    api.cards(api.actor(), "action", body, (result, error) -> {
+      if (!NativeUiPolicy.callbackCurrent(serial, roomId, cardSerial, cardRoom)) return;
+      cardSent = false;
+      cardPicks.clear();
+      if (error != null) {
+        cardView.prepareAuthorizedTurn(false);
+        Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
+      } else cardFrame(serial, roomId, result);
+      cardControls();
+    });
+  }
+
+  /** A free chair: it is held while the player chooses the chips to bring, then the seat call goes out. */
+  private void chooseCardSeat(BooleanSupplier current, String roomId, String name, int seat) {
+    long serial = cardSerial;
+    api.request("/api/game/reserve", json("roomId", roomId, "seat", seat), (result, error) -> {
+      if (!NativeUiPolicy.callbackCurrent(serial, roomId, cardSerial, cardRoom)) return;
+      if (error != null) {
+        Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
+        return;
+      }
+      cardFrame(serial, roomId, result);
+      JSONObject rules = result.optJSONObject("room").optJSONObject("rules");
+      long most = rules.optLong("maxBuyIn");
+      cardChips("Sentarse", "Fichas para la mesa (de " + ChipDisplay.format(rules.optLong("minBuyIn")) + " a "
+          + ChipDisplay.format(most) + ")", rules.optLong("minBuyIn"), most, roomId, field -> {
+        long buyIn = ChipInput.read(field, -1);
+        if (buyIn < 1 || buyIn > most) {
+          Toast.makeText(this, "Escribe una cantidad entre 1 y " + ChipDisplay.amount(most) + ".", Toast.LENGTH_LONG).show();
+          return false;
+        }
+        withTablePin("cards", cardTable, true, current, () -> openUnlockedCardTable(current, roomId, seat, buyIn, name));
+        return true;
+      });
+    });
+  }
+
+  /** An amount dialog for chips; accept answers whether the dialog may close. */
+  private AlertDialog cardChips(String title, String message, long initial, long most, String roomId,
+      java.util.function.Predicate<EditText> accept) {
+    EditText field = new EditText(this);
+    field.setTag("cards.chips");
+    ChipInput.bind(field);
+    ChipInput.set(field, initial);
+    AlertDialog dialog = new AlertDialog.Builder(this, ui.alertTheme()).setTitle(title).setMessage(message).setView(field)
+        .setNegativeButton("Cancelar", null).setPositiveButton("Aceptar", null).show();
+    // The dialog stays open while the amount is refused.
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
+      if (accept.test(field)) dialog.dismiss();
+    });
+    return dialog;
+  }
+
+  /** More chips for the own seat, up to the table's maximum; the body is built by Lambda620 when sent. */
+  void buyMore(String roomId) {
+    JSONObject room = cardView == null ? null : cardView.room();
+    if (room == null || cardPlayer == null) {
+      Toast.makeText(this, "Siéntate antes de comprar fichas.", Toast.LENGTH_SHORT).show();
+      return;
+    }
+    long most = Math.max(0, room.optJSONObject("rules").optLong("maxBuyIn") - cardPlayer.optLong("chips") - cardPlayer.optLong("bet"));
+    cardPurchase = cardChips("Comprar fichas", "Puedes comprar hasta " + ChipDisplay.format(most) + " fichas.", Math.min(most,
+        room.optJSONObject("rules").optLong("minBuyIn")), most, roomId, field -> {
+      PayloadBuilder builder = new MainActivity$$ExternalSyntheticLambda620(this, field, most, roomId);
+      JSONObject body = builder.build();
+      if (body == null) {
+        Toast.makeText(this, "Escribe una cantidad entre 1 y " + ChipDisplay.amount(most) + ".", Toast.LENGTH_LONG).show();
+        return false;
+      }
+      long serial = cardSerial;
+      api.cards(api.actor(), "buy", body, (result, error) -> {
+        if (!NativeUiPolicy.callbackCurrent(serial, roomId, cardSerial, cardRoom)) return;
+        if (error != null) Toast.makeText(this, error.getMessage(), Toast.LENGTH_LONG).show();
+        else cardFrame(serial, roomId, result);
+      });
+      return true;
+    });
+  }
+
+  JSONObject _lambda$buyMore$415$com_pelrera_app_MainActivity(EditText field, long most, String roomId) {
+    long amount = ChipInput.read(field, -1);
+    return amount < 1 || amount > most ? null : json("roomId", roomId, "amount", amount);
+  }
+
+  /** The own balance on the table opens the player's chip history. */
+  private void cardHistory() {
+    api.request("/api/game/history", null, (result, error) -> {
+      if (error != null) {
+        Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
+        return;
+      }
+      StringBuilder text = new StringBuilder("Saldo: " + ChipDisplay.amount(result.optLong("wallet")));
+      JSONArray entries = result.optJSONArray("entries");
+      for (int i = entries == null ? -1 : entries.length() - 1; i >= 0; i--) {
+        JSONObject entry = entries.optJSONObject(i);
+        text.append("\n").append(entry.optString("text")).append(": ").append(entry.optLong("amount") > 0 ? "+" : "")
+            .append(ChipDisplay.format(entry.optLong("amount")));
+      }
+      new AlertDialog.Builder(this, ui.alertTheme()).setTitle("Historial de fichas").setMessage(text)
+          .setPositiveButton("Cerrar", null).show();
+    });
+  }
+
+  private void leaveCardTable(String roomId) {
+    if (cardPlayer == null) {
+      cardLobby();
+      return;
+    }
+    api.request("/api/game/leave", json("roomId", roomId), (result, error) -> {
+      if (error != null) Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
+      else if (roomId.equals(cardRoom)) cardLobby();
+    });
+  }
 
   // Chess.
 

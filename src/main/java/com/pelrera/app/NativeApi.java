@@ -404,6 +404,16 @@ final class NativeApi {
 
   // Cards.
 
+  /** The card game's journaled writes (actions, buy more). */
+  void cards(String actor, String route, JSONObject body, Callback cb) {
+    mutate(actor, "/api/game/" + route, body, cb);
+  }
+
+  /** The one seat call of the card table: a seat number and the chips brought to it. */
+  void cardSeat(String actor, String roomId, int seat, long buyIn, Callback cb) {
+    cards(actor, "seat", new JSONObject(Map.of("roomId", roomId, "seat", seat, "buyIn", buyIn)), cb);
+  }
+
   // Chess.
 
   // Club tools.
