@@ -1,8 +1,9 @@
 /*
  * The README's start command. Robolectric stands in for the Android device that hosts the app:
  * this starts the stand-in server, points the app's server setting at it, starts MainActivity,
- * signs in with the name given as -Dname=..., saves a PNG of the screen (-Dshot=..., default
- * target/start.png) and prints the texts the screen shows. The tests use its helpers.
+ * signs in with the name given as -Dname=..., plays the steps given as -Dtaps=a,b=text,... (see
+ * tap), saves a PNG of the screen (-Dshot=..., default target/start.png) and prints the texts the
+ * screen and an open dialog show. The tests use its helpers.
  */
 package com.pelrera.stub;
 
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,10 +43,18 @@ public class AppStart {
     try {
       MainActivity activity = launch(server);
       signIn(activity, System.getProperty("name", ""));
+      for (String step : System.getProperty("taps", "").split(",")) {
+        if (!step.isEmpty()) tap(activity, step);
+      }
       String shot = System.getProperty("shot", "target/start.png");
       save(activity, shot);
       System.out.println("Screen (" + shot + "):");
       print(activity.getWindow().getDecorView());
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      if (dialog != null && dialog.isShowing()) {
+        System.out.println("Dialog:");
+        print(dialog.getWindow().getDecorView());
+      }
     } finally {
       server.stop();
     }
@@ -61,6 +72,53 @@ public class AppStart {
     find(activity, "signin.submit").performClick();
     await(() -> find(activity, "home63.profile") != null
         || !"Entrando…".equals(((TextView) find(activity, "signin.status")).getText().toString()));
+  }
+
+  /**
+   * One step of a user: "key=text" types the text into the field, "key" taps the view. The key is
+   * a tag in the screen or the open dialog, or the text of a dialog's button.
+   */
+  public static void tap(MainActivity activity, String step) {
+    int split = step.indexOf('=');
+    String key = split < 0 ? step : step.substring(0, split);
+    await(() -> view(activity, key) != null);
+    if (split < 0) view(activity, key).performClick();
+    else ((EditText) view(activity, key)).setText(step.substring(split + 1));
+    // The stand-in answers on the loopback within this time.
+    long settled = System.currentTimeMillis() + 400;
+    await(() -> System.currentTimeMillis() > settled);
+  }
+
+  /**
+   * The view tagged key in the screen or the open dialog, else a dialog's button with that text.
+   * A key ending in "*" is the first shown view whose tag starts with the rest.
+   */
+  public static View view(MainActivity activity, String key) {
+    if (!key.endsWith("*")) {
+      View found = find(activity, key);
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      return found != null || dialog == null || !dialog.isShowing() ? found : first(dialog.getWindow().getDecorView(),
+          view -> view instanceof Button && key.contentEquals(((Button) view).getText()));
+    }
+    Predicate<View> tagged = view -> view.getTag() instanceof String
+        && ((String) view.getTag()).startsWith(key.substring(0, key.length() - 1));
+    List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+    for (int i = dialogs.size() - 1; i >= 0; i--) {
+      View found = dialogs.get(i).isShowing() ? first(dialogs.get(i).getWindow().getDecorView(), tagged) : null;
+      if (found != null) return found;
+    }
+    return first(activity.getWindow().getDecorView(), tagged);
+  }
+
+  private static View first(View view, Predicate<View> wanted) {
+    if (!view.isShown()) return null;
+    if (wanted.test(view)) return view;
+    if (!(view instanceof ViewGroup)) return null;
+    for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = first(((ViewGroup) view).getChildAt(i), wanted);
+      if (found != null) return found;
+    }
+    return null;
   }
 
   /** The view with this tag in the newest showing dialog that has one, else in the activity. */
