@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -49,13 +50,12 @@ final class ClubNetworkView {
         this.earnings = earnings; this.active = active; ui = new ClubPanel48.Palette(activity, dark);
         root = column(); root.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12));
         root.setBackgroundColor(dark ? 0xFF121714 : 0xFFF7F1E8);
+        title = ui.text("Red de clubes", 20, ui.ink, true);
+        root.addView(title);
         LinearLayout header = new LinearLayout(activity);
         Button backButton = ui.button("Atrás", "network.back", false, false);
         backButton.setOnClickListener(view -> back.run());
         header.addView(backButton);
-        title = ui.text("Red de clubes", 20, ui.ink, true);
-        title.setPadding(ui.dp(10), 0, ui.dp(10), 0);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         inbox = ui.button("Avisos", "network.inbox", false, false); inbox.setVisibility(View.GONE);
         header.addView(inbox);
         // Refresh stays enabled while busy: it is the way back after access was denied.
@@ -69,7 +69,8 @@ final class ClubNetworkView {
         sorteos = tool(tools, "Sorteos", "network.sorteos", "sorteos-report");
         commission = tool(tools, "Comisiones", "network.commission", null);
         commission.setOnClickListener(view -> openCommission());
-        root.addView(tools);
+        HorizontalScrollView toolScroll = new HorizontalScrollView(activity); toolScroll.addView(tools);
+        root.addView(toolScroll);
         status = ui.text("", 14, ui.muted, false); status.setTag("network.status");
         root.addView(status);
         sections = column(); clubs = column(); players = column(); bank = column(); invites = column(); earningsBox = column();
@@ -175,12 +176,14 @@ final class ClubNetworkView {
         section.addView(heading);
     }
 
+    /** A line of text with its buttons (if any) in a row under it. */
     private LinearLayout row(LinearLayout section, String text, String tag) {
-        LinearLayout row = new LinearLayout(activity);
         TextView label = ui.text(text, 14, ui.ink, false); label.setTag(tag);
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
-        section.addView(row);
-        return row;
+        label.setPadding(0, ui.dp(6), 0, ui.dp(2));
+        section.addView(label);
+        LinearLayout buttons = new LinearLayout(activity);
+        section.addView(buttons);
+        return buttons;
     }
 
     private void paintClubs() {

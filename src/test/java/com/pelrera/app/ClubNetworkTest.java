@@ -20,6 +20,7 @@ import com.pelrera.stub.StandInServer;
 import java.net.ServerSocket;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,7 +100,7 @@ public class ClubNetworkTest {
   }
 
   @Test
-  public void playerTracePagesBackwardsAndOpensTheWallet() {
+  public void playerTraceShowsTheHandsAndOpensTheWallet() {
     openNetwork();
     tap("network.club.200002.players");
     tap("network.player.Carla");
@@ -228,5 +229,30 @@ public class ClubNetworkTest {
     tap("union.bank.send");
     awaitText("union.bank.balance", "18.000");
     awaitText("union.bank.target.Club Norte", "12.000");
+  }
+
+  @Test
+  public void aPlayerWithoutAClubIsRefusedTheNetwork() {
+    as("Gabi");
+    tap("home63.clubNetwork");
+    awaitText("network.hub.status", "Solo los dueños de club ven la red.");
+    assertNull(find(activity, "network.hub.open"));
+  }
+
+  @Test
+  public void onlyANetworkBankJournalOffersTheNetworkRetry() throws Exception {
+    JSONObject payload = new JSONObject().put("requestId", "r-1");
+    assertEquals("r-1", NetworkBankMovement.pendingRequest(new JSONObject()
+        .put("route", "/api/union/network/transfers/decision").put("payload", payload)));
+    assertEquals("", NetworkBankMovement.pendingRequest(new JSONObject()
+        .put("route", "/api/game/union-bank/fund").put("payload", payload)));
+    assertEquals("", NetworkBankMovement.pendingRequest(null));
+  }
+
+  @Test
+  public void liveReadsAreSpacedASecondApartWithAFloor() {
+    assertEquals(0L, ClubNetworkSession.refreshDelay(true, 10_200, 10_000));
+    assertEquals(800L, ClubNetworkSession.refreshDelay(false, 10_200, 10_000));
+    assertEquals(500L, ClubNetworkSession.refreshDelay(false, 10_900, 10_000));
   }
 }
