@@ -196,21 +196,39 @@ public class ClubToolsTest {
   }
 
   @Test
-  public void ownerCreatesATournamentAndEnrolls() throws Exception {
+  public void ownerCreatesATournamentEnrollsAndGivesAMemberATicket() throws Exception {
+    member("Bea");
+    moveToTransfer("1000");
+    await(() -> shown("Para transferir · 1.000") != null);
+    close();
     find(activity, "club.tool.tournaments").performClick();
     tap("Crear torneo");
     ((EditText) shownHint("Nombre")).setText("Copa");
     ((EditText) shownHint("Entrada")).setText("300");
     ((EditText) shownHint("Cupo")).setText("8");
     tap("Selecciona fecha y hora  ▾");
-    await(() -> latestAlert() instanceof android.app.DatePickerDialog);
-    ((android.app.DatePickerDialog) latestAlert()).updateDate(2099, 0, 1);
-    confirm();
-    confirm();
+    pickDate(2099);
     tap("Crear");
-    await(() -> shown("Copa") != null);
     tapStarting("Copa\n");
     pick("Pagar con saldo personal");
+    await(() -> shown(" · Inscrito") != null);
+    close();
+    find(activity, "club.tool.accounting").performClick();
+    tap("Enviar Ticket");
+    tap("Elige miembro  ▾");
+    pick("Bea");
+    tap("Elige torneo  ▾");
+    pick("Copa");
+    tap("Selecciona fecha y hora de caducidad  ▾");
+    pickDate(2098);
+    tap("Continuar");
+    confirm();
+    await(() -> shown("Saldo del agente    ◉ 700") != null);
+    close();
+    signOutAndIn("Bea");
+    find(activity, "club.tool.tournaments").performClick();
+    tapStarting("Copa\n");
+    pick("Boleto reservado");
     await(() -> shown(" · Inscrito") != null);
   }
 
@@ -282,6 +300,28 @@ public class ClubToolsTest {
     ((EditText) search(confirmation.getWindow().getDecorView(), "ID del club", true)).setText(publicId);
     confirm();
     await(() -> "No perteneces a ningún club.".equals(((TextView) find(activity, "club.status")).getText().toString()));
+  }
+
+  @Test
+  public void managerSetsAMembersAliasAndRestrictions() throws Exception {
+    String bea = member("Bea");
+    find(activity, "club.tool.members").performClick();
+    await(() -> view("club.member." + bea) != null);
+    view("club.member." + bea).performClick();
+    tap("Alias");
+    await(() -> latestAlert() != null && latestAlert().isShowing());
+    ((EditText) search(latestAlert().getWindow().getDecorView(), "Alias", true)).setText("Bebé");
+    confirm();
+    await(() -> button("Alias · Bebé", false) != null);
+    tap("Restringir acceso al juego");
+    confirm();
+    await(() -> button("Restablecer acceso al juego", false) != null);
+    tap("Bloquear chat");
+    pick("7 días");
+    confirm();
+    await(() -> shown("Miembros del club") != null);
+    view("club.member." + bea).performClick();
+    await(() -> shown("Hasta ") != null && button("Quitar bloqueo de chat", false) != null);
   }
 
   // Helpers: the stand-in's sign-in for other members, and taps in the panel's dialogs.
@@ -451,6 +491,13 @@ public class ClubToolsTest {
       }
     }
     throw new AssertionError("no " + label);
+  }
+
+  private void pickDate(int year) {
+    await(() -> latestAlert() instanceof android.app.DatePickerDialog);
+    ((android.app.DatePickerDialog) latestAlert()).updateDate(year, 0, 1);
+    confirm();
+    confirm();
   }
 
   private void close() {
