@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.pelrera.app.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -146,6 +151,31 @@ public class AppStart {
     }
   }
 
+  /**
+   * One plain HTTP call to the stand-in, as another device would make it: the reply, or an
+   * AssertionError naming the refusal.
+   */
+  public static JSONObject call(StandInServer server, String token, String path, JSONObject body) throws Exception {
+    HttpURLConnection http = (HttpURLConnection) new URL(server.url() + path).openConnection();
+    if (token != null) http.setRequestProperty("Authorization", "Bearer " + token);
+    if (body != null) {
+      http.setDoOutput(true);
+      try (OutputStream out = http.getOutputStream()) {
+        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    boolean ok = http.getResponseCode() < 400;
+    JSONObject reply = new JSONObject(new String((ok ? http.getInputStream() : http.getErrorStream()).readAllBytes(),
+        StandardCharsets.UTF_8));
+    if (!ok) throw new AssertionError(path + " " + http.getResponseCode() + " " + reply);
+    return reply;
+  }
+
+  /** Signs a second user in over plain HTTP and gives their token. */
+  public static String token(StandInServer server, String name) throws Exception {
+    return call(server, null, "/api/native/session", new JSONObject().put("name", name)).getString("token");
+  }
+
   static void save(MainActivity activity, String path) throws Exception {
     View root = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -155,7 +185,7 @@ public class AppStart {
     }
   }
 
-  static void print(View view) {
+  public static void print(View view) {
     if (view.getVisibility() != View.VISIBLE) return;
     if (view instanceof TextView) {
       TextView text = (TextView) view;

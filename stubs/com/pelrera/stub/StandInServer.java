@@ -91,6 +91,7 @@ public final class StandInServer {
     new CardTables(this);
 
     // Chess.
+    new ChessTables(this);
 
     // Club tools.
     clubTools = new ClubTools(this);

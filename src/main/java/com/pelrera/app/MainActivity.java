@@ -34,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -244,6 +245,9 @@ public class MainActivity extends Activity {
         break;
 
       // Chess.
+      case "chess":
+        chessTables();
+        return;
 
       // Club tools.
       case "clubTools":
@@ -1300,6 +1304,147 @@ public class MainActivity extends Activity {
   }
 
   // Chess.
+
+  /** The chess tables, each with its stake and free colours; a table opens through its PIN. */
+  private void chessTables() {
+    LinearLayout page = page();
+    int at = screen;
+    BooleanSupplier current = () -> at == screen;
+    page.addView(ui.text("Ajedrez", 22, ui.ink, true));
+    TextView status = ui.text("Cargando mesas…", 14, ui.muted, false);
+    status.setTag("chess.status");
+    page.addView(status);
+    api.request("/api/chess/tables", null, (result, error) -> {
+      if (!current.getAsBoolean()) return;
+      JSONArray tables = error == null ? result.optJSONArray("tables") : null;
+      status.setText(error != null ? error.getMessage()
+          : tables == null || tables.length() == 0 ? "No hay mesas de ajedrez." : "");
+      for (int index = 0; tables != null && index < tables.length(); index++) {
+        JSONObject table = tables.optJSONObject(index);
+        String free = table.optInt("seatsFree") == 0 ? "Llena" : table.optInt("seatsFree") == 1
+            ? "1 asiento libre" : table.optInt("seatsFree") + " asientos libres";
+        RaisedButton row = ui.button(table.optString("name") + " · " + ChipDisplay.format(table.optLong("stake"))
+            + " · " + free, "chess.table." + index, true, false);
+        row.setOnClickListener(view -> withTablePin("chess", table, true, current,
+            () -> chooseUnlockedChessSeat(current, table)));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = ui.dp(12);
+        page.addView(row, params);
+      }
+    });
+  }
+
+  /** Asks for the colour, then the seat's voice step, then joins (Lambda571). */
+  private void chooseUnlockedChessSeat(BooleanSupplier current, JSONObject table) {
+    String[] colors = {"w", "b"};
+    String[] labels = {chessSide("Blancas", table.optString("white")), chessSide("Negras", table.optString("black"))};
+    new AlertDialog.Builder(this, ui.alertTheme()).setTitle("Elige tu color")
+        .setItems(labels, (dialog, which) -> prepareSeatVoice(table.optString("id"), current,
+            new MainActivity$$ExternalSyntheticLambda571(this, current, table.optString("id"),
+                table.optLong("stake"), colors[which], table.optLong("version"), table.optString("name")),
+            failure -> {
+              if (!failure.isEmpty()) Toast.makeText(this, failure, Toast.LENGTH_SHORT).show();
+            }))
+        .setNegativeButton("Cancelar", null).show();
+  }
+
+  private static String chessSide(String side, String player) {
+    return player.isEmpty() ? side : side + " (" + player + ")";
+  }
+
+  void _lambda$chooseUnlockedChessSeat$212$com_pelrera_app_MainActivity(BooleanSupplier current,
+      String roomId, long stake, String color, long version, String name, String admission) {
+    if (!current.getAsBoolean()) return;
+    JSONObject body;
+    try {
+      body = new JSONObject().put("roomId", roomId).put("color", color).put("expectedVersion", version)
+          .put("requestId", UUID.randomUUID().toString());
+    } catch (JSONException impossible) {
+      throw new IllegalStateException(impossible);
+    }
+    api.request("/api/chess/join", withVoiceAdmission(body, admission), (result, error) -> {
+      if (!current.getAsBoolean()) return;
+      if (error == null) {
+        chessMatch(roomId, name, stake);
+        return;
+      }
+      if (TablePinAccess.required(error)) forgetTablePin("chess", roomId);
+      Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
+    });
+  }
+
+  /** The joined match: players and colours, stake, the position, the outcome and leaving. */
+  private void chessMatch(String roomId, String name, long stake) {
+    LinearLayout page = page();
+    int at = screen;
+    page.addView(ui.text(name, 22, ui.ink, true));
+    page.addView(ui.text("Apuesta: " + ChipDisplay.format(stake), 15, ui.muted, false));
+    TextView players = ui.text("", 16, ui.ink, false);
+    players.setTag("chess.players");
+    TextView position = ui.text("", 14, ui.muted, false);
+    position.setTag("chess.position");
+    TextView outcome = ui.text("", 16, ui.ink, true);
+    outcome.setTag("chess.result");
+    page.addView(players);
+    page.addView(position);
+    page.addView(outcome);
+    RaisedButton leave = ui.button("Salir de la mesa", "chess.leave", true, true);
+    page.addView(leave, new LinearLayout.LayoutParams(-1, -2));
+    NativeApi.TableStream stream = api.openTableStream(api.actor(), "chess", roomId, "", new NativeApi.TableFrames() {
+      @Override public void tableFrame(JSONObject frame) {
+        if (at == screen) showChessMatch(frame.optJSONObject("table"), players, position, outcome);
+      }
+
+      @Override public void tableConnection(boolean open) {}
+
+      @Override public void tableFailure(NativeApi.TableStreamFailure failure) {
+        if (at == screen && failure != NativeApi.TableStreamFailure.RETRYING) outcome.setText("La mesa ya no está disponible.");
+      }
+    });
+    follow(new Part() {
+      @Override public void close() { stream.close(); }
+    });
+    leave.setOnClickListener(view -> {
+      leave.setEnabled(false);
+      api.request("/api/chess/leave", new JSONObject(Map.of("roomId", roomId, "requestId", UUID.randomUUID().toString())),
+          (result, error) -> {
+            if (at != screen) return;
+            if (error == null) chessTables();
+            else {
+              leave.setEnabled(true);
+              Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+          });
+    });
+  }
+
+  private void showChessMatch(JSONObject match, TextView players, TextView position, TextView outcome) {
+    if (match == null) return;
+    StringBuilder seats = new StringBuilder();
+    JSONArray list = match.optJSONArray("players");
+    for (int index = 0; list != null && index < list.length(); index++) {
+      JSONObject player = list.optJSONObject(index);
+      seats.append(seats.length() == 0 ? "" : "\n").append("w".equals(player.optString("color")) ? "Blancas: " : "Negras: ")
+          .append(player.optString("name")).append(api.actor().equals(player.optString("userId")) ? " (tú)" : "");
+    }
+    players.setText("playing".equals(match.optString("status")) || seats.length() == 0 ? seats
+        : seats + "\nEsperando rival…");
+    JSONObject board = match.optJSONObject("position");
+    position.setText(board == null ? "" : "Posición: " + board.optString("fen"));
+    JSONObject result = match.optJSONObject("result");
+    if (result == null) return;
+    // The amount this seat receives: the whole stake for the winner, the refund on a draw.
+    BigDecimal amount = GrossFlightAmounts.chess(chessAmount(result, "staked"), chessAmount(result, "refund"),
+        chessAmount(result, "white"), chessAmount(result, "black"), "w".equals(match.optString("yourColor")) ? 0 : 1,
+        result.optString("outcome"));
+    outcome.setText(amount == null ? "Partida terminada." : amount.signum() > 0
+        ? "Partida terminada: recibes " + ChipDisplay.format(amount) + "." : "Partida terminada: has perdido.");
+  }
+
+  private static BigDecimal chessAmount(JSONObject result, String key) {
+    Object value = result.opt(key);
+    return value instanceof Number ? new BigDecimal(value.toString()) : null;
+  }
 
   // Club tools.
   private static final String CLUB_TOOLS = "/api/union/club-tools";
