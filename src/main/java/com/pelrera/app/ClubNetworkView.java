@@ -31,7 +31,7 @@ final class ClubNetworkView {
     interface EarningsLoader { void load(String period, NativeApi.Callback callback); }
     private static final String LOADING = "Cargando la red…";
 
-    private final Activity activity; private final boolean dark, viewing; private final ClubPanel48.Palette ui;
+    private final Activity activity; private final boolean viewing; private final ClubPanel48.Palette ui;
     private final Action action; private final EarningsLoader earnings; private final BooleanSupplier active;
     private final LinearLayout root, sections, clubs, players, bank, invites, earningsBox;
     private final TextView title, status;
@@ -46,7 +46,7 @@ final class ClubNetworkView {
 
     ClubNetworkView(Activity activity, boolean dark, boolean viewing, Runnable back, Action action,
                     EarningsLoader earnings, BooleanSupplier active) {
-        this.activity = activity; this.dark = dark; this.viewing = viewing; this.action = action;
+        this.activity = activity; this.viewing = viewing; this.action = action;
         this.earnings = earnings; this.active = active; ui = new ClubPanel48.Palette(activity, dark);
         root = column(); root.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12));
         root.setBackgroundColor(dark ? 0xFF121714 : 0xFFF7F1E8);
