@@ -43,7 +43,8 @@ public final class ClubTools {
   private boolean autoApprove = true;
   private long admissionVersion = 1;
   private final List<JSONObject> tournaments = new ArrayList<>(), passes = new ArrayList<>(),
-      subscriptions = new ArrayList<>(), hands = new ArrayList<>(), unionRequests = new ArrayList<>();
+      subscriptions = new ArrayList<>(), hands = new ArrayList<>(), unionRequests = new ArrayList<>(),
+      operations = new ArrayList<>();
   private final Map<String, JSONObject> seats = new HashMap<>(), exports = new HashMap<>();
   /** Answers already given to a requestId, so a retried write is not done twice. */
   private final Map<String, JSONObject> done = new HashMap<>();
@@ -149,7 +150,7 @@ public final class ClubTools {
     server.route("GET /api/union/chip-requests", call -> {
       manager(call, true);
       return new JSONObject().put("clubId", server.clubId()).put("requests", new JSONArray(unionRequests))
-          .put("operations", new JSONArray());
+          .put("operations", new JSONArray(operations));
     });
     write("/api/union/chip-requests", call -> {
       if (!"owner".equals(mine(call))) throw new Refusal(403, "FORBIDDEN", "Solo el dueño pide fichas a la Unión.");
@@ -164,16 +165,29 @@ public final class ClubTools {
   }
 
   /** A game's stand-in records a finished hand: players [{id, name, net, fee, won}]. */
-  public synchronized void hand(String roomId, String name, String variant, JSONArray players) throws JSONException {
-    hands.add(new JSONObject().put("roomId", roomId).put("name", name).put("variant", variant)
-        .put("at", System.currentTimeMillis()).put("number", hands.stream()
-            .filter(hand -> roomId.equals(hand.optString("roomId"))).count() + 1).put("players", players));
+  public void hand(String roomId, String name, String variant, JSONArray players) throws JSONException {
+    synchronized (server) {
+      hands.add(new JSONObject().put("roomId", roomId).put("name", name).put("variant", variant)
+          .put("at", System.currentTimeMillis()).put("number", hands.stream()
+              .filter(hand -> roomId.equals(hand.optString("roomId"))).count() + 1).put("players", players));
+    }
+  }
+
+  /** The union's bank gives the club chips: the owner's chips to transfer grow, and the club sees the operation. */
+  void allocation(JSONObject admin, long amount, String note) throws JSONException {
+    transfers.merge(ownerId(), amount, Long::sum);
+    long now = System.currentTimeMillis();
+    operations.add(0, new JSONObject().put("id", UUID.randomUUID().toString()).put("amount", amount)
+        .put("username", "Club de " + owner()).put("adminUsername", admin.getString("name")).put("note", note)
+        .put("status", "succeeded").put("createdAt", now).put("updatedAt", now));
   }
 
   /** A game's stand-in tells where a user sits (null roomId: nowhere). */
-  public synchronized void seat(String userId, String roomId, String name) throws JSONException {
-    if (roomId == null) seats.remove(userId);
-    else seats.put(userId, new JSONObject().put("id", roomId).put("name", name));
+  public void seat(String userId, String roomId, String name) throws JSONException {
+    synchronized (server) {
+      if (roomId == null) seats.remove(userId);
+      else seats.put(userId, new JSONObject().put("id", roomId).put("name", name));
+    }
   }
 
   /** A write: its answer is kept under its requestId and given again to a retry. */

@@ -511,6 +511,7 @@ final class UnionNetwork {
       if (target == null || !rootId.equals(target.parentId)) throw new Refusal(404, "CLUB_NOT_FOUND", "El club no está en la unión.");
       move(rootId, -amount);
       target.bank += amount;
+      if (target.id.equals(server.clubId())) server.clubTools.allocation(call.user, amount, call.body.optString("note"));
     } else {
       server.credit(call.user.getString("id"), -amount);
       unionBank += amount;

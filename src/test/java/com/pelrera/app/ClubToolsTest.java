@@ -259,11 +259,27 @@ public class ClubToolsTest {
   }
 
   @Test
-  public void ownerAsksTheUnionForChips() throws Exception {
+  public void ownerSeesTheUnionsAllocationAndAsksForChips() throws Exception {
+    activity = launch(server);
+    await(() -> find(activity, "home63.clubNetwork") != null);
+    find(activity, "home63.clubNetwork").performClick();
+    await(() -> find(activity, "network.hub.bank") != null);
+    find(activity, "network.hub.bank").performClick();
+    await(() -> find(activity, "union.bank.kind.distribute") != null);
+    find(activity, "union.bank.kind.distribute").performClick();
+    ((EditText) find(activity, "union.bank.amount")).setText("3000");
+    find(activity, "union.bank.target.Club Pelrera").performClick();
+    find(activity, "union.bank.send").performClick();
+    await(() -> ((TextView) find(activity, "union.bank.balance")).getText().toString().contains("17.000"));
+    activity = launch(server);
+    await(() -> find(activity, "home63.clubTools") != null);
+    find(activity, "home63.clubTools").performClick();
+    await(() -> find(activity, "club.tool.administration") != null);
     find(activity, "club.tool.administration").performClick();
     tap("Solicitudes de fichas a la Unión");
     await(() -> find(activity, "union.request.amount") != null);
     ((EditText) find(activity, "union.request.amount")).setText("2500");
+    await(() -> shown("Asignación de fichas") != null);
     find(activity, "union.request.send").performClick();
     await(() -> shown("Solicitud de fichas") != null);
     assertNotNull(shown("Pendiente"));
