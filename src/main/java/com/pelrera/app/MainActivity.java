@@ -794,6 +794,7 @@ public class MainActivity extends Activity {
     page.addView(list, new LinearLayout.LayoutParams(-1, -2));
     int at = screen;
     BooleanSupplier current = () -> at == screen;
+    page.addView(lobbyBalances("cards", current), 2, new LinearLayout.LayoutParams(-1, -2));
     Map<String, TableView> previews = new HashMap<>();
     Runnable[] load = new Runnable[1];
     load[0] = () -> api.request("/api/game/tables", null, (result, error) -> {
