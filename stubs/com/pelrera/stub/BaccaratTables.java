@@ -83,6 +83,13 @@ final class BaccaratTables {
 
   BaccaratTables(StandInServer server) {
     this.server = server;
+    server.location.seats("baccarat", id -> {
+      List<String> seated = new ArrayList<>();
+      for (Room room : rooms) {
+        for (Seat seat : room.id.equals(id) ? room.seats : new Seat[0]) if (seat != null) seated.add(seat.userId);
+      }
+      return seated;
+    });
     try {
       server.capabilities.put("baccaratSeatLimit", SEAT_LIMIT).put("baccaratUnlimitedBet", true);
     } catch (JSONException impossible) {

@@ -63,6 +63,12 @@ final class CardTables {
 
   CardTables(StandInServer server) {
     this.server = server;
+    server.location.seats("cards", room -> {
+      Table table = tables.get(room);
+      List<String> seated = new ArrayList<>();
+      for (Seat seat : table == null ? new Seat[0] : table.seats) if (seat != null && !seat.left) seated.add(seat.userId);
+      return seated;
+    });
     add(new Table("Mesa Trío Par", "trio-par", 2));
     add(new Table("Mesa Tres Tres", "tres-tres", 3));
     server.route("GET /api/game/tables", this::list);

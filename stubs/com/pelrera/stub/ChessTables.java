@@ -45,6 +45,10 @@ final class ChessTables {
 
   ChessTables(StandInServer server) {
     this.server = server;
+    server.location.seats("chess", room -> {
+      for (Table table : tables) if (table.id.equals(room)) return new ArrayList<>(table.present);
+      return List.of();
+    });
     server.route("GET /api/chess/tables", call -> {
       JSONArray list = new JSONArray();
       for (Table table : tables) {

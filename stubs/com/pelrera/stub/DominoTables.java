@@ -49,6 +49,15 @@ final class DominoTables {
 
   DominoTables(StandInServer server) {
     this.server = server;
+    server.location.seats("domino", room -> {
+      List<String> seated = new ArrayList<>();
+      for (Table table : tables) {
+        for (JSONObject player : table.players) {
+          if (table.id.equals(room) && !player.optBoolean("withdrawn")) seated.add(player.optString("userId"));
+        }
+      }
+      return seated;
+    });
     server.route("GET /api/domino/tables", this::lobby);
     server.route("GET /api/domino/table", call -> {
       Table table = table(call.query.get("roomId"));

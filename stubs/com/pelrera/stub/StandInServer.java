@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 public final class StandInServer {
@@ -44,6 +45,7 @@ public final class StandInServer {
     JSONObject user;
     final Map<String, String> query = new HashMap<>();
     JSONObject body;
+    final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   }
 
   interface Route {
@@ -59,6 +61,8 @@ public final class StandInServer {
   final JSONObject capabilities = new JSONObject();
   /** The seating queue, private tables' PINs and table voice; the games' stand-ins use it. */
   final SeatingAndVoice seating;
+  /** The club's table location rule; the games' stand-ins tell it who sits where. */
+  final TableLocation location = new TableLocation(this);
   /** Each user's chips, in the units the routes count in. */
   private final Map<String, Long> wallets = new HashMap<>();
   static final long STARTING_CHIPS = 100_000;
@@ -102,7 +106,7 @@ public final class StandInServer {
     // Currency rates and balances.
     new CurrencyRates(this);
 
-    // Table location.
+    // Table location: made with the fields, before the games that tell it who sits where.
   }
 
   /** Starts on the loopback address; port 0 picks a free one. */
@@ -200,8 +204,10 @@ public final class StandInServer {
       if ("POST".equals(exchange.getRequestMethod())) call.body = new JSONObject(read(exchange));
       String auth = exchange.getRequestHeaders().getFirst("Authorization");
       if (auth != null && auth.startsWith("Bearer ")) call.user = users.get(tokens.get(auth.substring(7)));
+      exchange.getRequestHeaders().forEach((name, values) -> call.headers.put(name, values.get(0)));
       Route route = routes.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
       if (route == null) throw new Refusal(404, "NOT_FOUND", "Ruta desconocida.");
+      if (call.user != null) location.check(exchange.getRequestURI().getPath(), call);
       answer = route.answer(call);
     } catch (Refusal refusal) {
       status = refusal.status;

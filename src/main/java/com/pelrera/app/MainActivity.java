@@ -84,6 +84,12 @@ public class MainActivity extends Activity {
 
     /** Amounts show in another display currency now. */
     default void currencyChanged() {}
+
+    /** The table where the part seats the user, for the location check; null when not seated. */
+    default TableLocationAdvisory.Seat locationSeat(String actor) { return null; }
+
+    /** The location check's view of the seated table; null hides it. */
+    default void locationStatus(TableLocationAdvisory.Snapshot snapshot) {}
   }
 
   @Override
@@ -93,6 +99,7 @@ public class MainActivity extends Activity {
     super.onCreate(state);
     api = new NativeApi(this);
     ui = new ClubPanel48.Palette(this, false);
+    startTableLocation();
     if (api.actor().isEmpty()) signIn("");
     else loadProfile();
   }
@@ -105,11 +112,16 @@ public class MainActivity extends Activity {
   @Override
   protected void onResume() {
     super.onResume();
+    resumed = true;
+    tableLocation.resume();
     for (Part part : new ArrayList<>(parts)) part.resume();
+    pulseTableLocation();
   }
 
   @Override
   protected void onPause() {
+    resumed = false;
+    tableLocation.pause();
     for (Part part : new ArrayList<>(parts)) part.pause();
     super.onPause();
   }
@@ -130,6 +142,7 @@ public class MainActivity extends Activity {
   @Override
   public void onRequestPermissionsResult(int request, String[] names, int[] grants) {
     super.onRequestPermissionsResult(request, names, grants);
+    if (tableLocation.permissionResult(request)) return;
     if (request == TABLE_MICROPHONE) tableMicrophoneResult(grants);
     for (Part part : new ArrayList<>(parts)) part.permissions(request, names, grants);
   }
@@ -137,6 +150,8 @@ public class MainActivity extends Activity {
   @Override
   protected void onDestroy() {
     closeParts();
+    tableLocation.close();
+    locationPulse.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 
@@ -930,6 +945,12 @@ public class MainActivity extends Activity {
       }
     });
     follow(new Part() {
+      @Override public TableLocationAdvisory.Seat locationSeat(String actor) {
+        return TableLocationAdvisory.seat("cards", table.room(), actor);
+      }
+
+      @Override public void locationStatus(TableLocationAdvisory.Snapshot snapshot) { table.locationStatus(snapshot); }
+
       @Override public void resume() { cardSound.enable(true); }
 
       @Override public void pause() { cardSound.enable(false); }
@@ -1403,6 +1424,11 @@ public class MainActivity extends Activity {
       }
     });
     follow(new Part() {
+      @Override public TableLocationAdvisory.Seat locationSeat(String actor) {
+        JSONObject frame = stream.snapshot();
+        return frame == null ? null : TableLocationAdvisory.seat("chess", frame.optJSONObject("table"), actor);
+      }
+
       @Override public void close() { stream.close(); }
     });
     leave.setOnClickListener(view -> {
@@ -2341,4 +2367,40 @@ public class MainActivity extends Activity {
   }
 
   // Table location.
+  private TableLocationPermission tableLocation;
+  private boolean resumed;
+  private final Handler locationPulse = new Handler(Looper.getMainLooper());
+
+  /** The location check: NativeApi hands it the seat routes, and it watches the seated table. */
+  private void startTableLocation() {
+    tableLocation = new TableLocationPermission(this, api, api::actor, () -> resumed,
+        () -> new AlertDialog.Builder(this, ui.alertTheme()),
+        notice -> Toast.makeText(this, notice, Toast.LENGTH_LONG).show());
+    tableLocation.onStatuses(snapshot -> {
+      for (Part part : new ArrayList<>(parts)) part.locationStatus(snapshot);
+    });
+    api.tableLocationRecovery(tableLocation);
+  }
+
+  /** The seated table of the open parts, or null. */
+  private TableLocationAdvisory.Seat locationSeat() {
+    for (Part part : parts) {
+      TableLocationAdvisory.Seat seat = part.locationSeat(api.actor());
+      if (seat != null) return seat;
+    }
+    return null;
+  }
+
+  /** Pulses the seated table every second while in front; the check's own schedule decides what is sent. */
+  private void pulseTableLocation() {
+    locationPulse.removeCallbacksAndMessages(null);
+    if (!resumed) return;
+    tableLocation.pulse(locationSeat());
+    locationPulse.postDelayed(this::pulseTableLocation, 1000);
+  }
+
+  /** The location pin of a table: a proof of the user's location now. */
+  void activateTableLocation() {
+    tableLocation.activate(locationSeat());
+  }
 }

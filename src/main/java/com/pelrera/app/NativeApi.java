@@ -23,8 +23,11 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The app's client of its server: JSON over HTTP, a null body is a GET and a body is a POST.
@@ -168,11 +171,14 @@ final class NativeApi {
 
   void request(String path, JSONObject body, Callback cb) {
     String token = prefs.getString("token", null);
+    String actor = actor();
+    TableLocationRecovery recovery = locationRecovery;
     NETWORK.execute(() -> {
       JSONObject result = null;
       ApiError error = null;
       try {
-        result = send(path, body, token);
+        result = body != null && recovery != null && TableLocationPolicy.seatRoute(path)
+            ? seat(actor, path, body, token, recovery) : send(path, body, token, Map.of());
       } catch (ApiError failure) {
         error = failure;
       }
@@ -259,7 +265,8 @@ final class NativeApi {
     });
   }
 
-  private static JSONObject send(String path, JSONObject body, String token) throws ApiError {
+  private static JSONObject send(String path, JSONObject body, String token, Map<String, String> headers)
+      throws ApiError {
     HttpURLConnection connection = null;
     try {
       String base = System.getProperty(SERVER_SETTING, "");
@@ -268,6 +275,9 @@ final class NativeApi {
       connection.setReadTimeout(20_000);
       connection.setRequestProperty("Accept", "application/json");
       if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+      for (Map.Entry<String, String> header : headers.entrySet()) {
+        connection.setRequestProperty(header.getKey(), header.getValue());
+      }
       if (body != null) {
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
@@ -518,4 +528,82 @@ final class NativeApi {
   }
 
   // Table location.
+
+  /** What a seat route needs when the server asks for the player's location (TableLocationPermission). */
+  interface TableLocationRecovery {
+    void acquire(String expectedScope, boolean fresh, BooleanSupplier expectedSelection,
+        Consumer<ApiError> callback);
+
+    void confirmNearby(String expectedScope, BooleanSupplier current, Consumer<Boolean> callback);
+
+    void cancel();
+  }
+
+  private TableLocationRecovery locationRecovery;
+
+  void tableLocationRecovery(TableLocationRecovery recovery) {
+    locationRecovery = recovery;
+  }
+
+  /** The actor's location rule (a null body reads it) or a location proof (a body). */
+  void tableLocation(String actor, JSONObject body, Callback cb) {
+    request(TableLocationPolicy.ROUTE, body, cb);
+  }
+
+  /** The seat's advisory: who of the table is verified or nearby; a body sends a proof. */
+  void tableLocationAdvisory(String actor, TableLocationAdvisory.Seat seat, JSONObject body, Callback cb) {
+    request(seat.route(), body, cb);
+  }
+
+  /**
+   * A seat route, on the network thread: a location the server asks for is obtained on the main
+   * thread and the seat sent again (TableLocationPolicy.send); a refusal for a nearby player may be
+   * overridden by one who is allowed to, after confirming it.
+   */
+  private JSONObject seat(String actor, String path, JSONObject body, String token,
+      TableLocationRecovery recovery) throws ApiError {
+    Map<String, String> headers = new HashMap<>();
+    BooleanSupplier selection = () -> actor.equals(actor());
+    try {
+      try {
+        return TableLocationPolicy.send(path, body, () -> send(path, body, token, headers), highPrecision -> {
+          ApiError failure = onMain(done -> recovery.acquire(actor, highPrecision, selection, done));
+          if (failure != null) throw failure;
+          if (highPrecision) headers.put(TableLocationPolicy.PRECISION_RETRY_HEADER, "1");
+        });
+      } catch (ApiError refused) {
+        String room = TableLocationPolicy.overrideRoom(path, body, refused);
+        if (room.isEmpty() || !overrideOffered(token)) throw refused;
+        Boolean confirmed = onMain(done -> recovery.confirmNearby(actor, selection, done));
+        if (!Boolean.TRUE.equals(confirmed)) throw refused;
+        headers.put(TableLocationPolicy.OVERRIDE_HEADER, room);
+        try {
+          return send(path, body, token, headers);
+        } catch (ApiError unknown) {
+          if (unknown.status == 0) unknown.diagnosticOutcome = "seat-override-unknown";
+          throw unknown;
+        }
+      }
+    } catch (ApiError answered) {
+      throw answered;
+    } catch (Exception interrupted) {
+      recovery.cancel();
+      throw new ApiError(0, "No hay conexión con el servidor.", null);
+    }
+  }
+
+  private static boolean overrideOffered(String token) {
+    try {
+      return TableLocationPolicy.mayOfferOverride(send(TableLocationPolicy.ROUTE, null, token, Map.of()));
+    } catch (ApiError unread) {
+      return false;
+    }
+  }
+
+  /** Runs the step on the main thread and waits for the value it hands back. */
+  private <T> T onMain(Consumer<Consumer<T>> step) throws Exception {
+    CompletableFuture<T> value = new CompletableFuture<>();
+    main.post(() -> step.accept(value::complete));
+    return value.get();
+  }
 }
