@@ -160,6 +160,7 @@ final class CardTables {
     seat.sittingOut = !table.phase.equals("waiting");
     seat.folded = seat.sittingOut;
     table.seats[number] = seat;
+    server.clubTools.seat(userId, table.id, table.name);
     table.reservations.remove(number);
     table.version++;
     if (table.phase.equals("waiting")) startHand(table, System.currentTimeMillis());
@@ -209,6 +210,7 @@ final class CardTables {
       record(seat.userId, "Salida de " + table.name, seat.chips);
       seat.chips = 0;
       seat.left = true;
+      server.clubTools.seat(seat.userId, null, null);
       table.version++;
       // The chips committed to a hand in play stay in its pot until it is settled.
       if (isPlaying(table) && !seat.folded) {
@@ -547,6 +549,18 @@ final class CardTables {
           .append(showdown ? " con " + NAMES[(int) (scores.get(number) >> 20)] : "");
     }
     table.pot = 0;
+    // The club's reports count the hand: each player's result is what came back less what went in.
+    JSONArray played = new JSONArray();
+    for (Seat seat : table.seats) {
+      if (seat == null || seat.committed == 0) continue;
+      long back = won.getOrDefault(seat.userId, 0L);
+      for (int r = 0; r < refunds.length(); r++) {
+        if (seat.userId.equals(refunds.getJSONObject(r).getString("playerId"))) back += refunds.getJSONObject(r).getLong("amount");
+      }
+      played.put(new JSONObject().put("id", seat.userId).put("name", seat.name).put("net", back - seat.committed)
+          .put("fee", 0).put("won", won.containsKey(seat.userId)));
+    }
+    server.clubTools.hand(table.id, table.name, table.variant, played);
     removeLeft(table);
     table.result = new JSONObject().put("reason", reason).put("text", text.toString()).put("winners", winners).put("refunds", refunds)
         .put("pots", pots);

@@ -1580,10 +1580,23 @@ public class MainActivity extends Activity {
     }, 10_000);
   }
 
-  /** A table the club tools point at: the table's own screen when its game has one here. */
+  /** A table the club tools point at: a card table opens to watch (through its PIN), another shows its name. */
   private void openRoom(String roomId) {
-    room(roomId, room -> Toast.makeText(this, "Mesa «" + room.optString("name") + "»: ábrela desde su juego.",
-        Toast.LENGTH_LONG).show());
+    int at = screen;
+    BooleanSupplier current = () -> at == screen;
+    api.request("/api/game/tables", null, (result, error) -> {
+      if (!current.getAsBoolean()) return;
+      JSONArray tables = result == null ? null : result.optJSONArray("tables");
+      for (int i = 0; tables != null && i < tables.length(); i++) {
+        JSONObject table = tables.optJSONObject(i);
+        if (!roomId.equals(table.optString("id"))) continue;
+        withTablePin("cards", table, false, current,
+            () -> openUnlockedCardTable(current, roomId, -1, 0, table.optString("name")));
+        return;
+      }
+      room(roomId, room -> Toast.makeText(this, "Mesa «" + room.optString("name") + "»: ábrela desde su juego.",
+          Toast.LENGTH_LONG).show());
+    });
   }
 
   /** Reads a club table's name and finished hands. */

@@ -289,13 +289,22 @@ public class ClubToolsTest {
   public void managerTracksAMemberToTheirTableAndRemovesAnother() throws Exception {
     String bea = member("Bea");
     String cy = member("Cy");
-    server.clubTools.seat(bea, "room-9", "Mesa Nube");
+    String token = com.pelrera.stub.AppStart.token(server, "Bea");
+    String room = com.pelrera.stub.AppStart.call(server, token, "/api/game/tables", null).getJSONArray("tables")
+        .getJSONObject(0).getString("id");
+    com.pelrera.stub.AppStart.call(server, token, "/api/game/seat",
+        new JSONObject().put("roomId", room).put("seat", 0).put("buyIn", 1000));
     find(activity, "club.tool.members").performClick();
     await(() -> view("club.member." + bea) != null);
     view("club.member." + bea).performClick();
     tap("Rastrear jugador");
     confirm();
-    await(() -> "Mesa «Mesa Nube»: ábrela desde su juego.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    // The member's card table opens to watch.
+    await(() -> find(activity, "cards.leave") != null);
+    activity = launch(server);
+    await(() -> find(activity, "home63.clubTools") != null);
+    find(activity, "home63.clubTools").performClick();
+    await(() -> find(activity, "club.tool.members") != null);
     find(activity, "club.tool.members").performClick();
     await(() -> view("club.member." + cy) != null);
     view("club.member." + cy).performClick();
