@@ -1333,6 +1333,11 @@ public class MainActivity extends Activity {
     int at = screen;
     BooleanSupplier current = () -> at == screen;
     page.addView(ui.text("Ajedrez", 22, ui.ink, true));
+    page.addView(lobbyBalances("chess", current), new LinearLayout.LayoutParams(-1, -2));
+    // The stakes show in the new currency once the tables are read again.
+    follow(new Part() {
+      @Override public void currencyChanged() { chessTables(); }
+    });
     TextView status = ui.text("Cargando mesas…", 14, ui.muted, false);
     status.setTag("chess.status");
     page.addView(status);
