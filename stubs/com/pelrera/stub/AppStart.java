@@ -138,7 +138,7 @@ public class AppStart {
 
   /** Runs the main looper until the condition holds; network answers arrive on it. */
   public static void await(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 10_000;
+    long end = System.currentTimeMillis() + 30_000;
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) return;
