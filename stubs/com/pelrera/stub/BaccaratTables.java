@@ -19,11 +19,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 final class BaccaratTables {
@@ -49,13 +47,12 @@ final class BaccaratTables {
 
   private static final class Room {
     final String id = UUID.randomUUID().toString();
-    String name, lifetime, pin, phase = "waiting", roundId = "";
+    String name, lifetime, phase = "waiting", roundId = "";
     final boolean playerCreated;
     int capacity, bankSeat = -1, incumbentBankSeat = -1, pointSeat = -1, turnSeat = -1;
     long min, max, version = 1, lastActivity, countdownEndsAt, turnStartedAt, finishedAt;
     boolean unlimited, pointStayed, pointDecided;
     Seat[] seats;
-    final Set<String> unlocked = new HashSet<>();
     final List<Integer> bankOrder = new ArrayList<>(), coverQueue = new ArrayList<>();
     // The hand: offer, covered parts by seat, cards as rank * 4 + suit.
     long dealNumber, offered, covered, carried;
@@ -98,9 +95,7 @@ final class BaccaratTables {
     server.route("GET /api/baccarat/table", this::frame);
     server.route("POST /api/baccarat/watch", call -> write(call, () -> {
       Room room = room(call.body.getString("roomId"));
-      if (room.pin != null && !room.unlocked.contains(userId(call)) && room.seatOf(userId(call)) < 0) {
-        throw new StandInServer.Refusal(403, "TABLE_PIN_REQUIRED", "Esta mesa necesita su PIN.");
-      }
+      if (room.seatOf(userId(call)) < 0) server.seating.checkPin("baccarat", room.id, userId(call));
       return receipt("watch", room);
     }));
     server.route("POST /api/baccarat/join", call -> write(call, () -> join(call)));
@@ -114,14 +109,7 @@ final class BaccaratTables {
       return receipt("delete", room);
     }));
     server.route("POST /api/baccarat/order", call -> write(call, () -> order(call)));
-    server.route("POST /api/baccarat/unlock", call -> {
-      Room room = room(call.body.getString("roomId"));
-      if (room.pin != null && !room.pin.equals(call.body.optString("pin"))) {
-        throw new StandInServer.Refusal(403, "TABLE_PIN_WRONG", "El PIN no es correcto.");
-      }
-      room.unlocked.add(userId(call));
-      return new JSONObject().put("roomId", room.id);
-    });
+    server.seating.twins.put("baccarat", this::twin);
   }
 
   private interface Write {
@@ -191,7 +179,7 @@ final class BaccaratTables {
     }
     if (room == null) {
       room = new Room(!manager(call));
-      room.pin = pin.isEmpty() ? null : pin;
+      if (!pin.isEmpty()) server.seating.lock("baccarat", room.id, pin, userId(call));
       room.seats = new Seat[capacity];
       rooms.add(room);
     } else {
@@ -226,13 +214,30 @@ final class BaccaratTables {
 
   // Seats.
 
+  /** The seating queue's twin of a full table: same terms, the waiting players seated. */
+  private String twin(String sourceRoomId, List<JSONObject> entries) throws Exception {
+    Room source = room(sourceRoomId);
+    Room twin = new Room(source.playerCreated);
+    twin.name = source.name + " · gemela";
+    twin.lifetime = "temporary";
+    twin.capacity = source.capacity;
+    twin.min = source.min;
+    twin.max = source.max;
+    twin.unlimited = source.unlimited;
+    twin.seats = new Seat[twin.capacity];
+    for (int i = 0; i < entries.size(); i++) twin.seats[i] = new Seat(entries.get(i).getString("userId"));
+    twin.phase = "countdown";
+    twin.countdownEndsAt = System.currentTimeMillis() + countdownMs;
+    rooms.add(twin);
+    changed(twin);
+    return twin.id;
+  }
+
   private JSONObject join(StandInServer.Call call) throws Exception {
     Room room = room(call.body.getString("roomId"));
     String user = userId(call);
     if (room.seatOf(user) >= 0) throw new StandInServer.Refusal(409, "ALREADY_SEATED", "Ya estás sentado en esta mesa.");
-    if (room.pin != null && !room.unlocked.contains(user)) {
-      throw new StandInServer.Refusal(403, "TABLE_PIN_REQUIRED", "Esta mesa necesita su PIN.");
-    }
+    server.seating.checkPin("baccarat", room.id, user);
     expect(room, call);
     Object wanted = call.body.opt("seat");
     int seat = "auto".equals(wanted) ? Arrays.asList(room.seats).indexOf(null) : call.body.getInt("seat");
@@ -595,7 +600,8 @@ final class BaccaratTables {
           .put("lifetime", room.lifetime).put("playerCreated", room.playerCreated)
           .put("canEdit", manage && seated == 0).put("canDelete", manage && seated == 0)
           .put("canReorder", manage).put("manageBlockedReason", seated > 0 ? "Hay jugadores sentados." : "")
-          .put("requiresPin", room.pin != null).put("pinUnlocked", room.unlocked.contains(user))
+          .put("requiresPin", server.seating.locked("baccarat", room.id))
+          .put("pinUnlocked", server.seating.unlocked("baccarat", room.id, user))
           .put("canWatchWithoutPin", room.seatOf(user) >= 0).put("version", room.version)
           .put("preview", seated > 0 ? view(room, "") : null));
     }
@@ -605,7 +611,7 @@ final class BaccaratTables {
         .put("temporaryOrder", orderVersions.get("temporary")).put("rooms", list);
     for (Room room : rooms) {
       if (!room.id.equals(call.query.get("roomId"))) continue;
-      if (room.pin == null || room.unlocked.contains(user) || room.seatOf(user) >= 0) frame.put("room", view(room, user));
+      if (server.seating.unlocked("baccarat", room.id, user) || room.seatOf(user) >= 0) frame.put("room", view(room, user));
     }
     return frame;
   }
@@ -667,7 +673,11 @@ final class BaccaratTables {
         .put("countdownEndsAt", room.countdownEndsAt).put("bankCollectAndOffer", true)
         .put("bankPrize", room.bankPrize).put("round", round)
         .put("bankSelection", room.selection == null ? null : new JSONObject().put("events", room.selection))
-        .put("requiresPin", room.pin != null).put("pinUnlocked", room.unlocked.contains(user))
-        .put("canWatchWithoutPin", you >= 0);
+        .put("requiresPin", server.seating.locked("baccarat", room.id))
+        .put("pinUnlocked", server.seating.unlocked("baccarat", room.id, user))
+        .put("canWatchWithoutPin", you >= 0)
+        .put("voice", user.isEmpty() ? null : new JSONObject().put("enabled", true).put("roomId", room.id)
+            .put("observer", you < 0).put("seatOccupancyId", you < 0 ? "" : room.seats[you].occupancyId)
+            .put("canSpeak", true).put("canListen", true));
   }
 }

@@ -53,8 +53,8 @@ final class SeatingAndVoice {
       if ("waiting".equals(entry.getString("status"))) entry.put("status", "cancelled");
       return new JSONObject().put("entry", shown(entry));
     });
-    // Baccarat keeps its rooms' PINs itself; the other games' tables keep theirs here.
-    for (String game : new String[] {"domino"}) {
+    // The games' private tables keep their PINs here.
+    for (String game : new String[] {"domino", "baccarat"}) {
       server.route("POST /api/" + game + "/unlock", call -> {
         String key = game + ":" + call.body.getString("roomId");
         String pin = pins.get(key);

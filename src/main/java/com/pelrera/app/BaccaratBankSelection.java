@@ -50,13 +50,13 @@ final class BaccaratBankSelection {
         }
     }
 
-    /** That seat's selection cards among events 0..through. */
+    /** That seat's last two selection cards among events 0..through (a seat has card slots for a hand). */
     BaccaratSharedScene.Hand hand(int seat, int through) {
         List<BaccaratSharedScene.Card> cards = new ArrayList<>();
         for (int i = 0; i <= through && i < events.size(); i++) {
             if (events.get(i).seat == seat) cards.add(events.get(i).card);
         }
-        return new BaccaratSharedScene.Hand(cards);
+        return new BaccaratSharedScene.Hand(cards.subList(Math.max(0, cards.size() - 2), cards.size()));
     }
 
     boolean bankVisible(long serverTime) {

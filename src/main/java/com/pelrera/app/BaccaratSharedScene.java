@@ -276,7 +276,8 @@ final class BaccaratSharedScene {
 
     String status(long received, long now) {
         long time = serverTime(received, now);
-        String clock = turnSeat < 0 ? "" : " · " + (Math.max(normalMs(received, now), reserveMs(received, now)) + 999) / 1000 + " s";
+        long left = normalMs(received, now) > 0 ? normalMs(received, now) : reserveMs(received, now);
+        String clock = turnSeat < 0 ? "" : " · " + (left + 999) / 1000 + " s";
         boolean mine = turnSeat >= 0 && turnSeat == yourSeat;
         switch (phase) {
             case WAITING: return "Esperando jugadores · hacen falta dos para empezar";

@@ -253,6 +253,9 @@ public class MainActivity extends Activity {
         break;
 
       // Baccarat.
+      case "baccarat":
+        baccarat(label);
+        return;
 
       // Cards.
       case "cards":
@@ -782,6 +785,98 @@ public class MainActivity extends Activity {
   }
 
   // Baccarat.
+
+  /**
+   * The shared baccarat lobby of the user's club; who manages the Union switches to its tables.
+   * A table opens over it as the panel's own full-screen dialog.
+   */
+  private void baccarat(String label) {
+    LinearLayout root = new LinearLayout(this);
+    root.setOrientation(LinearLayout.VERTICAL);
+    root.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), 0);
+    root.setBackgroundColor(0xFFF7F1E8);
+    showScreen(root);
+    int at = screen;
+    RaisedButton create = ui.button("Crear mesa", "baccarat.create", false, false);
+    BaccaratSharedPanel panel = new BaccaratSharedPanel(this, api, api.actor(), () -> at == screen, false,
+        () -> create.setEnabled(false));
+    LinearLayout header = new LinearLayout(this);
+    header.setGravity(Gravity.CENTER_VERTICAL);
+    RaisedButton back = ui.button("‹", "baccarat.back", false, false);
+    back.setOnClickListener(view -> home(user));
+    header.addView(back);
+    header.addView(ui.text(label, 22, ui.ink, true), new LinearLayout.LayoutParams(0, -2, 1));
+    create.setEnabled(false);
+    create.setOnClickListener(view -> panel.createTable());
+    header.addView(create);
+    root.addView(header);
+    LinearLayout filters = new LinearLayout(this);
+    filters.setGravity(Gravity.CENTER_VERTICAL);
+    CheckBox started = new CheckBox(this), hideFull = new CheckBox(this);
+    started.setText("En juego");
+    started.setTag("baccarat.filter.started");
+    hideFull.setText("Ocultar completas");
+    hideFull.setTag("baccarat.filter.full");
+    EditText search = new EditText(this);
+    search.setHint("Buscar mesa");
+    search.setSingleLine(true);
+    search.setTag("baccarat.filter.search");
+    Runnable filter = () -> panel.filters(started.isChecked(), hideFull.isChecked(), search.getText().toString());
+    started.setOnCheckedChangeListener((view, checked) -> filter.run());
+    hideFull.setOnCheckedChangeListener((view, checked) -> filter.run());
+    search.addTextChangedListener(new TextWatcher() {
+      @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+
+      @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
+
+      @Override public void afterTextChanged(Editable text) { filter.run(); }
+    });
+    filters.addView(started);
+    filters.addView(hideFull);
+    filters.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
+    root.addView(filters);
+    String club = ClubProfilePolicy60.uuid(user.optString("clubId")) ? user.optString("clubId") : "";
+    if (List.of("owner", "admin").contains(user.optString("role"))) {
+      CheckBox union = new CheckBox(this);
+      union.setText("Mesas de la Unión");
+      union.setTag("baccarat.management");
+      union.setOnCheckedChangeListener((view, checked) -> {
+        panel.setManagement(checked);
+        panel.view(checked ? "@management" : club);
+      });
+      root.addView(union);
+    }
+    panel.setSeatAdmission(this::prepareSeatVoice);
+    panel.setLobbyPresentation(new ClubLobbyTheme47(this, false), false);
+    panel.setTableMove((lifetime, id, temporaryOrder, permanentOrder, referenceRoomId, before) -> {
+      try {
+        api.baccaratRequest(api.actor(), "/api/baccarat/order", new JSONObject().put("roomId", id)
+            .put("referenceRoomId", referenceRoomId).put("before", before).put("expectedOrderVersion",
+                "permanent".equals(lifetime) ? permanentOrder : temporaryOrder), (result, error) -> {
+          if (at != screen) return;
+          if (error != null) Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
+          panel.refreshCatalogue();
+        });
+      } catch (JSONException impossible) {
+        throw new IllegalStateException(impossible);
+      }
+    });
+    panel.setOnLobbyChanged(() -> create.setEnabled(panel.canCreate()));
+    root.addView(panel.view(club), new LinearLayout.LayoutParams(-1, 0, 1));
+    follow(new Part() {
+      @Override public void resume() { panel.resumed(); }
+
+      @Override public void pause() { panel.paused(); }
+
+      @Override public void close() { panel.close(); }
+
+      @Override public TableLocationAdvisory.Seat locationSeat(String actor) {
+        return TableLocationAdvisory.seat("baccarat", panel.locationTable(), actor);
+      }
+
+      @Override public void locationStatus(TableLocationAdvisory.Snapshot snapshot) { panel.locationStatus(snapshot); }
+    });
+  }
 
   // Card table.
   private TableView cardView;
