@@ -396,7 +396,8 @@ public class MainActivity extends Activity {
     manage.setOnClickListener(view -> {
       dominoManaging = !dominoManaging;
       actions.run();
-      lobby.seatingChanged();
+      // Read again: the rows' handles and actions follow the management view.
+      lobby.invalidate();
     });
     lobbyPage.addView(lobby.view(), new LinearLayout.LayoutParams(-1, 0, 1));
     actions.run();
