@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 final class DominoPlay {
@@ -39,6 +40,8 @@ final class DominoPlay {
   private final DominoTables tables;
   private final Map<String, Hand> hands = new HashMap<>();
   private final Map<String, JSONObject> answered = new HashMap<>();
+  /** The shuffle; the setting standin.domino.seed makes every deal repeat. */
+  private final Random random = new Random(Long.getLong("standin.domino.seed", System.nanoTime()));
 
   DominoPlay(StandInServer server, DominoTables tables) {
     this.server = server;
@@ -307,7 +310,7 @@ final class DominoPlay {
     Hand hand = hand(table);
     List<int[]> set = new ArrayList<>();
     for (int high = 0; high <= table.maxPip; high++) for (int low = 0; low <= high; low++) set.add(new int[] {high, low});
-    Collections.shuffle(set);
+    Collections.shuffle(set, random);
     int size = table.handSize > 0 ? table.handSize : table.maxPip == 6 ? 7 : 10;
     hand.tiles.clear();
     hand.pot = 0;

@@ -526,14 +526,67 @@ public class MainActivity extends Activity {
 
   /** The lobby's open: seat ≥ 0 a chosen seat, -1 my own table, -2 the automatic seat. */
   private void openDominoTable(JSONObject table, int seat) {
-    Toast.makeText(this, table.optString("name", "Dominó"), Toast.LENGTH_SHORT).show();
+    dominoTable(table, seat, false);
   }
 
   private void watchDominoTable(JSONObject table) {
-    Toast.makeText(this, table.optString("name", "Dominó"), Toast.LENGTH_SHORT).show();
+    dominoTable(table, -1, true);
   }
 
   // Domino table.
+  private DominoSeatRecovery dominoRecovery;
+
+  /**
+   * The domino table from the lobby: sits at a free seat (seat ≥ 0), reopens the player's own
+   * table (-1) or takes the automatic seat (-2); watching (or an automatic seat the table cannot
+   * give, to queue for it) opens it as a spectator, on the lobby's preview stream when it has one.
+   * Back asks the table to let the player go; the lobby comes back when the table closes.
+   */
+  private void dominoTable(JSONObject table, int seat, boolean watch) {
+    NativeApi.TableStream stream = watch && dominoLobby != null
+        ? dominoLobby.takePreviewStream(table.optString("id")) : null;
+    android.widget.FrameLayout scene = new android.widget.FrameLayout(this);
+    showScreen(scene);
+    int at = screen;
+    if (dominoRecovery == null) dominoRecovery = new DominoSeatRecovery(this);
+    DominoOnline online = new DominoOnline(this, api, api.actor(), () -> at == screen, () -> true, false,
+        false, dominoRecovery, notice -> Toast.makeText(this, notice, Toast.LENGTH_LONG).show(), () -> {
+          if (at == screen) dominoLobby();
+        });
+    DominoPreview preview = new DominoPreview(this, false, online);
+    scene.addView(preview, new android.widget.FrameLayout.LayoutParams(-1, -1));
+    online.attach(scene, preview);
+    follow(new Part() {
+      @Override public void resume() { online.resumed(); }
+
+      @Override public void pause() { online.paused(); }
+
+      @Override public boolean back() {
+        online.requestExit();
+        return true;
+      }
+
+      @Override public void permissions(int request, String[] names, int[] grants) {
+        online.permissionResult(request, grants);
+      }
+
+      @Override public void seatingChanged() { online.seatingChanged(); }
+
+      @Override public void currencyChanged() { online.currencyChanged(); }
+
+      @Override public TableLocationAdvisory.Seat locationSeat(String actor) {
+        JSONObject seated = online.locationTable();
+        return seated == null ? null : TableLocationAdvisory.seat("domino", seated, actor);
+      }
+
+      @Override public void locationStatus(TableLocationAdvisory.Snapshot snapshot) { online.locationStatus(snapshot); }
+
+      @Override public void close() { online.close(); }
+    });
+    if (watch || seat == DominoLobby.AUTOMATIC_SEAT && !DominoLobby.hasAutomaticEntry(table)) {
+      online.startSpectating(table, watch ? -1 : seat, stream);
+    } else online.start(table, DominoLobby.stake(table), seat);
+  }
 
   // Seating queue, table PIN and table voice.
   private static final int TABLE_MICROPHONE = 6402;
