@@ -21,14 +21,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.UUID;
 
 public final class ClubTools {
   private static final String ROUTE = "/api/union/club-tools";
   private static final long DAY = 86_400_000L;
   private final StandInServer server;
-  private final String publicId = String.format("%06d", new Random().nextInt(1_000_000));
+  /** The club's name and public id, as the union network's stand-in knows it. */
+  private static final String NAME = "Club Pelrera", PUBLIC_ID = "100001";
   private final long createdAt = System.currentTimeMillis();
   private long clubVersion = 1;
   private String logo = "";
@@ -178,7 +178,7 @@ public final class ClubTools {
     transfers.merge(ownerId(), amount, Long::sum);
     long now = System.currentTimeMillis();
     operations.add(0, new JSONObject().put("id", UUID.randomUUID().toString()).put("amount", amount)
-        .put("username", "Club de " + owner()).put("adminUsername", admin.getString("name")).put("note", note)
+        .put("username", NAME).put("adminUsername", admin.getString("name")).put("note", note)
         .put("status", "succeeded").put("createdAt", now).put("updatedAt", now));
   }
 
@@ -209,8 +209,8 @@ public final class ClubTools {
     switch (call.query.getOrDefault("section", "")) {
       case "club":
         JSONObject membership = member(actor);
-        return answer.put("club", new JSONObject().put("id", server.clubId()).put("publicId", publicId)
-                .put("name", "Club de " + owner()).put("logo", logo))
+        return answer.put("club", new JSONObject().put("id", server.clubId()).put("publicId", PUBLIC_ID)
+                .put("name", NAME).put("logo", logo))
             .put("role", role).put("manager", !"player".equals(role)).put("tournaments", true).put("memberCount", members().size())
             .put("earnings", staff).put("principal", false)
             .put("clubCreatedAt", createdAt).put("memberJoinedAt", membership.getLong("joinedAt"))
@@ -637,7 +637,7 @@ public final class ClubTools {
       }
     }
     JSONObject document = new JSONObject().put("id", UUID.randomUUID().toString()).put("revision", UUID.randomUUID().toString())
-        .put("name", "club-" + publicId + "-" + report.optLong("from") + "-" + report.optLong("to") + ".csv").put("body", csv.toString());
+        .put("name", "club-" + PUBLIC_ID + "-" + report.optLong("from") + "-" + report.optLong("to") + ".csv").put("body", csv.toString());
     exports.put(document.getString("id"), document);
     return new JSONObject().put("id", document.getString("id")).put("revision", document.getString("revision"));
   }
@@ -771,10 +771,6 @@ public final class ClubTools {
   private String name(String userId) throws JSONException {
     JSONObject user = server.user(userId);
     return user == null ? "" : user.optString("name");
-  }
-
-  private String owner() throws JSONException {
-    return name(ownerId());
   }
 
   private String ownerId() throws JSONException {
