@@ -344,7 +344,7 @@ public class ClubToolsTest {
     tap("Bloquear chat");
     pick("7 días");
     confirm();
-    await(() -> shown("Miembros del club") != null);
+    await(() -> view("club.member." + bea) != null);
     view("club.member." + bea).performClick();
     await(() -> shown("Hasta ") != null && button("Quitar bloqueo de chat", false) != null);
   }
