@@ -363,6 +363,10 @@ public class MainActivity extends Activity {
       for (int index = 0; index < modes.length; index++) {
         modes[index].paint(mode[index] == selected[0] ? 0xFF2F6B47 : 0xFFF1E7DA,
             mode[index] == selected[0] ? 0xFFFFFFFF : ui.ink);
+        // The tab counts its tables with someone seated.
+        int occupied = lobby.occupiedTableCount(mode[index]);
+        String name = mode[index] == DominoVariant.LONGANA ? DominoVariant.name(mode[index]) : "Doble " + mode[index];
+        modes[index].setText(occupied > 0 ? name + " · " + occupied : name);
       }
     };
     create.setVisibility(View.GONE);
@@ -432,10 +436,12 @@ public class MainActivity extends Activity {
         ? new String[] {"Doble 6", "Doble 9", DominoVariant.name(DominoVariant.LONGANA)}
         : new String[] {"Doble 6", "Doble 9"}, 1);
     Spinner players = form.choice("capacity", "Jugadores", new String[] {"2 jugadores", "4 jugadores"}, 1);
-    EditText stake = form.amount("stake", "Apuesta por mano", 0);
-    EditText passFee = lobby.supportsCustomRules() ? form.amount("passFee", "Cobro por pase", 0) : null;
-    EditText minimum = lobby.supportsBuyIn() ? form.amount("minBuyIn", "Mínimo para sentarse", 0) : null;
-    EditText maximum = lobby.supportsBuyIn() ? form.amount("maxBuyIn", "Máximo para sentarse", 0) : null;
+    // Without the wallet's stakes, tables are played for no chips.
+    boolean stakes = lobby.supportsStakes();
+    EditText stake = stakes ? form.amount("stake", "Apuesta por mano", 0) : null;
+    EditText passFee = stakes && lobby.supportsCustomRules() ? form.amount("passFee", "Cobro por pase", 0) : null;
+    EditText minimum = stakes && lobby.supportsBuyIn() ? form.amount("minBuyIn", "Mínimo para sentarse", 0) : null;
+    EditText maximum = stakes && lobby.supportsBuyIn() ? form.amount("maxBuyIn", "Máximo para sentarse", 0) : null;
     EditText turn = form.number("turnSeconds", "Tiempo por turno (15–300)", 25, "segundos");
     if (minimum != null) form.note("Con un mínimo para sentarse, cada jugador entra con sus fichas"
         + (lobby.supportsUnlimitedBuyIn() ? "; sin máximo, sin límite." : "."));
@@ -448,7 +454,7 @@ public class MainActivity extends Activity {
     save.setOnClickListener(view -> {
       String title = name.getText().toString().trim();
       int capacity = players.getSelectedItemPosition() == 0 ? 2 : 4;
-      long value = ChipInput.read(stake, -1);
+      long value = stake == null ? 0 : ChipInput.read(stake, -1);
       long fee = passFee == null ? 0 : ChipInput.read(passFee, -1);
       long least = minimum == null ? 0 : ChipInput.read(minimum, -1);
       long most = maximum == null ? 0 : ChipInput.read(maximum, -1);

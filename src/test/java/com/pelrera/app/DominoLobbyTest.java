@@ -8,7 +8,9 @@ import static com.pelrera.stub.AppStart.tap;
 import static com.pelrera.stub.AppStart.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,17 +19,22 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.pelrera.stub.AppStart;
 import com.pelrera.stub.StandInServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** The domino lobby as the club's owner uses it, from the home's entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +85,20 @@ public class DominoLobbyTest {
     return ((String) ((ViewGroup) rows.getChildAt(row)).getChildAt(0).getTag()).substring("lobby.domino.table.".length());
   }
 
+  /** Another user sits at the table, from another device. */
+  private void sit(String name, String table) throws Exception {
+    String token = AppStart.token(server, name);
+    JSONObject view = AppStart.call(server, token, "/api/domino/table?roomId=" + table, null).getJSONObject("table");
+    AppStart.call(server, token, "/api/domino/join", new JSONObject().put("roomId", table)
+        .put("version", view.getLong("version")).put("stake", 0).put("passFee", 0)
+        .put("requestId", UUID.randomUUID().toString()));
+  }
+
+  /** Lets the lobby's poll (every 5 s) read the tables again. */
+  private void poll() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+  }
+
   private String text(String tag) {
     return ((TextView) find(activity, tag)).getText().toString();
   }
@@ -126,28 +147,40 @@ public class DominoLobbyTest {
   }
 
   @Test
-  public void managerDeletesAnEmptyTable() {
+  public void managerDeletesOnlyAnEmptyTable() throws Exception {
+    create("Mesa ocupada");
     create("Mesa sobrante");
-    await(() -> names().size() == 1);
-    String table = id(0);
+    await(() -> names().size() == 2);
+    String busy = id(0), spare = id(1);
+    sit("Bea", busy);
     tap(activity, "lobby.domino.manage");
-    tap(activity, "lobby.domino.table." + table);
-    tap(activity, "lobby.domino.delete." + table);
+    tap(activity, "lobby.domino.table." + busy);
+    tap(activity, "lobby.domino.delete." + busy);
+    assertEquals("La mesa debe estar vacía.", ShadowToast.getTextOfLatestToast());
+    tap(activity, "lobby.domino.table." + spare);
+    tap(activity, "lobby.domino.delete." + spare);
     tap(activity, "Eliminar");
-    await(() -> names().isEmpty());
-    assertEquals("No hay mesas de Dominó con estos filtros.", text("lobby.domino.status"));
+    await(() -> names().equals(List.of("Mesa ocupada")));
   }
 
   @Test
-  public void filtersAndSearchNarrowTheList() {
-    create("Mesa Sol");
+  public void filtersAndSearchNarrowTheList() throws Exception {
+    create("Mesa Sol", "capacity#0");
     create("Mesa Luna");
     await(() -> names().size() == 2);
+    String sun = id(names().indexOf("Mesa Sol"));
+    sit("Bea", sun);
+    sit("Ciro", sun);
+    poll();
+    await(() -> text("lobby.domino.mode.9").equals("Doble 9 · 1"));
     tap(activity, "lobby.domino.search=sol");
     assertEquals(List.of("Mesa Sol"), names());
     tap(activity, "lobby.domino.search=");
     tap(activity, "lobby.domino.playing");
-    assertEquals(List.of(), names());
+    assertEquals(List.of("Mesa Sol"), names());
+    tap(activity, "lobby.domino.playing");
+    tap(activity, "lobby.domino.hideFull");
+    assertEquals(List.of("Mesa Luna"), names());
   }
 
   @Test
@@ -166,14 +199,17 @@ public class DominoLobbyTest {
   }
 
   @Test
-  public void openTableShowsItsPreviewAndFreeSeats() {
+  public void openTableShowsItsLivePreviewAndFreeSeats() throws Exception {
     create("Mesa abierta", "capacity#0");
     await(() -> names().size() == 1);
     String table = id(0);
     tap(activity, "lobby.domino.table." + table);
-    await(() -> "Vista previa de Mesa abierta, 0 de 2 asientos ocupados".equals(
-        String.valueOf(find(activity, "lobby.domino.preview." + table).getContentDescription())));
+    View preview = find(activity, "lobby.domino.preview." + table);
+    await(() -> "Vista previa de Mesa abierta, 0 de 2 asientos ocupados".equals(String.valueOf(preview.getContentDescription())));
     assertTrue(find(activity, "lobby.domino.seat." + table + ".1").isShown());
     assertEquals(View.GONE, find(activity, "lobby.domino.seat." + table + ".2").getVisibility());
+    sit("Bea", table);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    await(() -> "Vista previa de Mesa abierta, 1 de 2 asientos ocupados".equals(String.valueOf(preview.getContentDescription())));
   }
 }
