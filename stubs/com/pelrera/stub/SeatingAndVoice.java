@@ -41,7 +41,6 @@ final class SeatingAndVoice {
   SeatingAndVoice(StandInServer server) {
     this.server = server;
     twins.put("domino", this::dominoTwin);
-    twins.put("baccarat", this::baccaratTwin);
     server.route("GET /api/table-seating", call -> new JSONObject().put("automatic", automatic)
         .put("entry", shown(entries.get(call.user.getString("id")))));
     server.route("POST /api/table-seating", this::enqueue);
@@ -161,27 +160,6 @@ final class SeatingAndVoice {
           .put("requestId", UUID.randomUUID().toString());
       if (entry.has("buyIn")) join.put("buyIn", entry.getLong("buyIn"));
       server.answer("POST /api/domino/join", server.user(entry.getString("userId")), Map.of(), join);
-    }
-    return twin;
-  }
-
-  /** A two-chair table on the source's bet limits, where both queued players sit. */
-  private String baccaratTwin(String sourceRoomId, List<JSONObject> seated) throws Exception {
-    JSONObject first = server.user(seated.get(0).getString("userId"));
-    JSONArray rooms = server.answer("GET /api/baccarat/table", first, Map.of(), null).getJSONArray("rooms");
-    JSONObject source = null;
-    for (int i = 0; i < rooms.length(); i++) {
-      if (sourceRoomId.equals(rooms.getJSONObject(i).getString("id"))) source = rooms.getJSONObject(i);
-    }
-    JSONObject terms = new JSONObject().put("name", source.getString("name") + " · gemela").put("capacity", 2)
-        .put("minBetUnits", source.getLong("minBetUnits")).put("maxBetUnits", source.getLong("maxBetUnits"))
-        .put("unlimitedBet", source.getBoolean("unlimitedBet")).put("lifetime", "temporary")
-        .put("sharedInUnion", true).put("requestId", UUID.randomUUID().toString());
-    String twin = server.answer("POST /api/baccarat/create", first, Map.of(), terms).getJSONObject("receipt")
-        .getString("roomId");
-    for (JSONObject entry : seated) {
-      server.answer("POST /api/baccarat/join", server.user(entry.getString("userId")), Map.of(),
-          new JSONObject().put("roomId", twin).put("seat", "auto").put("requestId", UUID.randomUUID().toString()));
     }
     return twin;
   }

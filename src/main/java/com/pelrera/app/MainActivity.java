@@ -721,7 +721,7 @@ public class MainActivity extends Activity {
    */
   void withTablePin(String game, JSONObject table, boolean seat, BooleanSupplier current, Runnable then) {
     String room = table == null ? "" : table.optString("id");
-    if (!TablePinAccess.locked(table) || table.optBoolean("pinUnlocked")
+    if (!TablePinAccess.locked(table) || table.optBoolean("pinUnlocked") || table.optInt("yourSeat", -1) >= 0
         || !seat && table.optBoolean("canWatchWithoutPin") || tablePins.contains(game + ":" + room)) {
       if (current.getAsBoolean()) then.run();
       return;
