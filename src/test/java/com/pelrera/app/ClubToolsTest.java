@@ -141,7 +141,7 @@ public class ClubToolsTest {
     keys("⌫⌫⌫⌫");
     keys("1200");
     tap("Enviar");
-    await(() -> shown("Para transferir · 3.800") != null);
+    await(() -> shown("Para transferir · 3.800") != null && view("club.exchange.target." + bea) != null);
     view("club.exchange.target." + bea).performClick();
     tap("Retirar fichas");
     keys("200");
