@@ -39,16 +39,6 @@ final class DominoSeatRecovery {
         return count;
     }
 
-    /** The recorded seat's room for the actor, or "" when none is recorded. */
-    String room(String actor) {
-        return actor.equals(store.getString("actor", "")) ? store.getString("room", "") : "";
-    }
-
-    /** The recorded seat occupancy for the actor, or "". */
-    String occupancy(String actor) {
-        return actor.equals(store.getString("actor", "")) ? store.getString("occupancy", "") : "";
-    }
-
     void clear() {
         store.edit().clear().apply();
     }
