@@ -710,6 +710,9 @@ public class MainActivity extends Activity {
   /** The queue seated the player at a twin table: that table opens. */
   private void openSeatedTable(TableSeating entry) {
     switch (entry.game) {
+      case "baccarat":
+        baccaratSeat(entry.assignedRoom);
+        break;
       default:
         Toast.makeText(this, "Ya tienes asiento en una mesa gemela.", Toast.LENGTH_LONG).show();
     }
@@ -846,6 +849,20 @@ public class MainActivity extends Activity {
 
   // Baccarat.
 
+  private BaccaratSharedPanel baccaratPanel;
+
+  /** The queue seated the player at a baccarat twin table: the lobby opens, then that seat. */
+  private void baccaratSeat(String roomId) {
+    openArea("baccarat", "Bacará");
+    int at = screen;
+    api.request("/api/baccarat/table?club=&roomId=" + roomId, null, (frame, error) -> {
+      JSONObject room = frame == null ? null : frame.optJSONObject("room");
+      JSONArray players = room == null ? null : room.optJSONArray("players");
+      JSONObject seat = players == null ? null : players.optJSONObject(room.optInt("yourSeat", -1));
+      if (at == screen && seat != null) baccaratPanel.resumeOwnSeat(roomId, seat.optString("seatOccupancyId"));
+    });
+  }
+
   /**
    * The shared baccarat lobby of the user's club; who manages the Union switches to its tables.
    * A table opens over it as the panel's own full-screen dialog.
@@ -860,6 +877,7 @@ public class MainActivity extends Activity {
     RaisedButton create = ui.button("Crear mesa", "baccarat.create", false, false);
     BaccaratSharedPanel panel = new BaccaratSharedPanel(this, api, api.actor(), () -> at == screen, false,
         () -> create.setEnabled(false));
+    baccaratPanel = panel;
     LinearLayout header = new LinearLayout(this);
     header.setGravity(Gravity.CENTER_VERTICAL);
     RaisedButton back = ui.button("‹", "baccarat.back", false, false);
@@ -929,6 +947,10 @@ public class MainActivity extends Activity {
       @Override public void pause() { panel.paused(); }
 
       @Override public void close() { panel.close(); }
+
+      @Override public void seatingChanged() { panel.seatingChanged(); }
+
+      @Override public void currencyChanged() { panel.currencyChanged(); }
 
       @Override public TableLocationAdvisory.Seat locationSeat(String actor) {
         return TableLocationAdvisory.seat("baccarat", panel.locationTable(), actor);

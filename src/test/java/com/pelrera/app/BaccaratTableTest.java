@@ -72,7 +72,8 @@ public class BaccaratTableTest {
     }
 
     String create(JSONObject table) throws Exception {
-      post("/api/baccarat/create", table.put("capacity", 4).put("minBetUnits", 100).put("maxBetUnits", 1000));
+      post("/api/baccarat/create", table.put("capacity", table.optInt("capacity", 4)).put("minBetUnits", 100)
+          .put("maxBetUnits", 1000));
       JSONArray rooms = frame("").getJSONArray("rooms");
       return rooms.getJSONObject(rooms.length() - 1).getString("id");
     }
@@ -122,8 +123,13 @@ public class BaccaratTableTest {
     }
   }
 
+  @org.junit.Rule
+  public final org.junit.rules.TestName test = new org.junit.rules.TestName();
+
   @Before
   public void start() throws Exception {
+    // The club seats by queue for the queue's test.
+    if (test.getMethodName().startsWith("queues")) System.setProperty("pelrera.seating", "automatic");
     System.setProperty("standin.baccarat.countdownMs", "0");
     System.setProperty("standin.baccarat.resultMs", "4000");
     server = StandInServer.start(0);
@@ -137,6 +143,7 @@ public class BaccaratTableTest {
     server.stop();
     System.clearProperty("standin.baccarat.countdownMs");
     System.clearProperty("standin.baccarat.resultMs");
+    System.clearProperty("pelrera.seating");
   }
 
   /** Runs the main looper, its clock following real time, until the condition holds. */
@@ -196,12 +203,19 @@ public class BaccaratTableTest {
     view.get().performClick();
   }
 
+  /** The newest alert showing, or else the newest one. */
   private AlertDialog alert() {
-    return (AlertDialog) ShadowDialog.getLatestDialog();
+    AlertDialog newest = null;
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog instanceof AlertDialog && (dialog.isShowing() || newest == null || !newest.isShowing())) {
+        newest = (AlertDialog) dialog;
+      }
+    }
+    return newest;
   }
 
   private void press(int button) {
-    await(() -> alert().isShowing() && alert().getButton(button) != null && alert().getButton(button).isShown());
+    await(() -> alert() != null && alert().isShowing() && alert().getButton(button).isShown());
     // A dialog's show listener, which may set its buttons, runs once the looper turns.
     org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     alert().getButton(button).performClick();
@@ -285,6 +299,7 @@ public class BaccaratTableTest {
         await(() -> System.currentTimeMillis() > now + 300);
       }
     }
+    await(() -> text("Gana ") != null);
     tap("Ver resultado");
     // The result's detail names what each winner receives.
     await(() -> shown(view -> view instanceof TextView && ((TextView) view).getText().toString().contains(" recibe ")) != null);
@@ -308,6 +323,25 @@ public class BaccaratTableTest {
     tap("‹");
     await(() -> "".equals(beto.seat(roomId, 2)) && text("Bacará · Ayuda") == null);
     assertTrue(find(activity, "lobby.baccarat.room." + roomId) != null);
+  }
+
+  /** With seating by queue, two players queued for a full table sit together at its twin. */
+  @Test
+  public void queuesForAFullTableAndSitsAtItsTwin() throws Exception {
+    Peer beto = new Peer("Beto"), carla = new Peer("Carla"), dani = new Peer("Dani");
+    String roomId = beto.create(new JSONObject().put("name", "Mesa").put("capacity", 2));
+    beto.sit(roomId);
+    carla.sit(roomId);
+    tap("Bacará");
+    await(() -> find(activity, "lobby.baccarat.room." + roomId) != null);
+    ((ViewGroup) find(activity, "lobby.baccarat.room." + roomId)).getChildAt(0).performClick();
+    tap("lobby.baccarat.seating." + roomId);
+    press(AlertDialog.BUTTON_POSITIVE);
+    press(AlertDialog.BUTTON_POSITIVE);
+    await(() -> text("Salir de la cola") != null);
+    dani.post("/api/table-seating", new JSONObject().put("requestId", java.util.UUID.randomUUID().toString())
+        .put("game", "baccarat").put("roomId", roomId));
+    await(() -> text("Salir al final") != null && text("Bacará · Ayuda") != null);
   }
 
   /** The club's owner creates, edits, reorders and deletes the Union's tables. */
