@@ -589,7 +589,9 @@ public class MainActivity extends Activity {
 
       @Override public void close() { online.close(); }
     });
-    if (watch || seat == DominoLobby.AUTOMATIC_SEAT && !DominoLobby.hasAutomaticEntry(table)) {
+    // A stack table's seat is offered at the table, which asks for the chips to sit with.
+    if (watch || seat == DominoLobby.AUTOMATIC_SEAT && !DominoLobby.hasAutomaticEntry(table)
+        || seat >= 0 && DominoLobby.stackMode(table)) {
       online.startSpectating(table, watch ? -1 : seat, stream);
     } else online.start(table, DominoLobby.stake(table), seat);
   }

@@ -212,4 +212,25 @@ public class DominoLobbyTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     await(() -> "Vista previa de Mesa abierta, 1 de 2 asientos ocupados".equals(String.valueOf(preview.getContentDescription())));
   }
+
+  @Test
+  public void stackTableAsksForTheChipsToSitWith() throws Exception {
+    create("Mesa con fondo", "capacity#0", "stake.value=100", "minBuyIn.value=1000", "maxBuyIn.value=5000");
+    await(() -> names().size() == 1);
+    String table = id(0);
+    tap(activity, "lobby.domino.table." + table);
+    tap(activity, "lobby.domino.seat." + table + ".1");
+    tap(activity, "buyin.amount=2000");
+    tap(activity, "Entrar");
+    tap(activity, "Sin voz");
+    String ana = AppStart.token(server, "Ana");
+    await(() -> {
+      try {
+        return AppStart.call(server, ana, "/api/domino/table?roomId=" + table, null).getJSONObject("table").optInt("yourSeat") == 1;
+      } catch (Exception failure) {
+        throw new AssertionError(failure);
+      }
+    });
+    assertEquals(98_000, AppStart.call(server, ana, "/api/domino/tables", null).getLong("walletBalance"));
+  }
 }
