@@ -255,6 +255,9 @@ public class BaccaratTableTest {
     press(AlertDialog.BUTTON_POSITIVE);
     await(() -> text("Esperando jugadores") != null);
     assertTrue(tag("baccarat.seat.0") != null);
+    // The title tells the five steps of a hand.
+    tap("Bacará · Ayuda");
+    await(() -> text("1 · Elegir banca") != null);
   }
 
   @Test
