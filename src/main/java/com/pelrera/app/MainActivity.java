@@ -977,6 +977,8 @@ public class MainActivity extends Activity {
   private LinearLayout cardBar, cardBetting, cardDrawing;
   private RaisedButton cardFold, cardMatch, cardRaise, cardAllIn, cardDraw;
   private SeekBar cardSlider;
+  // The turn bar's clock: one pending tick at a time.
+  private final Runnable cardTick = this::cardControls;
 
   /** The card tables, each with a live preview of its hand. */
   private void cardLobby() {
@@ -1138,6 +1140,7 @@ public class MainActivity extends Activity {
       @Override public void close() {
         cardStream.close();
         cardSound.close();
+        cardStatus.removeCallbacks(cardTick);
         if (cardPurchase != null) cardPurchase.dismiss();
         cardView = null;
         cardRoom = "";
@@ -1358,7 +1361,8 @@ public class MainActivity extends Activity {
       long reserve = TurnReserve.remaining(room, now + cardOffset, true, "regularTurnDeadlineAt", "turnDeadlineAt");
       status = "Tu turno · " + (left + 999) / 1000 + " s" + (left == 0 && reserve > 0 ? " · extra " + (reserve + 999) / 1000 + " s" : "");
       if (cardView.isSqueezingCards()) status += " · desliza tus cartas o usa Mostrar mis cartas";
-      cardStatus.postDelayed(this::cardControls, 1000);
+      cardStatus.removeCallbacks(cardTick);
+      cardStatus.postDelayed(cardTick, 1000);
     } else {
       JSONObject result = room.optJSONObject("result");
       status = result != null && "finished".equals(phase) ? result.optString("text") : "";
