@@ -2,7 +2,6 @@ package com.pelrera.app;
 
 import static com.pelrera.stub.AppStart.await;
 import static com.pelrera.stub.AppStart.find;
-import static com.pelrera.stub.AppStart.launch;
 import static com.pelrera.stub.AppStart.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,18 +47,23 @@ import java.util.List;
 public class CardTableTest {
   private StandInServer server;
   private MainActivity ana;
+  private ActivityController<MainActivity> screen;
   private String luis, room;
 
   @Before
   public void start() throws Exception {
     server = StandInServer.start(0);
-    ana = launch(server);
+    System.setProperty(NativeApi.SERVER_SETTING, server.url());
+    screen = Robolectric.buildActivity(MainActivity.class).setup();
+    ana = screen.get();
     signIn(ana, "Ana");
     luis = call("/api/native/session", new JSONObject().put("name", "Luis"), null).getString("token");
   }
 
   @After
   public void stop() {
+    // The table's stream and clock end with the activity, before the next test starts.
+    screen.pause().stop().destroy();
     server.stop();
   }
 
