@@ -566,9 +566,17 @@ final class NativeApi {
     BooleanSupplier selection = () -> actor.equals(actor());
     try {
       try {
-        return TableLocationPolicy.send(path, body, () -> send(path, body, token, headers), highPrecision -> {
+        ApiError[] asked = {null};
+        return TableLocationPolicy.send(path, body, () -> {
+          try {
+            return send(path, body, token, headers);
+          } catch (ApiError refused) {
+            throw asked[0] = refused;
+          }
+        }, highPrecision -> {
           ApiError failure = onMain(done -> recovery.acquire(actor, highPrecision, selection, done));
-          if (failure != null) throw failure;
+          // The seat stays refused for its location: the caller reads the refusal, with the reason.
+          if (failure != null) throw new ApiError(asked[0].status, failure.getMessage(), asked[0].data);
           if (highPrecision) headers.put(TableLocationPolicy.PRECISION_RETRY_HEADER, "1");
         });
       } catch (ApiError refused) {
