@@ -2181,6 +2181,8 @@ public class MainActivity extends Activity {
     LinearLayout page = page();
     page.addView(ui.text("Mesas de la unión", 24, ui.ink, true));
     RaisedButton create = ui.button("Nueva mesa", "union.tables.new", false, false);
+    // It opens the editor once the union's stake limit is known.
+    create.setEnabled(false);
     page.addView(create);
     LinearLayout list = new LinearLayout(this);
     list.setOrientation(LinearLayout.VERTICAL);
@@ -2196,6 +2198,7 @@ public class MainActivity extends Activity {
       }
       long limit = result.optLong("stakeLimit");
       create.setOnClickListener(view -> showUnionTableEditor(rootId, null, limit, load[0]));
+      create.setEnabled(true);
       JSONArray tables = result.optJSONArray("tables");
       for (int i = 0; i < tables.length(); i++) {
         JSONObject table = tables.optJSONObject(i);

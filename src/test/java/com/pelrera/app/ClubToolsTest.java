@@ -268,6 +268,7 @@ public class ClubToolsTest {
     await(() -> find(activity, "union.bank.kind.distribute") != null);
     find(activity, "union.bank.kind.distribute").performClick();
     ((EditText) find(activity, "union.bank.amount")).setText("3000");
+    await(() -> find(activity, "union.bank.target.Club Pelrera") != null);
     find(activity, "union.bank.target.Club Pelrera").performClick();
     find(activity, "union.bank.send").performClick();
     await(() -> ((TextView) find(activity, "union.bank.balance")).getText().toString().contains("17.000"));
