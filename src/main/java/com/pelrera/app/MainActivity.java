@@ -890,6 +890,7 @@ public class MainActivity extends Activity {
     create.setOnClickListener(view -> panel.createTable());
     header.addView(create);
     root.addView(header);
+    root.addView(lobbyBalances("baccarat", () -> at == screen), new LinearLayout.LayoutParams(-1, -2));
     LinearLayout filters = new LinearLayout(this);
     filters.setGravity(Gravity.CENTER_VERTICAL);
     CheckBox started = new CheckBox(this), hideFull = new CheckBox(this);
