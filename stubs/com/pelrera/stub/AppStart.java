@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -89,21 +90,29 @@ public class AppStart {
     await(() -> view(activity, key) != null);
     if (split < 0) view(activity, key).performClick();
     else ((EditText) view(activity, key)).setText(step.substring(split + 1));
-    // The stand-in answers on the loopback within this time.
-    long settled = System.currentTimeMillis() + 400;
-    await(() -> System.currentTimeMillis() > settled);
+    // The stand-in answers on the loopback within this time; the app's clock runs along, so its
+    // table reads and timers come due as on a device.
+    for (int slice = 0; slice < 8; slice++) {
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException interrupted) {
+        throw new AssertionError(interrupted);
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
   }
 
   /**
-   * The view tagged key in the screen or the open dialog, else a dialog's button with that text.
-   * A key ending in "*" is the first shown view whose tag starts with the rest.
+   * The view tagged key in the screen or the open dialog, else a shown button with that text (a
+   * dialog's first). A key ending in "*" is the first shown view whose tag starts with the rest.
    */
   public static View view(MainActivity activity, String key) {
     if (!key.endsWith("*")) {
       View found = find(activity, key);
+      Predicate<View> button = view -> view instanceof Button && key.contentEquals(((Button) view).getText());
       Dialog dialog = ShadowDialog.getLatestDialog();
-      return found != null || dialog == null || !dialog.isShowing() ? found : first(dialog.getWindow().getDecorView(),
-          view -> view instanceof Button && key.contentEquals(((Button) view).getText()));
+      if (found == null && dialog != null && dialog.isShowing()) found = first(dialog.getWindow().getDecorView(), button);
+      return found != null ? found : first(activity.getWindow().getDecorView(), button);
     }
     Predicate<View> tagged = view -> view.getTag() instanceof String
         && ((String) view.getTag()).startsWith(key.substring(0, key.length() - 1));
