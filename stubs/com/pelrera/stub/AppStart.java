@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrera.app.MainActivity;
@@ -88,8 +89,14 @@ public class AppStart {
     int split = step.indexOf('=');
     String key = split < 0 ? step : step.substring(0, split);
     await(() -> view(activity, key) != null);
-    if (split < 0) view(activity, key).performClick();
-    else ((EditText) view(activity, key)).setText(step.substring(split + 1));
+    View target = view(activity, key);
+    if (split >= 0) ((EditText) target).setText(step.substring(split + 1));
+    else if (target.getParent() instanceof ListView) {
+      // A choice of a dialog's list.
+      ListView list = (ListView) target.getParent();
+      int position = list.getPositionForView(target);
+      list.performItemClick(target, position, list.getItemIdAtPosition(position));
+    } else target.performClick();
     // The stand-in answers on the loopback within this time; the app's clock runs along, so its
     // table reads and timers come due as on a device.
     for (int slice = 0; slice < 8; slice++) {
@@ -103,13 +110,14 @@ public class AppStart {
   }
 
   /**
-   * The view tagged key in the screen or the open dialog, else a shown button with that text (a
-   * dialog's first). A key ending in "*" is the first shown view whose tag starts with the rest.
+   * The view tagged key in the screen or the open dialog, else a shown button or list choice with
+   * that text (a dialog's first). A key ending in "*" is the first shown view whose tag starts with the rest.
    */
   public static View view(MainActivity activity, String key) {
     if (!key.endsWith("*")) {
       View found = find(activity, key);
-      Predicate<View> button = view -> view instanceof Button && key.contentEquals(((Button) view).getText());
+      Predicate<View> button = view -> (view instanceof Button || view.getParent() instanceof ListView)
+          && view instanceof TextView && key.contentEquals(((TextView) view).getText());
       Dialog dialog = ShadowDialog.getLatestDialog();
       if (found == null && dialog != null && dialog.isShowing()) found = first(dialog.getWindow().getDecorView(), button);
       return found != null ? found : first(activity.getWindow().getDecorView(), button);
