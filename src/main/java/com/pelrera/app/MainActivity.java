@@ -532,11 +532,13 @@ public class MainActivity extends Activity {
 
   /** The lobby's open: seat ≥ 0 a chosen seat, -1 my own table, -2 the automatic seat. */
   private void openDominoTable(JSONObject table, int seat) {
-    dominoTable(table, seat, false);
+    int at = screen;
+    withTablePin("domino", table, true, () -> at == screen, () -> dominoTable(table, seat, false));
   }
 
   private void watchDominoTable(JSONObject table) {
-    dominoTable(table, -1, true);
+    int at = screen;
+    withTablePin("domino", table, false, () -> at == screen, () -> dominoTable(table, -1, true));
   }
 
   // Domino table.
@@ -714,6 +716,12 @@ public class MainActivity extends Activity {
     switch (entry.game) {
       case "baccarat":
         baccaratSeat(entry.assignedRoom);
+        break;
+      case "domino":
+        api.dominoRequest(api.actor(), "/api/domino/table?roomId=" + entry.assignedRoom, null, (reply, error) -> {
+          JSONObject table = reply == null ? null : reply.optJSONObject("table");
+          if (!isDestroyed() && table != null) dominoTable(table, -1, false);
+        });
         break;
       default:
         Toast.makeText(this, "Ya tienes asiento en una mesa gemela.", Toast.LENGTH_LONG).show();
