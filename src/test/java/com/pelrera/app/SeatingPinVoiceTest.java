@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -75,7 +76,7 @@ public class SeatingPinVoiceTest {
     join(token("Cora"));
     lobby();
     await(() -> find(activity, "lobby.domino.seating." + room) != null);
-    find(activity, "lobby.domino.seating." + room).performClick();
+    tapForDialog(find(activity, "lobby.domino.seating." + room));
     answer(DialogInterface.BUTTON_POSITIVE); // "Entrar en cola"
     answer(DialogInterface.BUTTON_NEUTRAL); // "Sin voz"
     TextView sit = (TextView) find(activity, "domino.sit");
@@ -85,7 +86,7 @@ public class SeatingPinVoiceTest {
     await(() -> "Sentarse".contentEquals(sit.getText()));
     assertEquals("cancelled", call(ana, "/api/table-seating", null).getJSONObject("entry").getString("status"));
 
-    sit.performClick();
+    tapForDialog(sit);
     answer(DialogInterface.BUTTON_POSITIVE);
     answer(DialogInterface.BUTTON_NEUTRAL);
     await(() -> "Salir de la cola".contentEquals(sit.getText()));
@@ -165,10 +166,22 @@ public class SeatingPinVoiceTest {
     }
   }
 
+  /** A seat action comes once the table is read: taps until its dialog shows. */
+  private void tapForDialog(View view) {
+    await(() -> {
+      if (!dialogShown()) view.performClick();
+      return dialogShown();
+    });
+  }
+
+  private boolean dialogShown() {
+    return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != answered
+        && ShadowDialog.getLatestDialog().isShowing();
+  }
+
   /** Waits for the app's next dialog; presses its button unless button is 0. */
   private void answer(int button) {
-    await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != answered
-        && ShadowDialog.getLatestDialog().isShowing());
+    await(this::dialogShown);
     answered = ShadowDialog.getLatestDialog();
     if (button != 0) ((AlertDialog) answered).getButton(button).performClick();
   }
