@@ -70,6 +70,35 @@ public class SeatingPinVoiceTest {
   }
 
   @Test
+  public void queuesForAFullTableLeavesTheQueueAndSitsAtATwinTable() throws Exception {
+    open(true, new JSONObject());
+    join(beto);
+    join(token("Cora"));
+    lobby();
+    await(() -> find(activity, "lobby.domino.seating." + room) != null);
+    enterQueue(find(activity, "lobby.domino.seating." + room));
+    answer(DialogInterface.BUTTON_NEUTRAL); // "Sin voz"
+    TextView sit = (TextView) find(activity, "domino.sit");
+    await(() -> "Salir de la cola".contentEquals(sit.getText()));
+
+    sit.performClick();
+    await(() -> "Sentarse".contentEquals(sit.getText()));
+    assertEquals("cancelled", call(ana, "/api/table-seating", null).getJSONObject("entry").getString("status"));
+
+    enterQueue(sit);
+    answer(DialogInterface.BUTTON_NEUTRAL);
+    await(() -> "Salir de la cola".contentEquals(sit.getText()));
+    // Dani queues for the same table: both sit together at its twin, and Ana's table opens.
+    JSONObject entry = call(token("Dani"), "/api/table-seating", new JSONObject().put("game", "domino")
+        .put("roomId", room).put("buyIn", 100).put("stake", 100).put("passFee", 0)
+        .put("requestId", UUID.randomUUID().toString())).getJSONObject("entry");
+    assertEquals("seated", entry.getString("status"));
+    String twin = entry.getString("roomId");
+    await(() -> find(activity, "domino.hand.0") != null);
+    assertEquals(2, call(ana, "/api/domino/table?roomId=" + twin, null).getJSONObject("table").getInt("count"));
+  }
+
+  @Test
   public void privateTableOpensOnlyWithItsPin() throws Exception {
     open(false, new JSONObject().put("tablePin", "1234"));
     lobby();
@@ -141,6 +170,20 @@ public class SeatingPinVoiceTest {
       if (!dialogShown()) view.performClick();
       return dialogShown();
     });
+  }
+
+  /** "Entrar en cola" counts only while the table is not being read: asked again until voice follows. */
+  private void enterQueue(View seat) {
+    long end = System.currentTimeMillis() + 20_000;
+    while (true) {
+      tapForDialog(seat);
+      answer(DialogInterface.BUTTON_POSITIVE);
+      for (int slice = 0; slice < 8 && !dialogShown(); slice++) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+      }
+      if (dialogShown()) return;
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+    }
   }
 
   private boolean dialogShown() {
