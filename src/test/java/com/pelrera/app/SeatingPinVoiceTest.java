@@ -27,12 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -210,23 +204,7 @@ public class SeatingPinVoiceTest {
     return call(null, "/api/native/session", new JSONObject().put("name", name)).getString("token");
   }
 
-  /** One plain HTTP call to the stand-in, as another device would make it. */
   private JSONObject call(String token, String path, JSONObject body) throws Exception {
-    HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
-    if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
-    if (body != null) {
-      connection.setDoOutput(true);
-      try (OutputStream out = connection.getOutputStream()) {
-        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    int status = connection.getResponseCode();
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-      in.transferTo(bytes);
-    }
-    JSONObject reply = new JSONObject(bytes.toString(StandardCharsets.UTF_8));
-    if (status >= 400) throw new AssertionError(path + " " + status + " " + reply);
-    return reply;
+    return com.pelrera.stub.AppStart.call(server, token, path, body);
   }
 }
