@@ -986,6 +986,8 @@ public class MainActivity extends Activity {
   private LinearLayout cardBar, cardBetting, cardDrawing;
   private RaisedButton cardFold, cardMatch, cardRaise, cardAllIn, cardDraw;
   private SeekBar cardSlider;
+  // A pot shortcut's exact total, kept until the slider is moved (-1: none).
+  private long cardPresetTotal = -1;
   // The turn bar's clock: one pending tick at a time.
   private final Runnable cardTick = this::cardControls;
 
@@ -1034,8 +1036,10 @@ public class MainActivity extends Activity {
       if (preview.getParent() != null) ((ViewGroup) preview.getParent()).removeView(preview);
       list.addView(preview, new LinearLayout.LayoutParams(-1, ui.dp(210)));
       RaisedButton open = ui.button("Abrir mesa", "cards.open." + variant.id, true, false);
-      open.setOnClickListener(view -> withTablePin("cards", table, false, current,
-          () -> openUnlockedCardTable(current, id, -1, 0, table.optString("name"))));
+      open.setOnClickListener(view -> withTablePin("cards", table, false, current, () -> {
+        cardTable = table;
+        openUnlockedCardTable(current, id, -1, 0, table.optString("name"));
+      }));
       list.addView(open, new LinearLayout.LayoutParams(-1, -2));
       cardTable = cardRoom.isEmpty() || !cardRoom.equals(id) ? cardTable : table;
     }
@@ -1212,7 +1216,10 @@ public class MainActivity extends Activity {
     chat.addView(send);
     cardBar.addView(chat);
     cardSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-      @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) { cardControls(); }
+      @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) {
+        if (user) cardPresetTotal = -1;
+        cardControls();
+      }
 
       @Override public void onStartTrackingTouch(SeekBar bar) {}
 
@@ -1277,6 +1284,7 @@ public class MainActivity extends Activity {
     cardChatSeen = Math.max(cardChatSeen, 0);
     if (turnBegins) {
       cardTurnSeen = observed;
+      cardPresetTotal = -1;
       cardView.ownTurnCue(true, SystemClock.uptimeMillis());
       cardSound.play(TableCuePolicy.Cue.TURN);
     } else if (!room.optBoolean("myTurn")) cardView.ownTurnCue(false, 0);
@@ -1308,6 +1316,7 @@ public class MainActivity extends Activity {
   }
 
   private long cardRaiseTotal() {
+    if (cardPresetTotal >= 0) return cardPresetTotal;
     JSONObject room = cardView.room();
     long maximum = room.optLong("maxRaiseTo");
     long minimum = NativeUiPolicy.minimumSelectable(room.optLong("minRaiseTo"), maximum);
@@ -1322,6 +1331,8 @@ public class MainActivity extends Activity {
     long minimum = NativeUiPolicy.minimumSelectable(room.optLong("minRaiseTo"), maximum);
     long total = TablePresentation.presetTotal(bet + toCall, room.optLong("pot"), toCall, minimum, maximum, percent);
     cardSlider.setProgress(maximum <= minimum ? 1000 : (int) ((total - minimum) * 1000 / (maximum - minimum)));
+    cardPresetTotal = total;
+    cardControls();
   }
 
   /** The turn bar: what the player may do now, from the room and the table's readiness. */
@@ -1426,9 +1437,10 @@ public class MainActivity extends Activity {
       long most = rules.optLong("maxBuyIn");
       cardChips("Sentarse", "Fichas para la mesa (de " + ChipDisplay.format(rules.optLong("minBuyIn")) + " a "
           + ChipDisplay.format(most) + ")", rules.optLong("minBuyIn"), most, roomId, field -> {
-        long buyIn = ChipInput.read(field, -1);
-        if (buyIn < 1 || buyIn > most) {
-          Toast.makeText(this, "Escribe una cantidad entre 1 y " + ChipDisplay.amount(most) + ".", Toast.LENGTH_LONG).show();
+        long buyIn = ChipInput.read(field, -1), least = Math.max(1, rules.optLong("minBuyIn"));
+        if (buyIn < least || buyIn > most) {
+          Toast.makeText(this, "Escribe una cantidad entre " + ChipDisplay.format(least) + " y " + ChipDisplay.amount(most) + ".",
+              Toast.LENGTH_LONG).show();
           return false;
         }
         withTablePin("cards", cardTable, true, current, () -> openUnlockedCardTable(current, roomId, seat, buyIn, name));
@@ -1648,7 +1660,7 @@ public class MainActivity extends Activity {
       seats.append(seats.length() == 0 ? "" : "\n").append("w".equals(player.optString("color")) ? "Blancas: " : "Negras: ")
           .append(player.optString("name")).append(api.actor().equals(player.optString("userId")) ? " (tú)" : "");
     }
-    players.setText("playing".equals(match.optString("status")) || seats.length() == 0 ? seats
+    players.setText(!"waiting".equals(match.optString("status")) || seats.length() == 0 ? seats
         : seats + "\nEsperando rival…");
     JSONObject board = match.optJSONObject("position");
     position.setText(board == null ? "" : "Posición: " + board.optString("fen"));
@@ -1784,8 +1796,10 @@ public class MainActivity extends Activity {
       for (int i = 0; tables != null && i < tables.length(); i++) {
         JSONObject table = tables.optJSONObject(i);
         if (!roomId.equals(table.optString("id"))) continue;
-        withTablePin("cards", table, false, current,
-            () -> openUnlockedCardTable(current, roomId, -1, 0, table.optString("name")));
+        withTablePin("cards", table, false, current, () -> {
+          cardTable = table;
+          openUnlockedCardTable(current, roomId, -1, 0, table.optString("name"));
+        });
         return;
       }
       room(roomId, room -> Toast.makeText(this, "Mesa «" + room.optString("name") + "»: ábrela desde su juego.",

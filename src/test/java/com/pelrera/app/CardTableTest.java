@@ -111,10 +111,21 @@ public class CardTableTest {
     find(ana, "cards.open.trio-par").performClick();
     await(() -> table() != null && table().room() != null);
     room = table().room().getString("id");
+    // The opened table shows its terms before any hand.
+    ArrayList<View> terms = new ArrayList<>();
+    ana.getWindow().getDecorView().findViewsWithText(terms, "0/6 jugadores · ciega 100 · entrada 1.000–20.000",
+        View.FIND_VIEWS_WITH_TEXT);
+    assertEquals(1, terms.size());
     assertTrue(table().performAccessibilityAction(16842752, null));
     await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    ((EditText) dialog.findViewById(android.R.id.content).findViewWithTag("cards.chips")).setText("2000");
+    EditText chips = dialog.findViewById(android.R.id.content).findViewWithTag("cards.chips");
+    // Under the table's minimum: the dialog refuses it and stays open on the same chair.
+    chips.setText("500");
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertTrue(dialog.isShowing());
+    assertEquals("Escribe una cantidad entre 1.000 y " + ChipDisplay.amount(20000) + ".", ShadowToast.getTextOfLatestToast());
+    chips.setText("2000");
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     await(() -> table().room().has("meId"));
     luis("seat", "seat", 3, "buyIn", 2000);
@@ -161,10 +172,11 @@ public class CardTableTest {
     // Heads-up, Ana deals and posts the big blind: Luis acts first.
     luis("action", "action", "call");
     anaTurn("cards.raise");
-    find(ana, "cards.preset.50").performClick();
-    String raise = ((TextView) find(ana, "cards.raise")).getText().toString();
-    assertTrue(raise, raise.startsWith("Subir a "));
+    // A pot of 200 with nothing to call: "Bote" raises to 300, shown and sent.
+    find(ana, "cards.preset.100").performClick();
+    assertEquals("Subir a 300", ((TextView) find(ana, "cards.raise")).getText().toString());
     act("cards.raise");
+    assertEquals(300, table().room().getJSONArray("players").getJSONObject(0).getLong("bet"));
     luis("action", "action", "call");
     // First draw: Luis keeps, Ana changes one card.
     luis("action", "action", "draw", "indices", new JSONArray());

@@ -78,6 +78,7 @@ public class ChessTest {
     assertTrue(text("chess.position").startsWith("Posición: rnbqkbnr/"));
     call(server, bea, "/api/chess/leave", new JSONObject().put("roomId", room));
     awaitFrame(() -> text("chess.result").equals("Partida terminada: recibes " + ChipDisplay.format(200) + "."));
+    assertEquals("Blancas: Ana (tú)\nNegras: Bea", text("chess.players"));
     find(ana, "chess.leave").performClick();
     await(() -> find(ana, "chess.table.0") != null);
   }
