@@ -10,6 +10,7 @@ package com.pelrera.stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -502,7 +503,7 @@ final class CardTables {
     for (Seat seat : table.seats) if (seat != null && seat.committed > 0 && !levels.contains(seat.committed)) levels.add(seat.committed);
     Collections.sort(levels);
     JSONArray pots = new JSONArray();
-    Map<String, Long> won = new LinkedHashMap<>();
+    Map<String, Long> won = new LinkedHashMap<>(), fees = new HashMap<>();
     JSONArray refunds = new JSONArray();
     long below = 0;
     for (long level : levels) {
@@ -525,16 +526,19 @@ final class CardTables {
       for (int i : eligible) if (scores.get(i) == best) winners.add(i);
       // A level only one player reached was never called: it goes back to that player.
       boolean refund = contributors == 1;
+      // The club takes its fee from every other pot: the game commission percent (Tipos de cambio).
+      long fee = refund ? 0 : server.rates.commission().multiply(BigDecimal.valueOf(amount)).movePointLeft(2).longValue();
       JSONArray ids = new JSONArray();
       for (int w = 0; w < winners.size(); w++) {
         Seat seat = table.seats[winners.get(w)];
-        long share = amount / winners.size() + (w == 0 ? amount % winners.size() : 0);
+        long share = (amount - fee) / winners.size() + (w == 0 ? (amount - fee) % winners.size() : 0);
+        fees.merge(seat.userId, fee / winners.size() + (w == 0 ? fee % winners.size() : 0), Long::sum);
         seat.chips += share;
         if (refund) refunds.put(new JSONObject().put("playerId", seat.userId).put("name", seat.name).put("amount", share));
         else won.merge(seat.userId, share, Long::sum);
         ids.put(seat.userId);
       }
-      pots.put(new JSONObject().put("amount", amount).put("grossAmount", amount).put("netAmount", amount)
+      pots.put(new JSONObject().put("amount", amount).put("grossAmount", amount).put("netAmount", amount - fee)
           .put("kind", refund ? "refund" : pots.length() == 0 ? "main" : "side").put("winnerIds", ids));
     }
     JSONArray winners = new JSONArray();
@@ -558,7 +562,7 @@ final class CardTables {
         if (seat.userId.equals(refunds.getJSONObject(r).getString("playerId"))) back += refunds.getJSONObject(r).getLong("amount");
       }
       played.put(new JSONObject().put("id", seat.userId).put("name", seat.name).put("net", back - seat.committed)
-          .put("fee", 0).put("won", won.containsKey(seat.userId)));
+          .put("fee", fees.getOrDefault(seat.userId, 0L)).put("won", won.containsKey(seat.userId)));
     }
     server.clubTools.hand(table.id, table.name, table.variant, played);
     removeLeft(table);

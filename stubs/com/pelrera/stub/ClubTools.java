@@ -212,7 +212,7 @@ public final class ClubTools {
         return answer.put("club", new JSONObject().put("id", server.clubId()).put("publicId", PUBLIC_ID)
                 .put("name", NAME).put("logo", logo))
             .put("role", role).put("manager", !"player".equals(role)).put("tournaments", true).put("memberCount", members().size())
-            .put("earnings", staff).put("principal", false)
+            .put("earnings", staff).put("principal", server.union.principal(call.user))
             .put("clubCreatedAt", createdAt).put("memberJoinedAt", membership.getLong("joinedAt"))
             .put("lifecycle", new JSONObject().put("canLeave", !"owner".equals(role))
                 .put("membershipId", membership.getString("id")).put("membershipVersion", membership.getLong("version"))
@@ -253,7 +253,7 @@ public final class ClubTools {
       case "member-room":
         return answer.put("room", seats.getOrDefault(call.query.get("userId"), null));
       case "wallet":
-        return answer.put("play", server.wallet(actor)).put("transfer", transfer(actor)).put("principal", false);
+        return answer.put("play", server.wallet(actor)).put("transfer", transfer(actor)).put("principal", server.union.principal(call.user));
       default:
         throw new Refusal(404, "NOT_FOUND", "Sección desconocida.");
     }
@@ -371,12 +371,16 @@ public final class ClubTools {
       }
     }
     answer.put("exchanges", list).put("available", pocket(actor)).put("autoReject", membership.optBoolean("autoReject"))
-        .put("supervisor", supervisor);
+        .put("supervisor", supervisor).put("principalClub", new JSONObject().put("clubId", server.clubId())
+            .put("unlimitedTransfer", server.union.principal(server.user(actor))));
     if ("owner".equals(role) || "admin".equals(role)) earnings(answer);
     return scope(answer, actor, role);
   }
 
-  /** Each past day's fees are shared out to the owner's chips to transfer; today's are pending. */
+  /**
+   * Each past day's fees are shared out to the owner's chips to transfer; today's are pending. The
+   * rake of the union network's hands at this club was shared out as they were played.
+   */
   private void earnings(JSONObject answer) throws JSONException {
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
     String today = format.format(new Date());
@@ -385,6 +389,11 @@ public final class ClubTools {
       for (JSONObject player : objects(hand.getJSONArray("players"))) {
         days.merge(format.format(new Date(hand.getLong("at"))), player.optLong("fee"), Long::sum);
       }
+    }
+    for (JSONObject hand : server.union.hands(server.clubId())) {
+      String day = format.format(new Date(hand.getLong("at")));
+      days.merge(day, hand.getLong("rake"), Long::sum);
+      credited.putIfAbsent(day, hand.getLong("at"));
     }
     JSONArray list = new JSONArray();
     for (Map.Entry<String, Long> day : days.entrySet()) {

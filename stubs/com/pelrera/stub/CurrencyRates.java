@@ -57,6 +57,11 @@ final class CurrencyRates {
     server.route("GET /api/native/balances", this::balances);
   }
 
+  /** The game commission percent: the club's fee on each pot. */
+  BigDecimal commission() {
+    return commission;
+  }
+
   /** Lets only the owner on: gives the call back, or refuses it. */
   private StandInServer.Call owner(StandInServer.Call call) throws StandInServer.Refusal {
     if (!"owner".equals(call.user.optString("role")) || !server.clubId().equals(call.user.optString("clubId"))) {

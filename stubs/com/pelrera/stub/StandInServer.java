@@ -69,6 +69,9 @@ public final class StandInServer {
   /** Hears each new user before sign-in answers (club admission may turn them into applicants). */
   java.util.function.Consumer<JSONObject> joining = user -> {};
   public final ClubTools clubTools;
+  /** The union network (its principal, the hands' rake) and the game commission, for the other areas. */
+  final UnionNetwork union;
+  final CurrencyRates rates;
 
   private StandInServer(int port) throws IOException {
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -101,10 +104,10 @@ public final class StandInServer {
     clubTools = new ClubTools(this);
 
     // Club network.
-    new UnionNetwork(this);
+    union = new UnionNetwork(this);
 
     // Currency rates and balances.
-    new CurrencyRates(this);
+    rates = new CurrencyRates(this);
 
     // Table location: made with the fields, before the games that tell it who sits where.
   }

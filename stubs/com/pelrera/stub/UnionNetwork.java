@@ -66,11 +66,11 @@ final class UnionNetwork {
     player(north, "Carla", 4_000);
     player(north, "Darío", 2_500);
     player(south, "Fede", 1_000);
-    // What the players played: the rake of each hand, hours ago.
-    int[][] hands = {{2, 120}, {30, 300}, {100, 80}, {400, 500}};
+    // What the players played: the rake of each hand, hours ago (a third number: at the principal's club).
+    int[][] hands = {{2, 120}, {30, 300}, {100, 80}, {400, 500}, {50, 200, 1}, {150, 100, 1}};
     for (JSONObject player : north.players) {
       for (int[] hand : hands) {
-        rake.add(new JSONObject().put("id", UUID.randomUUID().toString()).put("clubId", north.id)
+        rake.add(new JSONObject().put("id", UUID.randomUUID().toString()).put("clubId", hand.length > 2 ? server.clubId() : north.id)
             .put("playerId", player.getString("id")).put("game", "domino")
             .put("at", now - hand[0] * HOUR).put("rake", hand[1]));
       }
@@ -197,7 +197,19 @@ final class UnionNetwork {
   }
 
   private boolean isPrincipal(StandInServer.Call call) {
-    return "owner".equals(call.user.optString("role")) && server.clubId().equals(call.user.optString("clubId"));
+    return principal(call.user);
+  }
+
+  /** Whether the user is the union's principal: the owner of its principal club, the server's own. */
+  boolean principal(JSONObject user) {
+    return "owner".equals(user.optString("role")) && server.clubId().equals(user.optString("clubId"));
+  }
+
+  /** The hands played at a club, each with its rake. */
+  List<JSONObject> hands(String clubId) {
+    List<JSONObject> list = new ArrayList<>();
+    for (JSONObject hand : rake) if (clubId.equals(hand.optString("clubId"))) list.add(hand);
+    return list;
   }
 
   private void principal(StandInServer.Call call) throws Refusal {

@@ -37,6 +37,7 @@ final class ClubNetworkSession {
         closed, reading, writing, playersReading, dirty, playersDirty, live, refreshQueued, immediateRead, accessDenied;
     private long lastReadAt, navigationVersion; private int unifiedNoticeCount;
     private String playersClubId = "", viewedClubId = "";
+    private Runnable noticesChanged = () -> {};
     ClubNetworkSession(Activity activity, NativeApi api, String actor, String ownClubId,
                        String rootId, boolean dark, BooleanSupplier current, Runnable onClose) {
         this(activity, api, actor, ownClubId, rootId, dark, current, onClose, null);
@@ -96,6 +97,9 @@ final class ClubNetworkSession {
         created.setPlayerWalletAvailable(openPlayerWallet != null);
         return created;
     }
+
+    /** Runs after the panel reads a notice or a bank action ends, so the inbox count can follow. */
+    void onNoticesChanged(Runnable changed) { noticesChanged = changed; }
 
     void setUnifiedNoticeCount(int count) {
         // Negative counts are shown as zero.
@@ -345,6 +349,7 @@ final class ClubNetworkSession {
                 if (closed) return;
                 targetPanel.noticeRead(transferId, version,
                     error == null ? response : null);
+                noticesChanged.run();
             });
             return;
         }
@@ -432,6 +437,7 @@ final class ClubNetworkSession {
             if (error != null && error.status == 401) { close(); return; }
             panel.bankResult(response == null ? null : response.optJSONObject("transfer"),
                 error == null ? null : error.getMessage());
+            noticesChanged.run();
             if (!active()) { dirty = true; return; }
             invalidate(true);
         };

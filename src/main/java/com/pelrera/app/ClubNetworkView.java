@@ -214,7 +214,11 @@ final class ClubNetworkView {
                 "playerId", player.optString("id"), "playerName", player.optString("name"),
                 "general", false, "traceEarnings", true)));
             button.setEnabled(!busy);
-            players.addView(button);
+            LinearLayout row = new LinearLayout(activity); players.addView(row);
+            row.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+            button(row, "Toda la red", "network.player." + player.optString("name") + ".general", "player-details",
+                json("clubId", clubId, "playerId", player.optString("id"), "playerName", player.optString("name"),
+                    "general", true, "traceEarnings", true));
         }
     }
     void clearPlayers() { playersModel = null; players.removeAllViews(); row(players, "No tienes acceso a esos jugadores.", "network.players.none"); }

@@ -2009,6 +2009,7 @@ public class MainActivity extends Activity {
         },
         this::showNetworkInbox, () -> showUnionTables(rootId), this::showPlayerWallet);
     network = opened[0];
+    opened[0].onNoticesChanged(this::refreshNoticeCount);
     follow(new Part() {
       @Override public void pause() { opened[0].setPaused(true); }
 

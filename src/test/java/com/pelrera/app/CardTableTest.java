@@ -193,7 +193,9 @@ public class CardTableTest {
     long chips = 0;
     JSONArray players = table().room().getJSONArray("players");
     for (int i = 0; i < players.length(); i++) chips += players.getJSONObject(i).getLong("chips");
-    assertEquals("the pot went to the winners", 4000, chips);
+    JSONArray pots = result.getJSONArray("pots");
+    for (int i = 0; i < pots.length(); i++) chips += pots.getJSONObject(i).getLong("grossAmount") - pots.getJSONObject(i).getLong("netAmount");
+    assertEquals("the pot went to the winners and the club's fee", 4000, chips);
   }
 
   @Test
@@ -206,8 +208,8 @@ public class CardTableTest {
     await(() -> "finished".equals(table().room().optString("phase")));
     assertEquals("fold", table().room().getJSONObject("result").getString("reason"));
     look();
-    // Luis's raise beyond Ana's blind comes back to him; the pot he wins is the blinds.
-    assertEquals("Gana Luis 200", status());
+    // Luis's raise beyond Ana's blind comes back to him; the pot he wins is the blinds, less the club's 5 %.
+    assertEquals("Gana Luis 190", status());
     assertEquals(300, table().room().getJSONObject("result").getJSONArray("refunds").getJSONObject(0).getLong("amount"));
   }
 

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClubNetworkTest {
@@ -113,6 +114,17 @@ public class ClubNetworkTest {
   }
 
   @Test
+  public void networkWideTraceListsThePlayersHandsInEveryClubAndOpensTheGeneralWallet() {
+    openNetwork();
+    tap("network.club.200002.players");
+    tap("network.player.Carla.general");
+    // Four hands at Club Norte and two at Club Pelrera.
+    awaitText("network.trace.status", "6 manos");
+    tap("network.trace.wallet");
+    await(() -> "Billetera general".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+  }
+
+  @Test
   public void clubInvitesAnotherThatAcceptsAndIsApproved() {
     as("Beto");
     openNetwork2("200002");
@@ -167,13 +179,17 @@ public class ClubNetworkTest {
     assertNull(find(activity, "network.bank.retry"));
     as("Beto");
     openNetwork2("200002");
+    // The inbox badge follows the decision and the read.
+    awaitText("network.inbox", "Avisos (1)");
     tap("network.transfer.accept");
     awaitText("network.bank.balance", "6.000");
+    await(() -> "Avisos".equals(text("network.inbox")));
     as("Ana");
     openNetwork();
     awaitText("network.bank.balance", "19.000");
+    awaitText("network.inbox", "Avisos (1)");
     tap("network.transfer.read");
-    await(() -> find(activity, "network.transfer.read") == null);
+    await(() -> find(activity, "network.transfer.read") == null && "Avisos".equals(text("network.inbox")));
   }
 
   @Test

@@ -135,10 +135,6 @@ public class ClubToolsTest {
     await(() -> shown("Para transferir · 5.000") != null);
     view("club.exchange.target." + bea).performClick();
     tap("Enviar");
-    keys("9000");
-    // More than the chips to transfer: the confirmation stays off.
-    assertFalse(button("Enviar", false).isEnabled());
-    keys("⌫⌫⌫⌫");
     keys("1200");
     tap("Enviar");
     await(() -> shown("Para transferir · 3.800") != null && view("club.exchange.target." + bea) != null);
@@ -150,7 +146,39 @@ public class ClubToolsTest {
     await(() -> shown("Para transferir · 4.000") != null);
     tap("Historial");
     await(() -> view("chip.history.amount") != null && view("club.earnings.today").isShown());
-    assertEquals(2, count(view("chip.history.amount").getRootView(), "chip.history.kind"));
+    // The two exchanges and the two past days' distributions.
+    assertEquals(4, count(view("chip.history.amount").getRootView(), "chip.history.kind"));
+  }
+
+  @Test
+  public void unionPrincipalHasThePrincipalWalletAndUnlimitedTransfers() throws Exception {
+    member("Beto");
+    find(activity, "club.tool.accounting").performClick();
+    await(() -> shown("Billetera principal del club") != null);
+    close();
+    find(activity, "club.tool.requests").performClick();
+    await(() -> shown("Fichas disponibles · Ilimitadas") != null);
+    close();
+    signOutAndIn("Beto");
+    find(activity, "club.tool.requests").performClick();
+    await(() -> shown("Fichas disponibles · 100.000") != null);
+  }
+
+  @Test
+  public void dailyEarningsTakeTheCommissionOnCardPotsAndShowTheSeededPastDays() throws Exception {
+    String bea = com.pelrera.stub.AppStart.token(server, "Bea"), cy = com.pelrera.stub.AppStart.token(server, "Cy");
+    com.pelrera.stub.AppStart.call(server, com.pelrera.stub.AppStart.token(server, "Ana"), "/api/game/admin/settings",
+        new JSONObject().put("percent", 20));
+    String room = com.pelrera.stub.AppStart.call(server, bea, "/api/game/tables", null).getJSONArray("tables")
+        .getJSONObject(0).getString("id");
+    com.pelrera.stub.AppStart.call(server, bea, "/api/game/seat", new JSONObject().put("roomId", room).put("seat", 0).put("buyIn", 1000));
+    com.pelrera.stub.AppStart.call(server, cy, "/api/game/seat", new JSONObject().put("roomId", room).put("seat", 1).put("buyIn", 1000));
+    // Bea leaves: Cy wins the called blinds, 100, less the club's 20 %.
+    com.pelrera.stub.AppStart.call(server, bea, "/api/game/leave", new JSONObject().put("roomId", room));
+    find(activity, "club.tool.history").performClick();
+    await(() -> shown("Ganancias de hoy · 20 fichas") != null);
+    // Club Norte's players played at this club 50 and 150 hours ago.
+    await(() -> ((ViewGroup) view("club.earnings.history")).getChildCount() == 2 && shown("Reparto diario") != null);
   }
 
   @Test
