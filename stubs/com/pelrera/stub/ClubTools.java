@@ -441,7 +441,7 @@ public final class ClubTools {
     if (targets.isEmpty() || targets.size() > 20 || !all && (amount < 1 || amount > 1_000_000_000L)) {
       throw new Refusal(400, "BAD_EXCHANGE", "Revisa los miembros y la cantidad.");
     }
-    if ("send".equals(action) && transfer(actor) < amount * targets.size()) {
+    if ("send".equals(action) && !server.union.principal(call.user) && transfer(actor) < amount * targets.size()) {
       throw new Refusal(409, "INSUFFICIENT_FUNDS", "Saldo insuficiente.");
     }
     JSONObject last = null;
@@ -797,12 +797,17 @@ public final class ClubTools {
     return user != null && "player".equals(user.optString("role")) ? server.wallet(userId) : transfer(userId);
   }
 
-  /** Moves chips from one member's pocket to another's; refuses an overdraft. */
+  /**
+   * Moves chips from one member's pocket to another's; refuses an overdraft, but for the union's
+   * principal, whose transfers are unlimited: what they don't hold, the union issues.
+   */
   private void move(String from, String to, long amount) throws Refusal, JSONException {
-    if (pocket(from) < amount) throw new Refusal(409, "INSUFFICIENT_FUNDS", "Saldo insuficiente.");
+    boolean unlimited = server.union.principal(server.user(from));
+    if (pocket(from) < amount && !unlimited) throw new Refusal(409, "INSUFFICIENT_FUNDS", "Saldo insuficiente.");
+    long debit = Math.min(amount, Math.max(0, pocket(from)));
     boolean fromPlayer = "player".equals(server.user(from).optString("role"));
-    if (fromPlayer) server.credit(from, -amount);
-    else transfers.merge(from, -amount, Long::sum);
+    if (fromPlayer) server.credit(from, -debit);
+    else transfers.merge(from, -debit, Long::sum);
     if ("player".equals(server.user(to).optString("role"))) server.credit(to, amount);
     else transfers.merge(to, amount, Long::sum);
   }

@@ -1,9 +1,11 @@
 package com.pelrera.app;
 
 import static com.pelrera.stub.AppStart.await;
+import static com.pelrera.stub.AppStart.call;
 import static com.pelrera.stub.AppStart.find;
 import static com.pelrera.stub.AppStart.launch;
 import static com.pelrera.stub.AppStart.signIn;
+import static com.pelrera.stub.AppStart.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -166,15 +168,13 @@ public class ClubToolsTest {
 
   @Test
   public void dailyEarningsTakeTheCommissionOnCardPotsAndShowTheSeededPastDays() throws Exception {
-    String bea = com.pelrera.stub.AppStart.token(server, "Bea"), cy = com.pelrera.stub.AppStart.token(server, "Cy");
-    com.pelrera.stub.AppStart.call(server, com.pelrera.stub.AppStart.token(server, "Ana"), "/api/game/admin/settings",
-        new JSONObject().put("percent", 20));
-    String room = com.pelrera.stub.AppStart.call(server, bea, "/api/game/tables", null).getJSONArray("tables")
-        .getJSONObject(0).getString("id");
-    com.pelrera.stub.AppStart.call(server, bea, "/api/game/seat", new JSONObject().put("roomId", room).put("seat", 0).put("buyIn", 1000));
-    com.pelrera.stub.AppStart.call(server, cy, "/api/game/seat", new JSONObject().put("roomId", room).put("seat", 1).put("buyIn", 1000));
+    String bea = token(server, "Bea"), cy = token(server, "Cy");
+    call(server, token(server, "Ana"), "/api/game/admin/settings", new JSONObject().put("percent", 20));
+    String room = call(server, bea, "/api/game/tables", null).getJSONArray("tables").getJSONObject(0).getString("id");
+    call(server, bea, "/api/game/seat", new JSONObject().put("roomId", room).put("seat", 0).put("buyIn", 1000));
+    call(server, cy, "/api/game/seat", new JSONObject().put("roomId", room).put("seat", 1).put("buyIn", 1000));
     // Bea leaves: Cy wins the called blinds, 100, less the club's 20 %.
-    com.pelrera.stub.AppStart.call(server, bea, "/api/game/leave", new JSONObject().put("roomId", room));
+    call(server, bea, "/api/game/leave", new JSONObject().put("roomId", room));
     find(activity, "club.tool.history").performClick();
     await(() -> shown("Ganancias de hoy · 20 fichas") != null);
     // Club Norte's players played at this club 50 and 150 hours ago.
@@ -318,10 +318,10 @@ public class ClubToolsTest {
   public void managerTracksAMemberToTheirTableAndRemovesAnother() throws Exception {
     String bea = member("Bea");
     String cy = member("Cy");
-    String token = com.pelrera.stub.AppStart.token(server, "Bea");
-    String room = com.pelrera.stub.AppStart.call(server, token, "/api/game/tables", null).getJSONArray("tables")
+    String token = token(server, "Bea");
+    String room = call(server, token, "/api/game/tables", null).getJSONArray("tables")
         .getJSONObject(0).getString("id");
-    com.pelrera.stub.AppStart.call(server, token, "/api/game/seat",
+    call(server, token, "/api/game/seat",
         new JSONObject().put("roomId", room).put("seat", 0).put("buyIn", 1000));
     find(activity, "club.tool.members").performClick();
     await(() -> view("club.member." + bea) != null);
