@@ -32,7 +32,7 @@ final class DominoPlay {
     final List<int[]> stock = new ArrayList<>();
     int[] ends;
     int turn = -1, passes, lastPlacer = -1, round, lastWinner = -1;
-    long pot;
+    long pot, turnStarted;
     JSONObject result, lastMove;
   }
 
@@ -82,6 +82,11 @@ final class DominoPlay {
     if (hand.result != null) view.put("result", hand.result);
     if (hand.lastMove != null) view.put("lastMove", hand.lastMove);
     if (player != null && player.optBoolean("away")) view.put("away", true);
+    if (table.stackMode && player != null && "finished".equals(table.phase) && !player.optBoolean("readyForNextRound")) {
+      long[] range = rebuy(table, player);
+      view.put("canRebuy", range[1] >= range[0]).put("rebuyMin", range[0]).put("rebuyMax", range[1]);
+    }
+    if ("longana".equals(table.variant) && table.players.size() < table.capacity) view.put("automaticSeat", freeSeat(table));
     List<int[]> own = seat < 0 ? null : hand.tiles.get(seat);
     if (own != null) view.put("hand", tiles(own));
   }
@@ -110,9 +115,7 @@ final class DominoPlay {
       if (seat < 0 || seat >= table.capacity || player(table, seat) != null) {
         throw refusal(409, "SEAT_TAKEN", "El asiento elegido ya no está disponible.");
       }
-    } else {
-      for (int free = table.capacity - 1; free >= 0; free--) if (player(table, free) == null) seat = free;
-    }
+    } else seat = freeSeat(table);
     long stack = 0;
     if (table.stackMode) {
       stack = body.optLong("buyIn", table.minBuyIn);
@@ -171,7 +174,7 @@ final class DominoPlay {
     table.version++;
     hand.lastMove = new JSONObject().put("version", table.version).put("action", "play").put("seat", seat);
     if (own.isEmpty()) finish(table, seat, false);
-    else hand.turn = nextSeat(hand, seat);
+    else turnTo(hand, nextSeat(hand, seat));
     return answer(call, table, receipt(call, "play", table));
   }
 
@@ -198,7 +201,7 @@ final class DominoPlay {
     }
     hand.lastMove = move;
     if (++hand.passes >= hand.tiles.size()) finish(table, -1, true);
-    else hand.turn = nextSeat(hand, seat);
+    else turnTo(hand, nextSeat(hand, seat));
     JSONObject receipt = receipt(call, "pass", table);
     if (payment != null) receipt.put("passPayment", payment);
     return answer(call, table, receipt);
@@ -214,6 +217,8 @@ final class DominoPlay {
     long buyIn = body.optLong("buyIn");
     if (buyIn > 0) {
       if (!table.stackMode) throw refusal(400, "BAD_BUY_IN", "Esta mesa no usa fichas en la mesa.");
+      long[] range = rebuy(table, player);
+      if (buyIn < range[0] || buyIn > range[1]) throw refusal(400, "BAD_BUY_IN", "Elige una entrada dentro de los límites de la mesa.");
       server.credit(player.getString("userId"), -buyIn);
       player.put("stack", player.optLong("stack") + buyIn);
     }
@@ -327,7 +332,7 @@ final class DominoPlay {
     }
     hand.stock.clear();
     hand.stock.addAll(set);
-    hand.turn = hand.lastWinner >= 0 && hand.tiles.containsKey(hand.lastWinner) ? hand.lastWinner : opener(hand);
+    turnTo(hand, hand.lastWinner >= 0 && hand.tiles.containsKey(hand.lastWinner) ? hand.lastWinner : opener(hand));
     hand.ends = null;
     hand.passes = 0;
     hand.lastPlacer = -1;
@@ -390,7 +395,7 @@ final class DominoPlay {
     if (hand.tiles.size() == 1) {
       finish(table, hand.tiles.keySet().iterator().next(), false);
       hand.result.put("forfeitedSeats", new JSONArray().put(seat));
-    } else if (hand.turn == seat) hand.turn = after;
+    } else if (hand.turn == seat) turnTo(hand, after);
   }
 
   private void remove(DominoTables.Table table, JSONObject player) throws Exception {
@@ -398,6 +403,46 @@ final class DominoPlay {
     table.players.remove(player);
     hand(table).tiles.remove(player.getInt("seat"));
     if (table.players.isEmpty()) table.phase = "waiting";
+  }
+
+  /** The turn goes to this seat, and its time starts now. */
+  private static void turnTo(Hand hand, int seat) {
+    hand.turn = seat;
+    hand.turnStarted = System.currentTimeMillis();
+  }
+
+  /**
+   * When the turn's time has run out (the table's turnSeconds, or the setting
+   * standin.domino.turnMs), the seat is marked away and its turn is played for it: the first tile
+   * that fits, else a pass.
+   */
+  void timeout(DominoTables.Table table) throws Exception {
+    Hand hand = hand(table);
+    long turnMs = Long.getLong("standin.domino.turnMs", table.turnSeconds * 1000L);
+    if (!"playing".equals(table.phase) || System.currentTimeMillis() < hand.turnStarted + turnMs) return;
+    hand.turnStarted = System.currentTimeMillis();
+    JSONObject player = player(table, hand.turn).put("away", true);
+    JSONObject body = new JSONObject().put("roomId", table.id).put("version", table.version);
+    for (int[] held : hand.tiles.get(hand.turn)) {
+      int end = hand.ends == null || fits(held, hand.ends[0]) ? 0 : fits(held, hand.ends[1]) ? 1 : -1;
+      if (end < 0) continue;
+      server.answer("POST /api/domino/play", server.user(player.getString("userId")), Map.of(),
+          body.put("first", held[0]).put("second", held[1]).put("end", end));
+      return;
+    }
+    server.answer("POST /api/domino/pass", server.user(player.getString("userId")), Map.of(), body);
+  }
+
+  /** The lowest free seat: where a join that names none sits, and a Longana table's automatic seat. */
+  private static int freeSeat(DominoTables.Table table) {
+    for (int seat = 0; seat < table.capacity; seat++) if (player(table, seat) == null) return seat;
+    return -1;
+  }
+
+  /** What a seated player may add to their stack after a hand: at least up to the table's minimum, at most up to its maximum. */
+  private static long[] rebuy(DominoTables.Table table, JSONObject player) {
+    long stack = player.optLong("stack");
+    return new long[] {Math.max(1, table.minBuyIn - stack), table.maxBuyIn - stack};
   }
 
   private static int nextSeat(Hand hand, int seat) {

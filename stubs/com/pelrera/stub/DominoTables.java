@@ -75,8 +75,13 @@ final class DominoTables {
     return MANAGERS.contains(user.optString("role"));
   }
 
-  Table table(String id) throws StandInServer.Refusal {
-    for (Table table : tables) if (table.id.equals(id)) return table;
+  /** The table, its turn's time checked first (DominoPlay.timeout). */
+  Table table(String id) throws Exception {
+    for (Table table : tables) {
+      if (!table.id.equals(id)) continue;
+      play.timeout(table);
+      return table;
+    }
     throw new StandInServer.Refusal(404, "TABLE_NOT_FOUND", "La mesa ya no existe.");
   }
 
@@ -130,7 +135,8 @@ final class DominoTables {
     JSONObject body = call.body;
     JSONObject earlier = answered.get(body.optString("requestId"));
     if (earlier != null) return earlier;
-    String kind = body.optString("kind", "temporary");
+    // A table without a name is a quick match's (DominoOnline's start at a stake).
+    String kind = body.optString("kind", body.has("name") ? "temporary" : "matchmaking");
     if (!"union".equals(kind) && !"temporary".equals(kind) && !"matchmaking".equals(kind)) {
       throw new StandInServer.Refusal(400, "BAD_KIND", "Tipo de mesa desconocido.");
     }

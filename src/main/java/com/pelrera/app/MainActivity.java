@@ -325,9 +325,11 @@ public class MainActivity extends Activity {
     header.addView(ui.text("Dominó", 22, ui.ink, true), new LinearLayout.LayoutParams(0, -2, 1));
     RaisedButton create = ui.button("Crear mesa", "lobby.domino.create", false, false);
     RaisedButton manage = ui.button("Gestionar", "lobby.domino.manage", false, false);
+    RaisedButton quick = ui.button("Partida rápida", "lobby.domino.quick", false, false);
     header.addView(create);
     header.addView(manage);
     lobbyPage.addView(header, new LinearLayout.LayoutParams(-1, -2));
+    lobbyPage.addView(quick, new LinearLayout.LayoutParams(-1, -2));
     lobbyPage.addView(lobbyBalances("domino", () -> at == screen), new LinearLayout.LayoutParams(-1, -2));
     LinearLayout tabs = new LinearLayout(this);
     RaisedButton[] modes = {ui.button("Doble 6", "lobby.domino.mode.6", false, false),
@@ -397,6 +399,7 @@ public class MainActivity extends Activity {
       }
     });
     create.setOnClickListener(view -> createDominoTable(lobby));
+    quick.setOnClickListener(view -> quickDominoMatch());
     manage.setOnClickListener(view -> {
       dominoManaging = !dominoManaging;
       actions.run();
@@ -511,6 +514,18 @@ public class MainActivity extends Activity {
     });
   }
 
+  /** Quick match: the stake, asked as the create form does, then a table at that stake. */
+  private void quickDominoMatch() {
+    TableCreationForm form = new TableCreationForm(this, false, false);
+    EditText stake = form.amount("stake", "Apuesta por mano", 0);
+    int at = screen;
+    AlertDialog dialog = form.dialog("Partida rápida").setNegativeButton("Cancelar", null)
+        .setPositiveButton("Buscar", (view, which) -> {
+          if (at == screen) dominoTable(null, ChipInput.read(stake, 0), -1, false);
+        }).create();
+    form.show(dialog);
+  }
+
   /** Sends a drag's move; the lobby reads the order again either way. */
   private void moveDominoTable(String lifetime, String id, long temporaryOrder, long permanentOrder,
       String referenceRoomId, boolean before) {
@@ -551,6 +566,11 @@ public class MainActivity extends Activity {
    * Back asks the table to let the player go; the lobby comes back when the table closes.
    */
   private void dominoTable(JSONObject table, int seat, boolean watch) {
+    dominoTable(table, DominoLobby.stake(table), seat, watch);
+  }
+
+  /** The same, at this stake: with no table, a quick match at it. */
+  private void dominoTable(JSONObject table, long stake, int seat, boolean watch) {
     NativeApi.TableStream stream = watch && dominoLobby != null
         ? dominoLobby.takePreviewStream(table.optString("id")) : null;
     android.widget.FrameLayout scene = new android.widget.FrameLayout(this);
@@ -595,7 +615,7 @@ public class MainActivity extends Activity {
     if (watch || seat == DominoLobby.AUTOMATIC_SEAT && !DominoLobby.hasAutomaticEntry(table)
         || seat >= 0 && DominoLobby.stackMode(table)) {
       online.startSpectating(table, watch ? -1 : seat, stream);
-    } else online.start(table, DominoLobby.stake(table), seat);
+    } else online.start(table, stake, seat);
   }
 
   // Seating queue, table PIN and table voice.

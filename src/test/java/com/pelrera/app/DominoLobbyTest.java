@@ -214,6 +214,52 @@ public class DominoLobbyTest {
   }
 
   @Test
+  public void quickMatchSitsTwoAtOneTableAtTheSameStake() throws Exception {
+    tap(activity, "lobby.domino.quick");
+    tap(activity, "Buscar");
+    await(() -> "Elige la apuesta antes de buscar rival.".equals(ShadowToast.getTextOfLatestToast()));
+    String beto = AppStart.token(server, "Beto");
+    JSONObject table = AppStart.call(server, beto, "/api/domino/create", new JSONObject().put("stake", 500)
+        .put("requestId", UUID.randomUUID().toString())).getJSONObject("table");
+    String room = table.getString("id");
+    AppStart.call(server, beto, "/api/domino/join", new JSONObject().put("roomId", room)
+        .put("version", table.getLong("version")).put("stake", 500).put("requestId", UUID.randomUUID().toString()));
+    poll();
+    await(() -> names().size() == 1);
+    assertEquals("Dominó · D9 · 25 s · 500 · Partida rápida", text("lobby.domino.rules." + id(0)));
+    tap(activity, "lobby.domino.quick");
+    tap(activity, "table.create.stake.value=500");
+    tap(activity, "Buscar");
+    tap(activity, "Sin voz");
+    await(() -> seat("Ana", room) >= 0);
+    assertEquals(2, AppStart.call(server, beto, "/api/domino/tables", null).getJSONArray("tables").getJSONObject(0).getInt("count"));
+  }
+
+  @Test
+  public void longanaSitsAtItsAutomaticSeat() throws Exception {
+    create("Mesa Longana", "maxPip#2");
+    tap(activity, "lobby.domino.mode.11");
+    await(() -> names().size() == 1);
+    String table = id(0);
+    sit("Bea", table);
+    tap(activity, "lobby.domino.table." + table);
+    tap(activity, "lobby.domino.watch");
+    tap(activity, "domino.sit");
+    tap(activity, "Sin voz");
+    await(() -> seat("Ana", table) == 1);
+  }
+
+  /** The user's seat at the table, read as another device would. */
+  private int seat(String name, String table) {
+    try {
+      return AppStart.call(server, AppStart.token(server, name), "/api/domino/table?roomId=" + table, null)
+          .getJSONObject("table").getInt("yourSeat");
+    } catch (Exception failure) {
+      throw new AssertionError(failure);
+    }
+  }
+
+  @Test
   public void stackTableAsksForTheChipsToSitWith() throws Exception {
     create("Mesa con fondo", "capacity#0", "stake.value=100", "minBuyIn.value=1000", "maxBuyIn.value=5000");
     await(() -> names().size() == 1);

@@ -3,6 +3,7 @@ package com.pelrera.app;
 import static com.pelrera.stub.AppStart.find;
 import static com.pelrera.stub.AppStart.launch;
 import static com.pelrera.stub.AppStart.signIn;
+import static com.pelrera.stub.AppStart.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelrera.stub.StandInServer;
@@ -54,6 +56,7 @@ public class DominoTableTest {
   @After
   public void close() {
     server.stop();
+    System.clearProperty("standin.domino.turnMs");
   }
 
   @Test
@@ -139,6 +142,49 @@ public class DominoTableTest {
     await(() -> find(activity, "domino.seat.1") != null);
     assertEquals(0, table(beto).getInt("count"));
     assertEquals(100_100, wallet(ana));
+  }
+
+  @Test
+  public void addsChipsAtAStackTableForTheNextHand() throws Exception {
+    room = post(beto, "create", new JSONObject().put("name", "Mesa fondo").put("capacity", 2).put("stake", 100)
+        .put("stackMode", true).put("minBuyIn", 1000).put("maxBuyIn", 5000)).getJSONObject("table").getString("id");
+    await(() -> find(activity, "lobby.domino.table." + room) != null);
+    find(activity, "lobby.domino.table." + room).performClick();
+    join(beto, 0);
+    await(() -> find(activity, "lobby.domino.seat." + room + ".1") != null);
+    find(activity, "lobby.domino.seat." + room + ".1").performClick();
+    answer(DialogInterface.BUTTON_POSITIVE); // "Entrar" with 1.000
+    answer(DialogInterface.BUTTON_NEUTRAL);
+    await(() -> find(activity, "domino.hand.0") != null);
+    // Beto stands up at once (Ana wins the hand: 1.100 on her seat), then sits again with 1.000.
+    JSONObject seen = table(beto);
+    post(beto, "stand", new JSONObject().put("roomId", room).put("version", seen.getLong("version"))
+        .put("seatOccupancyId", player(seen, 0).getString("seatOccupancyId")).put("timing", "now"));
+    join(beto, 0);
+    await(() -> find(activity, "domino.next").getVisibility() == View.VISIBLE);
+    tap(activity, "domino.next");
+    tap(activity, "buyin.amount=0");
+    tap(activity, "Añadir");
+    assertEquals("Introduce de 1 fichas a 3.900 fichas.", String.valueOf(((EditText) find(activity, "buyin.amount")).getError()));
+    tap(activity, "buyin.amount=500");
+    tap(activity, "Añadir");
+    await(() -> table(ana).optInt("roundNumber") == 2);
+    assertEquals(1_500, player(table(ana), 1).getLong("stack"));
+  }
+
+  @Test
+  public void aTurnThatRunsOutIsPlayedAndTheAwaySeatComesBack() throws Exception {
+    System.setProperty("standin.domino.turnMs", "1500");
+    seatBoth();
+    // The app stands still: Ana's turn runs out, the stand-in plays it and marks her away.
+    JSONObject seen = table(beto);
+    for (long end = System.currentTimeMillis() + 10_000; !player(seen, 1).optBoolean("away"); seen = table(beto)) {
+      assertTrue(System.currentTimeMillis() < end);
+      Thread.sleep(100);
+    }
+    assertEquals(1, seen.getJSONObject("lastMove").getInt("seat"));
+    await(() -> !player(table(beto), 1).optBoolean("away"));
+    assertEquals(1, table(ana).getInt("yourSeat"));
   }
 
   // Ana sits at seat 1 from the lobby, Beto at seat 0 over HTTP: the hand is dealt.
