@@ -10,6 +10,7 @@ package com.pelrera.stub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,9 +27,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -71,6 +75,14 @@ public class AppStart {
   public static MainActivity launch(StandInServer server) {
     System.setProperty("pelrera.server", server.url());
     return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  /** Turns the device: Android recreates the activity in the other orientation; gives the new one. */
+  public static MainActivity rotate(MainActivity activity) {
+    boolean land = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+    ActivityController<MainActivity> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+    return controller.configurationChange().get();
   }
 
   /** Types the name, presses "Entrar" and waits for the answer. */

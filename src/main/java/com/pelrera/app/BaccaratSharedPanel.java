@@ -723,6 +723,10 @@ final class BaccaratSharedPanel {
         for (BaccaratSharedProjection.Room table : projection.rooms)
             if (table.id.equals(roomId)) selected = table;
         if (selected == null) return;
+        // Back at one's own seat: the return cancels a stand scheduled for after this hand.
+        if (selected.preview != null) for (BaccaratSharedScene.Player player : selected.preview.players)
+            if (player != null && actor.equals(player.userId)
+                    && resumeOwnSeat(roomId, player.occupancyId, true)) return;
         // The PIN prompt appears only when the room needs a PIN, is not yet unlocked, and cannot
         // be watched without it.
         if (selected.requiresPin && !selected.pinUnlocked

@@ -39,6 +39,12 @@ final class DominoSeatRecovery {
         return count;
     }
 
+    /** The occupancy recorded for the actor at this room, or "". */
+    String recorded(String actor, String room) {
+        return actor.equals(store.getString("actor", "")) && room.equals(store.getString("room", ""))
+                ? store.getString("occupancy", "") : "";
+    }
+
     void clear() {
         store.edit().clear().apply();
     }

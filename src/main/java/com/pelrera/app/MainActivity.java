@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,6 +71,14 @@ public class MainActivity extends Activity {
 
     default void pause() {}
 
+    default void stop() {}
+
+    /** The window's size changed without recreating the activity. */
+    default void resize() {}
+
+    /** What the part reopens after the activity is recreated (a rotation). */
+    default void save(Bundle out) {}
+
     /** True when the part handled the back press. */
     default boolean back() { return false; }
 
@@ -101,7 +110,7 @@ public class MainActivity extends Activity {
     ui = new ClubPanel48.Palette(this, false);
     startTableLocation();
     if (api.actor().isEmpty()) signIn("");
-    else loadProfile();
+    else loadProfile(state);
   }
 
   /** Starts following the activity's life for the part until the next page closes it. */
@@ -124,6 +133,24 @@ public class MainActivity extends Activity {
     tableLocation.pause();
     for (Part part : new ArrayList<>(parts)) part.pause();
     super.onPause();
+  }
+
+  @Override
+  protected void onStop() {
+    for (Part part : new ArrayList<>(parts)) part.stop();
+    super.onStop();
+  }
+
+  @Override
+  public void onConfigurationChanged(Configuration changed) {
+    super.onConfigurationChanged(changed);
+    for (Part part : new ArrayList<>(parts)) part.resize();
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle out) {
+    super.onSaveInstanceState(out);
+    for (Part part : parts) part.save(out);
   }
 
   @Override
@@ -208,12 +235,20 @@ public class MainActivity extends Activity {
     page.addView(status);
   }
 
-  private void loadProfile() {
+  /** The home, then the domino table that was open before a rotation recreated the activity. */
+  private void loadProfile(Bundle state) {
     int at = screen;
     api.request("/api/native/me", null, (result, error) -> {
       if (at != screen) return;
-      if (error == null) home(result.optJSONObject("user"));
-      else if (error.status == 401) api.signOut(() -> signIn(""));
+      if (error == null) {
+        home(result.optJSONObject("user"));
+        String table = state == null ? null : state.getString("dominoTable");
+        try {
+          if (table != null) dominoTable(new JSONObject(table), -1, state.getBoolean("dominoWatching"), false);
+        } catch (JSONException impossible) {
+          throw new IllegalStateException(impossible);
+        }
+      } else if (error.status == 401) api.signOut(() -> signIn(""));
       else signIn(error.getMessage());
     });
   }
@@ -533,12 +568,12 @@ public class MainActivity extends Activity {
   /** The lobby's open: seat ≥ 0 a chosen seat, -1 my own table, -2 the automatic seat. */
   private void openDominoTable(JSONObject table, int seat) {
     int at = screen;
-    withTablePin("domino", table, true, () -> at == screen, () -> dominoTable(table, seat, false));
+    withTablePin("domino", table, true, () -> at == screen, () -> dominoTable(table, seat, false, seat == -1));
   }
 
   private void watchDominoTable(JSONObject table) {
     int at = screen;
-    withTablePin("domino", table, false, () -> at == screen, () -> dominoTable(table, -1, true));
+    withTablePin("domino", table, false, () -> at == screen, () -> dominoTable(table, -1, true, false));
   }
 
   // Domino table.
@@ -549,8 +584,9 @@ public class MainActivity extends Activity {
    * table (-1) or takes the automatic seat (-2); watching (or an automatic seat the table cannot
    * give, to queue for it) opens it as a spectator, on the lobby's preview stream when it has one.
    * Back asks the table to let the player go; the lobby comes back when the table closes.
+   * Returning to the seat DominoSeatRecovery recorded cancels the stand that leaving scheduled.
    */
-  private void dominoTable(JSONObject table, int seat, boolean watch) {
+  private void dominoTable(JSONObject table, int seat, boolean watch, boolean returning) {
     NativeApi.TableStream stream = watch && dominoLobby != null
         ? dominoLobby.takePreviewStream(table.optString("id")) : null;
     android.widget.FrameLayout scene = new android.widget.FrameLayout(this);
@@ -568,6 +604,15 @@ public class MainActivity extends Activity {
       @Override public void resume() { online.resumed(); }
 
       @Override public void pause() { online.paused(); }
+
+      @Override public void resize() { online.resizeForWindow(); }
+
+      @Override public void save(Bundle out) {
+        JSONObject open = online.rotationTable();
+        if (open == null) return;
+        out.putString("dominoTable", open.toString());
+        out.putBoolean("dominoWatching", online.rotationSpectator());
+      }
 
       @Override public boolean back() {
         online.requestExit();
@@ -591,10 +636,17 @@ public class MainActivity extends Activity {
 
       @Override public void close() { online.close(); }
     });
+    String recorded = returning ? dominoRecovery.recorded(api.actor(), table.optString("id")) : "";
     // A stack table's seat is offered at the table, which asks for the chips to sit with.
     if (watch || seat == DominoLobby.AUTOMATIC_SEAT && !DominoLobby.hasAutomaticEntry(table)
         || seat >= 0 && DominoLobby.stackMode(table)) {
       online.startSpectating(table, watch ? -1 : seat, stream);
+    } else if (!recorded.isEmpty()) {
+      api.dominoRequest(api.actor(), "/api/domino/table?roomId=" + table.optString("id"), null, (reply, error) -> {
+        if (at != screen) return;
+        online.cancelStandOnReturn();
+        online.startExistingSeat(reply, recorded);
+      });
     } else online.start(table, DominoLobby.stake(table), seat);
   }
 
@@ -720,7 +772,7 @@ public class MainActivity extends Activity {
       case "domino":
         api.dominoRequest(api.actor(), "/api/domino/table?roomId=" + entry.assignedRoom, null, (reply, error) -> {
           JSONObject table = reply == null ? null : reply.optJSONObject("table");
-          if (!isDestroyed() && table != null) dominoTable(table, -1, false);
+          if (!isDestroyed() && table != null) dominoTable(table, -1, false, false);
         });
         break;
       default:
@@ -956,6 +1008,10 @@ public class MainActivity extends Activity {
       @Override public void resume() { panel.resumed(); }
 
       @Override public void pause() { panel.paused(); }
+
+      @Override public void stop() { panel.stopped(); }
+
+      @Override public void resize() { panel.resizeForWindow(); }
 
       @Override public void close() { panel.close(); }
 

@@ -328,6 +328,29 @@ public class BaccaratTableTest {
     assertTrue(find(activity, "lobby.baccarat.room." + roomId) != null);
   }
 
+  /** Back during a hand stands Ana up after it; "Abrir mesa" before its end keeps her seat. */
+  @Test
+  public void returnsToItsSeatBeforeTheHandEnds() throws Exception {
+    Peer beto = new Peer("Beto"), ana = new Peer("Ana");
+    String roomId = beto.create("Mesa");
+    ana.sit(roomId);
+    beto.sit(roomId);
+    // Until the offer is covered, both have chips at stake.
+    while (beto.room(roomId).optJSONObject("round") == null
+        || beto.room(roomId).optJSONObject("round").optLong("coveredUnits") == 0) {
+      if (!ana.play(roomId) && !beto.play(roomId)) Thread.sleep(100);
+    }
+    watch(roomId);
+    await(() -> text("Salir al final") != null && text("Salir al final").isEnabled());
+    tap("‹");
+    // Back in the lobby, which takes taps again once "Crear mesa" is enabled.
+    await(() -> ana.room(roomId).optJSONArray("players").optJSONObject(0).optBoolean("exitAfterHand")
+        && text("Bacará · Ayuda") == null && tag("baccarat.create").isEnabled());
+    tap("Abrir mesa");
+    await(() -> !ana.room(roomId).optJSONArray("players").optJSONObject(0).optBoolean("exitAfterHand")
+        && text("Salir al final") != null && text("Salir al final").isEnabled());
+  }
+
   /** With seating by queue, two players queued for a full table sit together at its twin. */
   @Test
   public void queuesForAFullTableAndSitsAtItsTwin() throws Exception {

@@ -2,6 +2,7 @@ package com.pelrera.app;
 
 import static com.pelrera.stub.AppStart.find;
 import static com.pelrera.stub.AppStart.launch;
+import static com.pelrera.stub.AppStart.rotate;
 import static com.pelrera.stub.AppStart.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -139,6 +140,34 @@ public class DominoTableTest {
     await(() -> find(activity, "domino.seat.1") != null);
     assertEquals(0, table(beto).getInt("count"));
     assertEquals(100_100, wallet(ana));
+  }
+
+  @Test
+  public void backThenVolverAMiMesaKeepsTheSeat() throws Exception {
+    seatBoth();
+    await(() -> find(activity, "domino.stand-after-hand").isEnabled());
+    activity.onBackPressed();
+    await(() -> player(table(beto), 1).optBoolean("standAfterHand") && find(activity, "lobby.domino.table." + room) != null);
+    // The lobby's cached rows open once its first read confirms them.
+    await(() -> find(activity, "lobby.domino.watch") != null || !find(activity, "lobby.domino.table." + room).performClick());
+    find(activity, "lobby.domino.watch").performClick(); // "Volver a mi mesa"
+    await(() -> !player(table(beto), 1).optBoolean("standAfterHand") && find(activity, "domino.hand.0") != null);
+  }
+
+  @Test
+  public void aRotationShowsTheTableWatchedThenSeated() throws Exception {
+    join(beto, 0);
+    await(() -> find(activity, "lobby.domino.watch") != null);
+    find(activity, "lobby.domino.watch").performClick();
+    await(() -> find(activity, "domino.seat.1") != null);
+    activity = rotate(activity);
+    await(() -> find(activity, "domino.seat.1") != null);
+    find(activity, "domino.seat.1").performClick();
+    answer(DialogInterface.BUTTON_POSITIVE);
+    answer(DialogInterface.BUTTON_NEUTRAL);
+    await(() -> find(activity, "domino.hand.0") != null);
+    activity = rotate(activity);
+    await(() -> find(activity, "domino.hand.0") != null);
   }
 
   // Ana sits at seat 1 from the lobby, Beto at seat 0 over HTTP: the hand is dealt.
