@@ -10,6 +10,7 @@ package com.pelrera.stub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,6 +27,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,8 +72,20 @@ public class AppStart {
 
   /** Starts MainActivity against the given stand-in server. */
   public static MainActivity launch(StandInServer server) {
+    return controller(server).get();
+  }
+
+  /** The same, giving the controller that plays the activity's life (a rotation, see rotate). */
+  public static ActivityController<MainActivity> controller(StandInServer server) {
     System.setProperty("pelrera.server", server.url());
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
+    return Robolectric.buildActivity(MainActivity.class).setup();
+  }
+
+  /** Turns the device: Android recreates the activity in the other orientation; gives the new one. */
+  public static MainActivity rotate(ActivityController<MainActivity> controller) {
+    boolean land = controller.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+    return controller.configurationChange().get();
   }
 
   /** Types the name, presses "Entrar" and waits for the answer. */

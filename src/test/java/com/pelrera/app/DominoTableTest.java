@@ -1,7 +1,8 @@
 package com.pelrera.app;
 
+import static com.pelrera.stub.AppStart.controller;
 import static com.pelrera.stub.AppStart.find;
-import static com.pelrera.stub.AppStart.launch;
+import static com.pelrera.stub.AppStart.rotate;
 import static com.pelrera.stub.AppStart.signIn;
 import static com.pelrera.stub.AppStart.tap;
 import static org.junit.Assert.assertEquals;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,13 +38,15 @@ import java.util.function.BooleanSupplier;
 public class DominoTableTest {
   private StandInServer server;
   private MainActivity activity;
+  private ActivityController<MainActivity> screen;
   private String ana, beto, room;
 
   @Before
   public void open() throws Exception {
     System.setProperty("standin.domino.seed", "7");
     server = StandInServer.start(0);
-    activity = launch(server);
+    screen = controller(server);
+    activity = screen.get();
     signIn(activity, "Ana");
     ana = token("Ana");
     beto = token("Beto");
@@ -185,6 +189,34 @@ public class DominoTableTest {
     assertEquals(1, seen.getJSONObject("lastMove").getInt("seat"));
     await(() -> !player(table(beto), 1).optBoolean("away"));
     assertEquals(1, table(ana).getInt("yourSeat"));
+  }
+
+  @Test
+  public void backThenVolverAMiMesaKeepsTheSeat() throws Exception {
+    seatBoth();
+    await(() -> find(activity, "domino.stand-after-hand").isEnabled());
+    activity.onBackPressed();
+    await(() -> player(table(beto), 1).optBoolean("standAfterHand") && find(activity, "lobby.domino.table." + room) != null);
+    // The lobby's cached rows open once its first read confirms them.
+    await(() -> find(activity, "lobby.domino.watch") != null || !find(activity, "lobby.domino.table." + room).performClick());
+    find(activity, "lobby.domino.watch").performClick(); // "Volver a mi mesa"
+    await(() -> !player(table(beto), 1).optBoolean("standAfterHand") && find(activity, "domino.hand.0") != null);
+  }
+
+  @Test
+  public void aRotationShowsTheTableWatchedThenSeated() throws Exception {
+    join(beto, 0);
+    await(() -> find(activity, "lobby.domino.watch") != null);
+    find(activity, "lobby.domino.watch").performClick();
+    await(() -> find(activity, "domino.seat.1") != null);
+    activity = rotate(screen);
+    await(() -> find(activity, "domino.seat.1") != null);
+    find(activity, "domino.seat.1").performClick();
+    answer(DialogInterface.BUTTON_POSITIVE);
+    answer(DialogInterface.BUTTON_NEUTRAL);
+    await(() -> find(activity, "domino.hand.0") != null);
+    activity = rotate(screen);
+    await(() -> find(activity, "domino.hand.0") != null);
   }
 
   // Ana sits at seat 1 from the lobby, Beto at seat 0 over HTTP: the hand is dealt.
