@@ -118,21 +118,26 @@ public class CardTableTest {
     assertEquals(1, terms.size());
     assertTrue(table().performAccessibilityAction(16842752, null));
     await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    EditText chips = dialog.findViewById(android.R.id.content).findViewWithTag("cards.chips");
     // Under the table's minimum: the dialog refuses it and stays open on the same chair.
-    chips.setText("500");
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    assertTrue(dialog.isShowing());
-    assertEquals("Escribe una cantidad entre 1.000 y " + ChipDisplay.amount(20000) + ".", ShadowToast.getTextOfLatestToast());
-    chips.setText("2000");
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    chips("500", "Escribe una cantidad entre 1.000 y " + ChipDisplay.amount(20000) + ".", "2000");
     await(() -> table().room().has("meId"));
     luis("seat", "seat", 3, "buyIn", 2000);
     look();
     await(() -> "betting".equals(table().room().optString("phase")));
     // The new cards arrive covered; Ana shows them at once.
     table().performAccessibilityAction(android.R.attr.readPermission, null);
+  }
+
+  /** In the open chips dialog: a refused amount keeps it open with the message, then an accepted one. */
+  private static void chips(String refused, String message, String accepted) {
+    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    EditText field = dialog.findViewById(android.R.id.content).findViewWithTag("cards.chips");
+    field.setText(refused);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    assertTrue(dialog.isShowing());
+    assertEquals(message, ShadowToast.getTextOfLatestToast());
+    field.setText(accepted);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
   }
 
   /** Ana takes her turn with the button and waits for the table's answer. */
@@ -264,14 +269,7 @@ public class CardTableTest {
   public void buysMoreChipsAndAWrongAmountIsRefused() throws Exception {
     seatBoth();
     find(ana, "cards.buy").performClick();
-    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    EditText amount = dialog.findViewById(android.R.id.content).findViewWithTag("cards.chips");
-    amount.setText("999999");
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    assertTrue(dialog.isShowing());
-    assertEquals("Escribe una cantidad entre 1 y " + ChipDisplay.amount(18000) + ".", ShadowToast.getTextOfLatestToast());
-    amount.setText("3000");
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    chips("999999", "Escribe una cantidad entre 1 y " + ChipDisplay.amount(18000) + ".", "3000");
     await(() -> {
       JSONObject me = table().room().optJSONArray("players").optJSONObject(0);
       return me.optLong("chips") + me.optLong("bet") == 5000;
