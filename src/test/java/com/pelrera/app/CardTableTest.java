@@ -1,8 +1,11 @@
 package com.pelrera.app;
 
 import static com.pelrera.stub.AppStart.await;
+import static com.pelrera.stub.AppStart.call;
+import static com.pelrera.stub.AppStart.controller;
 import static com.pelrera.stub.AppStart.find;
 import static com.pelrera.stub.AppStart.signIn;
+import static com.pelrera.stub.AppStart.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,16 +31,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,11 +51,10 @@ public class CardTableTest {
   @Before
   public void start() throws Exception {
     server = StandInServer.start(0);
-    System.setProperty(NativeApi.SERVER_SETTING, server.url());
-    screen = Robolectric.buildActivity(MainActivity.class).setup();
+    screen = controller(server);
     ana = screen.get();
     signIn(ana, "Ana");
-    luis = call("/api/native/session", new JSONObject().put("name", "Luis"), null).getString("token");
+    luis = token(server, "Luis");
   }
 
   @After
@@ -67,23 +64,10 @@ public class CardTableTest {
     server.stop();
   }
 
-  private JSONObject call(String path, JSONObject body, String token) throws Exception {
-    HttpURLConnection http = (HttpURLConnection) new URL(server.url() + path).openConnection();
-    if (token != null) http.setRequestProperty("Authorization", "Bearer " + token);
-    if (body != null) {
-      http.setDoOutput(true);
-      try (OutputStream out = http.getOutputStream()) {
-        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    boolean ok = http.getResponseCode() < 400;
-    return new JSONObject(new String((ok ? http.getInputStream() : http.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8));
-  }
-
   private JSONObject luis(String route, Object... pairs) throws Exception {
     JSONObject body = new JSONObject().put("roomId", room);
     for (int i = 0; i < pairs.length; i += 2) body.put((String) pairs[i], pairs[i + 1]);
-    JSONObject answer = call("/api/game/" + route, body, luis);
+    JSONObject answer = call(server, luis, "/api/game/" + route, body);
     assertTrue(answer.toString(), answer.has("room"));
     return answer.getJSONObject("room");
   }
@@ -237,7 +221,7 @@ public class CardTableTest {
     find(ana, "cards.open.trio-par").performClick();
     await(() -> table() != null && table().room() != null);
     room = table().room().getString("id");
-    call("/api/game/seat", new JSONObject().put("roomId", room).put("seat", 0).put("buyIn", 2000), luis);
+    call(server, luis, "/api/game/seat", new JSONObject().put("roomId", room).put("seat", 0).put("buyIn", 2000));
     // Ana sits through the seat call after the other has; she acts as big blind later.
     table().performAccessibilityAction(16842755, null);
     await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
