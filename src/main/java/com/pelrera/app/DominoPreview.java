@@ -535,13 +535,14 @@ final class DominoPreview extends LinearLayout {
             }
         }
 
-        /** The seat's name and score toward the felt's middle, marked while it is their turn. */
+        /** The seat's name, score and (at a stack table) chips toward the felt's middle, marked while it is their turn. */
         private void label(Canvas canvas, int seat, int kind, JSONObject player, int rack) {
             PointF at = labelAt(seat, kind, rack);
             boolean turn = "playing".equals(phase()) && table.optInt("turnSeat", -1) == seat;
             String occupancy = player.optString("seatOccupancyId");
             JSONObject talking = participant(occupancy);
             String text = name(seat) + " · " + player.optLong("score") + " pts"
+                    + (DominoLobby.stackMode(table) ? " · " + DominoLobby.chips(player.optLong("stack")) : "")
                     + (muted.contains(occupancy) ? " · silenciado"
                     : talking != null && talking.optBoolean("speaking") ? " · habla" : "");
             if (turn) {
