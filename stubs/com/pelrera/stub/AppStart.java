@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -206,6 +208,16 @@ public class AppStart {
   /** Signs a second user in over plain HTTP and gives their token. */
   public static String token(StandInServer server, String name) throws Exception {
     return call(server, null, "/api/native/session", new JSONObject().put("name", name)).getString("token");
+  }
+
+  /** The texts the screen draws on its own canvas (a table's labels), in drawing order. */
+  public static List<String> drawn(MainActivity activity) {
+    List<String> drawn = new ArrayList<>();
+    View root = activity.getWindow().getDecorView();
+    root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)) {
+      @Override public void drawText(String text, float x, float y, Paint paint) { drawn.add(text); }
+    });
+    return drawn;
   }
 
   static void save(MainActivity activity, String path) throws Exception {

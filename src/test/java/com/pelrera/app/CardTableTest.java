@@ -3,6 +3,7 @@ package com.pelrera.app;
 import static com.pelrera.stub.AppStart.await;
 import static com.pelrera.stub.AppStart.call;
 import static com.pelrera.stub.AppStart.controller;
+import static com.pelrera.stub.AppStart.drawn;
 import static com.pelrera.stub.AppStart.find;
 import static com.pelrera.stub.AppStart.signIn;
 import static com.pelrera.stub.AppStart.token;
@@ -13,9 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -79,11 +77,7 @@ public class CardTableTest {
   /** Lets the stream poll and the table's motion end, then reads what the screen draws. */
   private List<String> look() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-    List<String> drawn = new ArrayList<>();
-    View root = ana.getWindow().getDecorView();
-    root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)) {
-      @Override public void drawText(String text, float x, float y, Paint paint) { drawn.add(text); }
-    });
+    List<String> drawn = drawn(ana);
     shadowOf(Looper.getMainLooper()).idle();
     return drawn;
   }

@@ -1,6 +1,7 @@
 package com.pelrera.app;
 
 import static com.pelrera.stub.AppStart.controller;
+import static com.pelrera.stub.AppStart.drawn;
 import static com.pelrera.stub.AppStart.find;
 import static com.pelrera.stub.AppStart.rotate;
 import static com.pelrera.stub.AppStart.signIn;
@@ -11,9 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -127,7 +126,7 @@ public class DominoTableTest {
     assertEquals(winner == 1 ? 100_100 : winner == 0 ? 99_900 : 100_000, wallet(ana));
 
     await(() -> find(activity, "domino.next").getVisibility() == View.VISIBLE);
-    await(() -> drawn().contains("Beto · " + player(table(ana), 0).optLong("score") + " pts\n")); // no chips here
+    await(() -> drawn(activity).contains("Beto · " + player(table(ana), 0).optLong("score") + " pts")); // no chips here
     find(activity, "domino.next").performClick();
     await(() -> player(table(beto), 1).optBoolean("readyForNextRound"));
     post(beto, "new", new JSONObject().put("roomId", room).put("version", table(beto).getLong("version")).put("stake", 100));
@@ -170,7 +169,7 @@ public class DominoTableTest {
         .put("seatOccupancyId", player(seen, 0).getString("seatOccupancyId")).put("timing", "now"));
     join(beto, 0);
     await(() -> find(activity, "domino.next").getVisibility() == View.VISIBLE);
-    await(() -> drawn().contains(stacks(table(ana))));
+    await(() -> drawn(activity).containsAll(stacks(table(ana))));
     tap(activity, "domino.next");
     tap(activity, "buyin.amount=0");
     tap(activity, "Añadir");
@@ -179,27 +178,14 @@ public class DominoTableTest {
     tap(activity, "Añadir");
     await(() -> table(ana).optInt("roundNumber") == 2);
     assertEquals(1_500, player(table(ana), 1).getLong("stack"));
-    await(() -> drawn().contains(stacks(table(ana))));
+    await(() -> drawn(activity).containsAll(stacks(table(ana))));
   }
 
   /** The seats' labels as the board draws them at a stack table: name, score and chips. */
-  private static String stacks(JSONObject seen) {
+  private static List<String> stacks(JSONObject seen) {
     JSONObject beto = player(seen, 0), ana = player(seen, 1);
-    return "Beto · " + beto.optLong("score") + " pts · " + DominoLobby.chips(beto.optLong("stack")) + "\n"
-        + "Tú · " + ana.optLong("score") + " pts · " + DominoLobby.chips(ana.optLong("stack")) + "\n";
-  }
-
-  /** The texts the screen draws itself (the board's labels), a line each. */
-  private String drawn() {
-    View root = activity.getWindow().getDecorView();
-    StringBuilder texts = new StringBuilder();
-    root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)) {
-      @Override
-      public void drawText(String text, float x, float y, Paint paint) {
-        texts.append(text).append('\n');
-      }
-    });
-    return texts.toString();
+    return List.of("Beto · " + beto.optLong("score") + " pts · " + DominoLobby.chips(beto.optLong("stack")),
+        "Tú · " + ana.optLong("score") + " pts · " + DominoLobby.chips(ana.optLong("stack")));
   }
 
   @Test
