@@ -403,8 +403,8 @@ final class BaccaratSharedPanel {
         if (tableOrder != null) tableOrder.close();
         lastResult = null;
         lastResultClub = "";
-        // disposed makes active() false from here on. The later changingDialog keeps the dismiss
-        // listener from reopening the stream or calling onClose.
+        // disposed makes active() false from here on. The dismiss listener runs later, once dialog
+        // is null, so it neither reopens the stream nor calls onClose.
         disposed = true; foreground = false;
         observerMicrophoneIntent = ""; stopStream(); closeVoice();
         clock.removeCallbacksAndMessages(null); sound.close();
@@ -460,9 +460,10 @@ final class BaccaratSharedPanel {
                     renderLobby();
                     if (showing()) {
                         // The open table closes when it no longer appears in the frame, or when a
-                        // resumed seat's occupancy is no longer ours. changingDialog keeps the
-                        // dismiss listener off its user-close path, so onClose is not called. The
-                        // stream is then reopened without a room, so the lobby keeps updating.
+                        // resumed seat's occupancy is no longer ours. The dismiss listener runs
+                        // later, once dialog is null, so it keeps off its user-close path and
+                        // onClose is not called. The stream is then reopened without a room, so
+                        // the lobby keeps updating.
                         if (scene == null || (!returnOccupancy.isEmpty()
                                 && (scene.yourSeat < 0 || !returnOccupancy
                                 .equals(scene.players.get(scene.yourSeat)
@@ -783,9 +784,9 @@ final class BaccaratSharedPanel {
             lastResultClub = "";
         }
         operationError = "";
-        // Without changingDialog, dismissing the old dialog would run its listener as if the user
-        // had closed the table. That would clear room and fire onClose in the middle of a
-        // replacement.
+        // The old dialog's listener runs later, once dialog is the new one; otherwise it would act
+        // as if the user had closed the table, clearing room and firing onClose in the middle of
+        // a replacement.
         changingDialog = true;
         if (dialog != null) dialog.dismiss();
         changingDialog = false;
@@ -876,14 +877,15 @@ final class BaccaratSharedPanel {
             leaveSafely();
             return true;
         });
-        dialog.setOnDismissListener(ignored -> {
+        dialog.setOnDismissListener(dismissed -> {
             closeInformation();
             clock.removeCallbacks(pulse); closeVoice();
             if (board != null) board.reconnecting();
-            // changingDialog is set by code that replaces or closes the dialog itself. Only a
-            // dismissal from elsewhere resets the table state, reopens the lobby stream and calls
-            // onClose.
-            if (!changingDialog) {
+            // Dialog runs this listener after dismiss returns. Code that replaces or closes the
+            // dialog itself sets changingDialog, and has replaced or nulled dialog by then. Only a
+            // dismissal of the current dialog from elsewhere resets the table state, reopens the
+            // lobby stream and calls onClose.
+            if (!changingDialog && dismissed == dialog) {
                 exitAfterReceipt = false;
                 returnOccupancy = "";
                 cancelStandOnReturn = false;

@@ -785,7 +785,7 @@ final class ClubToolsPanel {
     JSONArray tables=new JSONArray();
     for(JSONObject table:objects(data.optJSONArray("tables"))){JSONArray players=new JSONArray();for(JSONObject player:objects(table.optJSONArray("players"))){String playerId=player.optString("id");players.put(json(
           "id",playerId,"name",player.optString("name"),"hands",player.optLong("hands"),"wins",player.opt("wins"),"net",ownNet&&actor.equals(playerId)&&signedResult(player.opt("net"))?player.opt("net"):null));}
-      tables.put(json("id",table.optString("id"),"name",table.optString("name"),"variant",table.optString("variant"),
+      tables.put(json("id",table.optString("id"),"name",table.opt("name"),"roomName",table.opt("roomName"),"variant",table.optString("variant"),
           "hands",table.optLong("hands"),"firstAt",table.optLong("firstAt"),"lastAt",table.optLong("lastAt"),"players",players));}
     return json("clubId",clubId,"from",data.optLong("from"),"to",data.optLong("to"),
         "hands",data.optLong("hands"),"coverage",data.optJSONObject("coverage"),"tables",tables);

@@ -48,6 +48,7 @@ public final class TableLayout {
                 || privateCards == 3 && boardCards != 2 && boardCards != 3)
             throw new IllegalArgumentException("Unknown card geometry");
         this.privateCards = privateCards;
+        this.resultPresentation = resultPresentation;
         board = new Bounds[boardCards];
         this.width = width;
         this.height = height;

@@ -328,6 +328,26 @@ public class BaccaratTableTest {
     assertTrue(find(activity, "lobby.baccarat.room." + roomId) != null);
   }
 
+  /** A table deleted while Ana watches closes by itself, which is not her close: "Crear mesa" stays. */
+  @Test
+  public void closesATableDeletedWhileWatched() throws Exception {
+    Peer ana = new Peer("Ana");
+    String roomId = ana.create("Mesa");
+    watch(roomId);
+    await(() -> tag("baccarat.create").isEnabled());
+    ana.post("/api/baccarat/delete", new JSONObject().put("roomId", roomId));
+    // The stand-in answers between the looper's turns, never during one: no frame of a new
+    // stream enables the button again before it is checked.
+    for (int step = 0; text("Bacará · Ayuda") != null; step++) {
+      assertTrue("timed out", step < 50);
+      Thread.sleep(300);
+      synchronized (server) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+      }
+    }
+    assertTrue(tag("baccarat.create").isEnabled());
+  }
+
   /** Back during a hand stands Ana up after it; "Abrir mesa" before its end keeps her seat. */
   @Test
   public void returnsToItsSeatBeforeTheHandEnds() throws Exception {
