@@ -1126,14 +1126,14 @@ public class MainActivity extends Activity {
         + " · entrada " + ChipDisplay.format(table.optLong("minBuyIn")) + "–" + ChipDisplay.format(table.optLong("maxBuyIn"));
   }
 
-  /** After the PIN gate: watches the table (seat -1) or sits at it with the buy-in; Lambda12 takes the reply. */
+  /** After the PIN gate: watches the table (seat -1) or sits at it with the buy-in; CardTableReply takes the reply. */
   void openUnlockedCardTable(BooleanSupplier current, String roomId, int seat, long buyIn, String name) {
-    NativeApi.Callback reply = new MainActivity$$ExternalSyntheticLambda12(this, current, roomId, seat, buyIn, name);
+    NativeApi.Callback reply = new CardTableReply(this, current, roomId, seat, buyIn, name);
     if (seat < 0) api.request("/api/game/table?roomId=" + roomId, null, reply);
     else api.cardSeat(api.actor(), roomId, seat, buyIn, reply);
   }
 
-  void _lambda$openUnlockedCardTable$288$com_pelrera_app_MainActivity(BooleanSupplier current, String roomId, int seat,
+  void showCardTableReply(BooleanSupplier current, String roomId, int seat,
       long buyIn, String name, JSONObject result, NativeApi.ApiError error) {
     if (!current.getAsBoolean()) return;
     if (error != null) {
@@ -1541,7 +1541,7 @@ public class MainActivity extends Activity {
     return dialog;
   }
 
-  /** More chips for the own seat, up to the table's maximum; the body is built by Lambda620 when sent. */
+  /** More chips for the own seat, up to the table's maximum; the body is built by BuyMoreBody when sent. */
   void buyMore(String roomId) {
     JSONObject room = cardView == null ? null : cardView.room();
     if (room == null || cardPlayer == null) {
@@ -1551,7 +1551,7 @@ public class MainActivity extends Activity {
     long most = Math.max(0, room.optJSONObject("rules").optLong("maxBuyIn") - cardPlayer.optLong("chips") - cardPlayer.optLong("bet"));
     cardPurchase = cardChips("Comprar fichas", "Puedes comprar hasta " + ChipDisplay.format(most) + " fichas.", Math.min(most,
         room.optJSONObject("rules").optLong("minBuyIn")), most, roomId, field -> {
-      PayloadBuilder builder = new MainActivity$$ExternalSyntheticLambda620(this, field, most, roomId);
+      PayloadBuilder builder = new BuyMoreBody(this, field, most, roomId);
       JSONObject body = builder.build();
       if (body == null) {
         Toast.makeText(this, "Escribe una cantidad entre 1 y " + ChipDisplay.amount(most) + ".", Toast.LENGTH_LONG).show();
@@ -1567,7 +1567,7 @@ public class MainActivity extends Activity {
     });
   }
 
-  JSONObject _lambda$buyMore$415$com_pelrera_app_MainActivity(EditText field, long most, String roomId) {
+  JSONObject buyMoreBody(EditText field, long most, String roomId) {
     long amount = ChipInput.read(field, -1);
     return amount < 1 || amount > most ? null : json("roomId", roomId, "amount", amount);
   }
@@ -1638,13 +1638,13 @@ public class MainActivity extends Activity {
     });
   }
 
-  /** Asks for the colour, then the seat's voice step, then joins (Lambda571). */
+  /** Asks for the colour, then the seat's voice step, then joins (ChessSeatJoin). */
   private void chooseUnlockedChessSeat(BooleanSupplier current, JSONObject table) {
     String[] colors = {"w", "b"};
     String[] labels = {chessSide("Blancas", table.optString("white")), chessSide("Negras", table.optString("black"))};
     new AlertDialog.Builder(this, ui.alertTheme()).setTitle("Elige tu color")
         .setItems(labels, (dialog, which) -> prepareSeatVoice(table.optString("id"), current,
-            new MainActivity$$ExternalSyntheticLambda571(this, current, table.optString("id"),
+            new ChessSeatJoin(this, current, table.optString("id"),
                 table.optLong("stake"), colors[which], table.optLong("version"), table.optString("name")),
             failure -> {
               if (!failure.isEmpty()) Toast.makeText(this, failure, Toast.LENGTH_SHORT).show();
@@ -1656,7 +1656,7 @@ public class MainActivity extends Activity {
     return player.isEmpty() ? side : side + " (" + player + ")";
   }
 
-  void _lambda$chooseUnlockedChessSeat$212$com_pelrera_app_MainActivity(BooleanSupplier current,
+  void joinChessTable(BooleanSupplier current,
       String roomId, long stake, String color, long version, String name, String admission) {
     if (!current.getAsBoolean()) return;
     JSONObject body;
@@ -2237,19 +2237,19 @@ public class MainActivity extends Activity {
     JSONObject[] page = {null};
     // Each change of the search starts a new generation; its first page loads once typing pauses.
     onChange(search, () -> {
-      Runnable load = new MainActivity$$ExternalSyntheticLambda276(this, generation, dialog, ++generation[0],
+      Runnable load = new DirectoryPageLoad(this, generation, dialog, ++generation[0],
           search.getText().toString().trim(), list, page, "", count, more);
       search.postDelayed(load, 300);
     });
-    more.setOnClickListener(view -> new MainActivity$$ExternalSyntheticLambda276(this, generation, dialog,
+    more.setOnClickListener(view -> new DirectoryPageLoad(this, generation, dialog,
         generation[0], search.getText().toString().trim(), list, page,
         page[0] == null ? "" : page[0].optString("next"), count, more).run());
-    new MainActivity$$ExternalSyntheticLambda276(this, generation, dialog, generation[0], "", list, page, "",
+    new DirectoryPageLoad(this, generation, dialog, generation[0], "", list, page, "",
         count, more).run();
   }
 
   /** Loads one directory page (after the cursor, or the first) unless a newer search started. */
-  void _lambda$showUnionDirectory$83$com_pelrera_app_MainActivity(long[] generation, AlertDialog dialog,
+  void loadDirectoryPage(long[] generation, AlertDialog dialog,
       long at, String query, TextView list, JSONObject[] page, String after, TextView count, Button more) {
     if (generation[0] != at || !dialog.isShowing()) return;
     more.setEnabled(false);
@@ -2352,7 +2352,7 @@ public class MainActivity extends Activity {
           return null;
         }
       };
-      JSONObject body = new MainActivity$$ExternalSyntheticLambda385(this,
+      JSONObject body = new UnionTableBody(this,
           table == null ? 0 : table.optLong("version"), table == null ? "" : table.optString("id"),
           (int) number(seats), stake, named, game[0], rootId, limit).build();
       if (body == null) {
@@ -2373,7 +2373,7 @@ public class MainActivity extends Activity {
   }
 
   /** The union table's body: the named part plus this table's fields, or null when a field is out of range. */
-  JSONObject _lambda$showUnionTableEditor$317$com_pelrera_app_MainActivity(long version, String tableId, int seats,
+  JSONObject unionTableBody(long version, String tableId, int seats,
       EditText stakeField, PayloadBuilder named, String game, String rootId, long limit) {
     long stake = number(stakeField);
     JSONObject body = named.build();
@@ -2601,16 +2601,16 @@ public class MainActivity extends Activity {
   /** Reads the user's balances for the lobby of game, with the rate of the chosen currency. */
   void loadLobbyBalances(String game, long load, BooleanSupplier current, boolean first) {
     String code = getSharedPreferences("display", MODE_PRIVATE).getString("currency", "MN");
-    BooleanSupplier still = new MainActivity$$ExternalSyntheticLambda309(this, api.actor(), load,
+    BooleanSupplier still = new BalanceLoadCheck(this, api.actor(), load,
         screen, currencyChoices, user.optString("clubId"), game, current);
     api.request("/api/native/balances?game=" + game + "&currency=" + code, null,
-        new MainActivity$$ExternalSyntheticLambda311(this, still,
-            new MainActivity$$ExternalSyntheticLambda310(this, game, load, current), first, code,
+        new BalanceReply(this, still,
+            new BalanceRetry(this, game, load, current), first, code,
             !code.equals(ChipDisplay.code()), game));
   }
 
   /** Whether a balance load is still the one the lobby on screen waits for. */
-  boolean _lambda$loadLobbyBalances$260$com_pelrera_app_MainActivity(String actor, long load,
+  boolean balanceLoadCurrent(String actor, long load,
       long at, long choices, String clubId, String game, BooleanSupplier current) {
     return actor.equals(api.actor()) && load == balanceLoads && at == screen
         && choices == currencyChoices && user != null && clubId.equals(user.optString("clubId"))
@@ -2618,7 +2618,7 @@ public class MainActivity extends Activity {
   }
 
   /** Tries the load again in a while, unless a newer one took over or the lobby is gone. */
-  void _lambda$loadLobbyBalances$261$com_pelrera_app_MainActivity(String game, long load,
+  void retryLobbyBalances(String game, long load,
       BooleanSupplier current) {
     TextView line = lobbyBalances;
     line.postDelayed(() -> {
@@ -2631,7 +2631,7 @@ public class MainActivity extends Activity {
    * Shows the balance at the rate the server gave for the chosen currency; a new rate is the
    * display rate from now on. A failure that may pass is tried again; a retry keeps the line.
    */
-  void _lambda$loadLobbyBalances$265$com_pelrera_app_MainActivity(BooleanSupplier still,
+  void showLobbyBalances(BooleanSupplier still,
       Runnable retry, boolean first, String code, boolean switching, String game,
       JSONObject response, NativeApi.ApiError error) {
     if (!still.getAsBoolean()) return;
