@@ -1551,8 +1551,7 @@ public class MainActivity extends Activity {
     long most = Math.max(0, room.optJSONObject("rules").optLong("maxBuyIn") - cardPlayer.optLong("chips") - cardPlayer.optLong("bet"));
     cardPurchase = cardChips("Comprar fichas", "Puedes comprar hasta " + ChipDisplay.format(most) + " fichas.", Math.min(most,
         room.optJSONObject("rules").optLong("minBuyIn")), most, roomId, field -> {
-      PayloadBuilder builder = new BuyMoreBody(this, field, most, roomId);
-      JSONObject body = builder.build();
+      JSONObject body = new BuyMoreBody(this, field, most, roomId).build();
       if (body == null) {
         Toast.makeText(this, "Escribe una cantidad entre 1 y " + ChipDisplay.amount(most) + ".", Toast.LENGTH_LONG).show();
         return false;
