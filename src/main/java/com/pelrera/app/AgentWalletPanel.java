@@ -30,7 +30,7 @@ final class AgentWalletPanel {
   private final BooleanSupplier current;
   private final Runnable changed;
   private final Consumer<Boolean> publishBalance;
-  private final ClubLobbyTheme47 theme;
+  private final ClubLobbyTheme theme;
   private final LinearLayout view;
   private final TextView play, transfer;
   private BooleanSupplier discovery;
@@ -54,7 +54,7 @@ final class AgentWalletPanel {
     this.current = current;
     this.changed = changed;
     this.publishBalance = publishBalance;
-    theme = new ClubLobbyTheme47(activity, dark);
+    theme = new ClubLobbyTheme(activity, dark);
     view = new LinearLayout(activity);
     view.setOrientation(LinearLayout.VERTICAL);
     view.setTag("club.wallet");

@@ -76,7 +76,7 @@ final class BaccaratSharedPanel {
             admissionPromptedVoice = "", observerMicrophoneIntent = "";
     private boolean management;
     private boolean lobbyCompact;
-    private ClubLobbyTheme47 lobbyTheme;
+    private ClubLobbyTheme lobbyTheme;
     private LobbyTableOrder tableOrder;
     private final AppPalette colors;
 
@@ -117,7 +117,7 @@ final class BaccaratSharedPanel {
         this.dark = dark;
         this.onClose = onClose;
         this.colors = AppPalette.of(dark);
-        this.lobbyTheme = new ClubLobbyTheme47(activity, dark);
+        this.lobbyTheme = new ClubLobbyTheme(activity, dark);
         sound.attach(activity);
         // "gameSound" defaults to on when never set.
         sound.enable(activity.getPreferences(Context.MODE_PRIVATE)
@@ -134,7 +134,7 @@ final class BaccaratSharedPanel {
 
     void setSeatAdmission(SeatAdmission admission) { this.admission = admission; }
 
-    void setLobbyPresentation(ClubLobbyTheme47 theme, boolean compact) {
+    void setLobbyPresentation(ClubLobbyTheme theme, boolean compact) {
         if (theme == null || (lobbyTheme == theme && lobbyCompact == compact)) return;
         // Rows were built with the old theme and density, so all of them are discarded and created
         // again.
@@ -167,7 +167,7 @@ final class BaccaratSharedPanel {
         // Only an empty club, the management marker or a UUID is accepted.
         if (!selectedClub.isEmpty()
                 && !"@management".equals(selectedClub)
-                && !ClubProfilePolicy60.uuid(selectedClub))
+                && !ClubProfilePolicy.uuid(selectedClub))
             throw new IllegalArgumentException("Invalid selected club");
         // A club change drops everything tied to the old club, including the stream, rows and last
         // result, before the new stream opens.
@@ -287,8 +287,8 @@ final class BaccaratSharedPanel {
         // Refused when inactive or in the background, when a table is already open, or when either
         // id is not a UUID.
         if (!active() || !foreground
-                || !ClubProfilePolicy60.uuid(roomId)
-                || !ClubProfilePolicy60.uuid(occupancy) || showing())
+                || !ClubProfilePolicy.uuid(roomId)
+                || !ClubProfilePolicy.uuid(occupancy) || showing())
             return false;
         clearPreparedOffer();
         exitAfterReceipt = false;
@@ -1302,7 +1302,7 @@ final class BaccaratSharedPanel {
                 // A retried watch opens its table, but only when no table is open and the id is a
                 // UUID.
                 if ("watch".equals(receipt.optString("action")) && !showing()
-                        && ClubProfilePolicy60.uuid(
+                        && ClubProfilePolicy.uuid(
                         receipt.optString("roomId"))) {
                     room = receipt.optString("roomId"); awaitVersion = 0;
                     stopStream(); openDialog(); ensureStream();

@@ -24,7 +24,7 @@ final class CandadoBudgetPanel {
   static final String ROUTE = "/api/union/network/candado-budget";
 
   private final Activity activity;
-  private final ClubPanel48.Palette colors;
+  private final ClubPanel.Palette colors;
   private final NativeApi api;
   private final BooleanSupplier active;
 
@@ -42,7 +42,7 @@ final class CandadoBudgetPanel {
 
   /** The budget is the union's, so the actor adds nothing to its requests. */
   CandadoBudgetPanel(
-      Activity activity, ClubPanel48.Palette colors, NativeApi api, String actor, BooleanSupplier active) {
+      Activity activity, ClubPanel.Palette colors, NativeApi api, String actor, BooleanSupplier active) {
     this.activity = activity;
     this.colors = colors;
     this.api = api;

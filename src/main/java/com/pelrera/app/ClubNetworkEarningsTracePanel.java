@@ -26,14 +26,14 @@ final class ClubNetworkEarningsTracePanel {
         void load(String clubId, String playerId, boolean general, int limit, String before, NativeApi.Callback callback);
     }
     private static final int PAGE = 20;
-    private final Activity activity; private final ClubPanel48.Palette ui; private final TraceLoader loader;
+    private final Activity activity; private final ClubPanel.Palette ui; private final TraceLoader loader;
     private final BooleanSupplier active;
     private AlertDialog dialog; private LinearLayout rows; private TextView status; private Button more;
     private String clubId = "", playerId = "", next = ""; private boolean general, traceEarnings; private int generation;
 
     ClubNetworkEarningsTracePanel(Activity activity, boolean dark, TraceLoader loader, BooleanSupplier active) {
         this.activity = activity; this.loader = loader; this.active = active;
-        ui = new ClubPanel48.Palette(activity, dark);
+        ui = new ClubPanel.Palette(activity, dark);
     }
 
     void open(String clubId, String playerId, String playerName, boolean general, boolean traceEarnings,

@@ -294,13 +294,13 @@ final class ClubNetworkSession {
         if (accessDenied) return;
         if ("players".equals(kind)) {
             String nextClubId = details == null ? "" : details.optString("clubId");
-            if (!nextClubId.isEmpty() && !ClubProfilePolicy60.uuid(nextClubId)) return;
+            if (!nextClubId.isEmpty() && !ClubProfilePolicy.uuid(nextClubId)) return;
             playersClubId = nextClubId; readPlayers(); return;
         }
         if ("player-details".equals(kind)) {
             if (details == null || !playersClubId.equals(details.optString("clubId")) ||
-                !ClubProfilePolicy60.uuid(playersClubId) ||
-                !ClubProfilePolicy60.uuid(details.optString("playerId"))) return;
+                !ClubProfilePolicy.uuid(playersClubId) ||
+                !ClubProfilePolicy.uuid(details.optString("playerId"))) return;
             String clubAtOpen = playersClubId;
             String playerId = details.optString("playerId");
             long openVersion = navigationVersion;
@@ -344,7 +344,7 @@ final class ClubNetworkSession {
             // The panel is captured so the read result goes to the panel that asked, even after
             // navigation.
             ClubNetworkView targetPanel = panel;
-            if (!ClubProfilePolicy60.uuid(transferId) || version <= 0) return;
+            if (!ClubProfilePolicy.uuid(transferId) || version <= 0) return;
             api.clubNetworkBankRead(actor, transferId, version, (response, error) -> {
                 if (closed) return;
                 targetPanel.noticeRead(transferId, version,
@@ -366,7 +366,7 @@ final class ClubNetworkSession {
         String invitation = details.optString("invitationId");
         boolean valid = invite ? clubId.equals(target) && publicId.matches("[0-9]{6}") :
             ("accept".equals(kind) || "reject".equals(kind) || "approve".equals(kind)) &&
-                ClubProfilePolicy60.uuid(invitation);
+                ClubProfilePolicy.uuid(invitation);
         if (!valid) return;
         String key = kind + ":" + (invite ? target + ":" + publicId : invitation);
         // Request ids are kept per action key, so retrying the same action resends the same
@@ -415,7 +415,7 @@ final class ClubNetworkSession {
         if ("bank-transfer".equals(kind)) {
             JSONObject body = details;
             if (!rootId.equals(body.optString("clubId")) ||
-                !ClubProfilePolicy60.uuid(body.optString("targetClubId")) ||
+                !ClubProfilePolicy.uuid(body.optString("targetClubId")) ||
                 !body.optString("action").matches("deposit|withdraw") ||
                 !TableManagementPolicy.integer(body.opt("amount"), 1) ||
                 body.has("adjustsSupply") &&
@@ -423,12 +423,12 @@ final class ClubNetworkSession {
             path = "/api/union/network/transfers"; request = null;
         } else if ("bank-decision".equals(kind)) {
             JSONObject body = details;
-            if (!ClubProfilePolicy60.uuid(body.optString("transferId")) ||
+            if (!ClubProfilePolicy.uuid(body.optString("transferId")) ||
                 !body.optString("decision").matches("accept|reject")) return;
             path = "/api/union/network/transfers/decision"; request = null;
         } else if ("bank-retry".equals(kind)) {
             request = details.optString("requestId");
-            if (!ClubProfilePolicy60.uuid(request)) return; path = null;
+            if (!ClubProfilePolicy.uuid(request)) return; path = null;
         } else return;
         writing = true; panel.setBusy(true);
         NativeApi.Callback completion = (response, error) -> {

@@ -15,13 +15,13 @@ import org.json.JSONObject;
 
 /** The union's sorteos (draws): each draw's tickets, pot and winner, and the total pot. */
 final class ClubNetworkSorteosReport {
-    private final Activity activity; private final ClubPanel48.Palette ui; private final NativeApi api;
+    private final Activity activity; private final ClubPanel.Palette ui; private final NativeApi api;
     private final BooleanSupplier allowedNow;
     private boolean allowed; private AlertDialog dialog; private LinearLayout rows; private int generation;
 
     ClubNetworkSorteosReport(Activity activity, boolean dark, NativeApi api, String actor, BooleanSupplier allowedNow) {
         this.activity = activity; this.api = api; this.allowedNow = allowedNow;
-        ui = new ClubPanel48.Palette(activity, dark);
+        ui = new ClubPanel.Palette(activity, dark);
     }
 
     void setAllowed(boolean value) { allowed = value; if (!value) close(); }

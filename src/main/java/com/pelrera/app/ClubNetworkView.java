@@ -31,7 +31,7 @@ final class ClubNetworkView {
     interface EarningsLoader { void load(String period, NativeApi.Callback callback); }
     private static final String LOADING = "Cargando la red…";
 
-    private final Activity activity; private final boolean viewing; private final ClubPanel48.Palette ui;
+    private final Activity activity; private final boolean viewing; private final ClubPanel.Palette ui;
     private final Action action; private final EarningsLoader earnings; private final BooleanSupplier active;
     private final LinearLayout root, sections, clubs, players, bank, invites, earningsBox;
     private final TextView title, status;
@@ -47,7 +47,7 @@ final class ClubNetworkView {
     ClubNetworkView(Activity activity, boolean dark, boolean viewing, Runnable back, Action action,
                     EarningsLoader earnings, BooleanSupplier active) {
         this.activity = activity; this.viewing = viewing; this.action = action;
-        this.earnings = earnings; this.active = active; ui = new ClubPanel48.Palette(activity, dark);
+        this.earnings = earnings; this.active = active; ui = new ClubPanel.Palette(activity, dark);
         root = column(); root.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), ui.dp(12));
         root.setBackgroundColor(dark ? 0xFF121714 : 0xFFF7F1E8);
         title = ui.text("Red de clubes", 20, ui.ink, true);
@@ -137,7 +137,7 @@ final class ClubNetworkView {
 
     /** Only a club listed under this panel, never the panel's own club, and never "". */
     boolean canViewClub(String clubId) {
-        if (!ClubProfilePolicy60.uuid(clubId) || clubId.equals(rootId())) return false;
+        if (!ClubProfilePolicy.uuid(clubId) || clubId.equals(rootId())) return false;
         for (JSONObject club : list(model, "clubs"))
             if (clubId.equals(club.optString("id"))) return !club.optBoolean("own");
         return false;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 final class ClubSectionSurface extends LinearLayout {
   private LinearLayout strip;
 
-  ClubSectionSurface(Context context, ClubLobbyTheme47 theme) {
+  ClubSectionSurface(Context context, ClubLobbyTheme theme) {
     super(context);
     setOrientation(VERTICAL);
     setBackground(theme.surface(theme.card, 9));

@@ -90,7 +90,7 @@ final class ClubToolsPanel {
   private final Consumer<String> openHistory;
   private final Consumer<JSONObject> exportReport;
   private Runnable returnToGroups;
-  private final ClubLobbyTheme47 theme;
+  private final ClubLobbyTheme theme;
   private final int BLACK, CARD, GREEN, INK, MUTED, RED;
   private Dialog dialog;
   private AlertDialog dissolutionDialog;
@@ -155,7 +155,7 @@ final class ClubToolsPanel {
     this.manager=owner; this.organizer=role.equals("owner")||role.equals("admin");
     this.current=current;
     this.tournamentsEnabled=tournaments; this.openRoom=openRoom; this.openHistory=openHistory;
-    this.exportReport=exportReport; theme=new ClubLobbyTheme47(activity,dark); BLACK=theme.tint;
+    this.exportReport=exportReport; theme=new ClubLobbyTheme(activity,dark); BLACK=theme.tint;
     CARD=theme.card; GREEN=theme.palette.blueTile; INK=theme.ink; MUTED=theme.muted;
     RED=dark?0xFF713B47:0xFFF1D4DB;
   }
@@ -618,7 +618,7 @@ final class ClubToolsPanel {
       NativeRows.patch(list,group,!ValueAnimator.areAnimatorsEnabled());};View.OnClickListener open=ignored->NativeActionSheet.show(activity,"Ordenar miembros",Arrays.asList(sortLabels),i->{exchangeSortByNet=i==1;sort.setText(exchangeSortByNet?"Fichas netas  ▾":"Nombre  ▾");show.accept(search.getText().toString());});sort.setOnClickListener(open);rosterFilters(controlRows,"club.exchange.filter.",exchangeRole,value->{exchangeRole=value;show.accept(search.getText().toString());});members=new JSONArray();changed(search,show);observeSection("counter-members","",data->{boolean current=clubId.equals(data.optString("clubId"));Object clubTotal=clubTotalValue(data);boolean visible=current&&TableManagementPolicy.integer(clubTotal,0);total.setVisibility(visible?View.VISIBLE:View.GONE);if(visible)total.setText("Fichas del club · "+ChipDisplay.format(((Number)clubTotal).longValue()));
       // Reserved claims are listed only for gestores, with a uuid user id and an amount of at
       // least 1.
-      reserved.clear();if("gestor".equals(role)&&current)for(var entry:objects(data.optJSONArray("reservedMembers")))if(ClubProfilePolicy60.uuid(entry.optString("userId"))&&TableManagementPolicy.integer(entry.opt("amount"),1))reserved.add(entry);reservedButton.setVisibility(reserved.isEmpty()?View.GONE:View.VISIBLE);
+      reserved.clear();if("gestor".equals(role)&&current)for(var entry:objects(data.optJSONArray("reservedMembers")))if(ClubProfilePolicy.uuid(entry.optString("userId"))&&TableManagementPolicy.integer(entry.opt("amount"),1))reserved.add(entry);reservedButton.setVisibility(reserved.isEmpty()?View.GONE:View.VISIBLE);
       // Members are deduplicated by user id, and the last copy wins. Selection keeps only members
       // still present and swaps in their latest objects, so the flags read by updateButtons follow
       // the newest data.

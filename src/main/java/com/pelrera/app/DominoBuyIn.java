@@ -30,7 +30,7 @@ final class DominoBuyIn {
     static AlertDialog create(Activity activity, boolean dark, String title, String action,
                        String message, long minimum, long maximum, long walletMaximum, boolean exactMoney,
                        LongSupplier limitProvider, LongPredicate sitIn) {
-        ClubPanel48.Palette palette = new ClubPanel48.Palette(activity, dark);
+        ClubPanel.Palette palette = new ClubPanel.Palette(activity, dark);
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         int pad = Math.round(activity.getResources().getDisplayMetrics().density * 20);

@@ -71,7 +71,7 @@ final class DominoLobby {
 	private final ScrollView scroll;
 	private final LinearLayout rows;
 	private final LobbyTableOrder tableOrder;
-	private final ClubLobbyTheme47 theme;
+	private final ClubLobbyTheme theme;
 	private final boolean compact;
 	private final TextView status;
 	private final Handler ui = new Handler(Looper.getMainLooper());
@@ -104,7 +104,7 @@ final class DominoLobby {
 	private AlertDialog editDialog;
 	private AlertDialog deleteDialog;
 
-	DominoLobby(Activity activity, NativeApi api, String actor, ClubLobbyTheme47 theme, boolean compact, boolean live,
+	DominoLobby(Activity activity, NativeApi api, String actor, ClubLobbyTheme theme, boolean compact, boolean live,
 			PersistentViewCache cache, String cacheScope, String serverScope, BooleanSupplier current,
 			BiConsumer<JSONObject, Integer> open, BooleanSupplier canWatch, Consumer<JSONObject> watch,
 			Runnable actionsChanged, BooleanSupplier showOrder, BooleanSupplier canReorder, LobbyTableOrder.Commit commit,
@@ -438,7 +438,7 @@ final class DominoLobby {
 
 	static AlertDialog seatConfirmation(Activity activity, boolean dark, JSONObject table,
 			Runnable onConfirm) {
-		return new AlertDialog.Builder(activity, new ClubPanel48.Palette(activity, dark).alertTheme())
+		return new AlertDialog.Builder(activity, new ClubPanel.Palette(activity, dark).alertTheme())
 				.setTitle("Entrar a la mesa").setMessage(reservationMessage(table))
 				.setNegativeButton("Cancelar", null)
 				.setPositiveButton("Entrar", (dialog, which) -> onConfirm.run()).create();
@@ -483,7 +483,7 @@ final class DominoLobby {
 			labels.add("Asiento " + (seat + 1));
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity,
-				new ClubPanel48.Palette(activity, dark).alertTheme()).setTitle("Elige un asiento libre");
+				new ClubPanel.Palette(activity, dark).alertTheme()).setTitle("Elige un asiento libre");
 		if (seats.isEmpty()) return builder.setMessage("No hay asientos libres ahora.")
 				.setPositiveButton("Entendido", null).create();
 		return builder.setItems(labels.toArray(new String[0]), (dialog, choice) -> {
@@ -765,7 +765,7 @@ final class DominoLobby {
 	private String activeRoom() {
 		if (actionsReady() && response != null) {
 			String confirmed = response.optString("myRoomId");
-			if (ClubProfilePolicy60.uuid(confirmed)) return confirmed;
+			if (ClubProfilePolicy.uuid(confirmed)) return confirmed;
 			if (response.has("scheduledRoomIds")) return "";
 		}
 		return displayedOwnRoom();
@@ -777,7 +777,7 @@ final class DominoLobby {
 	private String displayedOwnRoom() {
 		if (!actionsReady()) return "";
 		String room = response == null ? "" : response.optString("myRoomId");
-		if (ClubProfilePolicy60.uuid(room)) return room;
+		if (ClubProfilePolicy.uuid(room)) return room;
 		JSONArray rooms = response == null ? null : response.optJSONArray("tables");
 		if (rooms != null) for (int index = 0; index < rooms.length(); index++) {
 			JSONObject table = rooms.optJSONObject(index);
@@ -789,7 +789,7 @@ final class DominoLobby {
 
 	static JSONObject find(JSONObject response, String room) {
 		JSONArray rooms = response == null ? null : response.optJSONArray("tables");
-		if (rooms == null || !ClubProfilePolicy60.uuid(room)) return null;
+		if (rooms == null || !ClubProfilePolicy.uuid(room)) return null;
 		for (int index = 0; index < rooms.length(); index++) {
 			JSONObject candidate = rooms.optJSONObject(index);
 			if (valid(candidate) && room.equals(candidate.optString("id"))) return candidate;
@@ -803,7 +803,7 @@ final class DominoLobby {
 	 * MAX_WIRE_AMOUNT.
 	 */
 	static boolean valid(JSONObject table) {
-		return table != null && ClubProfilePolicy60.uuid(table.optString("id"))
+		return table != null && ClubProfilePolicy.uuid(table.optString("id"))
 				&& table.optLong("version") >= 1
 				&& handSize(table) > 0
 				&& (!table.has("stake") || TableManagementPolicy.integer(table.opt("stake"), 0))
@@ -1470,7 +1470,7 @@ final class DominoLobby {
 
 	private void paintIcon(ImageButton button, String icon, String description, boolean primary) {
 		button.setBackground(theme.surface(primary ? theme.primary : theme.tint, 12));
-		button.setImageDrawable(new HomeGlyph63(icon,
+		button.setImageDrawable(new HomeGlyph(icon,
 				primary ? theme.primaryInk : theme.ink, dp(24)));
 		button.setContentDescription(description);
 		button.setTooltipText(description);

@@ -660,7 +660,7 @@ final class DominoOnline implements DominoPreview.Remote {
                 String id = reply.optString("myRoomId");
                 // An existing seat anywhere wins. A selected table must be that seat's table, and
                 // a requested seat number must match it.
-                if (ClubProfilePolicy60.uuid(id)) {
+                if (ClubProfilePolicy.uuid(id)) {
                     if (selected && !id.equals(selectedRoom)) {
                         failOpen("Ya tienes un asiento en otra mesa de Dominó.");
                         return;
@@ -743,7 +743,7 @@ final class DominoOnline implements DominoPreview.Remote {
             // A waiting table needs a valid id, version 1 or more, an open place and matchmaking
             // kind, where an absent kind counts as matchmaking. Its stake must equal the quick
             // stake exactly.
-            if (table != null && ClubProfilePolicy60.uuid(table.optString("id"))
+            if (table != null && ClubProfilePolicy.uuid(table.optString("id"))
                     && table.optLong("version") >= 1
                     && table.optBoolean("canJoin")
                     && table.optString("kind", "matchmaking")
@@ -839,7 +839,7 @@ final class DominoOnline implements DominoPreview.Remote {
             // A created table is joined only if the server kept the chosen stake.
             if (error == null && type.equals("create")
                     && table != null
-                    && ClubProfilePolicy60.uuid(table.optString("id"))
+                    && ClubProfilePolicy.uuid(table.optString("id"))
                     && table.optLong("version") >= 1) {
                 if (DominoLobby.stake(table) == quickStake) {
                     enter("join", joinRequest(table, -1), true);
@@ -896,7 +896,7 @@ final class DominoOnline implements DominoPreview.Remote {
 
     private void recoverJoin(JSONObject body) {
         String selected = body.optString("roomId");
-        if (!active() || !ClubProfilePolicy60.uuid(selected)) return;
+        if (!active() || !ClubProfilePolicy.uuid(selected)) return;
         loading = true;
         api.dominoRequest(actor, ROUTE + "table?roomId=" + selected, null, (reply, error) -> {
             if (!active()) return;
@@ -1245,7 +1245,7 @@ final class DominoOnline implements DominoPreview.Remote {
                 && currentTable != null && nextVersion > version
                 && (standScheduled() || (standDeparture != null
                 && nextVersion > standDeparture.optLong("version")));
-        if (!ClubProfilePolicy60.uuid(id)
+        if (!ClubProfilePolicy.uuid(id)
                 || (!room.isEmpty() && !room.equals(id))
                 || nextVersion < 1) return false;
         // A spectator must hold no seat and no hand. A seated player must keep an occupancy,
@@ -1284,7 +1284,7 @@ final class DominoOnline implements DominoPreview.Remote {
             stopVoice();
             occupancy = nextOccupancy;
             wantSpeaker = false;
-            if (!spectating && ClubProfilePolicy60.uuid(occupancy)) {
+            if (!spectating && ClubProfilePolicy.uuid(occupancy)) {
                 if (!occupancy.equals(speakerSeat)) {
                     speakerSeat = occupancy;
                     seatedSpeaker = true;
@@ -1378,7 +1378,7 @@ final class DominoOnline implements DominoPreview.Remote {
     private void resumeAwaySeat() {
         if (!active() || !foreground || !away || exiting || writing
                 || uncertainBody != null || resumeAttemptedVersion == version
-                || !ClubProfilePolicy60.uuid(occupancy)) return;
+                || !ClubProfilePolicy.uuid(occupancy)) return;
         resumeAttemptedVersion = version;
         submit("resume", version, request("roomId", room, "version", version,
                 "seatOccupancyId", occupancy));
@@ -1979,7 +1979,7 @@ final class DominoOnline implements DominoPreview.Remote {
     @Override
     public void mute(String targetOccupancy) {
         // Your own occupancy cannot be muted. Mutes are saved per actor and room.
-        if (!active() || !ClubProfilePolicy60.uuid(targetOccupancy)
+        if (!active() || !ClubProfilePolicy.uuid(targetOccupancy)
                 || targetOccupancy.equals(occupancy)) return;
         boolean muting = !muted.contains(targetOccupancy);
         if (muting) muted.add(targetOccupancy);
@@ -2182,7 +2182,7 @@ final class DominoOnline implements DominoPreview.Remote {
      */
     private boolean canStand() {
         return !spectating && currentTable != null
-                && ClubProfilePolicy60.uuid(occupancy)
+                && ClubProfilePolicy.uuid(occupancy)
                 && (standSupported() || phase.equals("waiting")
                 || phase.equals("finished"));
     }
@@ -2298,8 +2298,8 @@ final class DominoOnline implements DominoPreview.Remote {
     private void leave(String target, long expected, String targetOccupancy,
             Consumer<NativeApi.ApiError> consumer) {
         // With nothing valid to leave, success is reported without a request.
-        if (!ClubProfilePolicy60.uuid(target) || expected < 1
-                || !ClubProfilePolicy60.uuid(targetOccupancy)) {
+        if (!ClubProfilePolicy.uuid(target) || expected < 1
+                || !ClubProfilePolicy.uuid(targetOccupancy)) {
             consumer.accept(null);
             return;
         }

@@ -51,7 +51,7 @@ final class DominoPreview extends LinearLayout {
 
     private final Remote remote;
     private final boolean dark;
-    private final ClubPanel48.Palette ui;
+    private final ClubPanel.Palette ui;
     private final LinearLayout header;
     private final TextView status;
     private final Board board;
@@ -75,7 +75,7 @@ final class DominoPreview extends LinearLayout {
         super(context);
         this.remote = remote;
         this.dark = dark;
-        ui = new ClubPanel48.Palette(context, dark);
+        ui = new ClubPanel.Palette(context, dark);
         setOrientation(VERTICAL);
         setBackgroundColor(dark ? 0xFF101512 : 0xFFF7F1E8);
         header = new LinearLayout(context);

@@ -65,6 +65,6 @@ final class DominoSeatRecovery {
         JSONObject player = player(table, actor);
         if (player == null || table.optInt("yourSeat", -1) < 0) return "";
         String occupancy = player.optString("seatOccupancyId");
-        return ClubProfilePolicy60.uuid(occupancy) ? occupancy : "";
+        return ClubProfilePolicy.uuid(occupancy) ? occupancy : "";
     }
 }

@@ -94,7 +94,7 @@ final class FxUsdRates {
     boolean valid = (fxVersion == 1 || fxVersion == 2) && code.matches(CODES)
         && rate.equals(normalize(rate))
         && TableManagementPolicy.integer(stored.opt("expectedVersion"), 0)
-        && ClubProfilePolicy60.uuid(stored.optString("requestId"));
+        && ClubProfilePolicy.uuid(stored.optString("requestId"));
     return valid ? new Pending(stored, fxVersion) : null;
   }
 

@@ -17,9 +17,9 @@ import android.widget.TextView;
 final class LobbyTableHeading extends LinearLayout {
   final TextView name, buyIn, summary, notice, variant;
   private final TextView number, occupancy; private final boolean compact;
-  private final ClubLobbyTheme47 theme;
+  private final ClubLobbyTheme theme;
 
-  LobbyTableHeading(Context context, ClubLobbyTheme47 theme, boolean compact,
+  LobbyTableHeading(Context context, ClubLobbyTheme theme, boolean compact,
       View leave) {
     super(context);
     this.theme = theme; this.compact = compact;

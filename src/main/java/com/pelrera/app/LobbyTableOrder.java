@@ -77,7 +77,7 @@ final class LobbyTableOrder {
   ImageButton grip(Context context, String id) {
     ImageButton grip = new RaisedImageButton(context);
     grip.setTag("lobby.order." + id);
-    grip.setImageDrawable(new HomeGlyph63("grip", accent,
+    grip.setImageDrawable(new HomeGlyph("grip", accent,
         Math.round(20 * context.getResources().getDisplayMetrics().density)));
     grip.setBackground(null);
     grip.setContentDescription("Mover mesa");

@@ -53,7 +53,7 @@ import java.util.function.Consumer;
  */
 public class MainActivity extends Activity {
   private NativeApi api;
-  private ClubPanel48.Palette ui;
+  private ClubPanel.Palette ui;
   private JSONObject user;
   // Bumped on every screen change, so a late answer meant for an old screen is dropped.
   private int screen;
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
     setTheme(android.R.style.Theme_Material_Light_NoActionBar);
     super.onCreate(state);
     api = new NativeApi(this);
-    ui = new ClubPanel48.Palette(this, false);
+    ui = new ClubPanel.Palette(this, false);
     startTableLocation();
     if (api.actor().isEmpty()) signIn("");
     else loadProfile(state);
@@ -330,8 +330,8 @@ public class MainActivity extends Activity {
 
   private void profileMenu(RaisedButton anchor) {
     int at = screen;
-    new HomeProfileMenu46(this, anchor, "Sesión de " + user.optString("name"), false,
-        List.of(new HomeProfileMenu46.Action("signout", "Cerrar sesión",
+    new HomeProfileMenu(this, anchor, "Sesión de " + user.optString("name"), false,
+        List.of(new HomeProfileMenu.Action("signout", "Cerrar sesión",
             () -> api.signOut(() -> signIn("")))),
         run -> {
           if (at == screen) run.run();
@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
     };
     create.setVisibility(View.GONE);
     manage.setVisibility(View.GONE);
-    DominoLobby lobby = new DominoLobby(this, api, api.actor(), new ClubLobbyTheme47(this, false), false,
+    DominoLobby lobby = new DominoLobby(this, api, api.actor(), new ClubLobbyTheme(this, false), false,
         false, new PersistentViewCache(this), user.optString("clubId"), user.optString("clubId"),
         () -> at == screen, this::openDominoTable, () -> true, this::watchDominoTable, actions,
         () -> dominoManaging, () -> dominoManaging, this::moveDominoTable, () -> dominoManaging);
@@ -996,7 +996,7 @@ public class MainActivity extends Activity {
     filters.addView(hideFull);
     filters.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
     root.addView(filters);
-    String club = ClubProfilePolicy60.uuid(user.optString("clubId")) ? user.optString("clubId") : "";
+    String club = ClubProfilePolicy.uuid(user.optString("clubId")) ? user.optString("clubId") : "";
     if (List.of("owner", "admin").contains(user.optString("role"))) {
       CheckBox union = new CheckBox(this);
       union.setText("Mesas de la Unión");
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity {
       root.addView(union);
     }
     panel.setSeatAdmission(this::prepareSeatVoice);
-    panel.setLobbyPresentation(new ClubLobbyTheme47(this, false), false);
+    panel.setLobbyPresentation(new ClubLobbyTheme(this, false), false);
     panel.setTableMove((lifetime, id, temporaryOrder, permanentOrder, referenceRoomId, before) -> {
       try {
         api.baccaratRequest(api.actor(), "/api/baccarat/order", new JSONObject().put("roomId", id)

@@ -27,7 +27,7 @@ import android.widget.TextView;
 final class TableCreationForm extends LinearLayout {
     private final Activity activity;
     private final boolean dark;
-    private final ClubPanel48.Palette colors;
+    private final ClubPanel.Palette colors;
     private final int ink;
     private final int muted;
     private final int accent;
@@ -44,7 +44,7 @@ final class TableCreationForm extends LinearLayout {
         super(activity);
         this.activity = activity;
         this.dark = dark;
-        colors = new ClubPanel48.Palette(activity, dark);
+        colors = new ClubPanel.Palette(activity, dark);
         ink = colors.ink;
         muted = colors.muted;
         accent = colors.accent;

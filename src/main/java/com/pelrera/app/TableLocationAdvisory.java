@@ -141,7 +141,7 @@ final class TableLocationAdvisory {
                 }
                 final String player = row.optString("userId");
                 final State state = State.read(row.opt("status"));
-                if (!ClubProfilePolicy60.uuid(player) || state == null
+                if (!ClubProfilePolicy.uuid(player) || state == null
                     || players.put(player, state) != null) {
                     return null;
                 }
@@ -199,7 +199,7 @@ final class TableLocationAdvisory {
             return null;
         }
         final String room = match.optString("id");
-        if (!ClubProfilePolicy60.uuid(room)) {
+        if (!ClubProfilePolicy.uuid(room)) {
             return null;
         }
         final JSONArray players = match.optJSONArray("players");

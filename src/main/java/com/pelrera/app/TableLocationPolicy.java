@@ -49,7 +49,7 @@ final class TableLocationPolicy {
      */
     static boolean recoverable(String path, JSONObject body, NativeApi.ApiError error) {
         JSONObject data = error.data;
-        return seatRoute(path) && body != null && ClubProfilePolicy60.uuid(body.optString("requestId")) && error.status==409 &&
+        return seatRoute(path) && body != null && ClubProfilePolicy.uuid(body.optString("requestId")) && error.status==409 &&
             data!=null && Boolean.FALSE.equals(data.opt("definitive")) && body.optString("requestId").equals(data.optString("requestId")) &&
             data.optString("code").matches("TABLE_LOCATION_REQUIRED|TABLE_LOCATION_STALE|TABLE_LOCATION_LOW_PRECISION");
     }
@@ -59,7 +59,7 @@ final class TableLocationPolicy {
      */
     static boolean definitiveNearby(JSONObject body,NativeApi.ApiError error) {
         JSONObject data = error == null ? null : error.data;
-        return body != null && ClubProfilePolicy60.uuid(body.optString("requestId")) && error != null &&
+        return body != null && ClubProfilePolicy.uuid(body.optString("requestId")) && error != null &&
             error.status == 409 && data != null && Boolean.TRUE.equals(data.opt("definitive")) &&
             body.optString("requestId").equals(data.optString("requestId")) &&
             ("TABLE_LOCATION_NEARBY".equals(data.optString("code")) || "TABLE_LOCATION_NEARBY".equals(data.optString("reason")));
@@ -72,7 +72,7 @@ final class TableLocationPolicy {
         if (path == null || !path.matches("/api/(?:game/seat|chess/join|domino/join|baccarat/join)")) return "";
         if (!definitiveNearby(body,error)) return "";
         String room = body.optString("roomId");
-        return ClubProfilePolicy60.uuid(room) ? room : "";
+        return ClubProfilePolicy.uuid(room) ? room : "";
     }
     /**
      * Both the canOverrideNearby flag and a capability that parses and is enabled are required; a

@@ -26,11 +26,11 @@ final class TableSeating {
         // A seated entry must name a valid room that differs from its source room. Every other
         // status must carry an explicit null roomId, and the key must be present in both cases. An
         // optional buyIn must pass TableManagementPolicy.integer with 0L.
-        if (!ClubProfilePolicy60.uuid(value.requestId) || !ClubProfilePolicy60.uuid(value.sourceRoom)
+        if (!ClubProfilePolicy.uuid(value.requestId) || !ClubProfilePolicy.uuid(value.sourceRoom)
                 || !value.game.matches("cards|domino|chess|baccarat")
                 || !value.status.matches("waiting|seated|cancelled|rejected")
                 || !entry.has("roomId") || ("seated".equals(value.status)
-                    ? !ClubProfilePolicy60.uuid(value.assignedRoom) || value.sourceRoom.equals(value.assignedRoom)
+                    ? !ClubProfilePolicy.uuid(value.assignedRoom) || value.sourceRoom.equals(value.assignedRoom)
                     : !entry.isNull("roomId")) || (entry.has("buyIn")
                     && !TableManagementPolicy.integer(entry.opt("buyIn"), 0L))) return null;
         return value;
@@ -64,7 +64,7 @@ final class TableSeating {
     boolean waitingFor(String nextGame, String nextRoom) { return "waiting".equals(status) && game.equals(nextGame) && sourceRoom.equals(nextRoom); }
     static AlertDialog fixedEntry(Activity activity, boolean dark, String title, boolean queue, Runnable confirm) {
         String body = title + (queue ? "\nLa mesa está llena. Cuando haya dos personas en cola, se sentarán juntas en una mesa gemela." : "");
-        return new AlertDialog.Builder(activity, new ClubPanel48.Palette(activity, dark).alertTheme())
+        return new AlertDialog.Builder(activity, new ClubPanel.Palette(activity, dark).alertTheme())
                 .setTitle("Sentarse").setMessage(body).setNegativeButton("Cancelar", null)
                 .setPositiveButton(queue ? "Entrar en cola" : "Confirmar", (dialog, which) -> confirm.run()).create();
     }

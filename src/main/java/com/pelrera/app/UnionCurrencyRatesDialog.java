@@ -42,7 +42,7 @@ final class UnionCurrencyRatesDialog {
       new String[] {"Dólar (USD) · fijo", "Fichas", "Euro (EUR)", "Rublo (RUB)", "Real brasileño (BRL)"};
 
   private final Activity activity;
-  private final ClubPanel48.Palette colors;
+  private final ClubPanel.Palette colors;
   private final NativeApi api;
   private final String actor;
   private final BooleanSupplier active;
@@ -89,7 +89,7 @@ final class UnionCurrencyRatesDialog {
       String actor,
       BooleanSupplier active) {
     this.activity = activity;
-    colors = new ClubPanel48.Palette(activity, dark);
+    colors = new ClubPanel.Palette(activity, dark);
     this.api = api;
     this.actor = actor;
     this.active = active;

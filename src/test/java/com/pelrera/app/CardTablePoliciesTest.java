@@ -15,11 +15,11 @@ import org.junit.Test;
 public class CardTablePoliciesTest {
     @Test
     public void uuidAcceptsAnyHexUuidInEitherCase() {
-        assertTrue(ClubProfilePolicy60.uuid(UUID.randomUUID().toString()));
-        assertTrue(ClubProfilePolicy60.uuid("00000000-0000-1000-8000-00805F9B34FB"));
+        assertTrue(ClubProfilePolicy.uuid(UUID.randomUUID().toString()));
+        assertTrue(ClubProfilePolicy.uuid("00000000-0000-1000-8000-00805F9B34FB"));
         for (String text : new String[]{null, "", "@management", "123456", "00000000-0000-1000-8000-00805f9b34fb0",
                 "00000000-0000-1000-800000805f9b34fb", "g0000000-0000-1000-8000-00805f9b34fb"}) {
-            assertFalse(text, ClubProfilePolicy60.uuid(text));
+            assertFalse(text, ClubProfilePolicy.uuid(text));
         }
     }
 

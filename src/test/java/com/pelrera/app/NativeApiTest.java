@@ -49,7 +49,7 @@ public class NativeApiTest {
     assertTrue(restarted.hasPending(actor));
     JSONObject intent = restarted.pendingIntent(actor);
     assertEquals("/api/native/session/end", intent.getString("route"));
-    assertTrue(ClubProfilePolicy60.uuid(intent.getJSONObject("payload").getString("requestId")));
+    assertTrue(ClubProfilePolicy.uuid(intent.getJSONObject("payload").getString("requestId")));
 
     // A second write is refused while the first is open.
     restarted.mutate(actor, "/api/native/session/end", new JSONObject(), callback());

@@ -1,7 +1,7 @@
 package com.pelrera.app;
 
-final class ClubProfilePolicy60 {
-    private ClubProfilePolicy60() {}
+final class ClubProfilePolicy {
+    private ClubProfilePolicy() {}
 
     /** Any 8-4-4-4-12 hex UUID text, either case; null fails. */
     static boolean uuid(String text) {

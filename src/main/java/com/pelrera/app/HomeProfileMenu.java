@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 /**
  * Panel that lists one full-width button per action, in list order.
  */
-final class HomeProfileMenu46 extends ClubPanel48 {
+final class HomeProfileMenu extends ClubPanel {
   static final class Action {
     final String key, title;
     final boolean destructive;
@@ -30,19 +30,19 @@ final class HomeProfileMenu46 extends ClubPanel48 {
     }
   }
 
-  HomeProfileMenu46(Activity activity, View anchor, String status, boolean danger,
+  HomeProfileMenu(Activity activity, View anchor, String status, boolean danger,
       List<Action> actions, Consumer<Runnable> after) {
     // Defaults the heading to "Perfil" and the tag prefix to "home63.profile".
     this(activity, anchor, "Perfil", status, danger, actions, after,
         "home63.profile");
   }
 
-  HomeProfileMenu46(Activity activity, View anchor, String heading, String status,
+  HomeProfileMenu(Activity activity, View anchor, String heading, String status,
       boolean danger, List<Action> actions, Consumer<Runnable> after,
       String prefix) {
     super(activity, anchor, heading, status, danger, prefix + ".menu",
         prefix + ".close", false);
-    ClubPanel48.Palette ui = colors();
+    ClubPanel.Palette ui = colors();
     ScrollView scroll = new ScrollView(activity);
     scroll.setVerticalScrollBarEnabled(false);
     LinearLayout content = new LinearLayout(activity);

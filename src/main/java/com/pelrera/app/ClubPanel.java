@@ -18,7 +18,7 @@ import android.widget.TextView;
  * anchor. It lies in an overlay on top of the activity's content, so its views are found through
  * the activity's window. A tap outside the card or on the close button dismisses it.
  */
-class ClubPanel48 {
+class ClubPanel {
   /**
    * Colors and small view helpers for one theme. Also used by dialogs that are not panels.
    */
@@ -109,7 +109,7 @@ class ClubPanel48 {
   private final LinearLayout card;
   private final LinearLayout body;
 
-  ClubPanel48(Activity activity, View anchor, String heading, String status, boolean danger,
+  ClubPanel(Activity activity, View anchor, String heading, String status, boolean danger,
       String panelTag, String closeTag, boolean dark) {
     this.activity = activity;
     this.anchor = anchor;

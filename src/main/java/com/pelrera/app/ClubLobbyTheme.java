@@ -9,7 +9,7 @@ import android.widget.ScrollView;
  * Colors of the game lobbies and club screens for one theme, on top of AppPalette: the primary
  * action and its text, the tint of secondary controls and the warning color.
  */
-final class ClubLobbyTheme47 {
+final class ClubLobbyTheme {
   final boolean dark;
   final AppPalette palette;
   final int card;
@@ -23,7 +23,7 @@ final class ClubLobbyTheme47 {
   final int warning;
   private final float density;
 
-  ClubLobbyTheme47(Context context, boolean dark) {
+  ClubLobbyTheme(Context context, boolean dark) {
     this.dark = dark;
     palette = AppPalette.of(dark);
     density = context.getResources().getDisplayMetrics().density;

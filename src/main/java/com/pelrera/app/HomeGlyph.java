@@ -13,12 +13,12 @@ import android.graphics.drawable.Drawable;
  * a square, "eye" (watch) an oval, "enter" (go to the table) a triangle pointing right, "grip"
  * (move a row) three bars; any other name is a circle.
  */
-final class HomeGlyph63 extends Drawable {
+final class HomeGlyph extends Drawable {
   private final String name;
   private final int size;
   private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-  HomeGlyph63(String name, int color, int size) {
+  HomeGlyph(String name, int color, int size) {
     this.name = name;
     this.size = size;
     paint.setColor(color);
