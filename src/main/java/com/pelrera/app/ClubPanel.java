@@ -38,12 +38,13 @@ class ClubPanel {
     Palette(Context context, boolean dark) {
       this.context = context;
       this.dark = dark;
-      ink = dark ? 0xFFF2EDE4 : 0xFF1F1A14;
-      muted = dark ? 0xFFB8B0A3 : 0xFF675E54;
-      accent = dark ? 0xFFE3A869 : 0xFF94561C;
-      card = dark ? 0xFF1C221F : 0xFFFFFBF5;
-      edge = dark ? 0xFF39423D : 0xFFE2D6C6;
-      danger = dark ? 0xFFFF8A80 : 0xFFB3261E;
+      AppPalette palette = AppPalette.of(dark);
+      ink = palette.ink;
+      muted = palette.muted;
+      accent = palette.copper;
+      card = palette.card;
+      edge = palette.edge;
+      danger = palette.danger;
       fill = dark ? 0xFF2F3833 : 0xFFF1E7DA;
       dangerFill = dark ? 0xFF7A2620 : 0xFFB3261E;
       dangerInk = dark ? 0xFFFFE4E0 : 0xFFFFFFFF;
