@@ -376,7 +376,7 @@ final class DominoLobby {
 	 * still free.
 	 */
 	static boolean hasAutomaticEntry(JSONObject table) {
-		if (table == null || mode(table) != 11) return false;
+		if (table == null || mode(table) != DominoVariant.LONGANA) return false;
 		Object seat = table.opt("automaticSeat");
 		return TableManagementPolicy.integer(seat, 0)
 				&& ((Number) seat).longValue() < capacity(table)
@@ -604,7 +604,7 @@ final class DominoLobby {
 				? DominoVariant.formats(form, currentMode, capacity(room), handSize(room))
 				: form.choice("capacity", "Jugadores", new String[] {"2 jugadores", "4 jugadores"},
 						capacity(room) == 2 ? 0 : 1);
-		if (currentMode == 11) form.note("La Longana reparte 6 fichas.");
+		if (currentMode == DominoVariant.LONGANA) form.note("La Longana reparte 6 fichas.");
 		EditText turnInput = turn;
 		int variantMode = currentMode;
 		EditText passFeeInput = form.amount("passFee", "Cobro por pase", passFee(room));

@@ -360,7 +360,7 @@ final class DominoOnline implements DominoPreview.Remote {
             // -1 names no seat. -2 sends "auto" only under automatic seating; otherwise no seat is
             // named either.
             if (seat >= 0) body.put("seat", seat);
-            else if (seat == -2 && automaticSeating()) body.put("seat", "auto");
+            else if (seat == DominoLobby.AUTOMATIC_SEAT && automaticSeating()) body.put("seat", "auto");
             if (DominoLobby.stackMode(table)) {
                 // In stack mode a missing buy-in falls back to the table minimum.
                 long amount = requestedBuyIn > 0 ? requestedBuyIn : DominoLobby.minimumEntry(table);
@@ -389,7 +389,7 @@ final class DominoOnline implements DominoPreview.Remote {
                     ? this::chooseObserverSeat : null;
             // While queued, the action leaves the queue; otherwise it asks for an automatic seat.
             Runnable action = open || waiting ? (waiting ? host::leaveTableSeating
-                    : () -> chooseObserverSeat(-2)) : null;
+                    : () -> chooseObserverSeat(DominoLobby.AUTOMATIC_SEAT)) : null;
             preview.showAutomaticSeat(table, choose, action, waiting);
             return;
         }
@@ -399,7 +399,7 @@ final class DominoOnline implements DominoPreview.Remote {
         boolean automatic = open && DominoLobby.hasAutomaticEntry(currentTable);
         preview.showSeatPicker(currentTable,
                 open && !automatic ? this::chooseObserverSeat : null,
-                open ? (automatic ? () -> chooseObserverSeat(-2) : this::showSeatList) : null);
+                open ? (automatic ? () -> chooseObserverSeat(DominoLobby.AUTOMATIC_SEAT) : this::showSeatList) : null);
     }
 
     void seatingChanged() {
@@ -416,7 +416,7 @@ final class DominoOnline implements DominoPreview.Remote {
                 || requestedSeat != -1 || currentTable == null
                 || seatDialog != null || seatList != null) return;
         if (DominoLobby.hasAutomaticEntry(currentTable)) {
-            chooseObserverSeat(-2);
+            chooseObserverSeat(DominoLobby.AUTOMATIC_SEAT);
             return;
         }
         AlertDialog dialog = DominoLobby.seatPicker(activity, dark,
@@ -450,14 +450,14 @@ final class DominoOnline implements DominoPreview.Remote {
         JSONObject table = currentTable;
         if (!active() || !foreground || !spectating || loading || checkingAdmission
                 || requestedSeat != -1 || seatDialog != null) return;
-        if (automaticSeating() && seat == -2) {
+        if (automaticSeating() && seat == DominoLobby.AUTOMATIC_SEAT) {
             // Under automatic seating, -2 opens the automatic entry dialog instead of sending a
             // seat request.
             showAutomaticEntry(table, DominoLobby.full(table), 0L);
             return;
         }
         if (!automaticSeating() && DominoLobby.hasAutomaticEntry(table)) {
-            seat = -2;
+            seat = DominoLobby.AUTOMATIC_SEAT;
         }
         if (!DominoLobby.entrySeatAvailable(table, seat)) {
             notice.accept(DominoLobby.entrySeatUnavailable(seat));
@@ -566,12 +566,12 @@ final class DominoOnline implements DominoPreview.Remote {
             });
         } else {
             selectedTable = current;
-            requestedSeat = -2;
+            requestedSeat = DominoLobby.AUTOMATIC_SEAT;
             requestedBuyIn = buyIn;
             refreshedJoin = false;
             // A new seat attempt voids table reads already in flight.
             seatReadEpoch++;
-            enter("join", joinRequest(current, -2), true);
+            enter("join", joinRequest(current, DominoLobby.AUTOMATIC_SEAT), true);
         }
         return true;
     }
@@ -587,7 +587,7 @@ final class DominoOnline implements DominoPreview.Remote {
         }
         // Manual seating on an automatic-entry table always asks for -2.
         if (!automaticSeating() && DominoLobby.hasAutomaticEntry(current)) {
-            selectedSeat = -2;
+            selectedSeat = DominoLobby.AUTOMATIC_SEAT;
         }
         if (!DominoLobby.entrySeatAvailable(current, selectedSeat)) {
             notice.accept(DominoLobby.entrySeatUnavailable(selectedSeat));
@@ -799,7 +799,7 @@ final class DominoOnline implements DominoPreview.Remote {
                 // A full table under automatic seating turns the request into a queue entry that
                 // keeps the same buy-in.
                 if (spectating && automaticSeating()
-                        && requestedSeat == -2
+                        && requestedSeat == DominoLobby.AUTOMATIC_SEAT
                         && TableSeating.full(error)) {
                     long buyIn = requestedBuyIn;
                     requestedSeat = -1;
@@ -873,7 +873,7 @@ final class DominoOnline implements DominoPreview.Remote {
                 consume(table);
                 if (!DominoLobby.sameTerms(selectedTable, table)) {
                     failEntry("Las condiciones de la mesa cambiaron. Vuelve a elegir un asiento.");
-                } else if ((automaticSeating() && requestedSeat == -2)
+                } else if ((automaticSeating() && requestedSeat == DominoLobby.AUTOMATIC_SEAT)
                         ? !table.optBoolean("canJoin")
                         : !DominoLobby.entrySeatAvailable(table, requestedSeat)) {
                     failEntry(DominoLobby.entrySeatUnavailable(requestedSeat));
@@ -1953,7 +1953,7 @@ final class DominoOnline implements DominoPreview.Remote {
         boolean allowed = results.length == 1
                 && results[0] == PackageManager.PERMISSION_GRANTED;
         // Request 6401 belongs to the transport and is forwarded only while one exists.
-        if (request == 6401 && transport != null) {
+        if (request == TableVoice64.PERMISSION && transport != null) {
             transport.finishPermission(allowed);
             return true;
         }
