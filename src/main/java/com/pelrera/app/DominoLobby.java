@@ -593,26 +593,22 @@ final class DominoLobby {
 		// When billed at minimum, there is no minimum entry field; it follows from stake plus a
 		// pass.
 		boolean billedAtMinimum = minimumBuyInAtCost();
-		EditText minimumEntryInput = billedAtMinimum ? null
+		EditText minimumEntryField = billedAtMinimum ? null
 				: form.amount("minBuyIn", "Mínimo para sentarse", Math.max(1, minimumEntry(room)));
-		EditText turn = form.number("turnSeconds", "Tiempo por turno (15–300)", room.optInt("turnSeconds", 25), "segundos");
+		EditText turnInput = form.number("turnSeconds", "Tiempo por turno (15–300)", room.optInt("turnSeconds", 25), "segundos");
 		int currentMode = mode(room);
 		boolean additionalVariant = DominoVariant.additional(currentMode);
-		android.widget.Spinner pip = additionalVariant ? null
+		android.widget.Spinner pipChoice = additionalVariant ? null
 				: form.choice("maxPip", "Juego", new String[] {"Doble 6", "Doble 9"}, currentMode == 6 ? 0 : 1);
-		android.widget.Spinner players = additionalVariant
+		android.widget.Spinner playersSpinner = additionalVariant
 				? DominoVariant.formats(form, currentMode, capacity(room), handSize(room))
 				: form.choice("capacity", "Jugadores", new String[] {"2 jugadores", "4 jugadores"},
 						capacity(room) == 2 ? 0 : 1);
 		if (currentMode == DominoVariant.LONGANA) form.note("La Longana reparte 6 fichas.");
-		EditText turnInput = turn;
-		int variantMode = currentMode;
 		EditText passFeeInput = form.amount("passFee", "Cobro por pase", passFee(room));
-		android.widget.Spinner playersSpinner = players;
 		IntSupplier capacityNow = () -> additionalVariant ? DominoVariant.capacity(playersSpinner)
 				: playersSpinner.getSelectedItemPosition() == 0 ? 2 : 4;
 		LongSupplier limit = () -> maxStake(capacityNow.getAsInt());
-		android.widget.Spinner pipChoice = pip;
 		// When the minimum buy-in is billed at cost, stake plus one pass must fit in maxBuyIn;
 		// with maxBuyIn 1000 and stake 800 the fee is capped at min(maxPassFee, 200).
 		LongSupplier feeLimit = () -> {
@@ -622,8 +618,7 @@ final class DominoLobby {
 		};
 		ChipInput.maximum(stake, limit);
 		ChipInput.maximum(passFeeInput, feeLimit);
-		EditText minimumInput = minimumEntryInput;
-		if (minimumInput != null) ChipInput.maximum(minimumInput, this::maxBuyIn);
+		if (minimumEntryField != null) ChipInput.maximum(minimumEntryField, this::maxBuyIn);
 		if (billedAtMinimum) form.note("Mínimo para sentarse: apuesta por mano más un pase.");
 		AlertDialog dialog = form.dialog("Editar mesa de Dominó")
 						.setNegativeButton("Cancelar", null).setPositiveButton("Guardar", null).create();
@@ -633,7 +628,6 @@ final class DominoLobby {
 		Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		JSONObject[] request = {null};
 		String[] payload = {""};
-		EditText minimumEntryField = minimumEntryInput;
 		save.setOnClickListener(entry -> {
 			if (editDialog != dialog || !actionsReady() || !visible) return;
 			String displayName = name.getText().toString().trim();
@@ -681,7 +675,7 @@ final class DominoLobby {
 				passFeeInput.setError("La apuesta más un pase supera el máximo de fichas admitido.");
 				return;
 			}
-			int maxPip = additionalVariant ? DominoVariant.maxPip(variantMode)
+			int maxPip = additionalVariant ? DominoVariant.maxPip(currentMode)
 					: pipChoice.getSelectedItemPosition() == 0 ? 6 : 9;
 			JSONObject body = new JSONObject();
 			try {
@@ -689,8 +683,8 @@ final class DominoLobby {
 						.put("stake", value).put("turnSeconds", timer)
 						.put("capacity", limitedCapacity).put("maxPip", maxPip).put("scoring", "individual")
 						.put("passFee", additionalFee);
-				if (additionalVariant) body.put("variant", DominoVariant.wire(variantMode))
-						.put("handSize", DominoVariant.handSize(variantMode, playersSpinner));
+				if (additionalVariant) body.put("variant", DominoVariant.wire(currentMode))
+						.put("handSize", DominoVariant.handSize(currentMode, playersSpinner));
 				// minBuyIn is sent only when the field exists and the stake is non-zero.
 				if (minimumEntryField != null && value > 0) body.put("minBuyIn", minimumEntry);
 				String encoded = body.toString();
