@@ -42,7 +42,6 @@ final class LobbyTableHeading extends LinearLayout {
     buyIn.setTypeface(null, Typeface.BOLD);
     buyIn.setPaddingRelative(dp(6), 0, 0, 0);
     buyIn.setSingleLine(true); buyIn.setEllipsize(null);
-    TextView dragonBuyInView = buyIn;
     LinearLayout top = new LinearLayout(context) {
       private final Paint amountPaint = new Paint();
 
@@ -55,19 +54,19 @@ final class LobbyTableHeading extends LinearLayout {
         if (MeasureSpec.getMode(widthSpec) != MeasureSpec.UNSPECIFIED) {
           int total = MeasureSpec.getSize(widthSpec);
           int amountMaximum = Math.min(dp(56), total / 3);
-          int padding = dragonBuyInView.getCompoundPaddingLeft()
-              + dragonBuyInView.getCompoundPaddingRight();
-          amountPaint.set(dragonBuyInView.getPaint());
+          int padding = buyIn.getCompoundPaddingLeft()
+              + buyIn.getCompoundPaddingRight();
+          amountPaint.set(buyIn.getPaint());
           // The copied paint may still carry an earlier squeeze, so the scale is reset to measure
           // the natural width.
           amountPaint.setTextScaleX(1F);
-          String amountText = dragonBuyInView.getText().toString();
+          String amountText = buyIn.getText().toString();
           float textWidth = amountPaint.measureText(amountText);
           int chipWidth = Math.min(total - amountMaximum,
               (int) Math.ceil(textWidth) + padding + 1);
           // The width is set before super.onMeasure so it applies in this same pass.
-          dragonBuyInView.getLayoutParams().width = chipWidth;
-          dragonBuyInView.setTextScaleX(textWidth > 0 ? Math.min(1F,
+          buyIn.getLayoutParams().width = chipWidth;
+          buyIn.setTextScaleX(textWidth > 0 ? Math.min(1F,
               Math.max(1, chipWidth - padding - 1) / textWidth) : 1);
         }
         super.onMeasure(widthSpec, heightSpec);
