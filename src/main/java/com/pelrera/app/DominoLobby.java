@@ -1144,7 +1144,7 @@ final class DominoLobby {
 			this.table = table;
 			int count = table.optInt("count");
 			int capacity = capacity(table);
-			String room = table.optString("name", "Dominó");
+			String name = table.optString("name", "Dominó");
 			String state = table.optString("phase");
 			boolean playing = state.equals("playing");
 			String phaseLabel = playing ? "En juego" : state.equals("finished")
@@ -1156,7 +1156,7 @@ final class DominoLobby {
 			boolean watch = !fromCache && canWatch.getAsBoolean();
 			boolean expanded = expandedRoom.equals(id);
 			heading.seats(count, capacity);
-			heading.name.setText(room);
+			heading.name.setText(name);
 			long stake = stake(table);
 			long minimumEntry = minimumEntry(table);
 			long maximumEntry = maximumEntry(table);
@@ -1200,7 +1200,7 @@ final class DominoLobby {
 			heading.variant.setText(compact ? accessibleRules + " · " + count + "/" + capacity : accessibleRules);
 			heading.showSummary(playing ? phaseLabel : "");
 			heading.setEnabled(!actions || seated || open || watch || canEdit(table));
-			heading.setContentDescription(room + ". " + count + " de " + capacity
+			heading.setContentDescription(name + ". " + count + " de " + capacity
 					+ " puestos. " + rules + ". " + turns + " segundos por turno. "
 					+ phaseLabel + buyInSuffix + (lowBalance ? ". Saldo insuficiente para sentarse" : "")
 					+ (expanded ? ". Ocultar mesa" : ". Mostrar mesa"));
@@ -1478,17 +1478,17 @@ final class DominoLobby {
 	}
 
 	private LinearLayout column() {
-		LinearLayout value = new LinearLayout(activity);
-		value.setOrientation(LinearLayout.VERTICAL);
-		return value;
+		LinearLayout layout = new LinearLayout(activity);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		return layout;
 	}
 
 	private TextView label(String text, int sp, int color) {
-		TextView value = new TextView(activity);
-		value.setText(text);
-		value.setTextSize(sp);
-		value.setTextColor(color);
-		return value;
+		TextView view = new TextView(activity);
+		view.setText(text);
+		view.setTextSize(sp);
+		view.setTextColor(color);
+		return view;
 	}
 
 	private int dp(int value) {
