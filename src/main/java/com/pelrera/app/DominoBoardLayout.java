@@ -84,17 +84,17 @@ final class DominoBoardLayout {
         if (kind == 0) {
             // The slot pitch is at most 35dp and at least 1px. The tile is the pitch minus a 3dp
             // gap, and its length is 1.72 times the pitch.
-            float sourceHeight = Math.max(1, Math.min(dp(35), (felt.width() - dp(20)) / maxSlots));
-            return new DominoTileFlow.Pose(id, felt.centerX() + centered * sourceHeight,
-                    height - rackHeight + rackWidth / 2f + peekDp, Math.max(1, sourceHeight - dp(3)),
-                    sourceHeight * 1.72f, 0, face);
+            float pitch = Math.max(1, Math.min(dp(35), (felt.width() - dp(20)) / maxSlots));
+            return new DominoTileFlow.Pose(id, felt.centerX() + centered * pitch,
+                    height - rackHeight + rackWidth / 2f + peekDp, Math.max(1, pitch - dp(3)),
+                    pitch * 1.72f, 0, face);
         }
         if (kind == 2) {
             float gap = dp(4) * scale;
-            float sourceHeight = Math.max(1, Math.min(dp(23) * scale, ((felt.width() - dp(68)) / maxSlots) - gap));
-            float sourceWidth = sourceHeight * 1.82f;
-            return new DominoTileFlow.Pose(id, felt.centerX() + centered * (gap + sourceHeight),
-                    felt.top + dp(32) * scale + sourceWidth / 2f, sourceHeight, sourceWidth, 0, face);
+            float width = Math.max(1, Math.min(dp(23) * scale, ((felt.width() - dp(68)) / maxSlots) - gap));
+            float length = width * 1.82f;
+            return new DominoTileFlow.Pose(id, felt.centerX() + centered * (gap + width),
+                    felt.top + dp(32) * scale + length / 2f, width, length, 0, face);
         }
 
         float x = kind == 1 ? felt.left + dp(26) * scale : felt.right - dp(26) * scale;

@@ -53,7 +53,7 @@ final class LobbyTableHeading extends LinearLayout {
         // width and scale.
         if (MeasureSpec.getMode(widthSpec) != MeasureSpec.UNSPECIFIED) {
           int total = MeasureSpec.getSize(widthSpec);
-          int amountMaximum = Math.min(dp(56), total / 3);
+          int reserved = Math.min(dp(56), total / 3);
           int padding = buyIn.getCompoundPaddingLeft()
               + buyIn.getCompoundPaddingRight();
           amountPaint.set(buyIn.getPaint());
@@ -62,7 +62,7 @@ final class LobbyTableHeading extends LinearLayout {
           amountPaint.setTextScaleX(1F);
           String amountText = buyIn.getText().toString();
           float textWidth = amountPaint.measureText(amountText);
-          int chipWidth = Math.min(total - amountMaximum,
+          int chipWidth = Math.min(total - reserved,
               (int) Math.ceil(textWidth) + padding + 1);
           // The width is set before super.onMeasure so it applies in this same pass.
           buyIn.getLayoutParams().width = chipWidth;
