@@ -19,8 +19,6 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.function.Consumer;
 
-import org.json.JSONObject;
-
 final class BaccaratSharedView extends View {
   private static final BaccaratSharedScene.Card BACK = new BaccaratSharedScene.Card(0, "");
   private static final String POINT_PASS = "Punto no pidió carta";
@@ -97,10 +95,9 @@ final class BaccaratSharedView extends View {
   }
 
   void locationStatus(TableLocationAdvisory.Snapshot value) {
-    TableLocationAdvisory.Snapshot previous = proximity;
     // A change is a different snapshot object, not different contents. A new but equal snapshot
     // still re-resolves seats and rewrites the label.
-    boolean changed = previous != value;
+    boolean changed = proximity != value;
     proximity = value;
     cards.locationStatus(value);
     if (changed && state != null) {
@@ -234,7 +231,7 @@ final class BaccaratSharedView extends View {
         // ms after the pass. Example: pass at 1000, result at 1500, so the result starts at 2400.
         long start = now + (bankDrawnAt == now ? CARD_MOVE_MS : 0);
         if (active(pointPassedAt, now, POINT_PASS_MS)) {
-          start = Math.max(start, pointPassedAt + RESULT_MOVE_MS + 720);
+          start = Math.max(start, pointPassedAt + RESULT_MOVE_MS + PUBLIC_DRAW_MS);
         }
         // A zero finishedAt means results draw at once. That is why the WIN cue plays here only
         // when there is no motion; otherwise drawTableResult plays it when the badge appears.
@@ -694,14 +691,14 @@ final class BaccaratSharedView extends View {
     BaccaratSharedScene.Player player = state.players.get(seat);
     if (player == null) return;
     BaccaratSharedScene.Hand hand = hand(seat);
-    boolean finalPreview = state.selectingBank(received, now);
-    boolean finalTurn = !finalPreview && seat == state.turnSeat;
-    boolean activeRoundTurn = !finalPreview && !state.roundKey.isEmpty()
+    boolean selectingBank = state.selectingBank(received, now);
+    boolean inTurn = !selectingBank && seat == state.turnSeat;
+    boolean activeRoundTurn = !selectingBank && !state.roundKey.isEmpty()
         && state.phase != BaccaratSharedScene.Phase.FINISHED;
     long normal = state.normalMs(received, now);
     long reserve = player.reserveMs;
     // Only the seat in turn has its reserve capped by the live reserve countdown.
-    if (finalTurn) reserve = Math.min(reserve, state.reserveMs(received, now));
+    if (inTurn) reserve = Math.min(reserve, state.reserveMs(received, now));
     java.math.BigDecimal prize = null;
     // If a seat has several prizes, the last one listed is shown.
     for (BaccaratSharedScene.Prize value : state.netPrizes) {
@@ -709,9 +706,9 @@ final class BaccaratSharedView extends View {
     }
     String balance = player.balance == null ? "" : ChipDisplay.format(player.balance.longValue());
     TableView.SharedSeat view = new TableView.SharedSeat(player.userId, player.name,
-        balance, player.displayCurrency, seat, portraits[seat], seat == state.yourSeat, finalTurn,
+        balance, player.displayCurrency, seat, portraits[seat], seat == state.yourSeat, inTurn,
         finalDraw && state.winningSeat(seat), !hand.cards.isEmpty(), activeRoundTurn,
-        finalTurn && normal == 0, normal, reserve, state.normalTurnMs);
+        inTurn && normal == 0, normal, reserve, state.normalTurnMs);
     cards.drawSharedSeatBase(canvas, position, view);
     boolean point = seat == state.pointSeat, bank = seat == state.bankSeat;
     int count = hand.cards.size();
@@ -749,11 +746,11 @@ final class BaccaratSharedView extends View {
       } else {
         // Cards fan 6 degrees apart around their centre. Example: three cards rotate -6, 0 and 6
         // degrees.
-        int state = canvas.save();
+        int restore = canvas.save();
         canvas.rotate((index - (count - 1) / 2f) * 6, destination.centerX(),
             destination.centerY());
         card(canvas, hand.cards.get(index), destination, auctionCard);
-        canvas.restoreToCount(state);
+        canvas.restoreToCount(restore);
       }
     }
     cards.drawSharedSeatLabels(canvas, position, view);
@@ -893,8 +890,7 @@ final class BaccaratSharedView extends View {
   }
 
   private void card(Canvas canvas, BaccaratSharedScene.Card value, RectF bounds, boolean auction) {
-    JSONObject face = value.face();
-    cards.drawCardFace(this, canvas, bounds, face, auction);
+    cards.drawCardFace(this, canvas, bounds, value.face(), auction);
   }
 
   private void drawBankDeal(Canvas canvas) {
@@ -918,10 +914,10 @@ final class BaccaratSharedView extends View {
     float width = destination.width() * scale, height = destination.height() * scale;
     RectF target = new RectF(centerX - width / 2, centerY - height / 2,
         centerX + width / 2, centerY + height / 2);
-    int state = canvas.save();
+    int restore = canvas.save();
     canvas.rotate(-8 * (1 - eased), centerX, centerY);
     card(canvas, bankFrame.flying.card, target);
-    canvas.restoreToCount(state);
+    canvas.restoreToCount(restore);
   }
 
   private TableLayout.Bounds selectionTarget() {
@@ -997,10 +993,10 @@ final class BaccaratSharedView extends View {
     // Cards that are not visible keep full width.
     float width = value.visible()
         ? Math.max(.06f, (float) Math.abs(Math.cos(progress * Math.PI))) : 1;
-    int state = canvas.save();
+    int restore = canvas.save();
     canvas.scale(width, 1, bounds.centerX(), bounds.centerY());
     card(canvas, progress < .5f ? BACK : value, bounds);
-    canvas.restoreToCount(state);
+    canvas.restoreToCount(restore);
   }
 
   /**
@@ -1206,11 +1202,11 @@ final class BaccaratSharedView extends View {
     paint.setTextSize(size);
     // Text too wide is squeezed horizontally to fit, never wrapped.
     float scale = paint.measureText(value) > width ? width / paint.measureText(value) : 1;
-    int state = canvas.save();
+    int restore = canvas.save();
     canvas.translate(x, y);
     canvas.scale(scale, 1);
     canvas.drawText(value, 0, 0, paint);
-    canvas.restoreToCount(state);
+    canvas.restoreToCount(restore);
   }
 
   /**
