@@ -1132,15 +1132,14 @@ final class BaccaratSharedPanel {
                 && scene.yourSeat < 0 && (!fixedSeat || scene.canJoin && freeSeat(preferredSeat))
                 && projection.rooms.stream().anyMatch(room -> table.equals(room.id)
                 && room.min == minimumBet);
-        BooleanSupplier immediateCurrent = current;
         manager.withTablePin("baccarat", rawRoom, true, current, () ->
                 NativeActionSheet.showImmersive(TableSeating.fixedEntry(activity, dark, message, queue, () -> {
-                    if (actionable() && immediateCurrent.getAsBoolean()) {
+                    if (actionable() && current.getAsBoolean()) {
                         joining = true;
                         renderTable();
-                        manager.prepareSeatVoice(table, immediateCurrent, admissionKey -> {
+                        manager.prepareSeatVoice(table, current, admissionKey -> {
                             joining = false;
-                            if (!immediateCurrent.getAsBoolean()) return;
+                            if (!current.getAsBoolean()) return;
                             if (queue) manager.enqueueTableSeat("baccarat", table, null,
                                     admissionKey, error -> {
                                 if (!error.isEmpty()) showStatus(error);
@@ -1805,7 +1804,7 @@ final class BaccaratSharedPanel {
                         return;
                     }
                     try {
-                        String value = name.getText().toString().trim();
+                        String selectedName = name.getText().toString().trim();
                         String selectedPin = pin.getText().toString();
                         int selectedCapacity = Integer.parseInt(capacity.getText().toString());
                         // While the field still shows the formatted default, the exact default
@@ -1826,14 +1825,14 @@ final class BaccaratSharedPanel {
                         // minimum, and a PIN on creation is empty or valid. Any failure, including
                         // a non-numeric capacity from parseInt, reaches the catch and shows one
                         // general warning.
-                        if (value.isEmpty() || value.length() > 80
+                        if (selectedName.isEmpty() || selectedName.length() > 80
                                 || selectedCapacity < 2 || selectedCapacity > maxCapacity
                                 || selectedMinimum < 1 || selectedMaximum < selectedMinimum
                                 || !editing && !selectedPin.isEmpty()
                                 && !TablePinAccess.valid(selectedPin))
                             throw new IllegalArgumentException();
                         JSONObject payload = new JSONObject()
-                                .put("name", value).put("capacity", selectedCapacity)
+                                .put("name", selectedName).put("capacity", selectedCapacity)
                                 .put("minBetUnits", selectedMinimum)
                                 .put("lifetime", manages
                                         && lifetime.getSelectedItemPosition() == 0
@@ -1918,11 +1917,10 @@ final class BaccaratSharedPanel {
         button.setTextColor(colors.ink);
         button.setMinWidth(0); button.setMinimumWidth(0); button.setMinHeight(dp(48));
         button.setPadding(dp(8), 0, dp(8), 0);
-        GradientDrawable table = portraitTableButton();
         // This overrides the ink color set above, so that the text shows on the dark gradient.
         button.setTextColor(0xFFF0E5D0);
         button.setBackground(new RippleDrawable(ColorStateList
-                .valueOf(dark ? 0x33FFFFFF : 0x22553D25), table, null));
+                .valueOf(dark ? 0x33FFFFFF : 0x22553D25), portraitTableButton(), null));
         button.setElevation(dp(3));
         button.setOnClickListener(ignored -> callback.run());
         return button;
