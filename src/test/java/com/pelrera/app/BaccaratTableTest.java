@@ -399,7 +399,7 @@ public class BaccaratTableTest {
     for (String name : new String[] {"Mesa uno", "Mesa dos"}) {
       tap("Crear mesa");
       await(() -> alert().isShowing() && alert().getButton(AlertDialog.BUTTON_POSITIVE).isShown());
-      ((EditText) shown(view -> "Nombre de la mesa".equals(((View) view).getContentDescription()))).setText(name);
+      ((EditText) shown(view -> "Nombre de la mesa".equals(view.getContentDescription()))).setText(name);
       press(AlertDialog.BUTTON_POSITIVE);
       await(() -> text(name) != null);
     }
@@ -408,7 +408,7 @@ public class BaccaratTableTest {
     ((ViewGroup) find(activity, "lobby.baccarat.room." + first)).getChildAt(0).performClick();
     tap("lobby.baccarat.edit." + first);
     await(() -> alert().isShowing() && alert().getButton(AlertDialog.BUTTON_POSITIVE).isShown());
-    ((EditText) shown(view -> "Nombre de la mesa".equals(((View) view).getContentDescription()))).setText("Mesa 1");
+    ((EditText) shown(view -> "Nombre de la mesa".equals(view.getContentDescription()))).setText("Mesa 1");
     press(AlertDialog.BUTTON_POSITIVE);
     await(() -> text("Mesa 1") != null);
     // The second table's grip carries it above the first.
