@@ -1410,7 +1410,7 @@ public final class TableView extends View {
             RectF rect = rect(area);
             fill(canvas, rect, 9 * unit, 0xe2182e24);
             text(canvas, "Bote total · " + ChipDisplay.format(amount), area.centerX() + 8 * unit,
-                    area.bottom - 5 * unit, 10 * unit, 0xffefc399, true);
+                    area.bottom - 5 * unit, 10 * unit, COPPER, true);
             return;
         }
         RectF rect = rect(area);
@@ -1422,7 +1422,7 @@ public final class TableView extends View {
         paint.setStyle(Paint.Style.FILL);
         chipStack(canvas, potX, potY + 9 * unit, 6.5f * unit, 3);
         float center = area.centerX() + 10 * unit;
-        text(canvas, "Bote total", center, area.top + 14 * unit, 10 * unit, 0xfff6eedb, false);
+        text(canvas, "Bote total", center, area.top + 14 * unit, 10 * unit, IVORY, false);
         String value = ChipDisplay.format(amount);
         float requested = 17 * unit;
         paint.setTextSize(requested);
@@ -1431,7 +1431,7 @@ public final class TableView extends View {
         // the size is 13.6.
         float scale = Math.min(1f, 80 * unit / Math.max(1f, paint.measureText(value)));
         text(canvas, value, center, area.bottom - 7 * unit, requested * scale,
-                0xffefc399, true);
+                COPPER, true);
     }
 
     /** Draws bold text, scaled down so that it fits the given width. */
@@ -1952,7 +1952,7 @@ public final class TableView extends View {
                         bounds.bottom - unit * 3f,
                         bounds.width() - unit * 6f,
                         unit * 8.5f,
-                        state.winners[seat] ? 0xffe6c16b : 0xffdbe6d8
+                        state.winners[seat] ? GOLD : 0xffdbe6d8
                 );
                 transcript.append(item.optString("name")).append(": ").append(label).append(". ");
             }
@@ -2153,7 +2153,7 @@ public final class TableView extends View {
         paint.setStrokeWidth(unit);
         // Outline colour precedence is winner, then the active turn, then the own seat, then the
         // default.
-        paint.setColor(winner ? 0xffefc399 : active ? 0xff8c7051 : mine ? 0xffbba27b : 0xff788374);
+        paint.setColor(winner ? COPPER : active ? 0xff8c7051 : mine ? 0xffbba27b : 0xff788374);
         canvas.drawRoundRect(box, radius, radius, paint);
         // The paint is shared across all drawing, so the style is put back to FILL for later
         // fills.
@@ -2222,7 +2222,7 @@ public final class TableView extends View {
         }
         String fitted = seatLabel(name, mine, textRight - textLeft, unit * 11f);
         text(canvas, fitted, (textLeft + textRight) / 2f, box.top + unit * 12f,
-                unit * 11f, 0xfff6eedb, true);
+                unit * 11f, IVORY, true);
     }
 
     private void drawProfileBalance(Canvas canvas, RectF box, String balance, boolean beforeClock,
@@ -2281,7 +2281,7 @@ public final class TableView extends View {
         }
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth((winner ? 2.4f : 1.5f) * unit);
-        paint.setColor(winner ? 0xffe6c16b : mine ? 0xff76cbbb : 0xff727e72);
+        paint.setColor(winner ? GOLD : mine ? 0xff76cbbb : 0xff727e72);
         canvas.drawCircle(cx, cy, radius, paint);
         paint.setStyle(Paint.Style.FILL);
         // The drawn person appears only when there is no photo.
@@ -2459,13 +2459,13 @@ public final class TableView extends View {
             gradient(canvas, badge, 11 * unit, 0xff3d493b, 0xff29372d);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(unit);
-            paint.setColor(blocked ? 0xffefc399 : 0xff687e68);
+            paint.setColor(blocked ? COPPER : 0xff687e68);
             canvas.drawRoundRect(badge, 11 * unit, 11 * unit, paint);
             // In portrait the badge text depends only on blocked; the label argument is not used.
             text(canvas, blocked ? "·" : "+", cx, cy + unit, 17 * unit,
-                    blocked ? 0xffefc399 : 0xfff6eedb, false);
+                    blocked ? COPPER : IVORY, false);
             text(canvas, blocked ? "Reservado" : "Libre", cx, cy + 13 * unit,
-                    8 * unit, 0xfff6eedb, true);
+                    8 * unit, IVORY, true);
             return;
         }
         TableLayout.Bounds seatBox = layout.chair(visualSeat);
@@ -2477,7 +2477,7 @@ public final class TableView extends View {
         float width = paint.measureText(label) / 2f + 4f * unit;
         float center = Math.max(width, Math.min(labelLimit - width, seatBox.centerX()));
         text(canvas, label, center, seatBox.centerY() + 3 * unit,
-                labelSize, blocked ? 0xffe6c16b : 0xffe1ddbf, true);
+                labelSize, blocked ? GOLD : 0xffe1ddbf, true);
     }
 
     private void drawSeat(Canvas canvas,JSONObject p,int i,TablePresentation.Frame frame,boolean result,int variant){
@@ -2597,9 +2597,9 @@ public final class TableView extends View {
         String badgeCurrency=p.optString("displayCurrency","");if(mine&&badgeCurrency.isEmpty())badgeCurrency=ChipDisplay.code();drawCurrencyBadge(canvas,badgeCurrency,currency);
         // The award text is only ever shrunk to fit the bet box, never enlarged. The max(1, …)
         // avoids dividing by zero for an empty measurement.
-        if(award){final String text="+"+ChipDisplay.format(state.awards[i]);final RectF bet=rect(s.bet);fill(canvas,bet,5*unit,-451139299);paint.setTextSize(10*unit);text(canvas,text,bet.centerX(),bet.bottom-4*unit,10*unit*Math.min(1,(bet.width()-4*unit)/Math.max(1,paint.measureText(text))),-1654421,true);}
+        if(award){final String text="+"+ChipDisplay.format(state.awards[i]);final RectF bet=rect(s.bet);fill(canvas,bet,5*unit,-451139299);paint.setTextSize(10*unit);text(canvas,text,bet.centerX(),bet.bottom-4*unit,10*unit*Math.min(1,(bet.width()-4*unit)/Math.max(1,paint.measureText(text))),GOLD,true);}
         // Dealer mark at the avatar's top-left corner.
-        if(dealt&&p.optString("id").equals(room.optString("dealerId"))){final float dx=avatar.left+3*unit,dy=avatar.top+3*unit;chip(canvas,dx,dy,5*unit,-1654421);text(canvas,"D",dx,2.5f*unit+dy,7*unit,-13097721,true);}
+        if(dealt&&p.optString("id").equals(room.optString("dealerId"))){final float dx=avatar.left+3*unit,dy=avatar.top+3*unit;chip(canvas,dx,dy,5*unit,GOLD);text(canvas,"D",dx,2.5f*unit+dy,7*unit,-13097721,true);}
         // Current stake, shrunk to fit the bet box.
         if(frame.bets[i]>0&&!award){final RectF bet=rect(s.bet);fill(canvas,bet,6*unit,-351852527);float scale=9.5f*unit;paint.setTextSize(scale);final String text=ChipDisplay.format(frame.bets[i]);while(scale>7*unit&&paint.measureText(text)>bet.width()-5*unit){scale-=0.5f*unit;paint.setTextSize(scale);}text(canvas,text,bet.centerX(),bet.bottom-4*unit,scale,-990023,true);}
         String b=frame.actions[i];if(b.isEmpty()&&frame.folded[i])b="No va";
@@ -2673,7 +2673,7 @@ public final class TableView extends View {
             // Traces the rounded plate clockwise from the path start. A false return, as for zero
             // length, draws nothing.
             if (turnMeasure.getSegment(0, turnMeasure.getLength() * progress, turnProgress, true)) {
-                paint.setColor(0xffefc399); paint.setStyle(Paint.Style.STROKE);
+                paint.setColor(COPPER); paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2.4f * unit); paint.setStrokeCap(Paint.Cap.ROUND);
                 canvas.drawPath(turnProgress, paint);
                 // Paint is shared, so cap and style are reset for later draws.
@@ -2681,12 +2681,12 @@ public final class TableView extends View {
             }
             // Rounds up: 1 to 1000 ms shows "1 s", 1001 shows "2 s".
             text(canvas, (turnMs + 999) / 1000 + " s", plate.right - 15 * unit, plate.bottom - 6 * unit,
-                    8 * unit, 0xffefc399, true);
+                    8 * unit, COPPER, true);
         }
         if (fixedClock && extraMs >= 0) {
             drawClockCircle(canvas, bounds.centerX(), bounds.centerY(), bounds.width() / 2f,
                     String.valueOf((extraMs + 999) / 1000), "Extra", extraMs / 60000f,
-                    0xff75d7ed, current && clockTurn);
+                    CYAN, current && clockTurn);
         }
         // Repaints every 50 ms only while time remains and the view is shown. At zero the loop
         // stops.
@@ -3081,7 +3081,7 @@ public final class TableView extends View {
   private void chipStack(Canvas c, float x, float y, float r, int count) {
     // Each chip in the stack is shifted 1.3 units right and 2.2 units up, so the stack leans as it
     // rises.
-    for (int i = 0; i < count; i++) chip(c, x + 1.3f * i * unit, y - i * 2.2f * unit, r, 0xFFE6C16B);
+    for (int i = 0; i < count; i++) chip(c, x + 1.3f * i * unit, y - i * 2.2f * unit, r, GOLD);
   }
 
   private void chip(Canvas c, float x, float y, float r, int color) {
@@ -3188,7 +3188,7 @@ public final class TableView extends View {
     if (selected) {
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(2 * unit);
-      paint.setColor(0xFFE6C16B);
+      paint.setColor(GOLD);
       c.drawRoundRect(new RectF(x-unit,y-unit,x+w+unit,y+h+unit), w*.08f, w*.08f, paint);
       paint.setStyle(Paint.Style.FILL);
     }
@@ -3292,9 +3292,9 @@ public final class TableView extends View {
   @Override public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
     super.onInitializeAccessibilityNodeInfo(info);
     if (isSqueezingCards()) info.addAction(new AccessibilityNodeInfo.AccessibilityAction(
-        android.R.attr.readPermission, "Mostrar mis cartas"));
+        REVEAL_OWN_CARDS_ACTION, "Mostrar mis cartas"));
     if (ownBalanceBounds() != null) info.addAction(new AccessibilityNodeInfo.AccessibilityAction(
-        android.R.attr.permission, "Abrir historial personal de fichas"));
+        OWN_BALANCE_ACTION, "Abrir historial personal de fichas"));
     if (!seatingEnabled()) return;
     JSONObject rules = room.optJSONObject("rules");
     int maxPlayers = rules == null ? 6 : rules.optInt("maxPlayers", 6);
@@ -3309,11 +3309,11 @@ public final class TableView extends View {
 
   @Override public boolean performAccessibilityAction(int action, Bundle arguments) {
     // These ids must match the actions added in onInitializeAccessibilityNodeInfo.
-    if (action == android.R.attr.readPermission && isSqueezingCards()) {
+    if (action == REVEAL_OWN_CARDS_ACTION && isSqueezingCards()) {
       revealSqueezedCards();
       return true;
     }
-    if (action == android.R.attr.permission && ownBalanceBounds() != null) {
+    if (action == OWN_BALANCE_ACTION && ownBalanceBounds() != null) {
       ownBalanceListener.run();
       return true;
     }
