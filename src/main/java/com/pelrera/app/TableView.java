@@ -600,28 +600,28 @@ public final class TableView extends View {
       eventMotion = newest > 0 && remoteNow >= newest && remoteNow - newest < 1500;
     }
     boolean ownDraw = TablePresentation.hasNewOwnDraw(state, next);
-    TablePresentation.Plan next_presentation = TablePresentation.plan(state,
+    TablePresentation.Plan nextPlan = TablePresentation.plan(state,
         next, eventMotion || ownDraw, remoteNow);
     // In reduced mode the full plan is kept only to drive card sounds, while the drawn plan jumps
     // straight to the end state.
-    immediateCardSounds = reduced ? next_presentation : null;
-    TablePresentation.Plan visual_plan = reduced
+    immediateCardSounds = reduced ? nextPlan : null;
+    TablePresentation.Plan visualPlan = reduced
         ? TablePresentation.immediate(next)
-        : next_presentation;
+        : nextPlan;
     // A new hand, or a deal on either side, restarts the timeline rather than appending to it.
     // isAnimating() being true guarantees presentation is non-null here.
     if (!isAnimating() || presentation.after.hand != next.hand ||
-        presentation.deal || visual_plan.deal) {
-      presentation = visual_plan;
+        presentation.deal || visualPlan.deal) {
+      presentation = visualPlan;
       animationStart = now;
     } else {
-      TablePresentation.Plan appended = presentation.append(visual_plan,
+      TablePresentation.Plan appended = presentation.append(visualPlan,
           now - animationStart);
       // append() hands back the new plan itself when it could not be merged.
-      if (appended != visual_plan) {
+      if (appended != visualPlan) {
         presentation = appended;
       } else {
-        presentation = visual_plan;
+        presentation = visualPlan;
         animationStart = now;
       }
     }
@@ -1288,10 +1288,10 @@ public final class TableView extends View {
         }
         arrangeRevealedHands();
 
-        boolean result = TablePreviewProjection.hasHand(room);
-        boolean ownEscrow = seat >= 0 && prepareSqueezeFrame(frame, seat);
+        boolean hasHand = TablePreviewProjection.hasHand(room);
+        boolean ownSqueeze = seat >= 0 && prepareSqueezeFrame(frame, seat);
         boolean evaluated = !previewOnly && !ownHandRank.isEmpty();
-        String caption = handCaption(result, frame.winner);
+        String caption = handCaption(hasHand, frame.winner);
         int captionColor = darkSurface ? (evaluated ? 0xffbdf5e5 : 0xffe3e9df)
                               : (evaluated ? 0xff21553f : 0xff43574b);
         text(canvas, fit(caption, layout.caption.width(), 11 * unit), layout.caption.centerX(),
@@ -1299,18 +1299,18 @@ public final class TableView extends View {
         // Cleared every frame, so a pot area from an earlier frame never outlives the drawing it
         // described.
         livePotArea.setEmpty();
-        boolean drewLivePot = result && frame.pot > 0 && drawLivePots(canvas, frame.pot);
+        boolean drewLivePot = hasHand && frame.pot > 0 && drawLivePots(canvas, frame.pot);
         // Without a usable live breakdown, a single total is shown instead.
-        if (result && frame.pot > 0 && !drewLivePot) drawTotalPot(canvas, frame.pot);
+        if (hasHand && frame.pot > 0 && !drewLivePot) drawTotalPot(canvas, frame.pot);
         // && binds tighter than ||. The deck shows during an unauthorized deal animation, or
         // whenever the presentation shows the stock.
-        if (result && (presentation.deal && isAnimating() && !authorizedTurnPresentation ||
+        if (hasHand && (presentation.deal && isAnimating() && !authorizedTurnPresentation ||
                 presentation.showingStock(elapsed))) {
             card(canvas, null, deckX - 12 * unit, deckY - 17 * unit, 24 * unit, 34 * unit,
                     true, false, 1f, false, false);
         }
         JSONArray board = array(room, "board");
-        for (int i = 0; result && i < Math.min(layout.board.length, board.length()); i++) {
+        for (int i = 0; hasHand && i < Math.min(layout.board.length, board.length()); i++) {
             TableLayout.Bounds slot = displayedBoardCard(i);
             JSONObject card = board.optJSONObject(i);
             float fold = frame.boardOpen[i];
@@ -1323,7 +1323,7 @@ public final class TableView extends View {
         }
 
         // Portrait tables draw the pot's chip stack inside the total label instead.
-        if (result && frame.pot > 0 && !layout.portraitTable) chipStack(canvas, potX, potY, 6.5f * unit, 3);
+        if (hasHand && frame.pot > 0 && !layout.portraitTable) chipStack(canvas, potX, potY, 6.5f * unit, 3);
         if (!layout.portraitTable) {
             drawEmptyChairs(canvas);
         }
@@ -1332,7 +1332,7 @@ public final class TableView extends View {
         int shown = 0;
         // The local seat's draw requests are painted before the seats, and other seats' requests
         // after them.
-        if (result && !showingResult() && seat >= 0 && state.players[seat] != null)
+        if (hasHand && !showingResult() && seat >= 0 && state.players[seat] != null)
             drawRequests(canvas, seat, frame.drawCounts[seat]);
         for (int i = 0; i < 6; i++) {
             JSONObject owner = player(i);
@@ -1342,10 +1342,10 @@ public final class TableView extends View {
             }
             int variant = portraitVariant(owner.optString("userId", owner.optString("id")), shown);
             shown |= 1 << variant;
-            drawSeat(canvas, owner, i, frame, ownEscrow, variant);
+            drawSeat(canvas, owner, i, frame, ownSqueeze, variant);
         }
         drawNearby(canvas);
-        if (result && !showingResult()) {
+        if (hasHand && !showingResult()) {
             for (int i = 0; i < 6; i++)
                 if (state.players[i] != null && i != seat) drawRequests(canvas, i, frame.drawCounts[i]);
         }
@@ -1374,7 +1374,7 @@ public final class TableView extends View {
             }
         }
         if (isAnimating()) postInvalidateOnAnimation();
-        if (ownEscrow) drawSqueeze(canvas, seat);
+        if (ownSqueeze) drawSqueeze(canvas, seat);
         drawChipFlights(canvas, chips, now);
         // One listener call per card sound consumed this frame. Sounds are consumed even when
         // silent, so they do not replay later.
@@ -1448,9 +1448,9 @@ public final class TableView extends View {
         // Only a personalized breakdown for a live, non-preview room carries a share for the local
         // player.
         if (previewOnly || livePots == null || !livePots.personalized || room == null) return false;
-        JSONArray owner = array(room, "players");
-        for (int i = 0; i < owner.length(); i++) {
-            JSONObject player = owner.optJSONObject(i);
+        JSONArray players = array(room, "players");
+        for (int i = 0; i < players.length(); i++) {
+            JSONObject player = players.optJSONObject(i);
             if (player == null || !player.optString("id").equals(room.optString("meId"))) continue;
             // Never shown for a folded or sitting-out player. Otherwise it shows when pots are
             // split, when the player is all in, or when the chips are short of the call, for
@@ -1544,8 +1544,7 @@ public final class TableView extends View {
         }
         float detailY = top + gridHeight + 8 * unit;
         if (own) {
-            String eligible = "Ahora disputas · " + pots.myEligibleAmount;
-            drawPotSummary(canvas, eligible, left + width / 2f, detailY, width,
+            drawPotSummary(canvas, "Ahora disputas · " + pots.myEligibleAmount, left + width / 2f, detailY, width,
                     0xff94f4ba);
             if (pots.myUncalledAmount > 0) {
                 drawPotSummary(canvas, "Tu devolución · " + pots.myUncalledAmount,
@@ -1843,8 +1842,7 @@ public final class TableView extends View {
         float tilt = Math.min(46f,
                 (float) Math.toDegrees(Math.asin(Math.min(1f, (space - shift) / cardHeight))));
         int vertical = squeeze.verticalDirection();
-        float sign = direction;
-        canvas.translate(shift * sign * slide, -vertical * cardHeight * 0.025f * slide);
+        canvas.translate(shift * direction * slide, -vertical * cardHeight * 0.025f * slide);
         // Pivots on the bottom or top corner at the edge that leads the peel.
         canvas.rotate(vertical * direction * tilt * slide,
                 direction > 0 ? left : left + cardWidth,
@@ -1873,7 +1871,7 @@ public final class TableView extends View {
             int shadow = Math.round((float) Math.sqrt(1f - shade) * 236f);
             float edge = direction > 0 ? face.left : face.right;
             // The gradient runs one card width from the leading edge and fades to transparent.
-            LinearGradient gradient = new LinearGradient(edge, top, cardWidth * sign + edge, top,
+            LinearGradient gradient = new LinearGradient(edge, top, cardWidth * direction + edge, top,
                     new int[]{shadow << 24, Math.round(shadow * 0.86f) << 24, 0}, new float[]{0f, 0.33f, 1f},
                     Shader.TileMode.CLAMP);
             squeezePaint.setShader(gradient);
@@ -2480,25 +2478,25 @@ public final class TableView extends View {
                 labelSize, blocked ? GOLD : 0xffe1ddbf, true);
     }
 
-    private void drawSeat(Canvas canvas,JSONObject p,int i,TablePresentation.Frame frame,boolean result,int variant){
-        final int sa=visualSeats[i];final TableLayout.Seat s=seatLayout[i];final float avatarRadius=s.avatar.width()/2f;float py=s.avatar.centerY();
+    private void drawSeat(Canvas canvas,JSONObject p,int i,TablePresentation.Frame frame,boolean ownSqueeze,int variant){
+        final int visualSeat=visualSeats[i];final TableLayout.Seat s=seatLayout[i];final float avatarRadius=s.avatar.width()/2f;float py=s.avatar.centerY();
         // matches() tests the whole phase string, so only exactly "betting" or "draw" count as
         // active.
         final boolean mine=p.optString("id").equals(room.optString("meId")),active=room.optString("phase").matches("betting|draw");
         final boolean turn=active&&p.optString("id").equals(room.optString("turnPlayerId")),win=frame.winner&&state.winners[i];
-        final RectF lab=rect(layout.playerLabel(sa));
+        final RectF label=rect(layout.playerLabel(visualSeat));
         final boolean dealt=TablePreviewProjection.hasHand(room);final JSONArray cards=array(p,"cards");
         // Once the hand is dealt the avatar rises along with the first card.
-        if(dealt&&cards.length()>0){final float firstCard=!reduced&&presentation.deal?Math.max(0,frame.cardProgress[i][0]):1;py+=(layout.raisedAvatar(sa,revealedHands[i]).centerY()-py)*smoothSqueeze(firstCard);}
+        if(dealt&&cards.length()>0){final float firstCard=!reduced&&presentation.deal?Math.max(0,frame.cardProgress[i][0]):1;py+=(layout.raisedAvatar(visualSeat,revealedHands[i]).centerY()-py)*smoothSqueeze(firstCard);}
         final RectF avatar=new RectF(s.avatar.left,py-avatarRadius,s.avatar.right,py+avatarRadius);
         // In portrait the plate is drawn under the cards; in landscape it is drawn after them, on
         // top.
-        if(layout.portraitTable)drawSeatPlate(canvas,lab,mine,turn,win);
+        if(layout.portraitTable)drawSeatPlate(canvas,label,mine,turn,win);
         drawProfileAvatar(canvas,i,avatar,mine,win,seatPhotos.get(p.optString("userId",p.optString("id"))),variant);
-        // Own cards are hidden when ownCardsHidden is set or a result is shown. A revealed hand is
+        // Own cards are hidden when ownCardsHidden is set or the squeeze draws them. A revealed hand is
         // drawn elsewhere unless cards are being exchanged. The count never exceeds the seat's
         // slots.
-        final boolean relaying=presentation.changingCards(i,SystemClock.uptimeMillis()-animationStart);final int visible=dealt&&(revealedHands[i]==null||relaying)&&(!mine||(!ownCardsHidden&&!result))?Math.min(s.cards.length,cards.length()):0;
+        final boolean relaying=presentation.changingCards(i,SystemClock.uptimeMillis()-animationStart);final int visible=dealt&&(revealedHands[i]==null||relaying)&&(!mine||(!ownCardsHidden&&!ownSqueeze))?Math.min(s.cards.length,cards.length()):0;
         // While the player squeezes their own cards, covered cards already in hand are lifted out of the row and the
         // remaining cards close up.
         final boolean squeezing=mine&&isSqueezingCards();
@@ -2542,14 +2540,14 @@ public final class TableView extends View {
             float y2=deckY-height*.5f+(cardTop-deckY+height*.5f)*eased-unit*9*rise;
             final JSONObject c=mine?privateFaces.get(frame.cardIds[i][j]):cards.optJSONObject(j);
             // Own cards start from their discard slot when one is set.
-            final RectF origenDescarte=mine&&!cardMoved?discardOrigin(i,j):null;
+            final RectF origin=mine&&!cardMoved?discardOrigin(i,j):null;
             // A card already in hand last frame stays at its discard slot (factor 0). Other cards
             // move from the slot and scale up to the target size as the strip transfer advances.
-            if(origenDescarte!=null){float factor=smoothSqueeze(presentation.stripTransferProgress(i,SystemClock.uptimeMillis()-animationStart));if(frame.previousCard[i][j])factor=0;x2=origenDescarte.left+(x2-origenDescarte.left)*factor;y2=(y2-origenDescarte.top)*factor+origenDescarte.top;width=origenDescarte.width()+(width-origenDescarte.width())*factor;height=origenDescarte.height()+(height-origenDescarte.height())*factor;}
+            if(origin!=null){float factor=smoothSqueeze(presentation.stripTransferProgress(i,SystemClock.uptimeMillis()-animationStart));if(frame.previousCard[i][j])factor=0;x2=origin.left+(x2-origin.left)*factor;y2=(y2-origin.top)*factor+origin.top;width=origin.width()+(width-origin.width())*factor;height=origin.height()+(height-origin.height())*factor;}
             final float face=frame.faceProgress[i][j],replacementFlip=frame.replacementFlip[i][j];
             // Face down while lifted, in preview, still flying in, or in the first half of a replacement flip.
             final boolean back=faded||previewOnly||c==null||face<=0||t<1||(replacementFlip>=0&&replacementFlip<0.5f)||(relaying&&mine&&coveredOutgoingFaces.contains(key(c)));
-            final int sn=canvas.save();
+            final int saved=canvas.save();
             // Lifted cards are never fanned, and closing-up cards lose their fan as squeezeT goes
             // to 1.
             final float fan=cardMoved?0:(squeezing&&!faded?1-squeezeT:1);
@@ -2570,8 +2568,8 @@ public final class TableView extends View {
                 for (final TableLayout.Bounds other : layout.board)
                     if (RectF.intersects(bounds, rect(other))) pulse = 1f;
                 // Only occupied seats' names count as obstacles.
-                for (int pp = 0; pp < seatLayout.length; pp++)
-                    if (player(pp) != null && RectF.intersects(bounds, rect(seatLayout[pp].name))) pulse = 1f;
+                for (int seat = 0; seat < seatLayout.length; seat++)
+                    if (player(seat) != null && RectF.intersects(bounds, rect(seatLayout[seat].name))) pulse = 1f;
                 canvas.scale(pulse, pulse, x2 + width * .5f, bottom);
                 // Keep redrawing for 560 ms after the cue starts so the pulse animates.
                 if (ownTurnCueStarted > 0 && SystemClock.uptimeMillis() - ownTurnCueStarted < 560 && !reduced)
@@ -2583,17 +2581,17 @@ public final class TableView extends View {
                     ? Math.abs(1 - replacementFlip * 2) : (back ? 1 : face);
             // Restoring the saved count undoes both the rotation and the pulse scale before the
             // next card.
-            card(canvas,c,x2,y2,width,height,back,frame.folded[i],flipBack,win&&winningCards.contains(key(c)),frame.winner);if(imminent)turnBorder(canvas,new RectF(x2,y2,width+x2,y2+height));canvas.restoreToCount(sn);}
-        if(!layout.portraitTable)drawSeatPlate(canvas,lab,mine,turn,win);
-        final TableLayout.Bounds currency=layout.playerCurrency(sa);
+            card(canvas,c,x2,y2,width,height,back,frame.folded[i],flipBack,win&&winningCards.contains(key(c)),frame.winner);if(imminent)turnBorder(canvas,new RectF(x2,y2,width+x2,y2+height));canvas.restoreToCount(saved);}
+        if(!layout.portraitTable)drawSeatPlate(canvas,label,mine,turn,win);
+        final TableLayout.Bounds currency=layout.playerCurrency(visualSeat);
         // Deadlines are compared on the room's clock. A missing regular deadline falls back to the
         // turn deadline.
         final long now=System.currentTimeMillis()+roomClockOffset,deadline=room.optLong("turnDeadlineAt"),regular=room.optLong("regularTurnDeadlineAt",deadline);
         final boolean reserveActive=turn&&TurnReserve.active(room,now,"regularTurnDeadlineAt","turnDeadlineAt");
-        drawProfileName(canvas,lab,p.optString("name"),mine,currency,playerLocation(p.optString("userId",p.optString("id"))));
+        drawProfileName(canvas,label,p.optString("name"),mine,currency,playerLocation(p.optString("userId",p.optString("id"))));
         final long[] clocks=active&&dealt?playerClockValues(regular,deadline,now,TurnReserve.amount(p),turn,reserveActive):null;
-        if(clocks!=null)drawPlayerClocks(canvas,lab,layout.playerReserve(sa,new TableLayout.Bounds(avatar.left,avatar.top,avatar.right,avatar.bottom)),cards.length()>0,turn,reserveActive,clocks);
-        final String balance=ChipDisplay.format(frame.chips[i]);final boolean award=win&&!showingResult()&&!chipMotion.awardInFlight(i,p,SystemClock.uptimeMillis());drawProfileBalance(canvas,lab,balance,turn&&clocks!=null,award);
+        if(clocks!=null)drawPlayerClocks(canvas,label,layout.playerReserve(visualSeat,new TableLayout.Bounds(avatar.left,avatar.top,avatar.right,avatar.bottom)),cards.length()>0,turn,reserveActive,clocks);
+        final String balance=ChipDisplay.format(frame.chips[i]);final boolean award=win&&!showingResult()&&!chipMotion.awardInFlight(i,p,SystemClock.uptimeMillis());drawProfileBalance(canvas,label,balance,turn&&clocks!=null,award);
         String badgeCurrency=p.optString("displayCurrency","");if(mine&&badgeCurrency.isEmpty())badgeCurrency=ChipDisplay.code();drawCurrencyBadge(canvas,badgeCurrency,currency);
         // The award text is only ever shrunk to fit the bet box, never enlarged. The max(1, …)
         // avoids dividing by zero for an empty measurement.
@@ -2602,11 +2600,11 @@ public final class TableView extends View {
         if(dealt&&p.optString("id").equals(room.optString("dealerId"))){final float dx=avatar.left+3*unit,dy=avatar.top+3*unit;chip(canvas,dx,dy,5*unit,GOLD);text(canvas,"D",dx,2.5f*unit+dy,7*unit,-13097721,true);}
         // Current stake, shrunk to fit the bet box.
         if(frame.bets[i]>0&&!award){final RectF bet=rect(s.bet);fill(canvas,bet,6*unit,-351852527);float scale=9.5f*unit;paint.setTextSize(scale);final String text=ChipDisplay.format(frame.bets[i]);while(scale>7*unit&&paint.measureText(text)>bet.width()-5*unit){scale-=0.5f*unit;paint.setTextSize(scale);}text(canvas,text,bet.centerX(),bet.bottom-4*unit,scale,-990023,true);}
-        String b=frame.actions[i];if(b.isEmpty()&&frame.folded[i])b="No va";
-        if(b.isEmpty()&&(p.optBoolean("paused")||p.optBoolean("sittingOut")))b="En espera";
+        String action=frame.actions[i];if(action.isEmpty()&&frame.folded[i])action="No va";
+        if(action.isEmpty()&&(p.optBoolean("paused")||p.optBoolean("sittingOut")))action="En espera";
         // The action label is shown only when no stake is drawn. It shrinks by 0.5 units until it
         // fits or reaches 6.5 units.
-        if(!b.isEmpty()&&!win&&frame.bets[i]==0){final RectF actionBounds=rect(s.bet);float actionSize=8.5f*unit;while(true){paint.setTextSize(actionSize);if(actionSize<=6.5f*unit||paint.measureText(b)<=actionBounds.width()-3*unit)break;actionSize-=0.5f*unit;}fill(canvas,actionBounds,5*unit,-451139299);text(canvas,b,actionBounds.centerX(),actionBounds.bottom-4*unit,actionSize,-2767996,false);}drawBubble(canvas,p.optString("userId",p.optString("id")),s);}
+        if(!action.isEmpty()&&!win&&frame.bets[i]==0){final RectF actionBounds=rect(s.bet);float actionSize=8.5f*unit;while(true){paint.setTextSize(actionSize);if(actionSize<=6.5f*unit||paint.measureText(action)<=actionBounds.width()-3*unit)break;actionSize-=0.5f*unit;}fill(canvas,actionBounds,5*unit,-451139299);text(canvas,action,actionBounds.centerX(),actionBounds.bottom-4*unit,actionSize,-2767996,false);}drawBubble(canvas,p.optString("userId",p.optString("id")),s);}
 
     /** Picks a clothing variant from the profile key, skipping the variants whose bits are set in {@code otherVariant}. */
     static int portraitVariant(String profileKey,int otherVariant){
