@@ -104,9 +104,9 @@ public final class TableLayout {
             // Seats 1 and 2 take their bet boxes right of the last board card; seats 3 and 4 take
             // theirs left of the first.
             Bounds bettingBoardCard = board[board.length - 1];
-            Bounds resultDealer = box(potX, h - 56f, 30, 18);
+            Bounds localBet = box(potX, h - 56f, 30, 18);
             seats[0] = seat(stageLeft, h - 38f, 104, 34, stageLeft + 76f, h - 20f, 16,
-                    stageLeft, h - 112f, 38, resultDealer);
+                    stageLeft, h - 112f, 38, localBet);
             // Pixel bounds are divided by unit to get logical units back, because box multiplies
             // by unit again.
             seats[1] = seat(.5f * w, h - 38f, 98, 34, .5f * w - 72f, h - 61f, 16,
@@ -169,16 +169,16 @@ public final class TableLayout {
                 boolean upper = seat == 2 || seat == 4;
                 float sx = right ? w - (upper ? .17f * w : Math.max(52f, .13f * w)) : (upper ? .17f * w : Math.max(52f, .13f * w));
                 float sy = upper ? sideTopY : sideBottomY;
-                float betPortraitX = right ? board[board.length - 1].right / unit + 3f
+                float betX = right ? board[board.length - 1].right / unit + 3f
                         : board[0].left / unit - 33f;
                 float playCardX = sx + (right ? -19f : 19f)
                         + (upper && w >= 420f ? (right ? 3f : -3f) : 0f);
-                Bounds returnedCurrency = w < 420f
+                Bounds bet = w < 420f
                         ? (upper ? box(sx - 15f, sy + 36f, 30f, 15f)
-                        : box(betPortraitX, sideBottomY - 66f, 30, 18))
-                        : box(betPortraitX, upper ? boardY + 4f : boardY + cardHeight - 15f, 30, 18);
+                        : box(betX, sideBottomY - 66f, 30, 18))
+                        : box(betX, upper ? boardY + 4f : boardY + cardHeight - 15f, 30, 18);
                 seats[seat] = seat(sx, sy, 98, 34, sx + (right ? 34f : -34f), sy - 23f,
-                        16, playCardX, sy - 43f, 28, returnedCurrency);
+                        16, playCardX, sy - 43f, 28, bet);
             }
         } else {
             seats[3] = seat(center, 64f, 100, 34, center - 43f, 42f, 18, center + 22f, 17f, 32,
@@ -258,20 +258,20 @@ public final class TableLayout {
                 targetCenter = i < 3 ? width - sideInset : sideInset;
             }
             Bounds group = null;
-            float bestAvatar = 0f, bestBetWidth = 0f, bestBetHeight = 0f;
+            float bestAvatar = 0f, bestLabelWidth = 0f, bestLabelHeight = 0f;
             double bestScore = Double.POSITIVE_INFINITY;
             // Each trial scales the avatar and label down. Shrinking costs 85 units per whole step
             // of scale, so full size wins unless moving it costs more. A score under 1 stops the
             // search early.
             for (float f : new float[]{1f, .92f, .84f, .76f, .67f}) {
                 float av = (portraitTable ? 22f : 19f) * unit * f;
-                float betWidth = (portraitTable ? 100f : 96f) * unit * f;
-                float betHeight = (26f + 4f * f) * unit;
+                float labelWidth = (portraitTable ? 100f : 96f) * unit * f;
+                float labelHeight = (26f + 4f * f) * unit;
                 // Group width is the wider of the label and the card span plus 4 units. Group
                 // height stacks the taller of cards and avatar diameter, one avatar radius, the
                 // label and 16 units.
-                int gw = (int) Math.ceil(Math.max(betWidth, lastCard.right - firstCard.left + 4f * unit));
-                int gh = (int) Math.ceil(Math.max(firstCard.height(), av * 2f) + av + betHeight + 16f * unit);
+                int gw = (int) Math.ceil(Math.max(labelWidth, lastCard.right - firstCard.left + 4f * unit));
+                int gh = (int) Math.ceil(Math.max(firstCard.height(), av * 2f) + av + labelHeight + 16f * unit);
                 int gx = Math.max(gap, Math.min(screenW - gw - gap,
                         Math.round(targetCenter - gw / 2f)));
                 float avatarTop = firstCard.top - av;
@@ -309,8 +309,8 @@ public final class TableLayout {
                     bestScore = score;
                     group = preferred;
                     bestAvatar = av;
-                    bestBetWidth = betWidth;
-                    bestBetHeight = betHeight;
+                    bestLabelWidth = labelWidth;
+                    bestLabelHeight = labelHeight;
                     if (score < 1f) break;
                 }
             }
@@ -319,8 +319,8 @@ public final class TableLayout {
             // cards or the avatar, whichever is taller. Avatar and cards both end at cardTop, and
             // the label starts there.
             float cx = group.centerX(), avatarTop = group.top + av, cardTop = avatarTop + Math.max(firstCard.height(), av * 2f);
-            float bw = bestBetWidth, bh = bestBetHeight;
-            Bounds betName = new Bounds(cx - bw / 2, cardTop, cx + bw / 2, cardTop + bh);
+            float bw = bestLabelWidth, bh = bestLabelHeight;
+            Bounds label = new Bounds(cx - bw / 2, cardTop, cx + bw / 2, cardTop + bh);
             Bounds avatar = new Bounds(cx - av, cardTop - av * 2f, cx + av, cardTop);
             Bounds[] cards = new Bounds[privateCards];
             for (int j = 0; j < privateCards; j++) {
@@ -331,7 +331,7 @@ public final class TableLayout {
                         c.right + cx - oldCenter, cardTop);
             }
             // The bet is left as is here and placed in the pass below.
-            seats[i] = new Seat(betName, avatar, cards, s.bet);
+            seats[i] = new Seat(label, avatar, cards, s.bet);
             // The whole group is reserved so that later seats avoid it.
             fixed.add(group);
         }
@@ -919,7 +919,7 @@ public final class TableLayout {
             obstacles.add(raisedAvatar(seat, null));
         }
         Bounds home = seats[0].cards[0], right = seats[0].cards[privateCards - 1];
-        float width0 = home.width(), height = home.height();
+        float cardWidth = home.width(), height = home.height();
         int outer = Math.max(2, Math.round(3f * unit));
         // Rows end at most 76% of the way down the local card, and one gap above the local label.
         float maximumBottom = Math.min(seats[0].name.top - outer, home.top + .76f * height);
@@ -938,12 +938,12 @@ public final class TableLayout {
             double bestScore = Double.POSITIVE_INFINITY;
             float[] factors = {.80f, .68f, .56f, .44f, .36f};
             for (float factor : factors) {
-                float advance = width0 * factor, cardHeight = height;
+                float advance = cardWidth * factor;
                 // Span example: 40 px cards at factor .80, three per row, give 40 + 2 × 32 = 104
                 // px.
-                float span = width0 + (perRow - 1) * advance;
+                float span = cardWidth + (perRow - 1) * advance;
                 int stripWidth = (int) Math.ceil(span);
-                int stripHeight = (int) Math.ceil(cardHeight);
+                int stripHeight = (int) Math.ceil(height);
                 int x = Math.max(0, Math.min((int) this.width - stripWidth,
                         Math.round((home.left + right.right - span) / 2f)));
                 int y = bottom - stripHeight;
@@ -965,8 +965,8 @@ public final class TableLayout {
             }
             if (chosen == null) {
                 // No clear spot: use the tightest fan near the hand anyway.
-                float advance = width0 * .36f;
-                float groupWidth = width0 + advance * (perRow - 1);
+                float advance = cardWidth * .36f;
+                float groupWidth = cardWidth + advance * (perRow - 1);
                 // Fallback rows are spread either side of the hand centre by .58 of a group width
                 // plus the gap. The first of two rows sits higher.
                 float centreOffset = (row - (rows - 1) / 2f) * (.58f * groupWidth + outer);
@@ -974,9 +974,9 @@ public final class TableLayout {
                         (home.left + right.right - groupWidth) / 2f + centreOffset));
                 float topEdge = Math.max(caption.bottom, Math.min(this.height - height,
                         home.top - height * (rows == 2 && row == 0 ? .34f : .24f)));
-                result[row] = discardFan(perRow, leftEdge, topEdge, width0, height, advance);
+                result[row] = discardFan(perRow, leftEdge, topEdge, cardWidth, height, advance);
             } else {
-                result[row] = discardFan(perRow, chosen.left, chosen.top, width0, height, chosenAdvance);
+                result[row] = discardFan(perRow, chosen.left, chosen.top, cardWidth, height, chosenAdvance);
                 obstacles.add(chosen);
             }
         }
@@ -1021,17 +1021,17 @@ public final class TableLayout {
 
     private Seat seat(float nameX, float nameY, float nameWidth, float nameHeight,
             float avatarCenterX, float avatarCenterY, float avatarRadius,
-            float cardCenterX, float cardTop, float cardWidth, Bounds currency) {
+            float cardCenterX, float cardTop, float cardWidth, Bounds bet) {
         // The default overlap is .50 card width for three cards and .84 for two.
         return seat(nameX, nameY, nameWidth, nameHeight, avatarCenterX, avatarCenterY,
                 avatarRadius, cardCenterX, cardTop, cardWidth,
-                privateCards == 3 ? .50f : .84f, currency);
+                privateCards == 3 ? .50f : .84f, bet);
     }
 
     private Seat seat(float nameX, float nameY, float nameWidth, float nameHeight,
             float avatarCenterX, float avatarCenterY, float avatarRadius,
             float cardCenterX, float cardTop, float cardWidth, float overlap,
-            Bounds currency) {
+            Bounds bet) {
         Bounds name = box(nameX - nameWidth / 2f, nameY, nameWidth, nameHeight);
         Bounds avatar = box(avatarCenterX - avatarRadius, avatarCenterY - avatarRadius,
                 avatarRadius * 2f, avatarRadius * 2f);
@@ -1042,7 +1042,7 @@ public final class TableLayout {
         for (int i = 0; i < privateCards; i++) cards[i] =
                 box(cardCenterX - cardWidth * span / 2f + i * cardWidth * overlap,
                         cardTop, cardWidth, cardHeight);
-        return new Seat(name, avatar, cards, currency);
+        return new Seat(name, avatar, cards, bet);
     }
 
     private Bounds box(float left, float top, float width, float height) {
