@@ -281,7 +281,7 @@ public final class TablePresentation {
                         // The face turns after the card has landed, plus a per-round gap. A
                         // second-round card dealt at 100 ms starts turning at 100 + 340 + 120 =
                         // 560 ms and is open at 770 ms.
-                        frame.faceProgress[step.seat][step.index] = progress(now, step.at + DEAL_MS + (long) step.index * DEAL_GAP_MS, DEAL_FACE_MS);
+                        frame.faceProgress[step.seat][step.index] = progress(now, step.at + DEAL_MS + step.index * DEAL_GAP_MS, DEAL_FACE_MS);
                     }
                 } else if ("discard".equals(step.kind)) {
                     frame.cardProgress[step.seat][step.index] = -1f;
@@ -354,7 +354,7 @@ public final class TablePresentation {
                         if ((step.faces[seat] & (1 << card)) != 0) {
                         // Each card starts min(70, duration / 4) later than the one before. With
                         // 320 ms, cards open at 0, 70 and 140 ms and all end together at 320 ms.
-                        frame.faceProgress[seat][card] = progress(now, step.at + Math.min(70L, step.duration / 4) * card, Math.max(1L, step.duration - (long) card * Math.min(70L, step.duration / 4)));
+                        frame.faceProgress[seat][card] = progress(now, step.at + Math.min(70L, step.duration / 4) * card, Math.max(1L, step.duration - card * Math.min(70L, step.duration / 4)));
                         }
                     }
                     }
@@ -491,7 +491,6 @@ public final class TablePresentation {
             if (!handStart) {
                 return immediate(next);
             }
-            int tableSize = next.privateCards;
             ArrayList<Player> dealt = new ArrayList<>();
             for (Player player: next.players) {
                 // Only seated players holding a full hand are dealt.
@@ -506,8 +505,8 @@ public final class TablePresentation {
             long at = 0;
             // Spacing fits all deal starts into about 800 ms, capped at 145 ms. Four players with
             // two cards give 8 cards at 100 ms each.
-            double stagger = Math.min(145, 800.0 / Math.max(1, dealt.size() * tableSize));
-            for (int round = 0; round < tableSize; round++) {
+            double stagger = Math.min(145, 800.0 / Math.max(1, dealt.size() * next.privateCards));
+            for (int round = 0; round < next.privateCards; round++) {
                 for (int order = 0; order < dealt.size(); order++) {
                     // Cards go out round by round. With 4 players at 100 ms, the second round's
                     // first card starts at (4 * 1 + 0) * 100 = 400 ms.
@@ -515,7 +514,7 @@ public final class TablePresentation {
                     steps.add(new Step("deal", delay, DEAL_MS, dealt.get(order).seat, round, "", 0, 0, -1, null, null));
                     // The plan ends when the last dealt card has finished turning, matching the
                     // timing in frame.
-                    at = Math.max(at, delay + DEAL_MS + (long) round * DEAL_GAP_MS + DEAL_FACE_MS);
+                    at = Math.max(at, delay + DEAL_MS + round * DEAL_GAP_MS + DEAL_FACE_MS);
                 }
             }
             // Board cards present at the start open one after another once the deal is done.
@@ -545,9 +544,9 @@ public final class TablePresentation {
         if (!events.isEmpty()) {
             long arrival = events.get(events.size() - 1).at;
             // Age of the latest new event relative to the local clock.
-            long correlationMs = now - arrival;
+            long ageMs = now - arrival;
             // Stale or future-dated events: only the own seat's new draw choices are still animated.
-            if (correlationMs < 0 || correlationMs > 6_000) {
+            if (ageMs < 0 || ageMs > 6_000) {
                 if (!hasNewOwnDraw(previous, next)) {
                     return immediate(next);
                 }
@@ -896,16 +895,16 @@ public final class TablePresentation {
             for (int index = 0; index < slots.length; index++) {
                 // Discards start 40 ms apart, and frame reads the round from amount and the
                 // position from total.
-                steps.add(new Step("discard", time + (long) index * CARD_STAGGER_MS, DISCARD_MS, seat, slots[index], old[index], round, index, -1, null, null));
+                steps.add(new Step("discard", time + index * CARD_STAGGER_MS, DISCARD_MS, seat, slots[index], old[index], round, index, -1, null, null));
             }
             // Replacements start after the last discard plus a 35 ms gap. For 2 slots that is 40 +
             // 220 + 35 = 295 ms, and the exchange ends at 295 + 40 + 270 = 605 ms.
-            time += (long) (slots.length - 1) * CARD_STAGGER_MS + DISCARD_MS + DRAW_GAP_MS;
+            time += (slots.length - 1) * CARD_STAGGER_MS + DISCARD_MS + DRAW_GAP_MS;
             for (int index = 0; index < slots.length; index++) {
                 steps.add(new Step("replace", time + index * CARD_STAGGER_MS, REPLACEMENT_MS, seat, slots[index],
                         replacement[index], 0, 0, -1, null, null));
             }
-            time += (long) (slots.length - 1) * CARD_STAGGER_MS + REPLACEMENT_MS;
+            time += (slots.length - 1) * CARD_STAGGER_MS + REPLACEMENT_MS;
         }
 
         void collect() {
