@@ -600,28 +600,28 @@ public final class TableView extends View {
       eventMotion = newest > 0 && remoteNow >= newest && remoteNow - newest < 1500;
     }
     boolean ownDraw = TablePresentation.hasNewOwnDraw(state, next);
-    TablePresentation.Plan next_presentation = TablePresentation.plan(state,
+    TablePresentation.Plan nextPlan = TablePresentation.plan(state,
         next, eventMotion || ownDraw, remoteNow);
     // In reduced mode the full plan is kept only to drive card sounds, while the drawn plan jumps
     // straight to the end state.
-    immediateCardSounds = reduced ? next_presentation : null;
-    TablePresentation.Plan visual_plan = reduced
+    immediateCardSounds = reduced ? nextPlan : null;
+    TablePresentation.Plan visualPlan = reduced
         ? TablePresentation.immediate(next)
-        : next_presentation;
+        : nextPlan;
     // A new hand, or a deal on either side, restarts the timeline rather than appending to it.
     // isAnimating() being true guarantees presentation is non-null here.
     if (!isAnimating() || presentation.after.hand != next.hand ||
-        presentation.deal || visual_plan.deal) {
-      presentation = visual_plan;
+        presentation.deal || visualPlan.deal) {
+      presentation = visualPlan;
       animationStart = now;
     } else {
-      TablePresentation.Plan appended = presentation.append(visual_plan,
+      TablePresentation.Plan appended = presentation.append(visualPlan,
           now - animationStart);
       // append() hands back the new plan itself when it could not be merged.
-      if (appended != visual_plan) {
+      if (appended != visualPlan) {
         presentation = appended;
       } else {
-        presentation = visual_plan;
+        presentation = visualPlan;
         animationStart = now;
       }
     }
@@ -1078,9 +1078,9 @@ public final class TableView extends View {
     private void drawFeltOrnaments(Canvas canvas, RectF felt) {
         float motif = Math.min(felt.width() * .230f, 78f * unit), inset = felt.width() * .100f;
         for (int column : new int[]{-1, 1}) { int save = canvas.save(); canvas.translate(column < 0 ? felt.left + inset : felt.right - inset, felt.top + felt.height() * .105f); canvas.rotate(column < 0 ? -42f : 42f); drawFeltFlourish(canvas, 0f, 0f, motif); canvas.restoreToCount(save); save = canvas.save(); canvas.translate(column < 0 ? felt.left + inset : felt.right - inset, felt.bottom - felt.height() * .075f); canvas.rotate(column < 0 ? 42f : -42f); drawFeltFlourish(canvas, 0f, 0f, motif); canvas.restoreToCount(save); }
-        float plaque = Math.min(14f * unit, felt.width() * .046f), plaqueY = felt.top + felt.height() * (layout.portraitTable ? .205f : .170f); String[] ranks = {"S", "H", "D", "C"};
-        for (int i = 0; i < ranks.length; i++) { int save = canvas.save(); canvas.translate(felt.centerX() + (i - 1.5f) * plaque * 1.04f, plaqueY); canvas.rotate((i - 1.5f) * 15f); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(unit * .55f); paint.setColor(0x9ACBA45D); canvas.drawRoundRect(new RectF(-plaque * .65f, -plaque, plaque * .65f, plaque), unit * 1.5f, unit * 1.5f, paint); text(canvas, "A", -plaque * .32f, -plaque * .42f, plaque * .48f, 0x9ACBA45D, false); drawFeltSuit(canvas, ranks[i], 0f, plaque * .30f, plaque * .30f); canvas.restoreToCount(save); }
-        float littleY = felt.bottom - felt.height() * .025f, little = Math.min(6.5f * unit, felt.width() * .022f); for (int i = 0; i < ranks.length; i++) drawFeltSuit(canvas, ranks[i], felt.centerX() + (i - 1.5f) * little * 2.7f, littleY, little); paint.setStyle(Paint.Style.FILL);
+        float plaque = Math.min(14f * unit, felt.width() * .046f), plaqueY = felt.top + felt.height() * (layout.portraitTable ? .205f : .170f); String[] suits = {"S", "H", "D", "C"};
+        for (int i = 0; i < suits.length; i++) { int save = canvas.save(); canvas.translate(felt.centerX() + (i - 1.5f) * plaque * 1.04f, plaqueY); canvas.rotate((i - 1.5f) * 15f); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(unit * .55f); paint.setColor(0x9ACBA45D); canvas.drawRoundRect(new RectF(-plaque * .65f, -plaque, plaque * .65f, plaque), unit * 1.5f, unit * 1.5f, paint); text(canvas, "A", -plaque * .32f, -plaque * .42f, plaque * .48f, 0x9ACBA45D, false); drawFeltSuit(canvas, suits[i], 0f, plaque * .30f, plaque * .30f); canvas.restoreToCount(save); }
+        float littleY = felt.bottom - felt.height() * .025f, little = Math.min(6.5f * unit, felt.width() * .022f); for (int i = 0; i < suits.length; i++) drawFeltSuit(canvas, suits[i], felt.centerX() + (i - 1.5f) * little * 2.7f, littleY, little); paint.setStyle(Paint.Style.FILL);
     }
 
     private void drawFeltFlourish(Canvas canvas, float cx, float cy, float scale) {
@@ -1100,13 +1100,13 @@ public final class TableView extends View {
         float upperY = felt.top + felt.height() * .292f, lowerY = felt.top + felt.height() * .665f; drawFeltSuit(canvas, "S", felt.left + columnX, upperY, rowY); drawFeltSuit(canvas, "H", felt.right - columnX, upperY, rowY); drawFeltSuit(canvas, "D", felt.left + columnX, lowerY, rowY); drawFeltSuit(canvas, "C", felt.right - columnX, lowerY, rowY);
     }
 
-    private void drawFeltSuit(Canvas canvas, String ace, float cx, float cy, float size) {
+    private void drawFeltSuit(Canvas canvas, String suit, float cx, float cy, float size) {
         // "S" and "H" share the heart outline. Any value other than S, H or D draws the
         // three-circle shape.
-        Path shape = new Path(); switch (ace) { case "S", "H" -> { shape.moveTo(0f, .93f); shape.cubicTo(-.27f, .62f, -1f, .16f, -1f, -.27f); shape.cubicTo(-1f, -.86f, -.39f, -.97f, 0f, -.48f); shape.cubicTo(.39f, -.97f, 1f, -.86f, 1f, -.27f); shape.cubicTo(1f, .16f, .27f, .62f, 0f, .93f); shape.close(); } case "D" -> { shape.moveTo(0f, -1f); shape.lineTo(.72f, 0f); shape.lineTo(0f, 1f); shape.lineTo(-.72f, 0f); shape.close(); } default -> { shape.addCircle(0f, -.48f, .43f, Path.Direction.CW); Path low = new Path(); low.addCircle(-.44f, .13f, .43f, Path.Direction.CW); low.addCircle(.44f, .13f, .43f, Path.Direction.CW); shape.op(low, Path.Op.UNION); } }
+        Path shape = new Path(); switch (suit) { case "S", "H" -> { shape.moveTo(0f, .93f); shape.cubicTo(-.27f, .62f, -1f, .16f, -1f, -.27f); shape.cubicTo(-1f, -.86f, -.39f, -.97f, 0f, -.48f); shape.cubicTo(.39f, -.97f, 1f, -.86f, 1f, -.27f); shape.cubicTo(1f, .16f, .27f, .62f, 0f, .93f); shape.close(); } case "D" -> { shape.moveTo(0f, -1f); shape.lineTo(.72f, 0f); shape.lineTo(0f, 1f); shape.lineTo(-.72f, 0f); shape.close(); } default -> { shape.addCircle(0f, -.48f, .43f, Path.Direction.CW); Path low = new Path(); low.addCircle(-.44f, .13f, .43f, Path.Direction.CW); low.addCircle(.44f, .13f, .43f, Path.Direction.CW); shape.op(low, Path.Op.UNION); } }
         // The spade is the heart outline turned 180° with a stem added. The 0.06 stroke is in
         // unit-shape space, so it scales with size.
-        int save = canvas.save(); canvas.translate(cx, cy); canvas.scale(size, size); if (ace.equals("S")) canvas.rotate(180f); paint.setStyle(Paint.Style.FILL); paint.setColor(0x12D5BD88); canvas.drawPath(shape, paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(.06f); paint.setColor(0x9BCBA45D); canvas.drawPath(shape, paint); if (ace.equals("S")) { canvas.drawLine(0f, -.44f, 0f, -.89f, paint); canvas.drawLine(-.24f, -.89f, .24f, -.89f, paint); } else if (ace.equals("C")) { canvas.drawLine(0f, .40f, 0f, .87f, paint); canvas.drawLine(-.24f, .87f, .24f, .87f, paint); } paint.setStyle(Paint.Style.FILL); canvas.restoreToCount(save);
+        int save = canvas.save(); canvas.translate(cx, cy); canvas.scale(size, size); if (suit.equals("S")) canvas.rotate(180f); paint.setStyle(Paint.Style.FILL); paint.setColor(0x12D5BD88); canvas.drawPath(shape, paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(.06f); paint.setColor(0x9BCBA45D); canvas.drawPath(shape, paint); if (suit.equals("S")) { canvas.drawLine(0f, -.44f, 0f, -.89f, paint); canvas.drawLine(-.24f, -.89f, .24f, -.89f, paint); } else if (suit.equals("C")) { canvas.drawLine(0f, .40f, 0f, .87f, paint); canvas.drawLine(-.24f, .87f, .24f, .87f, paint); } paint.setStyle(Paint.Style.FILL); canvas.restoreToCount(save);
     }
 
     void drawClassicSurface(Canvas canvas, int width, int height, String label) {
@@ -1288,10 +1288,10 @@ public final class TableView extends View {
         }
         arrangeRevealedHands();
 
-        boolean result = TablePreviewProjection.hasHand(room);
-        boolean ownEscrow = seat >= 0 && prepareSqueezeFrame(frame, seat);
+        boolean hasHand = TablePreviewProjection.hasHand(room);
+        boolean ownSqueeze = seat >= 0 && prepareSqueezeFrame(frame, seat);
         boolean evaluated = !previewOnly && !ownHandRank.isEmpty();
-        String caption = handCaption(result, frame.winner);
+        String caption = handCaption(hasHand, frame.winner);
         int captionColor = darkSurface ? (evaluated ? 0xffbdf5e5 : 0xffe3e9df)
                               : (evaluated ? 0xff21553f : 0xff43574b);
         text(canvas, fit(caption, layout.caption.width(), 11 * unit), layout.caption.centerX(),
@@ -1299,18 +1299,18 @@ public final class TableView extends View {
         // Cleared every frame, so a pot area from an earlier frame never outlives the drawing it
         // described.
         livePotArea.setEmpty();
-        boolean drewLivePot = result && frame.pot > 0 && drawLivePots(canvas, frame.pot);
+        boolean drewLivePot = hasHand && frame.pot > 0 && drawLivePots(canvas, frame.pot);
         // Without a usable live breakdown, a single total is shown instead.
-        if (result && frame.pot > 0 && !drewLivePot) drawTotalPot(canvas, frame.pot);
+        if (hasHand && frame.pot > 0 && !drewLivePot) drawTotalPot(canvas, frame.pot);
         // && binds tighter than ||. The deck shows during an unauthorized deal animation, or
         // whenever the presentation shows the stock.
-        if (result && (presentation.deal && isAnimating() && !authorizedTurnPresentation ||
+        if (hasHand && (presentation.deal && isAnimating() && !authorizedTurnPresentation ||
                 presentation.showingStock(elapsed))) {
             card(canvas, null, deckX - 12 * unit, deckY - 17 * unit, 24 * unit, 34 * unit,
                     true, false, 1f, false, false);
         }
         JSONArray board = array(room, "board");
-        for (int i = 0; result && i < Math.min(layout.board.length, board.length()); i++) {
+        for (int i = 0; hasHand && i < Math.min(layout.board.length, board.length()); i++) {
             TableLayout.Bounds slot = displayedBoardCard(i);
             JSONObject card = board.optJSONObject(i);
             float fold = frame.boardOpen[i];
@@ -1323,7 +1323,7 @@ public final class TableView extends View {
         }
 
         // Portrait tables draw the pot's chip stack inside the total label instead.
-        if (result && frame.pot > 0 && !layout.portraitTable) chipStack(canvas, potX, potY, 6.5f * unit, 3);
+        if (hasHand && frame.pot > 0 && !layout.portraitTable) chipStack(canvas, potX, potY, 6.5f * unit, 3);
         if (!layout.portraitTable) {
             drawEmptyChairs(canvas);
         }
@@ -1332,7 +1332,7 @@ public final class TableView extends View {
         int shown = 0;
         // The local seat's draw requests are painted before the seats, and other seats' requests
         // after them.
-        if (result && !showingResult() && seat >= 0 && state.players[seat] != null)
+        if (hasHand && !showingResult() && seat >= 0 && state.players[seat] != null)
             drawRequests(canvas, seat, frame.drawCounts[seat]);
         for (int i = 0; i < 6; i++) {
             JSONObject owner = player(i);
@@ -1342,10 +1342,10 @@ public final class TableView extends View {
             }
             int variant = portraitVariant(owner.optString("userId", owner.optString("id")), shown);
             shown |= 1 << variant;
-            drawSeat(canvas, owner, i, frame, ownEscrow, variant);
+            drawSeat(canvas, owner, i, frame, ownSqueeze, variant);
         }
         drawNearby(canvas);
-        if (result && !showingResult()) {
+        if (hasHand && !showingResult()) {
             for (int i = 0; i < 6; i++)
                 if (state.players[i] != null && i != seat) drawRequests(canvas, i, frame.drawCounts[i]);
         }
@@ -1374,7 +1374,7 @@ public final class TableView extends View {
             }
         }
         if (isAnimating()) postInvalidateOnAnimation();
-        if (ownEscrow) drawSqueeze(canvas, seat);
+        if (ownSqueeze) drawSqueeze(canvas, seat);
         drawChipFlights(canvas, chips, now);
         // One listener call per card sound consumed this frame. Sounds are consumed even when
         // silent, so they do not replay later.
@@ -1410,7 +1410,7 @@ public final class TableView extends View {
             RectF rect = rect(area);
             fill(canvas, rect, 9 * unit, 0xe2182e24);
             text(canvas, "Bote total · " + ChipDisplay.format(amount), area.centerX() + 8 * unit,
-                    area.bottom - 5 * unit, 10 * unit, 0xffefc399, true);
+                    area.bottom - 5 * unit, 10 * unit, COPPER, true);
             return;
         }
         RectF rect = rect(area);
@@ -1422,7 +1422,7 @@ public final class TableView extends View {
         paint.setStyle(Paint.Style.FILL);
         chipStack(canvas, potX, potY + 9 * unit, 6.5f * unit, 3);
         float center = area.centerX() + 10 * unit;
-        text(canvas, "Bote total", center, area.top + 14 * unit, 10 * unit, 0xfff6eedb, false);
+        text(canvas, "Bote total", center, area.top + 14 * unit, 10 * unit, IVORY, false);
         String value = ChipDisplay.format(amount);
         float requested = 17 * unit;
         paint.setTextSize(requested);
@@ -1431,7 +1431,7 @@ public final class TableView extends View {
         // the size is 13.6.
         float scale = Math.min(1f, 80 * unit / Math.max(1f, paint.measureText(value)));
         text(canvas, value, center, area.bottom - 7 * unit, requested * scale,
-                0xffefc399, true);
+                COPPER, true);
     }
 
     /** Draws bold text, scaled down so that it fits the given width. */
@@ -1448,9 +1448,9 @@ public final class TableView extends View {
         // Only a personalized breakdown for a live, non-preview room carries a share for the local
         // player.
         if (previewOnly || livePots == null || !livePots.personalized || room == null) return false;
-        JSONArray owner = array(room, "players");
-        for (int i = 0; i < owner.length(); i++) {
-            JSONObject player = owner.optJSONObject(i);
+        JSONArray players = array(room, "players");
+        for (int i = 0; i < players.length(); i++) {
+            JSONObject player = players.optJSONObject(i);
             if (player == null || !player.optString("id").equals(room.optString("meId"))) continue;
             // Never shown for a folded or sitting-out player. Otherwise it shows when pots are
             // split, when the player is all in, or when the chips are short of the call, for
@@ -1544,8 +1544,7 @@ public final class TableView extends View {
         }
         float detailY = top + gridHeight + 8 * unit;
         if (own) {
-            String eligible = "Ahora disputas · " + pots.myEligibleAmount;
-            drawPotSummary(canvas, eligible, left + width / 2f, detailY, width,
+            drawPotSummary(canvas, "Ahora disputas · " + pots.myEligibleAmount, left + width / 2f, detailY, width,
                     0xff94f4ba);
             if (pots.myUncalledAmount > 0) {
                 drawPotSummary(canvas, "Tu devolución · " + pots.myUncalledAmount,
@@ -1843,8 +1842,7 @@ public final class TableView extends View {
         float tilt = Math.min(46f,
                 (float) Math.toDegrees(Math.asin(Math.min(1f, (space - shift) / cardHeight))));
         int vertical = squeeze.verticalDirection();
-        float sign = direction;
-        canvas.translate(shift * sign * slide, -vertical * cardHeight * 0.025f * slide);
+        canvas.translate(shift * direction * slide, -vertical * cardHeight * 0.025f * slide);
         // Pivots on the bottom or top corner at the edge that leads the peel.
         canvas.rotate(vertical * direction * tilt * slide,
                 direction > 0 ? left : left + cardWidth,
@@ -1873,7 +1871,7 @@ public final class TableView extends View {
             int shadow = Math.round((float) Math.sqrt(1f - shade) * 236f);
             float edge = direction > 0 ? face.left : face.right;
             // The gradient runs one card width from the leading edge and fades to transparent.
-            LinearGradient gradient = new LinearGradient(edge, top, cardWidth * sign + edge, top,
+            LinearGradient gradient = new LinearGradient(edge, top, cardWidth * direction + edge, top,
                     new int[]{shadow << 24, Math.round(shadow * 0.86f) << 24, 0}, new float[]{0f, 0.33f, 1f},
                     Shader.TileMode.CLAMP);
             squeezePaint.setShader(gradient);
@@ -1952,7 +1950,7 @@ public final class TableView extends View {
                         bounds.bottom - unit * 3f,
                         bounds.width() - unit * 6f,
                         unit * 8.5f,
-                        state.winners[seat] ? 0xffe6c16b : 0xffdbe6d8
+                        state.winners[seat] ? GOLD : 0xffdbe6d8
                 );
                 transcript.append(item.optString("name")).append(": ").append(label).append(". ");
             }
@@ -2153,7 +2151,7 @@ public final class TableView extends View {
         paint.setStrokeWidth(unit);
         // Outline colour precedence is winner, then the active turn, then the own seat, then the
         // default.
-        paint.setColor(winner ? 0xffefc399 : active ? 0xff8c7051 : mine ? 0xffbba27b : 0xff788374);
+        paint.setColor(winner ? COPPER : active ? 0xff8c7051 : mine ? 0xffbba27b : 0xff788374);
         canvas.drawRoundRect(box, radius, radius, paint);
         // The paint is shared across all drawing, so the style is put back to FILL for later
         // fills.
@@ -2222,7 +2220,7 @@ public final class TableView extends View {
         }
         String fitted = seatLabel(name, mine, textRight - textLeft, unit * 11f);
         text(canvas, fitted, (textLeft + textRight) / 2f, box.top + unit * 12f,
-                unit * 11f, 0xfff6eedb, true);
+                unit * 11f, IVORY, true);
     }
 
     private void drawProfileBalance(Canvas canvas, RectF box, String balance, boolean beforeClock,
@@ -2281,7 +2279,7 @@ public final class TableView extends View {
         }
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth((winner ? 2.4f : 1.5f) * unit);
-        paint.setColor(winner ? 0xffe6c16b : mine ? 0xff76cbbb : 0xff727e72);
+        paint.setColor(winner ? GOLD : mine ? 0xff76cbbb : 0xff727e72);
         canvas.drawCircle(cx, cy, radius, paint);
         paint.setStyle(Paint.Style.FILL);
         // The drawn person appears only when there is no photo.
@@ -2459,13 +2457,13 @@ public final class TableView extends View {
             gradient(canvas, badge, 11 * unit, 0xff3d493b, 0xff29372d);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(unit);
-            paint.setColor(blocked ? 0xffefc399 : 0xff687e68);
+            paint.setColor(blocked ? COPPER : 0xff687e68);
             canvas.drawRoundRect(badge, 11 * unit, 11 * unit, paint);
             // In portrait the badge text depends only on blocked; the label argument is not used.
             text(canvas, blocked ? "·" : "+", cx, cy + unit, 17 * unit,
-                    blocked ? 0xffefc399 : 0xfff6eedb, false);
+                    blocked ? COPPER : IVORY, false);
             text(canvas, blocked ? "Reservado" : "Libre", cx, cy + 13 * unit,
-                    8 * unit, 0xfff6eedb, true);
+                    8 * unit, IVORY, true);
             return;
         }
         TableLayout.Bounds seatBox = layout.chair(visualSeat);
@@ -2477,28 +2475,28 @@ public final class TableView extends View {
         float width = paint.measureText(label) / 2f + 4f * unit;
         float center = Math.max(width, Math.min(labelLimit - width, seatBox.centerX()));
         text(canvas, label, center, seatBox.centerY() + 3 * unit,
-                labelSize, blocked ? 0xffe6c16b : 0xffe1ddbf, true);
+                labelSize, blocked ? GOLD : 0xffe1ddbf, true);
     }
 
-    private void drawSeat(Canvas canvas,JSONObject p,int i,TablePresentation.Frame frame,boolean result,int variant){
-        final int sa=visualSeats[i];final TableLayout.Seat s=seatLayout[i];final float avatarRadius=s.avatar.width()/2f;float py=s.avatar.centerY();
+    private void drawSeat(Canvas canvas,JSONObject p,int i,TablePresentation.Frame frame,boolean ownSqueeze,int variant){
+        final int visualSeat=visualSeats[i];final TableLayout.Seat s=seatLayout[i];final float avatarRadius=s.avatar.width()/2f;float py=s.avatar.centerY();
         // matches() tests the whole phase string, so only exactly "betting" or "draw" count as
         // active.
         final boolean mine=p.optString("id").equals(room.optString("meId")),active=room.optString("phase").matches("betting|draw");
         final boolean turn=active&&p.optString("id").equals(room.optString("turnPlayerId")),win=frame.winner&&state.winners[i];
-        final RectF lab=rect(layout.playerLabel(sa));
+        final RectF label=rect(layout.playerLabel(visualSeat));
         final boolean dealt=TablePreviewProjection.hasHand(room);final JSONArray cards=array(p,"cards");
         // Once the hand is dealt the avatar rises along with the first card.
-        if(dealt&&cards.length()>0){final float firstCard=!reduced&&presentation.deal?Math.max(0,frame.cardProgress[i][0]):1;py+=(layout.raisedAvatar(sa,revealedHands[i]).centerY()-py)*smoothSqueeze(firstCard);}
+        if(dealt&&cards.length()>0){final float firstCard=!reduced&&presentation.deal?Math.max(0,frame.cardProgress[i][0]):1;py+=(layout.raisedAvatar(visualSeat,revealedHands[i]).centerY()-py)*smoothSqueeze(firstCard);}
         final RectF avatar=new RectF(s.avatar.left,py-avatarRadius,s.avatar.right,py+avatarRadius);
         // In portrait the plate is drawn under the cards; in landscape it is drawn after them, on
         // top.
-        if(layout.portraitTable)drawSeatPlate(canvas,lab,mine,turn,win);
+        if(layout.portraitTable)drawSeatPlate(canvas,label,mine,turn,win);
         drawProfileAvatar(canvas,i,avatar,mine,win,seatPhotos.get(p.optString("userId",p.optString("id"))),variant);
-        // Own cards are hidden when ownCardsHidden is set or a result is shown. A revealed hand is
+        // Own cards are hidden when ownCardsHidden is set or the squeeze draws them. A revealed hand is
         // drawn elsewhere unless cards are being exchanged. The count never exceeds the seat's
         // slots.
-        final boolean relaying=presentation.changingCards(i,SystemClock.uptimeMillis()-animationStart);final int visible=dealt&&(revealedHands[i]==null||relaying)&&(!mine||(!ownCardsHidden&&!result))?Math.min(s.cards.length,cards.length()):0;
+        final boolean relaying=presentation.changingCards(i,SystemClock.uptimeMillis()-animationStart);final int visible=dealt&&(revealedHands[i]==null||relaying)&&(!mine||(!ownCardsHidden&&!ownSqueeze))?Math.min(s.cards.length,cards.length()):0;
         // While the player squeezes their own cards, covered cards already in hand are lifted out of the row and the
         // remaining cards close up.
         final boolean squeezing=mine&&isSqueezingCards();
@@ -2542,14 +2540,14 @@ public final class TableView extends View {
             float y2=deckY-height*.5f+(cardTop-deckY+height*.5f)*eased-unit*9*rise;
             final JSONObject c=mine?privateFaces.get(frame.cardIds[i][j]):cards.optJSONObject(j);
             // Own cards start from their discard slot when one is set.
-            final RectF origenDescarte=mine&&!cardMoved?discardOrigin(i,j):null;
+            final RectF origin=mine&&!cardMoved?discardOrigin(i,j):null;
             // A card already in hand last frame stays at its discard slot (factor 0). Other cards
             // move from the slot and scale up to the target size as the strip transfer advances.
-            if(origenDescarte!=null){float factor=smoothSqueeze(presentation.stripTransferProgress(i,SystemClock.uptimeMillis()-animationStart));if(frame.previousCard[i][j])factor=0;x2=origenDescarte.left+(x2-origenDescarte.left)*factor;y2=(y2-origenDescarte.top)*factor+origenDescarte.top;width=origenDescarte.width()+(width-origenDescarte.width())*factor;height=origenDescarte.height()+(height-origenDescarte.height())*factor;}
+            if(origin!=null){float factor=smoothSqueeze(presentation.stripTransferProgress(i,SystemClock.uptimeMillis()-animationStart));if(frame.previousCard[i][j])factor=0;x2=origin.left+(x2-origin.left)*factor;y2=(y2-origin.top)*factor+origin.top;width=origin.width()+(width-origin.width())*factor;height=origin.height()+(height-origin.height())*factor;}
             final float face=frame.faceProgress[i][j],replacementFlip=frame.replacementFlip[i][j];
             // Face down while lifted, in preview, still flying in, or in the first half of a replacement flip.
             final boolean back=faded||previewOnly||c==null||face<=0||t<1||(replacementFlip>=0&&replacementFlip<0.5f)||(relaying&&mine&&coveredOutgoingFaces.contains(key(c)));
-            final int sn=canvas.save();
+            final int saved=canvas.save();
             // Lifted cards are never fanned, and closing-up cards lose their fan as squeezeT goes
             // to 1.
             final float fan=cardMoved?0:(squeezing&&!faded?1-squeezeT:1);
@@ -2570,8 +2568,8 @@ public final class TableView extends View {
                 for (final TableLayout.Bounds other : layout.board)
                     if (RectF.intersects(bounds, rect(other))) pulse = 1f;
                 // Only occupied seats' names count as obstacles.
-                for (int pp = 0; pp < seatLayout.length; pp++)
-                    if (player(pp) != null && RectF.intersects(bounds, rect(seatLayout[pp].name))) pulse = 1f;
+                for (int seat = 0; seat < seatLayout.length; seat++)
+                    if (player(seat) != null && RectF.intersects(bounds, rect(seatLayout[seat].name))) pulse = 1f;
                 canvas.scale(pulse, pulse, x2 + width * .5f, bottom);
                 // Keep redrawing for 560 ms after the cue starts so the pulse animates.
                 if (ownTurnCueStarted > 0 && SystemClock.uptimeMillis() - ownTurnCueStarted < 560 && !reduced)
@@ -2583,30 +2581,30 @@ public final class TableView extends View {
                     ? Math.abs(1 - replacementFlip * 2) : (back ? 1 : face);
             // Restoring the saved count undoes both the rotation and the pulse scale before the
             // next card.
-            card(canvas,c,x2,y2,width,height,back,frame.folded[i],flipBack,win&&winningCards.contains(key(c)),frame.winner);if(imminent)turnBorder(canvas,new RectF(x2,y2,width+x2,y2+height));canvas.restoreToCount(sn);}
-        if(!layout.portraitTable)drawSeatPlate(canvas,lab,mine,turn,win);
-        final TableLayout.Bounds currency=layout.playerCurrency(sa);
+            card(canvas,c,x2,y2,width,height,back,frame.folded[i],flipBack,win&&winningCards.contains(key(c)),frame.winner);if(imminent)turnBorder(canvas,new RectF(x2,y2,width+x2,y2+height));canvas.restoreToCount(saved);}
+        if(!layout.portraitTable)drawSeatPlate(canvas,label,mine,turn,win);
+        final TableLayout.Bounds currency=layout.playerCurrency(visualSeat);
         // Deadlines are compared on the room's clock. A missing regular deadline falls back to the
         // turn deadline.
         final long now=System.currentTimeMillis()+roomClockOffset,deadline=room.optLong("turnDeadlineAt"),regular=room.optLong("regularTurnDeadlineAt",deadline);
         final boolean reserveActive=turn&&TurnReserve.active(room,now,"regularTurnDeadlineAt","turnDeadlineAt");
-        drawProfileName(canvas,lab,p.optString("name"),mine,currency,playerLocation(p.optString("userId",p.optString("id"))));
+        drawProfileName(canvas,label,p.optString("name"),mine,currency,playerLocation(p.optString("userId",p.optString("id"))));
         final long[] clocks=active&&dealt?playerClockValues(regular,deadline,now,TurnReserve.amount(p),turn,reserveActive):null;
-        if(clocks!=null)drawPlayerClocks(canvas,lab,layout.playerReserve(sa,new TableLayout.Bounds(avatar.left,avatar.top,avatar.right,avatar.bottom)),cards.length()>0,turn,reserveActive,clocks);
-        final String balance=ChipDisplay.format(frame.chips[i]);final boolean award=win&&!showingResult()&&!chipMotion.awardInFlight(i,p,SystemClock.uptimeMillis());drawProfileBalance(canvas,lab,balance,turn&&clocks!=null,award);
+        if(clocks!=null)drawPlayerClocks(canvas,label,layout.playerReserve(visualSeat,new TableLayout.Bounds(avatar.left,avatar.top,avatar.right,avatar.bottom)),cards.length()>0,turn,reserveActive,clocks);
+        final String balance=ChipDisplay.format(frame.chips[i]);final boolean award=win&&!showingResult()&&!chipMotion.awardInFlight(i,p,SystemClock.uptimeMillis());drawProfileBalance(canvas,label,balance,turn&&clocks!=null,award);
         String badgeCurrency=p.optString("displayCurrency","");if(mine&&badgeCurrency.isEmpty())badgeCurrency=ChipDisplay.code();drawCurrencyBadge(canvas,badgeCurrency,currency);
         // The award text is only ever shrunk to fit the bet box, never enlarged. The max(1, …)
         // avoids dividing by zero for an empty measurement.
-        if(award){final String text="+"+ChipDisplay.format(state.awards[i]);final RectF bet=rect(s.bet);fill(canvas,bet,5*unit,-451139299);paint.setTextSize(10*unit);text(canvas,text,bet.centerX(),bet.bottom-4*unit,10*unit*Math.min(1,(bet.width()-4*unit)/Math.max(1,paint.measureText(text))),-1654421,true);}
+        if(award){final String text="+"+ChipDisplay.format(state.awards[i]);final RectF bet=rect(s.bet);fill(canvas,bet,5*unit,-451139299);paint.setTextSize(10*unit);text(canvas,text,bet.centerX(),bet.bottom-4*unit,10*unit*Math.min(1,(bet.width()-4*unit)/Math.max(1,paint.measureText(text))),GOLD,true);}
         // Dealer mark at the avatar's top-left corner.
-        if(dealt&&p.optString("id").equals(room.optString("dealerId"))){final float dx=avatar.left+3*unit,dy=avatar.top+3*unit;chip(canvas,dx,dy,5*unit,-1654421);text(canvas,"D",dx,2.5f*unit+dy,7*unit,-13097721,true);}
+        if(dealt&&p.optString("id").equals(room.optString("dealerId"))){final float dx=avatar.left+3*unit,dy=avatar.top+3*unit;chip(canvas,dx,dy,5*unit,GOLD);text(canvas,"D",dx,2.5f*unit+dy,7*unit,-13097721,true);}
         // Current stake, shrunk to fit the bet box.
         if(frame.bets[i]>0&&!award){final RectF bet=rect(s.bet);fill(canvas,bet,6*unit,-351852527);float scale=9.5f*unit;paint.setTextSize(scale);final String text=ChipDisplay.format(frame.bets[i]);while(scale>7*unit&&paint.measureText(text)>bet.width()-5*unit){scale-=0.5f*unit;paint.setTextSize(scale);}text(canvas,text,bet.centerX(),bet.bottom-4*unit,scale,-990023,true);}
-        String b=frame.actions[i];if(b.isEmpty()&&frame.folded[i])b="No va";
-        if(b.isEmpty()&&(p.optBoolean("paused")||p.optBoolean("sittingOut")))b="En espera";
+        String action=frame.actions[i];if(action.isEmpty()&&frame.folded[i])action="No va";
+        if(action.isEmpty()&&(p.optBoolean("paused")||p.optBoolean("sittingOut")))action="En espera";
         // The action label is shown only when no stake is drawn. It shrinks by 0.5 units until it
         // fits or reaches 6.5 units.
-        if(!b.isEmpty()&&!win&&frame.bets[i]==0){final RectF actionBounds=rect(s.bet);float actionSize=8.5f*unit;while(true){paint.setTextSize(actionSize);if(actionSize<=6.5f*unit||paint.measureText(b)<=actionBounds.width()-3*unit)break;actionSize-=0.5f*unit;}fill(canvas,actionBounds,5*unit,-451139299);text(canvas,b,actionBounds.centerX(),actionBounds.bottom-4*unit,actionSize,-2767996,false);}drawBubble(canvas,p.optString("userId",p.optString("id")),s);}
+        if(!action.isEmpty()&&!win&&frame.bets[i]==0){final RectF actionBounds=rect(s.bet);float actionSize=8.5f*unit;while(true){paint.setTextSize(actionSize);if(actionSize<=6.5f*unit||paint.measureText(action)<=actionBounds.width()-3*unit)break;actionSize-=0.5f*unit;}fill(canvas,actionBounds,5*unit,-451139299);text(canvas,action,actionBounds.centerX(),actionBounds.bottom-4*unit,actionSize,-2767996,false);}drawBubble(canvas,p.optString("userId",p.optString("id")),s);}
 
     /** Picks a clothing variant from the profile key, skipping the variants whose bits are set in {@code otherVariant}. */
     static int portraitVariant(String profileKey,int otherVariant){
@@ -2673,7 +2671,7 @@ public final class TableView extends View {
             // Traces the rounded plate clockwise from the path start. A false return, as for zero
             // length, draws nothing.
             if (turnMeasure.getSegment(0, turnMeasure.getLength() * progress, turnProgress, true)) {
-                paint.setColor(0xffefc399); paint.setStyle(Paint.Style.STROKE);
+                paint.setColor(COPPER); paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2.4f * unit); paint.setStrokeCap(Paint.Cap.ROUND);
                 canvas.drawPath(turnProgress, paint);
                 // Paint is shared, so cap and style are reset for later draws.
@@ -2681,12 +2679,12 @@ public final class TableView extends View {
             }
             // Rounds up: 1 to 1000 ms shows "1 s", 1001 shows "2 s".
             text(canvas, (turnMs + 999) / 1000 + " s", plate.right - 15 * unit, plate.bottom - 6 * unit,
-                    8 * unit, 0xffefc399, true);
+                    8 * unit, COPPER, true);
         }
         if (fixedClock && extraMs >= 0) {
             drawClockCircle(canvas, bounds.centerX(), bounds.centerY(), bounds.width() / 2f,
                     String.valueOf((extraMs + 999) / 1000), "Extra", extraMs / 60000f,
-                    0xff75d7ed, current && clockTurn);
+                    CYAN, current && clockTurn);
         }
         // Repaints every 50 ms only while time remains and the view is shown. At zero the loop
         // stops.
@@ -3081,7 +3079,7 @@ public final class TableView extends View {
   private void chipStack(Canvas c, float x, float y, float r, int count) {
     // Each chip in the stack is shifted 1.3 units right and 2.2 units up, so the stack leans as it
     // rises.
-    for (int i = 0; i < count; i++) chip(c, x + 1.3f * i * unit, y - i * 2.2f * unit, r, 0xFFE6C16B);
+    for (int i = 0; i < count; i++) chip(c, x + 1.3f * i * unit, y - i * 2.2f * unit, r, GOLD);
   }
 
   private void chip(Canvas c, float x, float y, float r, int color) {
@@ -3188,7 +3186,7 @@ public final class TableView extends View {
     if (selected) {
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(2 * unit);
-      paint.setColor(0xFFE6C16B);
+      paint.setColor(GOLD);
       c.drawRoundRect(new RectF(x-unit,y-unit,x+w+unit,y+h+unit), w*.08f, w*.08f, paint);
       paint.setStyle(Paint.Style.FILL);
     }
@@ -3292,9 +3290,9 @@ public final class TableView extends View {
   @Override public void onInitializeAccessibilityNodeInfo(AccessibilityNodeInfo info) {
     super.onInitializeAccessibilityNodeInfo(info);
     if (isSqueezingCards()) info.addAction(new AccessibilityNodeInfo.AccessibilityAction(
-        android.R.attr.readPermission, "Mostrar mis cartas"));
+        REVEAL_OWN_CARDS_ACTION, "Mostrar mis cartas"));
     if (ownBalanceBounds() != null) info.addAction(new AccessibilityNodeInfo.AccessibilityAction(
-        android.R.attr.permission, "Abrir historial personal de fichas"));
+        OWN_BALANCE_ACTION, "Abrir historial personal de fichas"));
     if (!seatingEnabled()) return;
     JSONObject rules = room.optJSONObject("rules");
     int maxPlayers = rules == null ? 6 : rules.optInt("maxPlayers", 6);
@@ -3309,11 +3307,11 @@ public final class TableView extends View {
 
   @Override public boolean performAccessibilityAction(int action, Bundle arguments) {
     // These ids must match the actions added in onInitializeAccessibilityNodeInfo.
-    if (action == android.R.attr.readPermission && isSqueezingCards()) {
+    if (action == REVEAL_OWN_CARDS_ACTION && isSqueezingCards()) {
       revealSqueezedCards();
       return true;
     }
-    if (action == android.R.attr.permission && ownBalanceBounds() != null) {
+    if (action == OWN_BALANCE_ACTION && ownBalanceBounds() != null) {
       ownBalanceListener.run();
       return true;
     }
