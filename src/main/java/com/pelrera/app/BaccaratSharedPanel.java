@@ -92,7 +92,7 @@ final class BaccaratSharedPanel {
     private boolean connected, foreground = true, writing, joining,
             usingMicrophone, listening, wantSpeaker, disposed,
             changingDialog, exitAfterReceipt, inGameOnly, hideFull;
-    private boolean voiceEventConnection; private TableVoice64 voice; private FrameLayout voiceHost; private TableAudioButton mic, speaker;
+    private boolean voiceEventConnection; private TableVoice voice; private FrameLayout voiceHost; private TableAudioButton mic, speaker;
     private ImageButton locationPin;
     private TableLocationAdvisory.Snapshot tableLocation;
     private BaccaratSharedProjection projection;
@@ -1485,7 +1485,7 @@ final class BaccaratSharedPanel {
             if (!identity.equals(voicePreferenceIdentity)) {
                 voicePreferenceIdentity = identity; wantSpeaker = !observer;
             }
-            voice = new TableVoice64(activity, api, scene.id, actor, actor,
+            voice = new TableVoice(activity, api, scene.id, actor, actor,
                     observer ? -1 : scene.yourSeat,
                     () -> active() && foreground && showing()
                             && identity.equals(voiceIdentity), () -> { },

@@ -104,7 +104,7 @@ final class DominoOnline implements DominoPreview.Remote {
     private long voiceDeniedUntil;
     private long voiceGeneration;
     private boolean legacyVoicePresence;
-    private TableVoice64 transport;
+    private TableVoice transport;
     private TableVoicePause microphonePause;
     private TableVoicePause.State microphoneState;
     private boolean grant;
@@ -203,7 +203,7 @@ final class DominoOnline implements DominoPreview.Remote {
         microphone.setOnClickListener(view -> toggleAudio(true));
         speaker.setOnClickListener(view -> toggleAudio(false));
         spectatorControl.setOnClickListener(view -> {
-            JSONObject participant = TableVoice64.spectatorParticipant(voiceActivity);
+            JSONObject participant = TableVoice.spectatorParticipant(voiceActivity);
             if (participant != null) mute(participant.optString("seatOccupancyId"));
         });
     }
@@ -1790,7 +1790,7 @@ final class DominoOnline implements DominoPreview.Remote {
                 voiceDeniedUntil = 0;
                 updateAudioControls();
                 maintainVoice();
-                JSONArray activityValue = TableVoice64.activity(reply);
+                JSONArray activityValue = TableVoice.activity(reply);
                 voiceActivity = activityValue == null ? new JSONArray() : activityValue;
                 paintVoice();
             } else if (error != null) {
@@ -1913,7 +1913,7 @@ final class DominoOnline implements DominoPreview.Remote {
             nextVoiceOpen = instant + 5_000;
             String selected = voiceContext();
             try {
-                transport = new TableVoice64(activity, api, room, actor, actor,
+                transport = new TableVoice(activity, api, room, actor, actor,
                         seat, () -> voiceCurrent() && selected.equals(voiceContext()),
                         this::closeVoiceTransport, (using, sending) -> {
                     usingMicrophone = using;
@@ -1925,7 +1925,7 @@ final class DominoOnline implements DominoPreview.Remote {
                     voiceActivity = participants;
                     paintVoice();
                 }, status -> {
-                    if (TableVoice64.noticeStatus(status)) notice.accept(status);
+                    if (TableVoice.noticeStatus(status)) notice.accept(status);
                 });
                 transport.setEventConnection(live);
                 // The transport view is an invisible 1×1 child of the scene, hidden from
@@ -1997,10 +1997,10 @@ final class DominoOnline implements DominoPreview.Remote {
         if (preview != null) {
             preview.setVoiceActivity(voiceActivity, listening, new HashSet<>(muted));
         }
-        JSONObject audience = TableVoice64.spectatorParticipant(voiceActivity);
+        JSONObject audience = TableVoice.spectatorParticipant(voiceActivity);
         spectatorControl.setVisibility(audience != null && voiceCurrent() ? View.VISIBLE : View.GONE);
         if (audience != null) {
-            TableVoice64.paintParticipant(spectatorControl, listening,
+            TableVoice.paintParticipant(spectatorControl, listening,
                     muted.contains(audience.optString("seatOccupancyId")),
                     audience.optBoolean("speaking"),
                     audience.optString("username", "Unión"));
@@ -2062,7 +2062,7 @@ final class DominoOnline implements DominoPreview.Remote {
         voiceReading = false;
         nextVoiceRead = 0;
         ui.removeCallbacks(voiceTimer);
-        TableVoice64 old = transport;
+        TableVoice old = transport;
         transport = null;
         if (old != null) old.close();
         usingMicrophone = false;

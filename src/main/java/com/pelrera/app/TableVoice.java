@@ -24,7 +24,7 @@ import java.util.function.Consumer;
  * microphone sends and its speaker plays (POST /api/table-voice/presence), and reads the room's
  * voice participants (GET, the same route), reporting them and its own state to the table.
  */
-final class TableVoice64 {
+final class TableVoice {
   static final int PERMISSION = 6401;
   private static final String ROUTE = "/api/table-voice/presence";
   private static final String CONNECTING = "Conectando la voz…", CONNECTED = "Voz conectada";
@@ -44,7 +44,7 @@ final class TableVoice64 {
   private final View view;
   private boolean microphone, speaker, asking, live, ended, connected;
 
-  TableVoice64(Activity activity, NativeApi api, String roomId, String actor, String identity, int seat,
+  TableVoice(Activity activity, NativeApi api, String roomId, String actor, String identity, int seat,
       BooleanSupplier current, Runnable closed, BiConsumer<Boolean, Boolean> audio,
       Consumer<JSONArray> participants, Consumer<String> status) {
     this(activity, api, roomId, actor, identity, seat, current, closed, audio, participants, status, false);
@@ -54,7 +54,7 @@ final class TableVoice64 {
    * identity names the voice session; both callers give the actor again, whose session it is.
    * everyStatus: progress texts ("Conectando la voz…") reach status too, not only problems.
    */
-  TableVoice64(Activity activity, NativeApi api, String roomId, String actor, String identity, int seat,
+  TableVoice(Activity activity, NativeApi api, String roomId, String actor, String identity, int seat,
       BooleanSupplier current, Runnable closed, BiConsumer<Boolean, Boolean> audio,
       Consumer<JSONArray> participants, Consumer<String> status, boolean everyStatus) {
     this.activity = activity;
