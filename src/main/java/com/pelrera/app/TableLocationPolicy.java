@@ -166,11 +166,11 @@ final class TableLocationPolicy {
         if ("domino".equals(game) || "baccarat".equals(game)) {
             Object value = snapshot.opt("yourSeat");
             if (!(value instanceof Number)) return false;
-            Number number = (Number) value;
+            Number seat = (Number) value;
             // Rejects fractional values such as 2.5, while 2.0 counts as seat 2. Domino allows
             // 0–5, baccarat 0–11.
-            return number.doubleValue() == number.intValue() && number.intValue() >= 0 &&
-                number.intValue() < ("baccarat".equals(game) ? 12 : 6);
+            return seat.doubleValue() == seat.intValue() && seat.intValue() >= 0 &&
+                seat.intValue() < ("baccarat".equals(game) ? 12 : 6);
         }
         return false;
     }
@@ -432,23 +432,23 @@ final class TableLocationPolicy {
     }
 
     static boolean mayRefresh(
-        boolean enabled,
-        boolean seated,
         boolean foregrounded,
-        boolean locationEnabled,
+        boolean visible,
+        boolean seated,
+        boolean permitted,
         long now,
         long nextRefreshAt
     ) {
-        return enabled && seated && foregrounded && locationEnabled && now >= nextRefreshAt;
+        return foregrounded && visible && seated && permitted && now >= nextRefreshAt;
     }
 
     static boolean needsSettings(
-        boolean enabled,
-        boolean seated,
-        boolean locationEnabled
+        boolean requested,
+        boolean rationale,
+        boolean permitted
     ) {
-        // Asks for location settings only while the feature is enabled and the player is not yet
-        // seated.
-        return !locationEnabled && enabled && !seated;
+        // Sends the user to the app's settings only when the permission was asked for before, no
+        // rationale is offered and it is still not granted.
+        return !permitted && requested && !rationale;
     }
 }
