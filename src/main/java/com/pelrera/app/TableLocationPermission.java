@@ -410,7 +410,7 @@ final class TableLocationPermission implements NativeApi.TableLocationRecovery {
                 foreground.getAsBoolean(), visible, capability.seated, fine(),
                 SystemClock.elapsedRealtime(), nextRefresh)) return;
         // Set before locating so a failed or slow fix still waits 60 s before the next refresh.
-        nextRefresh = SystemClock.elapsedRealtime() + 60_000L;
+        nextRefresh = SystemClock.elapsedRealtime() + TableLocationPolicy.REFRESH_MS;
         working = true;
         interactive = false;
         locate(++generation);
@@ -546,7 +546,7 @@ final class TableLocationPermission implements NativeApi.TableLocationRecovery {
                     location.getLatitude(), location.getLongitude(),
                     location.getAccuracy(), fixTime(location, age, elapsedNow),
                     serverClock == null ? System.currentTimeMillis() : serverClock.now(elapsedNow),
-                    capability == null ? 10 : capability.acceptedAccuracyMeters);
+                    capability == null ? TableLocationPolicy.Capability.PRIMARY_ACCURACY_METERS : capability.acceptedAccuracyMeters);
         } catch (IllegalArgumentException ignored) {
             return false;
         }
@@ -643,7 +643,7 @@ final class TableLocationPermission implements NativeApi.TableLocationRecovery {
                     finishIf(token, new NativeApi.ApiError(
                             0,
                             "No se obtuvo una ubicación reciente con margen de error de hasta "
-                                    + (capability == null ? 10 : capability.acceptedAccuracyMeters)
+                                    + (capability == null ? TableLocationPolicy.Capability.PRIMARY_ACCURACY_METERS : capability.acceptedAccuracyMeters)
                                     + " metros. Comprueba que Android tenga la ubicación activada y reintenta el envío original.",
                             null
                     ));
@@ -823,7 +823,7 @@ final class TableLocationPermission implements NativeApi.TableLocationRecovery {
                     return;
                 }
                 // A successful proof pushes the next background refresh 60 s out.
-                nextRefresh = SystemClock.elapsedRealtime() + 60_000L;
+                nextRefresh = SystemClock.elapsedRealtime() + TableLocationPolicy.REFRESH_MS;
                 // Status is updated only when the server reports seated as a boolean. enabled can
                 // go from true to false here but never back.
                 if (status != null && status.opt("seated") instanceof Boolean && capability != null) {

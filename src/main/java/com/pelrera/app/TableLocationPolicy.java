@@ -131,7 +131,7 @@ final class TableLocationPolicy {
     }
 
     static boolean validFix(double lat,double lon,double accuracy,long observed,long now) {
-        return validFix(lat,lon,accuracy,observed,now,10);
+        return validFix(lat,lon,accuracy,observed,now,Capability.PRIMARY_ACCURACY_METERS);
     }
     /**
      * requiredAccuracy other than 10, 100 or 150 always fails. Up to 1 s in the future is
@@ -139,7 +139,7 @@ final class TableLocationPolicy {
      * accuracy exactly equal to the limit passes.
      */
     static boolean validFix(double lat,double lon,double accuracy,long observed,long now,int requiredAccuracy) {
-        return (requiredAccuracy == 10 || requiredAccuracy == 100 || requiredAccuracy == 150) && Double.isFinite(lat) && lat >= -90 && lat <= 90 &&
+        return (requiredAccuracy == Capability.PRIMARY_ACCURACY_METERS || requiredAccuracy == 100 || requiredAccuracy == Capability.FALLBACK_ACCURACY_METERS) && Double.isFinite(lat) && lat >= -90 && lat <= 90 &&
             Double.isFinite(lon) && lon >= -180 && lon <= 180 && Double.isFinite(accuracy) &&
             accuracy > 0 && accuracy <= requiredAccuracy && observed > 0 && observed <= now + 1000L && now - observed <= MAX_AGE_MS;
     }
@@ -322,7 +322,7 @@ final class TableLocationPolicy {
          * Defaults to 10 m accuracy, 20 m distance and not advisory.
          */
         Capability(boolean enabled, boolean seated) {
-            this(enabled, seated, 10, 20, false);
+            this(enabled, seated, PRIMARY_ACCURACY_METERS, 20, false);
         }
 
         Capability withStatus(boolean enabled, boolean seated) {
@@ -355,7 +355,7 @@ final class TableLocationPolicy {
                 !(body.opt("seated") instanceof Boolean) ||
                 (!integer(body.opt("minimumDistanceMeters"), 20) &&
                     !integer(body.opt("minimumDistanceMeters"), 10)) ||
-                !integer(body.opt("maxAccuracyMeters"), 10) ||
+                !integer(body.opt("maxAccuracyMeters"), PRIMARY_ACCURACY_METERS) ||
                 !integer(body.opt("maxFixAgeMs"), MAX_AGE_MS) ||
                 !integer(body.opt("leaseTtlMs"), LEASE_MS) ||
                 (!integer(body.opt("refreshIntervalMs"), REFRESH_MS) &&
