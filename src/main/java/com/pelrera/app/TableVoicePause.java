@@ -50,7 +50,7 @@ final class TableVoicePause {
     private long retryAt, freeAt, mutedUntil, nextRead, approvedRemainingMs,
             frozenPauseMs, remainingMs = -1L, ballotDeadline, writeRevision;
     private String ballotId = "";
-    private com.pelrera.app.TableVoicePause.State painted;
+    private State painted;
     private AlertDialog ballot;
 
     TableVoicePause(Activity activity, NativeApi api, String actor, String roomId, BooleanSupplier current,
