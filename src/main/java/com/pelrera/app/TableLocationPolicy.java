@@ -222,8 +222,6 @@ final class TableLocationPolicy {
         final long obtainedAt, expiresAt, usableMs;
 
         Lease(String actor, String session, JSONObject body, long serverObservedAt) {
-            if (body != null && Boolean.TRUE.equals(body.opt("advisoryOnly"))) {
-            }
             // Version must be exactly 1, the lease 64 lowercase hex characters, expiresAt a
             // positive integer, and seated a real Boolean.
             if (body == null || !integer(body.opt("tableLocationVersion"), 1) ||
