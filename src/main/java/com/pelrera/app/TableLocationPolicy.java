@@ -131,7 +131,7 @@ final class TableLocationPolicy {
     }
 
     static boolean validFix(double lat,double lon,double accuracy,long observed,long now) {
-        return validFix(lat,lon,accuracy,observed,now,10);
+        return validFix(lat,lon,accuracy,observed,now,Capability.PRIMARY_ACCURACY_METERS);
     }
     /**
      * requiredAccuracy other than 10, 100 or 150 always fails. Up to 1 s in the future is
@@ -139,7 +139,7 @@ final class TableLocationPolicy {
      * accuracy exactly equal to the limit passes.
      */
     static boolean validFix(double lat,double lon,double accuracy,long observed,long now,int requiredAccuracy) {
-        return (requiredAccuracy == 10 || requiredAccuracy == 100 || requiredAccuracy == 150) && Double.isFinite(lat) && lat >= -90 && lat <= 90 &&
+        return (requiredAccuracy == Capability.PRIMARY_ACCURACY_METERS || requiredAccuracy == 100 || requiredAccuracy == Capability.FALLBACK_ACCURACY_METERS) && Double.isFinite(lat) && lat >= -90 && lat <= 90 &&
             Double.isFinite(lon) && lon >= -180 && lon <= 180 && Double.isFinite(accuracy) &&
             accuracy > 0 && accuracy <= requiredAccuracy && observed > 0 && observed <= now + 1000L && now - observed <= MAX_AGE_MS;
     }
@@ -166,11 +166,11 @@ final class TableLocationPolicy {
         if ("domino".equals(game) || "baccarat".equals(game)) {
             Object value = snapshot.opt("yourSeat");
             if (!(value instanceof Number)) return false;
-            Number number = (Number) value;
+            Number seat = (Number) value;
             // Rejects fractional values such as 2.5, while 2.0 counts as seat 2. Domino allows
             // 0–5, baccarat 0–11.
-            return number.doubleValue() == number.intValue() && number.intValue() >= 0 &&
-                number.intValue() < ("baccarat".equals(game) ? 12 : 6);
+            return seat.doubleValue() == seat.intValue() && seat.intValue() >= 0 &&
+                seat.intValue() < ("baccarat".equals(game) ? 12 : 6);
         }
         return false;
     }
@@ -222,8 +222,6 @@ final class TableLocationPolicy {
         final long obtainedAt, expiresAt, usableMs;
 
         Lease(String actor, String session, JSONObject body, long serverObservedAt) {
-            if (body != null && Boolean.TRUE.equals(body.opt("advisoryOnly"))) {
-            }
             // Version must be exactly 1, the lease 64 lowercase hex characters, expiresAt a
             // positive integer, and seated a real Boolean.
             if (body == null || !integer(body.opt("tableLocationVersion"), 1) ||
@@ -322,7 +320,7 @@ final class TableLocationPolicy {
          * Defaults to 10 m accuracy, 20 m distance and not advisory.
          */
         Capability(boolean enabled, boolean seated) {
-            this(enabled, seated, 10, 20, false);
+            this(enabled, seated, PRIMARY_ACCURACY_METERS, 20, false);
         }
 
         Capability withStatus(boolean enabled, boolean seated) {
@@ -355,7 +353,7 @@ final class TableLocationPolicy {
                 !(body.opt("seated") instanceof Boolean) ||
                 (!integer(body.opt("minimumDistanceMeters"), 20) &&
                     !integer(body.opt("minimumDistanceMeters"), 10)) ||
-                !integer(body.opt("maxAccuracyMeters"), 10) ||
+                !integer(body.opt("maxAccuracyMeters"), PRIMARY_ACCURACY_METERS) ||
                 !integer(body.opt("maxFixAgeMs"), MAX_AGE_MS) ||
                 !integer(body.opt("leaseTtlMs"), LEASE_MS) ||
                 (!integer(body.opt("refreshIntervalMs"), REFRESH_MS) &&
@@ -432,23 +430,23 @@ final class TableLocationPolicy {
     }
 
     static boolean mayRefresh(
-        boolean enabled,
-        boolean seated,
         boolean foregrounded,
-        boolean locationEnabled,
+        boolean visible,
+        boolean seated,
+        boolean permitted,
         long now,
         long nextRefreshAt
     ) {
-        return enabled && seated && foregrounded && locationEnabled && now >= nextRefreshAt;
+        return foregrounded && visible && seated && permitted && now >= nextRefreshAt;
     }
 
     static boolean needsSettings(
-        boolean enabled,
-        boolean seated,
-        boolean locationEnabled
+        boolean requested,
+        boolean rationale,
+        boolean permitted
     ) {
-        // Asks for location settings only while the feature is enabled and the player is not yet
-        // seated.
-        return !locationEnabled && enabled && !seated;
+        // Sends the user to the app's settings only when the permission was asked for before, no
+        // rationale is offered and it is still not granted.
+        return !permitted && requested && !rationale;
     }
 }
