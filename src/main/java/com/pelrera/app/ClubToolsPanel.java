@@ -143,7 +143,7 @@ final class ClubToolsPanel {
    * capture it and ignore a choice made under an older scope. The short constructor reads the
    * darkHome appearance flag, and light is the default.
    */
-  private long earningsScopeRevision; private JSONObject clubIdentity; private Runnable refreshLogo; private Runnable openUnionRequests; private boolean exchangeSortByNet; private ClubLogoEditor60 logoEditor; ClubToolsPanel(Activity activity,NativeApi api,String actor,String clubId,String role,boolean owner,
+  private long earningsScopeRevision; private JSONObject clubIdentity; private Runnable refreshLogo; private Runnable openUnionRequests; private boolean exchangeSortByNet; private ClubLogoEditor logoEditor; ClubToolsPanel(Activity activity,NativeApi api,String actor,String clubId,String role,boolean owner,
       BooleanSupplier current,BooleanSupplier tournaments,Consumer<String> openRoom,
       Consumer<String> openHistory,Consumer<JSONObject> exportReport){this(activity,api,actor,clubId,role,owner,current,tournaments,openRoom,openHistory,exportReport,activity.getSharedPreferences("appearance",Activity.MODE_PRIVATE).getBoolean("darkHome",false));}
   ClubToolsPanel(Activity activity,NativeApi api,String actor,String clubId,String role,boolean owner,
@@ -194,7 +194,7 @@ final class ClubToolsPanel {
   boolean onActivityResult(int request,int result,Intent data) { return logoEditor != null && logoEditor.onActivityResult(request,result,data); }
   private void editLogo() { if (!organizer || clubIdentity == null || !current.getAsBoolean()) return;
     // The editor is created once and counts itself current only while this dialog is showing.
-    if (logoEditor == null) {logoEditor=new ClubLogoEditor60(activity,api,actor,()->dialog!=null&&dialog.isShowing()&&current.getAsBoolean(),refreshLogo);}
+    if (logoEditor == null) {logoEditor=new ClubLogoEditor(activity,api,actor,()->dialog!=null&&dialog.isShowing()&&current.getAsBoolean(),refreshLogo);}
     logoEditor.open(clubIdentity);
   }
 

@@ -18,7 +18,7 @@ import java.util.function.BooleanSupplier;
  * Changes a club's logo: picks an image with the system picker, scales it to a 60 dp square PNG
  * and sends it for the club, then asks the home to show the new logo.
  */
-final class ClubLogoEditor60 {
+final class ClubLogoEditor {
   static final int REQUEST = 6060;
   private final Activity activity;
   private final NativeApi api;
@@ -28,7 +28,7 @@ final class ClubLogoEditor60 {
   /** The club whose logo the open picker is for; null when no pick is awaited. */
   private JSONObject club;
 
-  ClubLogoEditor60(Activity activity, NativeApi api, String actor, BooleanSupplier current, Runnable refresh) {
+  ClubLogoEditor(Activity activity, NativeApi api, String actor, BooleanSupplier current, Runnable refresh) {
     this.activity = activity;
     this.api = api;
     this.actor = actor;
