@@ -166,10 +166,10 @@ final class ClubNetworkSession {
         return Math.max(500L, lastRead + MIN_LIVE_READ_MS - now);
     }
     private boolean active() { return !closed && !paused && dialog != null && dialog.isShowing() && current.getAsBoolean(); }
-    private void viewClub(String clubId2) {
+    private void viewClub(String viewedClub) {
         // Navigation waits for any write to finish, because write callbacks update whichever panel
         // is current when they complete.
-        if (writing || !panel.canViewClub(clubId2)) return;
+        if (writing || !panel.canViewClub(viewedClub)) return;
         // Rates and sorteos stay disabled while another club is viewed. A successful read of the
         // own scope enables them again.
         currencyRates.setAllowed(false);
@@ -179,7 +179,7 @@ final class ClubNetworkSession {
         // The current panel is kept rather than rebuilt, so going back restores it as it was
         // before a fresh read.
         previousClubs.push(new PreviousClub(viewedClubId, playersClubId, panel));
-        viewedClubId = clubId2; playersClubId = "";
+        viewedClubId = viewedClub; playersClubId = "";
         panel = createPanel(viewedClubId);
         content.addView(panel.view(), new FrameLayout.LayoutParams(-1, -1));
         refreshScope();

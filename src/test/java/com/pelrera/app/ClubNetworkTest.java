@@ -127,21 +127,21 @@ public class ClubNetworkTest {
   @Test
   public void clubInvitesAnotherThatAcceptsAndIsApproved() {
     as("Beto");
-    openNetwork2("200002");
+    openNetwork("200002");
     type("network.invite.id", "300003");
     tap("network.invite.send");
     awaitText("network.status", "Invitación enviada al club 300003.");
     as("Eva");
-    openNetwork2("300003");
+    openNetwork("300003");
     tap("network.invitation.accept");
     await(() -> find(activity, "network.invitation.accept") == null);
     as("Beto");
-    openNetwork2("200002");
+    openNetwork("200002");
     tap("network.invitation.approve");
     await(() -> find(activity, "network.club.300003") != null);
   }
 
-  private void openNetwork2(String own) {
+  private void openNetwork(String own) {
     tap("home63.clubNetwork");
     tap("network.hub.open");
     await(() -> find(activity, "network.club." + own) != null);
@@ -178,7 +178,7 @@ public class ClubNetworkTest {
     awaitText("network.status", "Transferencia pendiente.");
     assertNull(find(activity, "network.bank.retry"));
     as("Beto");
-    openNetwork2("200002");
+    openNetwork("200002");
     // The inbox badge follows the decision and the read.
     awaitText("network.inbox", "Avisos (1)");
     tap("network.transfer.accept");
