@@ -413,19 +413,17 @@ final class ClubNetworkSession {
     private void bankAction(String kind, JSONObject details) {
         String path; String request;
         if ("bank-transfer".equals(kind)) {
-            JSONObject body = details;
-            if (!rootId.equals(body.optString("clubId")) ||
-                !ClubProfilePolicy60.uuid(body.optString("targetClubId")) ||
-                !body.optString("action").matches("deposit|withdraw") ||
-                !TableManagementPolicy.integer(body.opt("amount"), 1) ||
-                body.has("adjustsSupply") &&
-                    (!clubId.isEmpty() || !NetworkBankMovement.adjustsSupply(body))) return;
-            path = "/api/union/network/transfers"; request = null;
+            if (!rootId.equals(details.optString("clubId")) ||
+                !ClubProfilePolicy60.uuid(details.optString("targetClubId")) ||
+                !details.optString("action").matches("deposit|withdraw") ||
+                !TableManagementPolicy.integer(details.opt("amount"), 1) ||
+                details.has("adjustsSupply") &&
+                    (!clubId.isEmpty() || !NetworkBankMovement.adjustsSupply(details))) return;
+            path = NetworkBankMovement.TRANSFERS; request = null;
         } else if ("bank-decision".equals(kind)) {
-            JSONObject body = details;
-            if (!ClubProfilePolicy60.uuid(body.optString("transferId")) ||
-                !body.optString("decision").matches("accept|reject")) return;
-            path = "/api/union/network/transfers/decision"; request = null;
+            if (!ClubProfilePolicy60.uuid(details.optString("transferId")) ||
+                !details.optString("decision").matches("accept|reject")) return;
+            path = NetworkBankMovement.DECISION; request = null;
         } else if ("bank-retry".equals(kind)) {
             request = details.optString("requestId");
             if (!ClubProfilePolicy60.uuid(request)) return; path = null;
