@@ -166,10 +166,10 @@ final class ClubNetworkSession {
         return Math.max(500L, lastRead + MIN_LIVE_READ_MS - now);
     }
     private boolean active() { return !closed && !paused && dialog != null && dialog.isShowing() && current.getAsBoolean(); }
-    private void viewClub(String clubId2) {
+    private void viewClub(String viewedClub) {
         // Navigation waits for any write to finish, because write callbacks update whichever panel
         // is current when they complete.
-        if (writing || !panel.canViewClub(clubId2)) return;
+        if (writing || !panel.canViewClub(viewedClub)) return;
         // Rates and sorteos stay disabled while another club is viewed. A successful read of the
         // own scope enables them again.
         currencyRates.setAllowed(false);
@@ -179,7 +179,7 @@ final class ClubNetworkSession {
         // The current panel is kept rather than rebuilt, so going back restores it as it was
         // before a fresh read.
         previousClubs.push(new PreviousClub(viewedClubId, playersClubId, panel));
-        viewedClubId = clubId2; playersClubId = "";
+        viewedClubId = viewedClub; playersClubId = "";
         panel = createPanel(viewedClubId);
         content.addView(panel.view(), new FrameLayout.LayoutParams(-1, -1));
         refreshScope();
@@ -413,19 +413,17 @@ final class ClubNetworkSession {
     private void bankAction(String kind, JSONObject details) {
         String path; String request;
         if ("bank-transfer".equals(kind)) {
-            JSONObject body = details;
-            if (!rootId.equals(body.optString("clubId")) ||
-                !ClubProfilePolicy.uuid(body.optString("targetClubId")) ||
-                !body.optString("action").matches("deposit|withdraw") ||
-                !TableManagementPolicy.integer(body.opt("amount"), 1) ||
-                body.has("adjustsSupply") &&
-                    (!clubId.isEmpty() || !NetworkBankMovement.adjustsSupply(body))) return;
-            path = "/api/union/network/transfers"; request = null;
+            if (!rootId.equals(details.optString("clubId")) ||
+                !ClubProfilePolicy.uuid(details.optString("targetClubId")) ||
+                !details.optString("action").matches("deposit|withdraw") ||
+                !TableManagementPolicy.integer(details.opt("amount"), 1) ||
+                details.has("adjustsSupply") &&
+                    (!clubId.isEmpty() || !NetworkBankMovement.adjustsSupply(details))) return;
+            path = NetworkBankMovement.TRANSFERS; request = null;
         } else if ("bank-decision".equals(kind)) {
-            JSONObject body = details;
-            if (!ClubProfilePolicy.uuid(body.optString("transferId")) ||
-                !body.optString("decision").matches("accept|reject")) return;
-            path = "/api/union/network/transfers/decision"; request = null;
+            if (!ClubProfilePolicy.uuid(details.optString("transferId")) ||
+                !details.optString("decision").matches("accept|reject")) return;
+            path = NetworkBankMovement.DECISION; request = null;
         } else if ("bank-retry".equals(kind)) {
             request = details.optString("requestId");
             if (!ClubProfilePolicy.uuid(request)) return; path = null;

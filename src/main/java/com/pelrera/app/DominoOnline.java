@@ -1953,7 +1953,7 @@ final class DominoOnline implements DominoPreview.Remote {
         boolean allowed = results.length == 1
                 && results[0] == PackageManager.PERMISSION_GRANTED;
         // Request 6401 belongs to the transport and is forwarded only while one exists.
-        if (request == TableVoice64.PERMISSION && transport != null) {
+        if (request == TableVoice.PERMISSION && transport != null) {
             transport.finishPermission(allowed);
             return true;
         }
