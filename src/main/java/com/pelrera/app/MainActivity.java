@@ -1192,7 +1192,7 @@ public class MainActivity extends Activity {
     table.setPotArrivalListener(() -> cardSound.play(TableCuePolicy.Cue.POT_ARRIVAL));
     squeeze.setOnClickListener(view -> {
       CardSqueeze.Mode[] modes = CardSqueeze.Mode.values();
-      CardSqueeze.Mode next = modes[(java.util.Arrays.asList(modes).indexOf(cardSqueezeMode(squeeze)) + 1) % modes.length];
+      CardSqueeze.Mode next = modes[(Arrays.asList(modes).indexOf(cardSqueezeMode(squeeze)) + 1) % modes.length];
       table.setCardSqueezeMode(next);
       squeeze.setText(next == CardSqueeze.Mode.OFF ? "Ligar: no" : next == CardSqueeze.Mode.TOP ? "Ligar: arriba" : "Ligar: abajo");
     });
@@ -1883,7 +1883,7 @@ public class MainActivity extends Activity {
   }
 
   /** Reads a club table's name and finished hands. */
-  private void room(String roomId, java.util.function.Consumer<JSONObject> shown) {
+  private void room(String roomId, Consumer<JSONObject> shown) {
     int at = screen;
     api.request(CLUB_TOOLS + "?clubId=" + Uri.encode(user.optString("clubId")) + "&section=hands&roomId="
         + Uri.encode(roomId), null, (room, error) -> {
