@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
     page.setPadding(ui.dp(20), ui.dp(20), ui.dp(20), ui.dp(20));
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
-    scroll.setBackgroundColor(0xFFF7F1E8);
+    scroll.setBackgroundColor(AppPalette.of(false).page);
     scroll.addView(page);
     showScreen(scroll);
     return page;
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
     name.setSingleLine(true);
     name.setInputType(InputType.TYPE_CLASS_TEXT);
     page.addView(name, new LinearLayout.LayoutParams(-1, -2));
-    TextView status = ui.text(notice, 14, 0xFFB3261E, false);
+    TextView status = ui.text(notice, 14, AppPalette.of(false).danger, false);
     status.setTag("signin.status");
     RaisedButton enter = ui.button("Entrar", "signin.submit", false, false);
     int at = screen;
@@ -953,7 +953,7 @@ public class MainActivity extends Activity {
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
     root.setPadding(ui.dp(12), ui.dp(12), ui.dp(12), 0);
-    root.setBackgroundColor(0xFFF7F1E8);
+    root.setBackgroundColor(AppPalette.of(false).page);
     showScreen(root);
     int at = screen;
     RaisedButton create = ui.button("Crear mesa", "baccarat.create", false, false);
@@ -2171,7 +2171,7 @@ public class MainActivity extends Activity {
     dialog.setOnDismissListener(ignored -> refreshNoticeCount());
     api.request("/api/union/network/notices", null, (result, error) -> {
       if (error != null) {
-        list.addView(ui.text(error.getMessage(), 14, 0xFFB3261E, false));
+        list.addView(ui.text(error.getMessage(), 14, AppPalette.of(false).danger, false));
         return;
       }
       JSONArray notices = result.optJSONArray("notices");
@@ -2188,7 +2188,7 @@ public class MainActivity extends Activity {
     balance.setTag("network.wallet.balance");
     form.addView(balance);
     EditText amount = field(form, "network.wallet.amount", "Cantidad", InputType.TYPE_CLASS_NUMBER);
-    TextView status = ui.text("", 14, 0xFFB3261E, false);
+    TextView status = ui.text("", 14, AppPalette.of(false).danger, false);
     status.setTag("network.wallet.status");
     NativeApi.Callback show = (result, error) -> {
       if (!current.getAsBoolean()) return;
@@ -2292,7 +2292,7 @@ public class MainActivity extends Activity {
       if (at != screen) return;
       list.removeAllViews();
       if (error != null) {
-        list.addView(ui.text(error.getMessage(), 14, 0xFFB3261E, false));
+        list.addView(ui.text(error.getMessage(), 14, AppPalette.of(false).danger, false));
         return;
       }
       long limit = result.optLong("stakeLimit");
@@ -2337,7 +2337,7 @@ public class MainActivity extends Activity {
       seats.setText(String.valueOf(table.optInt("seats")));
       stake.setText(String.valueOf(table.optLong("stake")));
     }
-    TextView status = ui.text("", 14, 0xFFB3261E, false);
+    TextView status = ui.text("", 14, AppPalette.of(false).danger, false);
     status.setTag("union.table.status");
     RaisedButton save = ui.button("Guardar", "union.table.save", false, false);
     form.addView(save);
@@ -2414,7 +2414,7 @@ public class MainActivity extends Activity {
     page.addView(send);
     RaisedButton retry = ui.button("Reintentar", "union.bank.retry", false, false);
     page.addView(retry);
-    TextView status = ui.text("", 14, 0xFFB3261E, false);
+    TextView status = ui.text("", 14, AppPalette.of(false).danger, false);
     status.setTag("union.bank.status");
     page.addView(status);
     String actor = api.actor();
