@@ -32,10 +32,10 @@ public final class BalanceReply
     }
 
     @Override
-    public final void done(JSONObject object, NativeApi.ApiError apiError) {
+    public final void done(JSONObject response, NativeApi.ApiError error) {
         // The response arguments follow the captured ones.
         this.activity.showLobbyBalances(
           this.still, this.retry, this.first, this.code, this.switching, this.game,
-          object, apiError);
+          response, error);
     }
 }

@@ -29,10 +29,10 @@ public final class CardTableReply
     }
 
     @Override
-    public final void done(JSONObject object, NativeApi.ApiError apiError) {
+    public final void done(JSONObject result, NativeApi.ApiError error) {
         // Argument order must match that method's parameter list.
         this.activity.showCardTableReply(
-          this.current, this.roomId, this.seat, this.buyIn, this.name, object,
-          apiError);
+          this.current, this.roomId, this.seat, this.buyIn, this.name, result,
+          error);
     }
 }
