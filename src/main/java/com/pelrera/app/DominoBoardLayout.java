@@ -34,7 +34,7 @@ final class DominoBoardLayout {
         this.dark = dark;
         // A fixed seed gives the same speckle layout on every draw and every instance; the 900
         // values are 450 (x, y) pairs in 0..1.
-        java.util.Random random = new java.util.Random(41);
+        Random random = new Random(41);
         for (int index = 0; index < noise.length; index++) noise[index] = random.nextFloat();
     }
 

@@ -163,7 +163,7 @@ final class DominoOnline implements DominoPreview.Remote {
         this.dismiss = dismiss;
         preferences = activity.getSharedPreferences("table_voice_preferences", Activity.MODE_PRIVATE);
         controls = new LinearLayout(activity);
-        controls.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        controls.setGravity(Gravity.CENTER_VERTICAL);
         microphone = new TableAudioButton(activity, true);
         speaker = new TableAudioButton(activity, false);
         spectatorControl = new TableAudioButton(activity, false);
