@@ -1217,10 +1217,10 @@ final class DominoOnline implements DominoPreview.Remote {
         if (!DominoLobby.valid(table)) return false;
         String id = table.optString("id");
         long nextVersion = table.optLong("version");
-        int selectedSeat = table.optInt("yourSeat", -1);
+        int nextSeat = table.optInt("yourSeat", -1);
         String nextOccupancy = seatOccupancy(table);
         // While leaving, a table that no longer shows our seat is accepted without applying it.
-        if (exiting && id.equals(room) && selectedSeat < 0
+        if (exiting && id.equals(room) && nextSeat < 0
                 && nextOccupancy.isEmpty()) {
             return true;
         }
@@ -1250,7 +1250,7 @@ final class DominoOnline implements DominoPreview.Remote {
                 || nextVersion < 1) return false;
         // A spectator must hold no seat and no hand. A seated player must keep an occupancy,
         // unless losing it is explained as a disconnect or a stand.
-        if (spectating ? (selectedSeat >= 0 || (hand != null && hand.length() > 0))
+        if (spectating ? (nextSeat >= 0 || (hand != null && hand.length() > 0))
                 : (nextOccupancy.isEmpty() && !automaticDisconnect
                 && !stoodUp)) return false;
         // Older versions are ignored but still report success, so a late frame does not close the
@@ -1270,7 +1270,7 @@ final class DominoOnline implements DominoPreview.Remote {
             if (stoodUp) notice.accept("Te levantaste de la mesa.");
         }
         room = id;
-        seat = selectedSeat;
+        seat = nextSeat;
         boolean voiceWasAway = away;
         away = !spectating && table.optBoolean("away");
         if (away && !voiceWasAway) stopVoice();
@@ -1450,20 +1450,20 @@ final class DominoOnline implements DominoPreview.Remote {
     }
 
     @Override
-    public void play(int left, int right, int targetEnd, long observedVersion,
+    public void play(int first, int second, int targetEnd, long observedVersion,
             boolean leftHand) {
         submit("play", observedVersion, request("roomId", room,
-                "version", observedVersion, "first", left,
-                "second", right, "end", targetEnd, "leftHand", leftHand));
+                "version", observedVersion, "first", first,
+                "second", second, "end", targetEnd, "leftHand", leftHand));
     }
 
     // An arm seat of 4 is sent as null.
     @Override
-    public void playArm(int left, int right, int armSeat, long observedVersion,
+    public void playArm(int first, int second, int armSeat, long observedVersion,
             boolean leftHand) {
         submit("play", observedVersion, request("roomId", room,
-                "version", observedVersion, "first", left,
-                "second", right, "armSeat",
+                "version", observedVersion, "first", first,
+                "second", second, "armSeat",
                 armSeat == 4 ? JSONObject.NULL : armSeat,
                 "leftHand", leftHand));
     }
@@ -1769,17 +1769,17 @@ final class DominoOnline implements DominoPreview.Remote {
         // Presence is read at most every 8_000 ms. A request that arrives while one is out sets
         // voiceDirty, so one more read follows.
         nextVoiceRead = SystemClock.elapsedRealtime() + 8_000;
-        String table = room;
+        String selected = room;
         long generation = voiceGeneration;
         String query = legacyVoicePresence ? "&activity=1"
                 : "&activity=1&spectator=1";
-        api.voiceRequest(actor, "/api/table-voice/presence?roomId=" + table + query, null, (reply, error) -> {
+        api.voiceRequest(actor, "/api/table-voice/presence?roomId=" + selected + query, null, (reply, error) -> {
             // A reply from an earlier voice generation is dropped without touching voiceReading,
             // which closeVoiceTransport already reset.
             if (generation != voiceGeneration) return;
             voiceReading = false;
-            if (!mayReadVoice() || !room.equals(table)) return;
-            if (reply != null && table.equals(reply.optString("roomId"))) {
+            if (!mayReadVoice() || !room.equals(selected)) return;
+            if (reply != null && selected.equals(reply.optString("roomId"))) {
                 // Any presence reply for this room authorizes a spectator for voice.
                 if (spectating && !spectatorVoiceAuthorized) {
                     spectatorVoiceAuthorized = true;
@@ -1915,11 +1915,11 @@ final class DominoOnline implements DominoPreview.Remote {
             try {
                 transport = new TableVoice(activity, api, room, actor, actor,
                         seat, () -> voiceCurrent() && selected.equals(voiceContext()),
-                        this::closeVoiceTransport, (using, sending) -> {
+                        this::closeVoiceTransport, (using, playing) -> {
                     usingMicrophone = using;
                     paintMicrophone();
-                    listening = sending;
-                    speaker.setActive(sending);
+                    listening = playing;
+                    speaker.setActive(playing);
                     paintVoice();
                 }, participants -> {
                     voiceActivity = participants;
@@ -2217,10 +2217,10 @@ final class DominoOnline implements DominoPreview.Remote {
     }
 
     private void confirmStandNow(String expected) {
-        boolean memberHand = playingCurrentHand();
+        boolean inHand = playingCurrentHand();
         // The round is captured so the confirmation can tell a new hand from the one warned about.
         int round = currentTable.optInt("roundNumber");
-        String message = memberHand
+        String message = inHand
                 ? "Pierdes la apuesta de esta mano y dejas el asiento. Las fichas que queden en la mesa volverán a tu saldo de juego."
                 : "Las fichas que queden en la mesa volverán a tu saldo de juego.";
         showStandDialog(new AlertDialog.Builder(activity)
@@ -2232,7 +2232,7 @@ final class DominoOnline implements DominoPreview.Remote {
                     if (!canSubmitStand(expected)) return;
                     // Refuses when a hand is now in play that was not the one shown in the
                     // warning.
-                    if (playingCurrentHand() && (!memberHand
+                    if (playingCurrentHand() && (!inHand
                             || currentTable.optInt("roundNumber") != round)) {
                         notice.accept("Empezó otra mano. Revisa la mesa antes de levantarte.");
                         return;

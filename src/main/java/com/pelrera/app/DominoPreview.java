@@ -35,9 +35,9 @@ final class DominoPreview extends LinearLayout {
     interface Remote {
         void gesture(int toSeat, boolean request, float x, float y, boolean style);
 
-        void play(int left, int right, int targetEnd, long observedVersion, boolean leftHand);
+        void play(int first, int second, int targetEnd, long observedVersion, boolean leftHand);
 
-        void playArm(int left, int right, int armSeat, long observedVersion, boolean leftHand);
+        void playArm(int first, int second, int armSeat, long observedVersion, boolean leftHand);
 
         void pass(long observedVersion, boolean leftHand);
 
