@@ -612,9 +612,9 @@ final class DominoLobby {
 		// When the minimum buy-in is billed at cost, stake plus one pass must fit in maxBuyIn;
 		// with maxBuyIn 1000 and stake 800 the fee is capped at min(maxPassFee, 200).
 		LongSupplier feeLimit = () -> {
-			long entry = number(stake);
-			return billedAtMinimum && entry > 0
-					? Math.min(maxPassFee(), Math.max(0, maxBuyIn() - entry)) : maxPassFee();
+			long stakeAmount = number(stake);
+			return billedAtMinimum && stakeAmount > 0
+					? Math.min(maxPassFee(), Math.max(0, maxBuyIn() - stakeAmount)) : maxPassFee();
 		};
 		ChipInput.maximum(stake, limit);
 		ChipInput.maximum(passFeeInput, feeLimit);
@@ -648,7 +648,7 @@ final class DominoLobby {
 			int limitedCapacity = capacityNow.getAsInt();
 			long value = number(stake);
 			long timer = number(turnInput);
-			long additionalFee = number(passFeeInput);
+			long passFee = number(passFeeInput);
 			long minimumEntry = minimumEntryField == null ? 0 : number(minimumEntryField);
 			// The stake may be 0 only if the table had no stake before; an unreadable field reads
 			// as -1 and fails here.
@@ -666,12 +666,12 @@ final class DominoLobby {
 				return;
 			}
 			// A pass fee needs a non-zero stake.
-			if (additionalFee < 0 || additionalFee > maxPassFee()
-					|| additionalFee > 0 && value == 0) {
+			if (passFee < 0 || passFee > maxPassFee()
+					|| passFee > 0 && value == 0) {
 				passFeeInput.setError("Introduce un cobro válido para esta apuesta.");
 				return;
 			}
-			if (billedAtMinimum && additionalFee > maxBuyIn() - value) {
+			if (billedAtMinimum && passFee > maxBuyIn() - value) {
 				passFeeInput.setError("La apuesta más un pase supera el máximo de fichas admitido.");
 				return;
 			}
@@ -682,7 +682,7 @@ final class DominoLobby {
 				body.put("roomId", card.id).put("version", room.optLong("version")).put("name", displayName)
 						.put("stake", value).put("turnSeconds", timer)
 						.put("capacity", limitedCapacity).put("maxPip", maxPip).put("scoring", "individual")
-						.put("passFee", additionalFee);
+						.put("passFee", passFee);
 				if (additionalVariant) body.put("variant", DominoVariant.wire(currentMode))
 						.put("handSize", DominoVariant.handSize(currentMode, playersSpinner));
 				// minBuyIn is sent only when the field exists and the stake is non-zero.
@@ -965,17 +965,17 @@ final class DominoLobby {
 		long temporaryVersion = orderVersion("temporary");
 		HashSet<String> visibleRooms = new HashSet<>();
 		ArrayList<LobbyTableOrder.Item> orderItems = new ArrayList<>();
-		int source = 0;
+		int rank = 0;
 		int position = 0;
 		for (JSONObject table : ordered) {
-			// source counts every table of the mode before filtering, so the shown rank reflects
+			// rank counts every table of the mode before filtering, so the shown rank reflects
 			// the full ordering.
-			source++;
+			rank++;
 			if (!table.optString("name").toLowerCase(Locale.ROOT).contains(query)
 					|| onlyPlaying && !table.optString("phase").equals("playing")
 					|| hideFull && table.optInt("count") >= table.optInt("capacity", 4)) continue;
 			TableRow card = placeTable(table, position++, visibleRooms);
-			card.heading.rank(source);
+			card.heading.rank(rank);
 			String type = table.optString("kind");
 			if ("union".equals(type))
 				bindOrder(card, "permanent", permanentVersion, orderItems);
@@ -1162,7 +1162,7 @@ final class DominoLobby {
 			long maximumEntry = maximumEntry(table);
 			long passFee = passFee(table);
 			long balance = walletBalance();
-			int turns = table.optInt("turnSeconds", 25);
+			int turnSeconds = table.optInt("turnSeconds", 25);
 			// A balance of -1 means unknown and never flags low balance; at least 1 chip is
 			// required even when the entry is 0.
 			boolean lowBalance = open && !seated && balance >= 0
@@ -1189,7 +1189,7 @@ final class DominoLobby {
 			String rules = game + stakeText + feeText;
 			String accessibleRules = (DominoVariant.additional(currentMode)
 					? game : "Dominó · D" + maxPip(table))
-					+ " · " + turns + " s";
+					+ " · " + turnSeconds + " s";
 			if (stake > 0) accessibleRules += " · " + ChipDisplay.compact(stake);
 			if (passFee > 0) accessibleRules += "/" + ChipDisplay.compact(passFee);
 			if (ChipDisplay.isForeign() && (stake > 0 || passFee > 0))
@@ -1201,7 +1201,7 @@ final class DominoLobby {
 			heading.showSummary(playing ? phaseLabel : "");
 			heading.setEnabled(!actions || seated || open || watch || canEdit(table));
 			heading.setContentDescription(name + ". " + count + " de " + capacity
-					+ " puestos. " + rules + ". " + turns + " segundos por turno. "
+					+ " puestos. " + rules + ". " + turnSeconds + " segundos por turno. "
 					+ phaseLabel + buyInSuffix + (lowBalance ? ". Saldo insuficiente para sentarse" : "")
 					+ (expanded ? ". Ocultar mesa" : ". Mostrar mesa"));
 			join.setVisibility(open && !seated ? View.VISIBLE : View.GONE);
