@@ -127,11 +127,11 @@ final class TableCreationForm extends LinearLayout {
      * The "MN" rate is labelled "fichas" and any other rate shows its code. A three-letter
      * upper-case code also gets the wider 104dp input in field().
      */
-    EditText amount(String key, String label, long fichas) {
+    EditText amount(String key, String label, long chips) {
         final EditText input = field(key, label, "", "MN".equals(amountRate.code)
             ? "fichas" : amountRate.code);
         ChipInput.bind(input, amountRate);
-        ChipInput.set(input, fichas);
+        ChipInput.set(input, chips);
         // The status line exists only for decimal inputs. It is added after the field's row, so it
         // sits just below it and stays hidden while the adjustment text is empty.
         if (ChipInput.decimal(input)) {
