@@ -6,12 +6,12 @@ import java.util.Map;
 
 final class BaccaratSharedLayout {
     final TableLayout table;
-    final TableLayout.Bounds clarity;
+    final TableLayout.Bounds boardArea;
     private final float rosterInset;
     private final TableLayout.Bounds[] roster = new TableLayout.Bounds[12];
 
     /**
-     * clarity is the union of all board slots, so table.board must not be empty.
+     * boardArea is the union of all board slots, so table.board must not be empty.
      */
     BaccaratSharedLayout(TableLayout table) {
         this.table = table;
@@ -23,7 +23,7 @@ final class BaccaratSharedLayout {
             right = Math.max(right, slot.right);
             bottom = Math.max(bottom, slot.bottom);
         }
-        clarity = new TableLayout.Bounds(left, top, right, bottom);
+        boardArea = new TableLayout.Bounds(left, top, right, bottom);
         float unit = table.unit, margin = unit * 5f;
         // Each roster column is at most 101 units wide. It fits the narrower side gap with one
         // margin on each side, and rosterInset is the width it takes from each edge.
@@ -56,7 +56,7 @@ final class BaccaratSharedLayout {
     TableLayout.Bounds roster(int seat, int userSeat, int seatCount) {
         return roster[rosterSlot(seat, userSeat, seatCount)];
     }
-    float resultWidth() { return Math.max(clarity.width(), table.width - rosterInset * 2f); }
+    float resultWidth() { return Math.max(boardArea.width(), table.width - rosterInset * 2f); }
 
     static int[] visualSeats(int userSeat, int seatCount, int west, int east) {
         int[] visuals = new int[seatCount]; Arrays.fill(visuals, -1);

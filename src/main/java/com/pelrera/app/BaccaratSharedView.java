@@ -253,9 +253,9 @@ final class BaccaratSharedView extends View {
     }
     // The bank-selection playback is told to animate only when the previous snapshot of this same
     // live table was in COUNTDOWN.
-    boolean auction = joinedLive && !previewOnly && prior != null && prior.id.equals(value.id)
+    boolean animateSelection = joinedLive && !previewOnly && prior != null && prior.id.equals(value.id)
         && prior.phase == BaccaratSharedScene.Phase.COUNTDOWN;
-    bankPlayback.accept(value.bankSelection, auction, value.serverNow);
+    bankPlayback.accept(value.bankSelection, animateSelection, value.serverNow);
     // Chip flights come only from live updates within the same round, and each amount is the
     // difference between the two snapshots.
     if (!previewOnly && live && sameRound) {
@@ -287,14 +287,14 @@ final class BaccaratSharedView extends View {
       // cancelled round refunds every positive net prize.
       if (prior.resultConfirmed == false && value.resultConfirmed && !value.tied) {
         if ("bank".equals(value.resultOutcome) && value.bankPrize == null) {
-          java.math.BigDecimal gross = GrossFlightAmounts.baccarat(
+          BigDecimal gross = GrossFlightAmounts.baccarat(
               value.resultOutcome, value.bankSeat, value.bankSeat, value.coveredUnits, 0L);
           if (gross != null && gross.signum() > 0) {
             flight(value, "prize", value.bankSeat, false, gross);
           }
         } else if ("point".equals(value.resultOutcome)) {
           for (BaccaratSharedScene.Part part : value.parts) {
-            java.math.BigDecimal gross = GrossFlightAmounts.baccarat(
+            BigDecimal gross = GrossFlightAmounts.baccarat(
                 value.resultOutcome, value.bankSeat, part.seat, value.coveredUnits, part.units);
             if (gross != null && gross.signum() > 0) flight(value, "prize", part.seat, false, gross);
           }
@@ -425,7 +425,7 @@ final class BaccaratSharedView extends View {
    * Starts one chip badge. Seats below zero are ignored. Prize flights wait until RESULT_MOVE_MS
    * after finishedAt, so the chips move after the cards reach their result places.
    */
-  private void flight(BaccaratSharedScene value, String kind, int seat, boolean toPot, java.math.BigDecimal units) {
+  private void flight(BaccaratSharedScene value, String kind, int seat, boolean toPot, BigDecimal units) {
     if (seat < 0) return;
     // Each chip movement is keyed so a repeated snapshot does not animate it twice.
     String key = value.id + ":" + value.roundKey + ":" + value.version + ":" + kind + ":" + seat;
@@ -488,7 +488,7 @@ final class BaccaratSharedView extends View {
     for (int seat = 0; seat < state.capacity; seat++) drawSeat(canvas, seat, now, finalDraw);
     if (finalDraw) drawTableResult(canvas, now);
     else if (currentDeal()) drawPotAndThirdCard(canvas, now);
-    else if (!drawSelectionCard(canvas)) drawClarity(canvas);
+    else if (!drawSelectionCard(canvas)) drawStepGuide(canvas);
     drawBankDeal(canvas);
     drawRoster(canvas, now);
     drawFlights(canvas);
@@ -699,7 +699,7 @@ final class BaccaratSharedView extends View {
     long reserve = player.reserveMs;
     // Only the seat in turn has its reserve capped by the live reserve countdown.
     if (inTurn) reserve = Math.min(reserve, state.reserveMs(received, now));
-    java.math.BigDecimal prize = null;
+    BigDecimal prize = null;
     // If a seat has several prizes, the last one listed is shown.
     for (BaccaratSharedScene.Prize value : state.netPrizes) {
       if (value.seat == seat) prize = value.units;
@@ -718,7 +718,7 @@ final class BaccaratSharedView extends View {
     else if (point && state.pointThirdCard != null) count = Math.min(count, 2);
     for (int index = 0; index < count; index++) {
       RectF destination = seatCard(position, index, count);
-      boolean auctionCard = bankFrame != null && state.bankSelection != null && bank
+      boolean selectedCard = bankFrame != null && state.bankSelection != null && bank
           && state.bankSelection.bankVisible(state.serverTime(received, now));
       // Deal order alternates bank and point, CARD_GAP_MS apart: bank card 0 at +0, point card 0
       // at +70, bank card 1 at +140, point card 1 at +210 ms. The last card lands at 210 + 330 =
@@ -749,7 +749,7 @@ final class BaccaratSharedView extends View {
         int restore = canvas.save();
         canvas.rotate((index - (count - 1) / 2f) * 6, destination.centerX(),
             destination.centerY());
-        card(canvas, hand.cards.get(index), destination, auctionCard);
+        card(canvas, hand.cards.get(index), destination, selectedCard);
         canvas.restoreToCount(restore);
       }
     }
@@ -812,8 +812,8 @@ final class BaccaratSharedView extends View {
     }
   }
 
-  private void drawClarity(Canvas canvas) {
-    TableLayout.Bounds center = layout.clarity;
+  private void drawStepGuide(Canvas canvas) {
+    TableLayout.Bounds center = layout.boardArea;
     float unit = layout.table.unit;
     // Below 96 units of height the guide scales down. Below 75 units it switches to the compact
     // five-row text.
@@ -889,8 +889,8 @@ final class BaccaratSharedView extends View {
     card(canvas, value, bounds, false);
   }
 
-  private void card(Canvas canvas, BaccaratSharedScene.Card value, RectF bounds, boolean auction) {
-    cards.drawCardFace(this, canvas, bounds, value.face(), auction);
+  private void card(Canvas canvas, BaccaratSharedScene.Card value, RectF bounds, boolean selected) {
+    cards.drawCardFace(this, canvas, bounds, value.face(), selected);
   }
 
   private void drawBankDeal(Canvas canvas) {
@@ -921,7 +921,7 @@ final class BaccaratSharedView extends View {
   }
 
   private TableLayout.Bounds selectionTarget() {
-    TableLayout.Bounds center = layout.clarity;
+    TableLayout.Bounds center = layout.boardArea;
     TableLayout.Bounds card = layout.table.board[0];
     float width = card.width(), height = card.height();
     float left = center.centerX() - width / 2;
@@ -937,7 +937,7 @@ final class BaccaratSharedView extends View {
     card(canvas, event.card, asRect(area));
     float unit = layout.table.unit;
     text(canvas, state.playerName(event.seat), area.centerX(), area.bottom + 14 * unit,
-        12 * unit, 0xFFEEE5D3, true, layout.clarity.width());
+        12 * unit, 0xFFEEE5D3, true, layout.boardArea.width());
     return true;
   }
 
@@ -1010,7 +1010,7 @@ final class BaccaratSharedView extends View {
   }
 
   private RectF thirdPosition() {
-    TableLayout.Bounds center = layout.clarity;
+    TableLayout.Bounds center = layout.boardArea;
     float height = center.height() * .68f, width = height * .7f;
     float left = center.centerX() - width / 2;
     float top = center.bottom - height;
@@ -1018,7 +1018,7 @@ final class BaccaratSharedView extends View {
   }
 
   private void drawPotAndThirdCard(Canvas canvas, long now) {
-    TableLayout.Bounds center = layout.clarity;
+    TableLayout.Bounds center = layout.boardArea;
     float unit = layout.table.unit;
     float centerX = center.centerX();
     float labelSize = Math.min(14 * unit, center.height() * .22f);
@@ -1220,9 +1220,9 @@ final class BaccaratSharedView extends View {
    * One chip badge moving between a seat and the pot.
    */
   private static final class Flight {
-    final int seat; final boolean toPot; final java.math.BigDecimal units; final long started;
+    final int seat; final boolean toPot; final BigDecimal units; final long started;
 
-    Flight(int seat, boolean toPot, java.math.BigDecimal units, long started) {
+    Flight(int seat, boolean toPot, BigDecimal units, long started) {
       this.seat = seat; this.toPot = toPot; this.units = units; this.started = started;
     }
   }
