@@ -871,7 +871,7 @@ final class TableLocationPermission implements NativeApi.TableLocationRecovery {
      */
     private void finish(NativeApi.ApiError error) {
         boolean advisory = advisoryWork;
-        boolean passive = voluntary;
+        boolean voluntaryProof = voluntary;
         Consumer<NativeApi.ApiError> callback = completion;
         completion = null;
         selection = null;
@@ -892,7 +892,7 @@ final class TableLocationPermission implements NativeApi.TableLocationRecovery {
         // The callback runs last so it observes the cleared state. Background voluntary proofs
         // have no callback and report failure through a notice instead.
         if (callback != null) callback.accept(error);
-        else if (error != null && advisory && passive && foreground.getAsBoolean()) {
+        else if (error != null && advisory && voluntaryProof && foreground.getAsBoolean()) {
             notice.accept("No se pudo verificar la ubicación. Puedes seguir jugando.");
         }
     }
