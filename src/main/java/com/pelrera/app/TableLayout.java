@@ -377,10 +377,10 @@ public final class TableLayout {
                         (bottomY - boardY - cardHeight - 28f) / 1.43f));
         float localLeft = 0.05f * w;
         float localBottom = bottomY + seatGap;
-        float localName = Math.min(155f * w / 390f, (wagerTools.left / unit) - localLeft - 4f * dpScale);
+        float localNameWidth = Math.min(155f * w / 390f, (wagerTools.left / unit) - localLeft - 4f * dpScale);
         // The card centre is chosen so that the first card's left edge sits at the 7% edge inset.
-        seats[0] = seat(localLeft + localName / 2, localBottom, localName, 36, localLeft + 18, localBottom + 18f,
-                11f, edge + maxSpread * cardWidth / 2, bottomY - 1.43f * cardWidth, cardWidth, .87f,
+        seats[0] = seat(localLeft + localNameWidth / 2, localBottom, localNameWidth, 36, localLeft + 18, localBottom + 18f,
+                11f, edge + maxSpread * cardWidth / 2, bottomY - 1.43f * cardWidth, cardWidth, maxCardPitch,
                 box(center + 14, boardY + cardHeight + 8, 36f, 18f));
         float topTableY = table.top / unit - 4f;
         int topIndex = 3;
@@ -643,19 +643,19 @@ public final class TableLayout {
         double angle = Math.toRadians(degrees[seat]);
         // Binary-search the distance to the rounded table rim in this direction.
         float directionX = (float) Math.cos(angle), directionY = (float) Math.sin(angle);
-        float outer = 0f;
+        float lo = 0f;
         float rimRadiusX = railRadiusX(), rimRadiusY = railRadiusY();
         float hi = (float) Math.hypot(table.width(), table.height());
         // Sixteen halvings shrink the bracket from the table diagonal to under 1/65536 of it.
         for (int i = 0; i < 16; i++) {
-            float mid = (outer + hi) / 2f;
+            float mid = (lo + hi) / 2f;
             float rx = Math.abs(directionX * mid), ry = Math.abs(directionY * mid);
             // ex and ey measure how far the point lies into the corner ellipse. A point is inside
             // the rim when it is in the rectangle and ex² + ey² ≤ 1.
             float ex = Math.max(0, rx - table.width() / 2f + rimRadiusX) / rimRadiusX;
             float ey = Math.max(0, ry - table.height() / 2f + rimRadiusY) / rimRadiusY;
             if (rx <= table.width() / 2f && ry <= table.height() / 2f && ex * ex + ey * ey <= 1f)
-                outer = mid;
+                lo = mid;
             else hi = mid;
         }
         // Place the chair just outside the rim.
@@ -731,7 +731,7 @@ public final class TableLayout {
             obstacles.add(playerLabel(i));
             obstacles.add(resultCaption(i));
         }
-        float overlap = 2f * unit;
+        float gap = 2f * unit;
         for (int seat : new int[]{0, 3, 4, 2, 5, 1}) {
             int count = cardCounts[seat];
             if (count == 0) continue;
@@ -742,12 +742,12 @@ public final class TableLayout {
             // Finds the card width that fits the label. Example: a 200 px label at unit 2 leaves
             // 192 px, so three cards 4 px apart get (192 - 8) / 3 ≈ 61.3 px, capped at the source
             // width.
-            float fit = Math.min(source, (available - (count - 1) * overlap) / count);
+            float fit = Math.min(source, (available - (count - 1) * gap) / count);
             Bounds fan = null;
             for (float f : new float[]{1f, .92f, .84f, .76f, .66f, .56f}) {
                 float z = fit * f;
-                // Cards sit side by side, overlap px apart.
-                float span = count * z + (count - 1) * overlap;
+                // Cards sit side by side, gap px apart.
+                float span = count * z + (count - 1) * gap;
                 float cardHeight = 1.43f * z;
                 Bounds candidate = new Bounds(identity.centerX() - span / 2,
                         identity.top - cardHeight, identity.centerX() + span / 2, identity.top);
@@ -760,7 +760,7 @@ public final class TableLayout {
             if (fan == null) continue;
             result[seat] = new Bounds[count];
             for (int i = 0; i < count; i++) {
-                float x = fan.left + i * (chosen + overlap);
+                float x = fan.left + i * (chosen + gap);
                 result[seat][i] = new Bounds(x, fan.top, x + chosen, fan.bottom);
             }
             obstacles.add(fan);
@@ -855,13 +855,13 @@ public final class TableLayout {
             // In portrait, the local marker must end 2 units above its cards.
             int lower = portraitTable && seat == 0
                     ? Math.min(screenH, (int) (s.cards[0].top - 2f * unit)) : screenH;
-            float cardHeight = seat == 0 ? 28f : 20f;
+            float cardWidth = seat == 0 ? 28f : 20f;
             for (float f : new float[]{1f, .86f, .72f, .60f, .48f, .38f, .31f}) {
-                float markerH = cardHeight * f;
+                float scaledWidth = cardWidth * f;
                 // Example at unit 1 for seat 0 with three columns, two cards and factor 1: 17 + 3
                 // × 31 = 110 px wide, and 4 + 2 × (40.04 + 4) ≈ 92 px tall.
-                int gw = Math.round((17f + columns * (markerH + 3f)) * unit);
-                int gh = Math.round((4f + cardCount * (markerH * 1.43f + 4f)) * unit);
+                int gw = Math.round((17f + columns * (scaledWidth + 3f)) * unit);
+                int gh = Math.round((4f + cardCount * (scaledWidth * 1.43f + 4f)) * unit);
                 float preferredX = x - gw / 2f;
                 // The top seat shows its marker below its cards; the others show it above.
                 float preferredY = seat == 3
@@ -990,8 +990,8 @@ public final class TableLayout {
         int reservedGap = outer * 2;
         if (top < caption.bottom) return null;
         // Two two-card fans side by side, overlapping more tightly until they fit.
-        for (float toe : new float[]{.68f, .56f, .44f, .36f}) {
-            float advance = width * toe;
+        for (float factor : new float[]{.68f, .56f, .44f, .36f}) {
+            float advance = width * factor;
             float fanSpan = width + advance;
             // Two fans plus a gap of twice the outer margin.
             int stripWidth = (int) Math.ceil(fanSpan * 2f + reservedGap);
