@@ -1068,7 +1068,7 @@ public final class TableView extends View {
         // In a portrait layout the label sits in the gap between the board and the own cards. Its
         // size is at most 54% of that gap, and its baseline is dropped by 30% of the size to
         // centre the glyphs visually.
-        if (layout.portraitTable) { float feltBottom = layout.board[0].bottom, avatarTop = layout.seats[0].cards[0].top; textSize = Math.min(textSize, (avatarTop - feltBottom) * .54f); cy = (feltBottom + avatarTop) / 2f + textSize * .30f; }
+        if (layout.portraitTable) { float boardBottom = layout.board[0].bottom, handTop = layout.seats[0].cards[0].top; textSize = Math.min(textSize, (handTop - boardBottom) * .54f); cy = (boardBottom + handTop) / 2f + textSize * .30f; }
         else if (actionOverlay) { cx = felt.left + felt.width() * .730f; cy = felt.top + felt.height() * .470f; }
         // Labels under 8 units tall are skipped entirely, flourishes included, rather than drawn
         // unreadably small.
@@ -1186,11 +1186,11 @@ public final class TableView extends View {
                 // Bit mask of the card slots the player chose to show.
                 JSONArray shown = array(owner, "shownIndices");
                 int shownMask = 0;
-                for (int visible = 0; visible < shown.length(); visible++) {
-                    int hand = shown.optInt(visible, -1);
+                for (int index = 0; index < shown.length(); index++) {
+                    int slot = shown.optInt(index, -1);
                     // Out-of-range or missing indices are ignored. For example, shown indices [0,
                     // 2] give mask 0b101 = 5.
-                    if (hand >= 0 && hand < seat.cards.length) shownMask |= 1 << hand;
+                    if (slot >= 0 && slot < seat.cards.length) shownMask |= 1 << slot;
                 }
                 // The local player keeps the full face mask. Other players' masks are filtered by
                 // what they chose to show and by fold or sit-out state.
@@ -1608,16 +1608,16 @@ public final class TableView extends View {
      * Returns true only while a squeeze should be drawn this frame. It also schedules the next
      * redraw, or posts actionReady once the squeeze ends.
      */
-    private boolean prepareSqueezeFrame(TablePresentation.Frame frame, int activeSeat) {
+    private boolean prepareSqueezeFrame(TablePresentation.Frame frame, int ownSeat) {
         // Cleared first so that touches never hit a stale area on frames that draw no squeeze.
         squeezeTouchBounds.setEmpty();
         if (!isSqueezingCards() || ownCardsHidden || isChangingOwnCards()) return false;
-        TableLayout.Bounds[] cards = seatLayout[activeSeat].cards;
+        TableLayout.Bounds[] cards = seatLayout[ownSeat].cards;
         for (int index = 0; index < cards.length; index++) {
             if (!squeeze.covers(index)) continue;
             // The squeeze waits until every covered card has finished dealing and no longer shows
             // a previous card.
-            if (frame.cardProgress[activeSeat][index] < 1f || frame.previousCard[activeSeat][index]) return false;
+            if (frame.cardProgress[ownSeat][index] < 1f || frame.previousCard[ownSeat][index]) return false;
         }
         long time = SystemClock.uptimeMillis();
         // Arrival is stamped before advancing so that the first advance measures from this frame's
@@ -1642,12 +1642,12 @@ public final class TableView extends View {
     }
 
     /**
-     * Assumes the active seat has at least one card slot. cards[0] is read only after at least one
+     * Assumes the own seat has at least one card slot. cards[0] is read only after at least one
      * covered slot is found.
      */
-    private void drawSqueeze(Canvas canvas, int activeSeat) {
-        TableLayout.Bounds[] cards = seatLayout[activeSeat].cards;
-        JSONArray privateCards = array(player(activeSeat), "cards");
+    private void drawSqueeze(Canvas canvas, int ownSeat) {
+        TableLayout.Bounds[] cards = seatLayout[ownSeat].cards;
+        JSONArray privateCards = array(player(ownSeat), "cards");
         int coveredCount = 0;
         for (int index = 0; index < cards.length; index++) if (squeeze.covers(index)) coveredCount++;
         if (coveredCount == 0) return;
@@ -1917,7 +1917,7 @@ public final class TableView extends View {
     private void drawHandRanks(
             Canvas canvas,
             TablePresentation.Frame frame,
-            int activeSeat,
+            int ownSeat,
             int boardCount
     ) {
         // Reset each frame so rankBounds holds only labels drawn in this frame.
@@ -1927,7 +1927,7 @@ public final class TableView extends View {
             for (int seat = 0; seat < 6; seat++) {
                 JSONObject item = player(seat);
                 if (item == null) continue;
-                boolean you = seat == activeSeat;
+                boolean you = seat == ownSeat;
                 String label = handRanks[seat];
                 // The server's rank is used only for the player's own seat, and only when no local
                 // label exists.
@@ -2006,8 +2006,8 @@ public final class TableView extends View {
             }
         }
         if (isSqueezingCards()) {
-            JSONArray privateCards = activeSeat >= 0 && !ownCardsHidden
-                    ? array(player(activeSeat), "cards") : null;
+            JSONArray privateCards = ownSeat >= 0 && !ownCardsHidden
+                    ? array(player(ownSeat), "cards") : null;
             for (int index = 0; privateCards != null && index < privateCards.length(); index++) {
                 if (squeeze.covers(index)) continue;
                 transcript.append(cardLabel(privateCards.optJSONObject(index))).append(". ");
@@ -2017,14 +2017,14 @@ public final class TableView extends View {
                     : "Desliza hacia un lado para ligar por arriba o usa Mostrar mis cartas. ");
         }
         if (!previewOnly) for (int offset = 0; offset < seatLayout.length; offset++) {
-            // Walks the seats starting at the active seat, or at seat 0 when activeSeat is -1.
-            int seat = (Math.max(0, activeSeat) + offset) % seatLayout.length;
+            // Walks the seats starting at the own seat, or at seat 0 when ownSeat is -1.
+            int seat = (Math.max(0, ownSeat) + offset) % seatLayout.length;
             // Other seats wait until the board and result animations allow ranks.
-            if (seat != activeSeat && !ranksReady(frame, boardCount)) continue;
-            String label = seat == activeSeat && !ownHandRank.isEmpty()
+            if (seat != ownSeat && !ranksReady(frame, boardCount)) continue;
+            String label = seat == ownSeat && !ownHandRank.isEmpty()
                     ? ownHandRank : handRanks[seat];
             if (label == null || label.isEmpty()) continue;
-            if (seat != activeSeat && revealedSlots[seat] == 0) continue;
+            if (seat != ownSeat && revealedSlots[seat] == 0) continue;
             TableLayout.Seat item = seatLayout[seat];
             boolean faces = true;
             for (int card = 0; card < item.cards.length; card++) {
@@ -2033,8 +2033,8 @@ public final class TableView extends View {
                 faces &= revealedFaceReady(frame, seat, card);
             }
             // Another seat's rank appears only after all its revealed faces have finished turning.
-            if (seat != activeSeat && !faces) continue;
-            transcript.append(seat == activeSeat ? "Tu jugada: "
+            if (seat != ownSeat && !faces) continue;
+            transcript.append(seat == ownSeat ? "Tu jugada: "
                             : player(seat).optString("name") + ": ")
                     .append(label).append(". ");
             TableLayout.Bounds bounds = layout.playerRank(visualSeats[seat]);
@@ -2052,7 +2052,7 @@ public final class TableView extends View {
                 JSONObject privateCard = cards.optJSONObject(index);
                 if (privateCard == null) continue;
                 if (!announced) {
-                    transcript.append(seat == activeSeat ? "Tus cartas: "
+                    transcript.append(seat == ownSeat ? "Tus cartas: "
                             : item.optString("name") + " mostr\u00f3: ");
                     announced = true;
                 }
@@ -2188,23 +2188,23 @@ public final class TableView extends View {
     }
 
     private void drawProfileName(Canvas canvas, RectF box, String name, boolean mine,
-                                 TableLayout.Bounds labelBounds, TableLocationAdvisory.State locationState) {
+                                 TableLayout.Bounds badgeBounds, TableLocationAdvisory.State locationState) {
         float textLeft = box.left + unit * 5f;
         float textRight = box.right - unit * 5f;
         boolean badgeOnLeft = false;
         // Keep the name clear of a badge that sits on the plate's top row.
-        boolean overlapsBadge = labelBounds.left < box.right
-                && labelBounds.right > box.left
-                && labelBounds.top >= box.top
-                && labelBounds.bottom <= box.top + unit * 17f;
+        boolean overlapsBadge = badgeBounds.left < box.right
+                && badgeBounds.right > box.left
+                && badgeBounds.top >= box.top
+                && badgeBounds.bottom <= box.top + unit * 17f;
         if (overlapsBadge) {
-            if (labelBounds.centerX() < box.centerX()) {
+            if (badgeBounds.centerX() < box.centerX()) {
                 // The text span never shrinks below 1 px, even when the badge covers almost the
                 // whole plate.
-                textLeft = Math.min(textRight - 1f, labelBounds.right + unit * 3f);
+                textLeft = Math.min(textRight - 1f, badgeBounds.right + unit * 3f);
                 badgeOnLeft = true;
             } else {
-                textRight = Math.max(textLeft + 1f, labelBounds.left - unit * 3f);
+                textRight = Math.max(textLeft + 1f, badgeBounds.left - unit * 3f);
             }
         }
         // The pin is drawn only when at least 24 units of text width remain. It goes on the side
@@ -2656,8 +2656,8 @@ public final class TableView extends View {
     /**
      * clocks holds turn ms then extra ms. A negative value hides that clock.
      */
-    private void drawPlayerClocks(Canvas canvas, RectF plate, TableLayout.Bounds bounds, boolean fixedClock,
-            boolean current, boolean clockTurn, long[] clocks, double turnLimit) {
+    private void drawPlayerClocks(Canvas canvas, RectF plate, TableLayout.Bounds bounds, boolean withCards,
+            boolean current, boolean reserveActive, long[] clocks, double turnLimit) {
         long turnMs = clocks[0];
         long extraMs = clocks[1];
         if (current && turnMs >= 0) {
@@ -2681,27 +2681,27 @@ public final class TableView extends View {
             text(canvas, (turnMs + 999) / 1000 + " s", plate.right - 15 * unit, plate.bottom - 6 * unit,
                     8 * unit, COPPER, true);
         }
-        if (fixedClock && extraMs >= 0) {
+        if (withCards && extraMs >= 0) {
             drawClockCircle(canvas, bounds.centerX(), bounds.centerY(), bounds.width() / 2f,
                     String.valueOf((extraMs + 999) / 1000), "Extra", extraMs / 60000f,
-                    CYAN, current && clockTurn);
+                    CYAN, current && reserveActive);
         }
         // Repaints every 50 ms only while time remains and the view is shown. At zero the loop
         // stops.
         if (current && (turnMs > 0 || extraMs > 0) && isShown()) postInvalidateDelayed(50);
     }
 
-    static long[] playerClockValues(long mainMs, long extraMs, long activeElapsed, long extraMax, boolean active,
+    static long[] playerClockValues(long regularDeadline, long deadline, long now, long extraMax, boolean active,
             boolean running) {
-        // -1 means no turn clock, for an inactive player or mainMs <= 0. Example: 15000 ms main
-        // with 4000 elapsed gives 11000. The value never goes below 0.
-        long nextTurn = active && mainMs > 0 ? Math.max(0, mainMs - activeElapsed) : -1;
+        // -1 means no turn clock, for an inactive player or regularDeadline <= 0. Example: a
+        // regular deadline at 15000 with now at 4000 gives 11000. The value never goes below 0.
+        long nextTurn = active && regularDeadline > 0 ? Math.max(0, regularDeadline - now) : -1;
         long nextExtra = extraMax;
         // Extra time only counts down while active and running. It is capped at extraMax. Example:
-        // 30000 left, 5000 elapsed, max 60000 gives 25000. A negative extraMax is returned as is,
-        // which hides the circle.
-        if (active && running && extraMs > 0 && extraMax >= 0)
-            nextExtra = Math.min(extraMax, Math.max(0, extraMs - activeElapsed));
+        // a deadline at 30000 with now at 5000 and max 60000 gives 25000. A negative extraMax is
+        // returned as is, which hides the circle.
+        if (active && running && deadline > 0 && extraMax >= 0)
+            nextExtra = Math.min(extraMax, Math.max(0, deadline - now));
         return new long[]{nextTurn, nextExtra};
     }
 
@@ -3032,8 +3032,8 @@ public final class TableView extends View {
     return Math.round(Color.alpha(color) * factor) << 24 | 0xFFFFFF & color;
   }
 
-  private String handCaption(boolean seated, boolean finished) {
-    if (!seated) return "Esperando jugadores";
+  private String handCaption(boolean hasHand, boolean finished) {
+    if (!hasHand) return "Esperando jugadores";
     // The server can report "finished" before this view has finished showing the hand, so a
     // neutral caption covers that gap.
     if (room.optString("phase").equals("finished") && !finished) return "Resolviendo apuestas\u2026";
@@ -3164,18 +3164,18 @@ public final class TableView extends View {
       if (faceArt != null) {
         Path clip = new Path();
         clip.addRoundRect(frame, w * .09f, w * .09f, Path.Direction.CW);
-        int state = c.save();
+        int save = c.save();
         c.clipPath(clip);
         photoPaint.setAlpha(255);
         c.drawBitmap(faceArt, null, frame, photoPaint);
-        c.restoreToCount(state);
+        c.restoreToCount(save);
       } else {
-        int state = c.save();
+        int save = c.save();
         cardIndex(c, rank, suit, x, y, w, h, ink);
         // A 180-degree turn about the center draws the same index in the opposite corner.
         c.rotate(180, x + w*.5f, y + h*.5f);
         cardIndex(c, rank, suit, x, y, w, h, ink);
-        c.restoreToCount(state);
+        c.restoreToCount(save);
         if (rank.equals("J") || rank.equals("Q") || rank.equals("K")) text(c, rank, x+w*.5f, y+h*.59f, w*.46f, ink, true);
         else pips(c, rank, suit, x, y, w, h, ink);
       }
@@ -3218,10 +3218,10 @@ public final class TableView extends View {
     float size = w * (rank.equals("A") ? .45f : rank.equals("8") || rank.equals("9") || rank.equals("10") ? .17f : .19f);
     for (float[] p : CardPips.centers(rank)) {
       float px = x + p[0]*w, py = y + p[1]*h;
-      int state = c.save();
+      int save = c.save();
       // Pips in the lower half are turned upside down, like on a printed card.
       if (p[1] > .5f) c.rotate(180, px, py);
-      text(c, suit, px, py + size*.31f, size, ink, false); c.restoreToCount(state);
+      text(c, suit, px, py + size*.31f, size, ink, false); c.restoreToCount(save);
     }
   }
 
