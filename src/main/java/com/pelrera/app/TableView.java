@@ -298,7 +298,7 @@ public final class TableView extends View {
     private void rememberOwnDiscards(JSONObject me) {
         // Cleared on every call, so a missing or changed own player never leaves discards from an
         // earlier hand.
-        for (JSONObject[] round : ownDiscards) java.util.Arrays.fill(round,null);
+        for (JSONObject[] round : ownDiscards) Arrays.fill(round,null);
         if (me == null) return;
         JSONArray start=array(me,"initialCards"), changes=array(me,"drawChanges");
         // Only hands of two or three starting cards are tracked; any other size leaves every
@@ -724,20 +724,20 @@ public final class TableView extends View {
   private static TablePresentation.State publicState(JSONObject room) {
     boolean hasHand = TablePreviewProjection.hasHand(room);
     GameVariant variant = SnapshotRules.variant(room);
-    TablePresentation.State value = new TablePresentation.State();
-    value.variant = variant.id;
-    value.gameRulesVersion = room.optInt("gameRulesVersion", 1);
-    value.privateCards = variant.privateCards;
-    value.communityCards = variant.communityCards;
-    value.id = room.optString("id");
-    value.version = room.optLong("version");
-    value.hand = room.optLong("handNumber");
-    value.phase = hasHand ? room.optString("phase") : "waiting";
-    value.pot = hasHand ? room.optLong("pot") : 0;
-    value.startedAt = room.optLong("handStartedAt");
+    TablePresentation.State state = new TablePresentation.State();
+    state.variant = variant.id;
+    state.gameRulesVersion = room.optInt("gameRulesVersion", 1);
+    state.privateCards = variant.privateCards;
+    state.communityCards = variant.communityCards;
+    state.id = room.optString("id");
+    state.version = room.optLong("version");
+    state.hand = room.optLong("handNumber");
+    state.phase = hasHand ? room.optString("phase") : "waiting";
+    state.pot = hasHand ? room.optLong("pot") : 0;
+    state.startedAt = room.optLong("handStartedAt");
     // Board and private card counts are capped at the variant's sizes, so extra entries in the
     // snapshot are ignored.
-    value.boardCount = hasHand ? Math.min(value.communityCards, array(room, "board").length()) : 0;
+    state.boardCount = hasHand ? Math.min(state.communityCards, array(room, "board").length()) : 0;
     JSONArray players = array(room, "players");
     for (int i = 0; i < players.length(); i++) {
       JSONObject source = players.optJSONObject(i);
@@ -754,7 +754,7 @@ public final class TableView extends View {
       player.sittingOut = source.optBoolean("sittingOut")
           || source.optBoolean("paused");
       JSONArray cards = array(source, "cards");
-      player.cardCount = hasHand ? Math.min(value.privateCards, cards.length()) : 0;
+      player.cardCount = hasHand ? Math.min(state.privateCards, cards.length()) : 0;
       for (int c = 0; c < player.cardCount; c++) {
         if (cards.optJSONObject(c) == null) {
           continue;
@@ -764,7 +764,7 @@ public final class TableView extends View {
         player.faceMask |= 1 << c;
         player.cardIds[c] = key(cards.optJSONObject(c));
       }
-      if (hasHand && value.gameRulesVersion == 2) {
+      if (hasHand && state.gameRulesVersion == 2) {
         // Draw counts exist only under rules version 2. Any failure stops the loop, keeping the
         // rounds already read.
         try {
@@ -778,7 +778,7 @@ public final class TableView extends View {
       }
       if (hasHand && player.id.equals(room.optString("meId"))) {
         // Own draw changes: keep the exchanged slots per round; any invalid or repeated slot drops the round.
-        value.ownSeat = seat;
+        state.ownSeat = seat;
         JSONArray exchanges = array(source, "drawChanges");
         for (int e = 0; e < exchanges.length(); e++) {
           JSONObject item = exchanges.optJSONObject(e);
@@ -794,7 +794,7 @@ public final class TableView extends View {
             // The bit is never stored for an out-of-range index, because the check below rejects
             // that index first.
             int bit = 1 << index;
-            if (index < 0 || index >= value.privateCards || (used & bit) != 0) {
+            if (index < 0 || index >= state.privateCards || (used & bit) != 0) {
               slots = null;
               break;
             }
@@ -815,8 +815,8 @@ public final class TableView extends View {
           }
         }
       }
-      value.players[seat] = player;
-      if (hasHand && player.id.equals(room.optString("dealerId"))) value.dealerSeat = seat;
+      state.players[seat] = player;
+      if (hasHand && player.id.equals(room.optString("dealerId"))) state.dealerSeat = seat;
     }
     JSONArray sourceEvents = hasHand ? array(room, "events") : new JSONArray();
     JSONArray sharedBoard = array(room, "board");
@@ -850,7 +850,7 @@ public final class TableView extends View {
       if (street >= 0 && street < sharedBoard.length() && sharedBoard.optJSONObject(street) != null
           && sharedBoard.optJSONObject(street).optString("id").equals(source.optString("cardId")))
         event.index = street;
-      value.events.add(event);
+      state.events.add(event);
     }
     JSONObject result = hasHand ? room.optJSONObject("result") : null;
     HashSet<String> potWinners = new HashSet<>();
@@ -874,24 +874,24 @@ public final class TableView extends View {
     }
     // Once the hand is finished, the pot shown is the summed gross of the result pots rather than
     // the live pot.
-    if (result != null && value.phase.equals("finished") && pots.length() > 0) {
-      value.pot = grossPots;
+    if (result != null && state.phase.equals("finished") && pots.length() > 0) {
+      state.pot = grossPots;
     }
     JSONArray winners = array(result, "winners");
     for (int i = 0; i < winners.length(); i++) {
       JSONObject winner = winners.optJSONObject(i);
       if (winner == null) continue;
       String id = winner.optString("playerId");
-      for (TablePresentation.Player player : value.players) {
+      for (TablePresentation.Player player : state.players) {
         // When pots name winners, a listed winner must also appear in some non-refund pot. When
         // they do not, every listed winner is accepted.
         if (player == null || !player.id.equals(id) ||
             (!potWinners.isEmpty() && !potWinners.contains(id))) continue;
-        value.winners[player.seat] = true;
-        value.awards[player.seat] = Math.max(0, winner.optLong("amount"));
+        state.winners[player.seat] = true;
+        state.awards[player.seat] = Math.max(0, winner.optLong("amount"));
       }
     }
-    return value;
+    return state;
   }
 
   private void markWinningCards() {
@@ -980,12 +980,12 @@ public final class TableView extends View {
             base[seat] = TableLayout.visualSeat(seat, -1, limit);
         }
         if (!nearbyRoom.equals(id) || nearbyViewer != self
-                || !java.util.Arrays.equals(nearbyUsers, users)
-                || !java.util.Arrays.equals(nearbyBase, base)) {
+                || !Arrays.equals(nearbyUsers, users)
+                || !Arrays.equals(nearbyBase, base)) {
             nearbyRoom = id; nearbyUsers = users; nearbyBase = base; nearbyViewer = self;
             long[] sequence = new long[6];
             // Seats without a player keep Long.MAX_VALUE as their join order.
-            java.util.Arrays.fill(sequence, Long.MAX_VALUE);
+            Arrays.fill(sequence, Long.MAX_VALUE);
             JSONArray players = current == null ? new JSONArray() : array(current, "players");
             for (int index = 0; index < players.length(); index++) {
                 JSONObject player = players.optJSONObject(index);
@@ -1022,12 +1022,12 @@ public final class TableView extends View {
     private void geometry(float w, float h, int viewerSeat) {
         GameVariant variant = SnapshotRules.variant(room);
         float density = getResources().getDisplayMetrics().density;
-        String variantHash = variant.id + ":" + actionOverlay + ":"+showingResult();
+        String variantKey = variant.id + ":" + actionOverlay + ":"+showingResult();
         // layoutVariant is only read once layout is non-null, and the two are always assigned
         // together. The layout is rebuilt when size, density, variant, action overlay or result
         // display changes, because all of them alter TableLayout geometry.
-        if (layout == null || layout.width != w || layout.height != h || layout.density() != density || !layoutVariant.equals(variantHash)) {
-            layout = new TableLayout(w, h, density, variant.privateCards, variant.communityCards, actionOverlay); layout.setResultPresentation(showingResult()); layoutVariant = variantHash;
+        if (layout == null || layout.width != w || layout.height != h || layout.density() != density || !layoutVariant.equals(variantKey)) {
+            layout = new TableLayout(w, h, density, variant.privateCards, variant.communityCards, actionOverlay); layout.setResultPresentation(showingResult()); layoutVariant = variantKey;
         }
         // Card sizes are read from board[0], seats[0] (own hand) and seats[1] (an opponent), so
         // the layout must provide at least one board card and two seats.
@@ -1130,9 +1130,9 @@ public final class TableView extends View {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             // Density-independent, so drawBitmap does not rescale the pre-rendered pixels.
             bitmap.setDensity(Bitmap.DENSITY_NONE);
-            Canvas floor = new Canvas(bitmap);
-            floor(floor, width, height);
-            tabletop(floor, width, height);
+            Canvas cacheCanvas = new Canvas(bitmap);
+            floor(cacheCanvas, width, height);
+            tabletop(cacheCanvas, width, height);
             feltCache = bitmap;
             feltCacheVariant = variant;
         }
@@ -2536,14 +2536,14 @@ public final class TableView extends View {
             // arrival.
             final float rise=relaying?(float)Math.sin(t*Math.PI):0;
             // At eased=0 the card is centred on the deck point; at 1 it sits at its target slot.
-            float x2=deckX-width*.5f+(cardLeft-deckX+width*.5f)*eased;
-            float y2=deckY-height*.5f+(cardTop-deckY+height*.5f)*eased-unit*9*rise;
+            float x=deckX-width*.5f+(cardLeft-deckX+width*.5f)*eased;
+            float y=deckY-height*.5f+(cardTop-deckY+height*.5f)*eased-unit*9*rise;
             final JSONObject c=mine?privateFaces.get(frame.cardIds[i][j]):cards.optJSONObject(j);
             // Own cards start from their discard slot when one is set.
             final RectF origin=mine&&!cardMoved?discardOrigin(i,j):null;
             // A card already in hand last frame stays at its discard slot (factor 0). Other cards
             // move from the slot and scale up to the target size as the strip transfer advances.
-            if(origin!=null){float factor=smoothSqueeze(presentation.stripTransferProgress(i,SystemClock.uptimeMillis()-animationStart));if(frame.previousCard[i][j])factor=0;x2=origin.left+(x2-origin.left)*factor;y2=(y2-origin.top)*factor+origin.top;width=origin.width()+(width-origin.width())*factor;height=origin.height()+(height-origin.height())*factor;}
+            if(origin!=null){float factor=smoothSqueeze(presentation.stripTransferProgress(i,SystemClock.uptimeMillis()-animationStart));if(frame.previousCard[i][j])factor=0;x=origin.left+(x-origin.left)*factor;y=(y-origin.top)*factor+origin.top;width=origin.width()+(width-origin.width())*factor;height=origin.height()+(height-origin.height())*factor;}
             final float face=frame.faceProgress[i][j],replacementFlip=frame.replacementFlip[i][j];
             // Face down while lifted, in preview, still flying in, or in the first half of a replacement flip.
             final boolean back=faded||previewOnly||c==null||face<=0||t<1||(replacementFlip>=0&&replacementFlip<0.5f)||(relaying&&mine&&coveredOutgoingFaces.contains(key(c)));
@@ -2553,15 +2553,15 @@ public final class TableView extends View {
             final float fan=cardMoved?0:(squeezing&&!faded?1-squeezeT:1);
             // Fan rotation is 6 degrees per slot from the row's middle, e.g. three slots give −6,
             // 0 and 6.
-            canvas.rotate((j-(s.cards.length-1)/2f)*6f*eased*fan+rise*10f,x2+width*.5f,y2+height*.5f);
+            canvas.rotate((j-(s.cards.length-1)/2f)*6f*eased*fan+rise*10f,x+width*.5f,y+height*.5f);
             final boolean imminent=mine&&ownTurnCue&&!back&&!frame.folded[i];
             if (imminent) {
                 float pulse = TableCuePolicy.pulse(ownTurnCueStarted, SystemClock.uptimeMillis(), reduced || !ValueAnimator.areAnimatorsEnabled());
                 // The card grows upward from its bottom edge and by half the extra width on each
                 // side, matching the bottom-centre pivot of the scale below.
-                final float grow = pulse - 1f, bottom = y2 + height;
-                final RectF bounds = new RectF(x2 - width * grow * .5f, y2 - height * grow,
-                        x2 + width + width * grow * .5f, bottom);
+                final float grow = pulse - 1f, bottom = y + height;
+                final RectF bounds = new RectF(x - width * grow * .5f, y - height * grow,
+                        x + width + width * grow * .5f, bottom);
                 // The enlarged card must stay on screen and clear of the board and the other seats' names.
                 if (bounds.left < 0 || bounds.top < 0 || bounds.right > getWidth() || bounds.bottom > getHeight())
                     pulse = 1f;
@@ -2570,7 +2570,7 @@ public final class TableView extends View {
                 // Only occupied seats' names count as obstacles.
                 for (int seat = 0; seat < seatLayout.length; seat++)
                     if (player(seat) != null && RectF.intersects(bounds, rect(seatLayout[seat].name))) pulse = 1f;
-                canvas.scale(pulse, pulse, x2 + width * .5f, bottom);
+                canvas.scale(pulse, pulse, x + width * .5f, bottom);
                 // Keep redrawing for 560 ms after the cue starts so the pulse animates.
                 if (ownTurnCueStarted > 0 && SystemClock.uptimeMillis() - ownTurnCueStarted < 560 && !reduced)
                     postInvalidateOnAnimation();
@@ -2581,7 +2581,7 @@ public final class TableView extends View {
                     ? Math.abs(1 - replacementFlip * 2) : (back ? 1 : face);
             // Restoring the saved count undoes both the rotation and the pulse scale before the
             // next card.
-            card(canvas,c,x2,y2,width,height,back,frame.folded[i],flipBack,win&&winningCards.contains(key(c)),frame.winner);if(imminent)turnBorder(canvas,new RectF(x2,y2,width+x2,y2+height));canvas.restoreToCount(saved);}
+            card(canvas,c,x,y,width,height,back,frame.folded[i],flipBack,win&&winningCards.contains(key(c)),frame.winner);if(imminent)turnBorder(canvas,new RectF(x,y,width+x,y+height));canvas.restoreToCount(saved);}
         if(!layout.portraitTable)drawSeatPlate(canvas,label,mine,turn,win);
         final TableLayout.Bounds currency=layout.playerCurrency(visualSeat);
         // Deadlines are compared on the room's clock. A missing regular deadline falls back to the
@@ -3012,7 +3012,7 @@ public final class TableView extends View {
         text(canvas, text, x, baseline, size, chipBadgeAlpha(0xfffff9f0, alpha), true);
     }
 
-    /** Interpola entre tres colores: el primero y el segundo en la mitad inicial, el segundo y el tercero después. */
+    /** Blends three colours: the first into the second over the first half, the second into the third after. */
     private static int chipBadgeColor(int start, int middle, int end, float phase) {
         boolean firstHalf = phase < .5f;
         int first = firstHalf ? start : middle;
