@@ -298,7 +298,7 @@ public final class TableView extends View {
     private void rememberOwnDiscards(JSONObject me) {
         // Cleared on every call, so a missing or changed own player never leaves discards from an
         // earlier hand.
-        for (JSONObject[] round : ownDiscards) java.util.Arrays.fill(round,null);
+        for (JSONObject[] round : ownDiscards) Arrays.fill(round,null);
         if (me == null) return;
         JSONArray start=array(me,"initialCards"), changes=array(me,"drawChanges");
         // Only hands of two or three starting cards are tracked; any other size leaves every
@@ -724,20 +724,20 @@ public final class TableView extends View {
   private static TablePresentation.State publicState(JSONObject room) {
     boolean hasHand = TablePreviewProjection.hasHand(room);
     GameVariant variant = SnapshotRules.variant(room);
-    TablePresentation.State value = new TablePresentation.State();
-    value.variant = variant.id;
-    value.gameRulesVersion = room.optInt("gameRulesVersion", 1);
-    value.privateCards = variant.privateCards;
-    value.communityCards = variant.communityCards;
-    value.id = room.optString("id");
-    value.version = room.optLong("version");
-    value.hand = room.optLong("handNumber");
-    value.phase = hasHand ? room.optString("phase") : "waiting";
-    value.pot = hasHand ? room.optLong("pot") : 0;
-    value.startedAt = room.optLong("handStartedAt");
+    TablePresentation.State state = new TablePresentation.State();
+    state.variant = variant.id;
+    state.gameRulesVersion = room.optInt("gameRulesVersion", 1);
+    state.privateCards = variant.privateCards;
+    state.communityCards = variant.communityCards;
+    state.id = room.optString("id");
+    state.version = room.optLong("version");
+    state.hand = room.optLong("handNumber");
+    state.phase = hasHand ? room.optString("phase") : "waiting";
+    state.pot = hasHand ? room.optLong("pot") : 0;
+    state.startedAt = room.optLong("handStartedAt");
     // Board and private card counts are capped at the variant's sizes, so extra entries in the
     // snapshot are ignored.
-    value.boardCount = hasHand ? Math.min(value.communityCards, array(room, "board").length()) : 0;
+    state.boardCount = hasHand ? Math.min(state.communityCards, array(room, "board").length()) : 0;
     JSONArray players = array(room, "players");
     for (int i = 0; i < players.length(); i++) {
       JSONObject source = players.optJSONObject(i);
@@ -754,7 +754,7 @@ public final class TableView extends View {
       player.sittingOut = source.optBoolean("sittingOut")
           || source.optBoolean("paused");
       JSONArray cards = array(source, "cards");
-      player.cardCount = hasHand ? Math.min(value.privateCards, cards.length()) : 0;
+      player.cardCount = hasHand ? Math.min(state.privateCards, cards.length()) : 0;
       for (int c = 0; c < player.cardCount; c++) {
         if (cards.optJSONObject(c) == null) {
           continue;
@@ -764,7 +764,7 @@ public final class TableView extends View {
         player.faceMask |= 1 << c;
         player.cardIds[c] = key(cards.optJSONObject(c));
       }
-      if (hasHand && value.gameRulesVersion == 2) {
+      if (hasHand && state.gameRulesVersion == 2) {
         // Draw counts exist only under rules version 2. Any failure stops the loop, keeping the
         // rounds already read.
         try {
@@ -778,7 +778,7 @@ public final class TableView extends View {
       }
       if (hasHand && player.id.equals(room.optString("meId"))) {
         // Own draw changes: keep the exchanged slots per round; any invalid or repeated slot drops the round.
-        value.ownSeat = seat;
+        state.ownSeat = seat;
         JSONArray exchanges = array(source, "drawChanges");
         for (int e = 0; e < exchanges.length(); e++) {
           JSONObject item = exchanges.optJSONObject(e);
@@ -794,7 +794,7 @@ public final class TableView extends View {
             // The bit is never stored for an out-of-range index, because the check below rejects
             // that index first.
             int bit = 1 << index;
-            if (index < 0 || index >= value.privateCards || (used & bit) != 0) {
+            if (index < 0 || index >= state.privateCards || (used & bit) != 0) {
               slots = null;
               break;
             }
@@ -815,8 +815,8 @@ public final class TableView extends View {
           }
         }
       }
-      value.players[seat] = player;
-      if (hasHand && player.id.equals(room.optString("dealerId"))) value.dealerSeat = seat;
+      state.players[seat] = player;
+      if (hasHand && player.id.equals(room.optString("dealerId"))) state.dealerSeat = seat;
     }
     JSONArray sourceEvents = hasHand ? array(room, "events") : new JSONArray();
     JSONArray sharedBoard = array(room, "board");
@@ -850,7 +850,7 @@ public final class TableView extends View {
       if (street >= 0 && street < sharedBoard.length() && sharedBoard.optJSONObject(street) != null
           && sharedBoard.optJSONObject(street).optString("id").equals(source.optString("cardId")))
         event.index = street;
-      value.events.add(event);
+      state.events.add(event);
     }
     JSONObject result = hasHand ? room.optJSONObject("result") : null;
     HashSet<String> potWinners = new HashSet<>();
@@ -874,24 +874,24 @@ public final class TableView extends View {
     }
     // Once the hand is finished, the pot shown is the summed gross of the result pots rather than
     // the live pot.
-    if (result != null && value.phase.equals("finished") && pots.length() > 0) {
-      value.pot = grossPots;
+    if (result != null && state.phase.equals("finished") && pots.length() > 0) {
+      state.pot = grossPots;
     }
     JSONArray winners = array(result, "winners");
     for (int i = 0; i < winners.length(); i++) {
       JSONObject winner = winners.optJSONObject(i);
       if (winner == null) continue;
       String id = winner.optString("playerId");
-      for (TablePresentation.Player player : value.players) {
+      for (TablePresentation.Player player : state.players) {
         // When pots name winners, a listed winner must also appear in some non-refund pot. When
         // they do not, every listed winner is accepted.
         if (player == null || !player.id.equals(id) ||
             (!potWinners.isEmpty() && !potWinners.contains(id))) continue;
-        value.winners[player.seat] = true;
-        value.awards[player.seat] = Math.max(0, winner.optLong("amount"));
+        state.winners[player.seat] = true;
+        state.awards[player.seat] = Math.max(0, winner.optLong("amount"));
       }
     }
-    return value;
+    return state;
   }
 
   private void markWinningCards() {
@@ -980,12 +980,12 @@ public final class TableView extends View {
             base[seat] = TableLayout.visualSeat(seat, -1, limit);
         }
         if (!nearbyRoom.equals(id) || nearbyViewer != self
-                || !java.util.Arrays.equals(nearbyUsers, users)
-                || !java.util.Arrays.equals(nearbyBase, base)) {
+                || !Arrays.equals(nearbyUsers, users)
+                || !Arrays.equals(nearbyBase, base)) {
             nearbyRoom = id; nearbyUsers = users; nearbyBase = base; nearbyViewer = self;
             long[] sequence = new long[6];
             // Seats without a player keep Long.MAX_VALUE as their join order.
-            java.util.Arrays.fill(sequence, Long.MAX_VALUE);
+            Arrays.fill(sequence, Long.MAX_VALUE);
             JSONArray players = current == null ? new JSONArray() : array(current, "players");
             for (int index = 0; index < players.length(); index++) {
                 JSONObject player = players.optJSONObject(index);
@@ -1022,12 +1022,12 @@ public final class TableView extends View {
     private void geometry(float w, float h, int viewerSeat) {
         GameVariant variant = SnapshotRules.variant(room);
         float density = getResources().getDisplayMetrics().density;
-        String variantHash = variant.id + ":" + actionOverlay + ":"+showingResult();
+        String variantKey = variant.id + ":" + actionOverlay + ":"+showingResult();
         // layoutVariant is only read once layout is non-null, and the two are always assigned
         // together. The layout is rebuilt when size, density, variant, action overlay or result
         // display changes, because all of them alter TableLayout geometry.
-        if (layout == null || layout.width != w || layout.height != h || layout.density() != density || !layoutVariant.equals(variantHash)) {
-            layout = new TableLayout(w, h, density, variant.privateCards, variant.communityCards, actionOverlay); layout.setResultPresentation(showingResult()); layoutVariant = variantHash;
+        if (layout == null || layout.width != w || layout.height != h || layout.density() != density || !layoutVariant.equals(variantKey)) {
+            layout = new TableLayout(w, h, density, variant.privateCards, variant.communityCards, actionOverlay); layout.setResultPresentation(showingResult()); layoutVariant = variantKey;
         }
         // Card sizes are read from board[0], seats[0] (own hand) and seats[1] (an opponent), so
         // the layout must provide at least one board card and two seats.
@@ -1068,7 +1068,7 @@ public final class TableView extends View {
         // In a portrait layout the label sits in the gap between the board and the own cards. Its
         // size is at most 54% of that gap, and its baseline is dropped by 30% of the size to
         // centre the glyphs visually.
-        if (layout.portraitTable) { float feltBottom = layout.board[0].bottom, avatarTop = layout.seats[0].cards[0].top; textSize = Math.min(textSize, (avatarTop - feltBottom) * .54f); cy = (feltBottom + avatarTop) / 2f + textSize * .30f; }
+        if (layout.portraitTable) { float boardBottom = layout.board[0].bottom, handTop = layout.seats[0].cards[0].top; textSize = Math.min(textSize, (handTop - boardBottom) * .54f); cy = (boardBottom + handTop) / 2f + textSize * .30f; }
         else if (actionOverlay) { cx = felt.left + felt.width() * .730f; cy = felt.top + felt.height() * .470f; }
         // Labels under 8 units tall are skipped entirely, flourishes included, rather than drawn
         // unreadably small.
@@ -1130,9 +1130,9 @@ public final class TableView extends View {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             // Density-independent, so drawBitmap does not rescale the pre-rendered pixels.
             bitmap.setDensity(Bitmap.DENSITY_NONE);
-            Canvas floor = new Canvas(bitmap);
-            floor(floor, width, height);
-            tabletop(floor, width, height);
+            Canvas cacheCanvas = new Canvas(bitmap);
+            floor(cacheCanvas, width, height);
+            tabletop(cacheCanvas, width, height);
             feltCache = bitmap;
             feltCacheVariant = variant;
         }
@@ -1186,11 +1186,11 @@ public final class TableView extends View {
                 // Bit mask of the card slots the player chose to show.
                 JSONArray shown = array(owner, "shownIndices");
                 int shownMask = 0;
-                for (int visible = 0; visible < shown.length(); visible++) {
-                    int hand = shown.optInt(visible, -1);
+                for (int index = 0; index < shown.length(); index++) {
+                    int slot = shown.optInt(index, -1);
                     // Out-of-range or missing indices are ignored. For example, shown indices [0,
                     // 2] give mask 0b101 = 5.
-                    if (hand >= 0 && hand < seat.cards.length) shownMask |= 1 << hand;
+                    if (slot >= 0 && slot < seat.cards.length) shownMask |= 1 << slot;
                 }
                 // The local player keeps the full face mask. Other players' masks are filtered by
                 // what they chose to show and by fold or sit-out state.
@@ -1608,16 +1608,16 @@ public final class TableView extends View {
      * Returns true only while a squeeze should be drawn this frame. It also schedules the next
      * redraw, or posts actionReady once the squeeze ends.
      */
-    private boolean prepareSqueezeFrame(TablePresentation.Frame frame, int activeSeat) {
+    private boolean prepareSqueezeFrame(TablePresentation.Frame frame, int ownSeat) {
         // Cleared first so that touches never hit a stale area on frames that draw no squeeze.
         squeezeTouchBounds.setEmpty();
         if (!isSqueezingCards() || ownCardsHidden || isChangingOwnCards()) return false;
-        TableLayout.Bounds[] cards = seatLayout[activeSeat].cards;
+        TableLayout.Bounds[] cards = seatLayout[ownSeat].cards;
         for (int index = 0; index < cards.length; index++) {
             if (!squeeze.covers(index)) continue;
             // The squeeze waits until every covered card has finished dealing and no longer shows
             // a previous card.
-            if (frame.cardProgress[activeSeat][index] < 1f || frame.previousCard[activeSeat][index]) return false;
+            if (frame.cardProgress[ownSeat][index] < 1f || frame.previousCard[ownSeat][index]) return false;
         }
         long time = SystemClock.uptimeMillis();
         // Arrival is stamped before advancing so that the first advance measures from this frame's
@@ -1642,12 +1642,12 @@ public final class TableView extends View {
     }
 
     /**
-     * Assumes the active seat has at least one card slot. cards[0] is read only after at least one
+     * Assumes the own seat has at least one card slot. cards[0] is read only after at least one
      * covered slot is found.
      */
-    private void drawSqueeze(Canvas canvas, int activeSeat) {
-        TableLayout.Bounds[] cards = seatLayout[activeSeat].cards;
-        JSONArray privateCards = array(player(activeSeat), "cards");
+    private void drawSqueeze(Canvas canvas, int ownSeat) {
+        TableLayout.Bounds[] cards = seatLayout[ownSeat].cards;
+        JSONArray privateCards = array(player(ownSeat), "cards");
         int coveredCount = 0;
         for (int index = 0; index < cards.length; index++) if (squeeze.covers(index)) coveredCount++;
         if (coveredCount == 0) return;
@@ -1917,7 +1917,7 @@ public final class TableView extends View {
     private void drawHandRanks(
             Canvas canvas,
             TablePresentation.Frame frame,
-            int activeSeat,
+            int ownSeat,
             int boardCount
     ) {
         // Reset each frame so rankBounds holds only labels drawn in this frame.
@@ -1927,7 +1927,7 @@ public final class TableView extends View {
             for (int seat = 0; seat < 6; seat++) {
                 JSONObject item = player(seat);
                 if (item == null) continue;
-                boolean you = seat == activeSeat;
+                boolean you = seat == ownSeat;
                 String label = handRanks[seat];
                 // The server's rank is used only for the player's own seat, and only when no local
                 // label exists.
@@ -2006,8 +2006,8 @@ public final class TableView extends View {
             }
         }
         if (isSqueezingCards()) {
-            JSONArray privateCards = activeSeat >= 0 && !ownCardsHidden
-                    ? array(player(activeSeat), "cards") : null;
+            JSONArray privateCards = ownSeat >= 0 && !ownCardsHidden
+                    ? array(player(ownSeat), "cards") : null;
             for (int index = 0; privateCards != null && index < privateCards.length(); index++) {
                 if (squeeze.covers(index)) continue;
                 transcript.append(cardLabel(privateCards.optJSONObject(index))).append(". ");
@@ -2017,14 +2017,14 @@ public final class TableView extends View {
                     : "Desliza hacia un lado para ligar por arriba o usa Mostrar mis cartas. ");
         }
         if (!previewOnly) for (int offset = 0; offset < seatLayout.length; offset++) {
-            // Walks the seats starting at the active seat, or at seat 0 when activeSeat is -1.
-            int seat = (Math.max(0, activeSeat) + offset) % seatLayout.length;
+            // Walks the seats starting at the own seat, or at seat 0 when ownSeat is -1.
+            int seat = (Math.max(0, ownSeat) + offset) % seatLayout.length;
             // Other seats wait until the board and result animations allow ranks.
-            if (seat != activeSeat && !ranksReady(frame, boardCount)) continue;
-            String label = seat == activeSeat && !ownHandRank.isEmpty()
+            if (seat != ownSeat && !ranksReady(frame, boardCount)) continue;
+            String label = seat == ownSeat && !ownHandRank.isEmpty()
                     ? ownHandRank : handRanks[seat];
             if (label == null || label.isEmpty()) continue;
-            if (seat != activeSeat && revealedSlots[seat] == 0) continue;
+            if (seat != ownSeat && revealedSlots[seat] == 0) continue;
             TableLayout.Seat item = seatLayout[seat];
             boolean faces = true;
             for (int card = 0; card < item.cards.length; card++) {
@@ -2033,8 +2033,8 @@ public final class TableView extends View {
                 faces &= revealedFaceReady(frame, seat, card);
             }
             // Another seat's rank appears only after all its revealed faces have finished turning.
-            if (seat != activeSeat && !faces) continue;
-            transcript.append(seat == activeSeat ? "Tu jugada: "
+            if (seat != ownSeat && !faces) continue;
+            transcript.append(seat == ownSeat ? "Tu jugada: "
                             : player(seat).optString("name") + ": ")
                     .append(label).append(". ");
             TableLayout.Bounds bounds = layout.playerRank(visualSeats[seat]);
@@ -2052,7 +2052,7 @@ public final class TableView extends View {
                 JSONObject privateCard = cards.optJSONObject(index);
                 if (privateCard == null) continue;
                 if (!announced) {
-                    transcript.append(seat == activeSeat ? "Tus cartas: "
+                    transcript.append(seat == ownSeat ? "Tus cartas: "
                             : item.optString("name") + " mostr\u00f3: ");
                     announced = true;
                 }
@@ -2188,23 +2188,23 @@ public final class TableView extends View {
     }
 
     private void drawProfileName(Canvas canvas, RectF box, String name, boolean mine,
-                                 TableLayout.Bounds labelBounds, TableLocationAdvisory.State locationState) {
+                                 TableLayout.Bounds badgeBounds, TableLocationAdvisory.State locationState) {
         float textLeft = box.left + unit * 5f;
         float textRight = box.right - unit * 5f;
         boolean badgeOnLeft = false;
         // Keep the name clear of a badge that sits on the plate's top row.
-        boolean overlapsBadge = labelBounds.left < box.right
-                && labelBounds.right > box.left
-                && labelBounds.top >= box.top
-                && labelBounds.bottom <= box.top + unit * 17f;
+        boolean overlapsBadge = badgeBounds.left < box.right
+                && badgeBounds.right > box.left
+                && badgeBounds.top >= box.top
+                && badgeBounds.bottom <= box.top + unit * 17f;
         if (overlapsBadge) {
-            if (labelBounds.centerX() < box.centerX()) {
+            if (badgeBounds.centerX() < box.centerX()) {
                 // The text span never shrinks below 1 px, even when the badge covers almost the
                 // whole plate.
-                textLeft = Math.min(textRight - 1f, labelBounds.right + unit * 3f);
+                textLeft = Math.min(textRight - 1f, badgeBounds.right + unit * 3f);
                 badgeOnLeft = true;
             } else {
-                textRight = Math.max(textLeft + 1f, labelBounds.left - unit * 3f);
+                textRight = Math.max(textLeft + 1f, badgeBounds.left - unit * 3f);
             }
         }
         // The pin is drawn only when at least 24 units of text width remain. It goes on the side
@@ -2536,14 +2536,14 @@ public final class TableView extends View {
             // arrival.
             final float rise=relaying?(float)Math.sin(t*Math.PI):0;
             // At eased=0 the card is centred on the deck point; at 1 it sits at its target slot.
-            float x2=deckX-width*.5f+(cardLeft-deckX+width*.5f)*eased;
-            float y2=deckY-height*.5f+(cardTop-deckY+height*.5f)*eased-unit*9*rise;
+            float x=deckX-width*.5f+(cardLeft-deckX+width*.5f)*eased;
+            float y=deckY-height*.5f+(cardTop-deckY+height*.5f)*eased-unit*9*rise;
             final JSONObject c=mine?privateFaces.get(frame.cardIds[i][j]):cards.optJSONObject(j);
             // Own cards start from their discard slot when one is set.
             final RectF origin=mine&&!cardMoved?discardOrigin(i,j):null;
             // A card already in hand last frame stays at its discard slot (factor 0). Other cards
             // move from the slot and scale up to the target size as the strip transfer advances.
-            if(origin!=null){float factor=smoothSqueeze(presentation.stripTransferProgress(i,SystemClock.uptimeMillis()-animationStart));if(frame.previousCard[i][j])factor=0;x2=origin.left+(x2-origin.left)*factor;y2=(y2-origin.top)*factor+origin.top;width=origin.width()+(width-origin.width())*factor;height=origin.height()+(height-origin.height())*factor;}
+            if(origin!=null){float factor=smoothSqueeze(presentation.stripTransferProgress(i,SystemClock.uptimeMillis()-animationStart));if(frame.previousCard[i][j])factor=0;x=origin.left+(x-origin.left)*factor;y=(y-origin.top)*factor+origin.top;width=origin.width()+(width-origin.width())*factor;height=origin.height()+(height-origin.height())*factor;}
             final float face=frame.faceProgress[i][j],replacementFlip=frame.replacementFlip[i][j];
             // Face down while lifted, in preview, still flying in, or in the first half of a replacement flip.
             final boolean back=faded||previewOnly||c==null||face<=0||t<1||(replacementFlip>=0&&replacementFlip<0.5f)||(relaying&&mine&&coveredOutgoingFaces.contains(key(c)));
@@ -2553,15 +2553,15 @@ public final class TableView extends View {
             final float fan=cardMoved?0:(squeezing&&!faded?1-squeezeT:1);
             // Fan rotation is 6 degrees per slot from the row's middle, e.g. three slots give −6,
             // 0 and 6.
-            canvas.rotate((j-(s.cards.length-1)/2f)*6f*eased*fan+rise*10f,x2+width*.5f,y2+height*.5f);
+            canvas.rotate((j-(s.cards.length-1)/2f)*6f*eased*fan+rise*10f,x+width*.5f,y+height*.5f);
             final boolean imminent=mine&&ownTurnCue&&!back&&!frame.folded[i];
             if (imminent) {
                 float pulse = TableCuePolicy.pulse(ownTurnCueStarted, SystemClock.uptimeMillis(), reduced || !ValueAnimator.areAnimatorsEnabled());
                 // The card grows upward from its bottom edge and by half the extra width on each
                 // side, matching the bottom-centre pivot of the scale below.
-                final float grow = pulse - 1f, bottom = y2 + height;
-                final RectF bounds = new RectF(x2 - width * grow * .5f, y2 - height * grow,
-                        x2 + width + width * grow * .5f, bottom);
+                final float grow = pulse - 1f, bottom = y + height;
+                final RectF bounds = new RectF(x - width * grow * .5f, y - height * grow,
+                        x + width + width * grow * .5f, bottom);
                 // The enlarged card must stay on screen and clear of the board and the other seats' names.
                 if (bounds.left < 0 || bounds.top < 0 || bounds.right > getWidth() || bounds.bottom > getHeight())
                     pulse = 1f;
@@ -2570,7 +2570,7 @@ public final class TableView extends View {
                 // Only occupied seats' names count as obstacles.
                 for (int seat = 0; seat < seatLayout.length; seat++)
                     if (player(seat) != null && RectF.intersects(bounds, rect(seatLayout[seat].name))) pulse = 1f;
-                canvas.scale(pulse, pulse, x2 + width * .5f, bottom);
+                canvas.scale(pulse, pulse, x + width * .5f, bottom);
                 // Keep redrawing for 560 ms after the cue starts so the pulse animates.
                 if (ownTurnCueStarted > 0 && SystemClock.uptimeMillis() - ownTurnCueStarted < 560 && !reduced)
                     postInvalidateOnAnimation();
@@ -2581,7 +2581,7 @@ public final class TableView extends View {
                     ? Math.abs(1 - replacementFlip * 2) : (back ? 1 : face);
             // Restoring the saved count undoes both the rotation and the pulse scale before the
             // next card.
-            card(canvas,c,x2,y2,width,height,back,frame.folded[i],flipBack,win&&winningCards.contains(key(c)),frame.winner);if(imminent)turnBorder(canvas,new RectF(x2,y2,width+x2,y2+height));canvas.restoreToCount(saved);}
+            card(canvas,c,x,y,width,height,back,frame.folded[i],flipBack,win&&winningCards.contains(key(c)),frame.winner);if(imminent)turnBorder(canvas,new RectF(x,y,width+x,y+height));canvas.restoreToCount(saved);}
         if(!layout.portraitTable)drawSeatPlate(canvas,label,mine,turn,win);
         final TableLayout.Bounds currency=layout.playerCurrency(visualSeat);
         // Deadlines are compared on the room's clock. A missing regular deadline falls back to the
@@ -2656,8 +2656,8 @@ public final class TableView extends View {
     /**
      * clocks holds turn ms then extra ms. A negative value hides that clock.
      */
-    private void drawPlayerClocks(Canvas canvas, RectF plate, TableLayout.Bounds bounds, boolean fixedClock,
-            boolean current, boolean clockTurn, long[] clocks, double turnLimit) {
+    private void drawPlayerClocks(Canvas canvas, RectF plate, TableLayout.Bounds bounds, boolean withCards,
+            boolean current, boolean reserveActive, long[] clocks, double turnLimit) {
         long turnMs = clocks[0];
         long extraMs = clocks[1];
         if (current && turnMs >= 0) {
@@ -2681,27 +2681,27 @@ public final class TableView extends View {
             text(canvas, (turnMs + 999) / 1000 + " s", plate.right - 15 * unit, plate.bottom - 6 * unit,
                     8 * unit, COPPER, true);
         }
-        if (fixedClock && extraMs >= 0) {
+        if (withCards && extraMs >= 0) {
             drawClockCircle(canvas, bounds.centerX(), bounds.centerY(), bounds.width() / 2f,
                     String.valueOf((extraMs + 999) / 1000), "Extra", extraMs / 60000f,
-                    CYAN, current && clockTurn);
+                    CYAN, current && reserveActive);
         }
         // Repaints every 50 ms only while time remains and the view is shown. At zero the loop
         // stops.
         if (current && (turnMs > 0 || extraMs > 0) && isShown()) postInvalidateDelayed(50);
     }
 
-    static long[] playerClockValues(long mainMs, long extraMs, long activeElapsed, long extraMax, boolean active,
+    static long[] playerClockValues(long regularDeadline, long deadline, long now, long extraMax, boolean active,
             boolean running) {
-        // -1 means no turn clock, for an inactive player or mainMs <= 0. Example: 15000 ms main
-        // with 4000 elapsed gives 11000. The value never goes below 0.
-        long nextTurn = active && mainMs > 0 ? Math.max(0, mainMs - activeElapsed) : -1;
+        // -1 means no turn clock, for an inactive player or regularDeadline <= 0. Example: a
+        // regular deadline at 15000 with now at 4000 gives 11000. The value never goes below 0.
+        long nextTurn = active && regularDeadline > 0 ? Math.max(0, regularDeadline - now) : -1;
         long nextExtra = extraMax;
         // Extra time only counts down while active and running. It is capped at extraMax. Example:
-        // 30000 left, 5000 elapsed, max 60000 gives 25000. A negative extraMax is returned as is,
-        // which hides the circle.
-        if (active && running && extraMs > 0 && extraMax >= 0)
-            nextExtra = Math.min(extraMax, Math.max(0, extraMs - activeElapsed));
+        // a deadline at 30000 with now at 5000 and max 60000 gives 25000. A negative extraMax is
+        // returned as is, which hides the circle.
+        if (active && running && deadline > 0 && extraMax >= 0)
+            nextExtra = Math.min(extraMax, Math.max(0, deadline - now));
         return new long[]{nextTurn, nextExtra};
     }
 
@@ -3012,7 +3012,7 @@ public final class TableView extends View {
         text(canvas, text, x, baseline, size, chipBadgeAlpha(0xfffff9f0, alpha), true);
     }
 
-    /** Interpola entre tres colores: el primero y el segundo en la mitad inicial, el segundo y el tercero después. */
+    /** Blends three colours: the first into the second over the first half, the second into the third after. */
     private static int chipBadgeColor(int start, int middle, int end, float phase) {
         boolean firstHalf = phase < .5f;
         int first = firstHalf ? start : middle;
@@ -3032,8 +3032,8 @@ public final class TableView extends View {
     return Math.round(Color.alpha(color) * factor) << 24 | 0xFFFFFF & color;
   }
 
-  private String handCaption(boolean seated, boolean finished) {
-    if (!seated) return "Esperando jugadores";
+  private String handCaption(boolean hasHand, boolean finished) {
+    if (!hasHand) return "Esperando jugadores";
     // The server can report "finished" before this view has finished showing the hand, so a
     // neutral caption covers that gap.
     if (room.optString("phase").equals("finished") && !finished) return "Resolviendo apuestas\u2026";
@@ -3164,18 +3164,18 @@ public final class TableView extends View {
       if (faceArt != null) {
         Path clip = new Path();
         clip.addRoundRect(frame, w * .09f, w * .09f, Path.Direction.CW);
-        int state = c.save();
+        int save = c.save();
         c.clipPath(clip);
         photoPaint.setAlpha(255);
         c.drawBitmap(faceArt, null, frame, photoPaint);
-        c.restoreToCount(state);
+        c.restoreToCount(save);
       } else {
-        int state = c.save();
+        int save = c.save();
         cardIndex(c, rank, suit, x, y, w, h, ink);
         // A 180-degree turn about the center draws the same index in the opposite corner.
         c.rotate(180, x + w*.5f, y + h*.5f);
         cardIndex(c, rank, suit, x, y, w, h, ink);
-        c.restoreToCount(state);
+        c.restoreToCount(save);
         if (rank.equals("J") || rank.equals("Q") || rank.equals("K")) text(c, rank, x+w*.5f, y+h*.59f, w*.46f, ink, true);
         else pips(c, rank, suit, x, y, w, h, ink);
       }
@@ -3218,10 +3218,10 @@ public final class TableView extends View {
     float size = w * (rank.equals("A") ? .45f : rank.equals("8") || rank.equals("9") || rank.equals("10") ? .17f : .19f);
     for (float[] p : CardPips.centers(rank)) {
       float px = x + p[0]*w, py = y + p[1]*h;
-      int state = c.save();
+      int save = c.save();
       // Pips in the lower half are turned upside down, like on a printed card.
       if (p[1] > .5f) c.rotate(180, px, py);
-      text(c, suit, px, py + size*.31f, size, ink, false); c.restoreToCount(state);
+      text(c, suit, px, py + size*.31f, size, ink, false); c.restoreToCount(save);
     }
   }
 
