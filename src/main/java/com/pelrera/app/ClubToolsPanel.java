@@ -102,10 +102,10 @@ final class ClubToolsPanel {
    */
   private int generation;
   /**
-   * historyDays is 1 for today, -1 for yesterday, 7 or 30. historyOrder is 0 for all, 1 for
+   * historyDays is 1 for today, -1 for yesterday, 7 or 30. historyKind is 0 for all, 1 for
    * received and 2 for sent.
    */
-  private int historyDays = 1, historyOrder;
+  private int historyDays = 1, historyKind;
   private boolean historyAscending;
   private int memberOrder;
   private String historyQuery = "", memberQuery = "";
@@ -204,7 +204,7 @@ final class ClubToolsPanel {
    */
   void administration(){boolean owner=organizer||role.equals("gestor");
     screen(owner?"Administración del club":role.equals("player")?"Detalles del miembro":role.equals("sa")?"Súper agente":"Agente Administrador",null);
-    long foundedAt=owner?clubCreatedAt:memberJoinedAt;if(foundedAt>0)rows.addView(text((owner?"Fecha de creación del club":"Fecha de unión al club")+"    "+DateFormat.format("yyyy-MM-dd",foundedAt),12,MUTED));
+    long since=owner?clubCreatedAt:memberJoinedAt;if(since>0)rows.addView(text((owner?"Fecha de creación del club":"Fecha de unión al club")+"    "+DateFormat.format("yyyy-MM-dd",since),12,MUTED));
     var variants=GameVariant.displayOrder();String[] variantLabels=new String[variants.length];
     for(int i=0;i<variants.length;i++)variantLabels[i]=variants[i].label;
     // Picking a variant rebuilds the whole screen for that variant.
@@ -562,7 +562,7 @@ final class ClubToolsPanel {
     // before.
     Consumer<String>paint=value->{historyQuery=value;LinearLayout list=column();long start=rangeStart(historyDays==-1?1:historyDays,
         historyDays==-1?1:0),end=historyDays==-1?rangeStart(1,0):Long.MAX_VALUE;
-      ArrayList<JSONObject>visible=new ArrayList<>();ArrayList<JSONObject>history=new ArrayList<>(objects(exchanges));history.addAll(objects(allocations[0]));for(var safeExchange:history){long updated=safeExchange.optLong("updatedAt");String status=safeExchange.optString("status");boolean completed="completed".equals(status);if(!completed&&!"rejected".equals(status)||updated<start||updated>=end)continue;long amount=safeExchange.optLong("signedAmount");if((historyOrder==0||completed&&(historyOrder==1?amount>0:amount<0))&&(match(safeExchange.optString("senderName"),safeExchange.optString("senderId"),value)||match(safeExchange.optString("recipientName"),safeExchange.optString("recipientId"),value)))visible.add(safeExchange);}
+      ArrayList<JSONObject>visible=new ArrayList<>();ArrayList<JSONObject>history=new ArrayList<>(objects(exchanges));history.addAll(objects(allocations[0]));for(var safeExchange:history){long updated=safeExchange.optLong("updatedAt");String status=safeExchange.optString("status");boolean completed="completed".equals(status);if(!completed&&!"rejected".equals(status)||updated<start||updated>=end)continue;long amount=safeExchange.optLong("signedAmount");if((historyKind==0||completed&&(historyKind==1?amount>0:amount<0))&&(match(safeExchange.optString("senderName"),safeExchange.optString("senderId"),value)||match(safeExchange.optString("recipientName"),safeExchange.optString("recipientId"),value)))visible.add(safeExchange);}
       visible.sort((a,b)->historyAscending?Long.compare(a.optLong("updatedAt"),b.optLong("updatedAt")):Long.compare(b.optLong("updatedAt"),a.optLong("updatedAt")));for(var item:visible)list.addView(new ClubExchangeCard(activity,item),new LinearLayout.LayoutParams(-1,-2));if(visible.isEmpty())list.addView(text("No hay intercambios en este período.",13,MUTED));
       NativeRows.patch(transactions,list,!ValueAnimator.areAnimatorsEnabled());};changed(search,paint);
     // Non-managers see the pending requests button only when some exchange lets them decide.
@@ -570,10 +570,10 @@ final class ClubToolsPanel {
   /**
    * Any period other than 1, -1 or 7 is labelled 30 days.
    */
-  private String historyFilterLabel(){String date=historyDays==1?"Hoy":historyDays==-1?"Ayer":historyDays==7?"7 días":"30 días";String kind=historyOrder==1?"Recibidos":historyOrder==2?"Enviados":"Todos";String order=historyAscending?"Más antiguo":"Más reciente";return date+", "+kind+", "+order+"  ▾";}
-  private void filterHistory(){LinearLayout content=column();content.setPadding(dp(16),0,dp(16),dp(10));String[]periods={"Hoy","Ayer","Últimos 7 días","Últimos 30 días"};int period=historyDays==1?0:historyDays==-1?1:historyDays==7?2:3;Spinner dates=spinner(periods,period);Spinner kinds=spinner(new String[]{"Todos","Recibidos","Enviados"},historyOrder);Spinner orders=spinner(new String[]{"Más reciente","Más antiguo"},historyAscending?1:0);for(Spinner item:new Spinner[]{dates,kinds,orders})content.addView(item,new LinearLayout.LayoutParams(-1,dp(45)));
+  private String historyFilterLabel(){String date=historyDays==1?"Hoy":historyDays==-1?"Ayer":historyDays==7?"7 días":"30 días";String kind=historyKind==1?"Recibidos":historyKind==2?"Enviados":"Todos";String order=historyAscending?"Más antiguo":"Más reciente";return date+", "+kind+", "+order+"  ▾";}
+  private void filterHistory(){LinearLayout content=column();content.setPadding(dp(16),0,dp(16),dp(10));String[]periods={"Hoy","Ayer","Últimos 7 días","Últimos 30 días"};int period=historyDays==1?0:historyDays==-1?1:historyDays==7?2:3;Spinner dates=spinner(periods,period);Spinner kinds=spinner(new String[]{"Todos","Recibidos","Enviados"},historyKind);Spinner orders=spinner(new String[]{"Más reciente","Más antiguo"},historyAscending?1:0);for(Spinner item:new Spinner[]{dates,kinds,orders})content.addView(item,new LinearLayout.LayoutParams(-1,dp(45)));
     // Applying the filter rebuilds the history screen.
-    NativeActionSheet.showImmersive(new AlertDialog.Builder(activity).setTitle("Filtrar historial").setView(content).setNegativeButton("Cancelar",null).setPositiveButton("Confirmar",(dialog,which)->{historyDays=new int[]{1,-1,7,30}[dates.getSelectedItemPosition()];historyOrder=kinds.getSelectedItemPosition();historyAscending=orders.getSelectedItemPosition()==1;accounting("Historial");}).create());}
+    NativeActionSheet.showImmersive(new AlertDialog.Builder(activity).setTitle("Filtrar historial").setView(content).setNegativeButton("Cancelar",null).setPositiveButton("Confirmar",(dialog,which)->{historyDays=new int[]{1,-1,7,30}[dates.getSelectedItemPosition()];historyKind=kinds.getSelectedItemPosition();historyAscending=orders.getSelectedItemPosition()==1;accounting("Historial");}).create());}
   private Spinner spinner(String[]values,int selected){Spinner result=new Spinner(activity);ArrayAdapter<String>adapter=new ArrayAdapter<>(activity,android.R.layout.simple_spinner_item,values);adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);result.setAdapter(adapter);result.setSelection(selected);return result;}
   /**
    * Collection needs both the capability and the club access flag.
@@ -606,14 +606,14 @@ final class ClubToolsPanel {
       // Net order puts the largest positive balance first, then falls back to name.
       ArrayList<JSONObject>visible=objects(members);visible.removeIf(member->!matchesMember(member,value,exchangeRole));visible.sort((a,b)->{if(exchangeSortByNet){int byNet=net.getOrDefault(b.optString("userId"),BigInteger.ZERO).compareTo(net.getOrDefault(a.optString("userId"),BigInteger.ZERO));if(byNet!=0)return byNet;}return a.optString("username").compareToIgnoreCase(b.optString("username"));});
       // updateTargets relabels only the selectable rows, in place.
-      LinearLayout group=column();TextView groupTitle=text((ALL_MEMBERS.equals(exchangeRole)?"Jugadores":roleName(exchangeRole))+" · "+visible.size(),14,INK);groupTitle.setTag("club.exchange.group");addRow(group,groupTitle);Map<String,String>returnedTargets=new LinkedHashMap<>();Runnable updateTargets=()->returnedTargets.forEach((userId,text)->{View option=list.findViewWithTag("club.exchange.target."+userId);
+      LinearLayout group=column();TextView groupTitle=text((ALL_MEMBERS.equals(exchangeRole)?"Jugadores":roleName(exchangeRole))+" · "+visible.size(),14,INK);groupTitle.setTag("club.exchange.group");addRow(group,groupTitle);Map<String,String>selectableTargets=new LinkedHashMap<>();Runnable updateTargets=()->selectableTargets.forEach((userId,text)->{View option=list.findViewWithTag("club.exchange.target."+userId);
         if(option instanceof Button){boolean checked=selected.containsKey(userId);option.setSelected(checked);((Button)option).setText((checked?"✓  ":"○  ")+text);}});
       // The actor's own row shows play and transfer balances when both pass the check.
       for(JSONObject item:visible){String userId=item.optString("userId");boolean checked=selected.containsKey(userId);BigInteger memberNet=net.getOrDefault(userId,BigInteger.ZERO);String amount=ChipDisplay.amount(new BigDecimal(memberNet.abs()));String status=!net.containsKey(userId)?"Sin intercambios":memberNet.signum()>0?"Enviaste "+amount+" más de las que recibiste":memberNet.signum()<0?"Recibiste "+amount+" más de las que enviaste":"Enviado y recibido por igual";boolean self=actor.equals(userId);String roomFichas=clubChipsLabel(item.opt("clubAvailableChips"));if(self){Object play=item.opt("ownPlayAvailable"),transfer=item.opt("ownTransferAvailable");if(TableManagementPolicy.integer(play,0)&&TableManagementPolicy.integer(transfer,0))roomFichas="Para jugar · "+ChipDisplay.format(((Number)play).longValue())+"\nPara transferir · "+ChipDisplay.format(((Number)transfer).longValue());}
-        String baseText=TableView.avatarGlyph(item.optInt("avatar"))+"   "+rosterMemberName(item)+(self?" · Tú":"\n"+status)+(roomFichas.isEmpty()?"":"\n"+roomFichas);boolean canReturn=self||item.optBoolean("canSendChips")||item.optBoolean("canCollectChips")||item.optBoolean("canRequestChips");if(canReturn)returnedTargets.put(userId,baseText);
+        String baseText=TableView.avatarGlyph(item.optInt("avatar"))+"   "+rosterMemberName(item)+(self?" · Tú":"\n"+status)+(roomFichas.isEmpty()?"":"\n"+roomFichas);boolean selectable=self||item.optBoolean("canSendChips")||item.optBoolean("canCollectChips")||item.optBoolean("canRequestChips");if(selectable)selectableTargets.put(userId,baseText);
         // Selecting the actor clears the others, and selecting another member drops the actor.
         // Once 20 are chosen, the next pick is refused with a message.
-        Button button=button((canReturn?(checked?"✓  ":"○  "):"")+baseText,CARD,()->{});button.setTag("club.exchange.target."+userId);button.setGravity(8388627);button.setPadding(dp(12),dp(6),dp(12),dp(6));button.setSelected(checked);button.setClickable(canReturn);if(canReturn)button.setOnClickListener(ignored->{if(selected.containsKey(userId))selected.remove(userId);else{if(self)selected.clear();else selected.remove(actor);if(selected.size()>=20){message("Puedes seleccionar hasta 20 miembros.");return;}selected.put(userId,item);}updateTargets.run();updateButtons.run();});addRow(group,button);}
+        Button button=button((selectable?(checked?"✓  ":"○  "):"")+baseText,CARD,()->{});button.setTag("club.exchange.target."+userId);button.setGravity(8388627);button.setPadding(dp(12),dp(6),dp(12),dp(6));button.setSelected(checked);button.setClickable(selectable);if(selectable)button.setOnClickListener(ignored->{if(selected.containsKey(userId))selected.remove(userId);else{if(self)selected.clear();else selected.remove(actor);if(selected.size()>=20){message("Puedes seleccionar hasta 20 miembros.");return;}selected.put(userId,item);}updateTargets.run();updateButtons.run();});addRow(group,button);}
       // The club total shows only for this club and only when it is a valid integer.
       NativeRows.patch(list,group,!ValueAnimator.areAnimatorsEnabled());};View.OnClickListener open=ignored->NativeActionSheet.show(activity,"Ordenar miembros",Arrays.asList(sortLabels),i->{exchangeSortByNet=i==1;sort.setText(exchangeSortByNet?"Fichas netas  ▾":"Nombre  ▾");show.accept(search.getText().toString());});sort.setOnClickListener(open);rosterFilters(controlRows,"club.exchange.filter.",exchangeRole,value->{exchangeRole=value;show.accept(search.getText().toString());});members=new JSONArray();changed(search,show);observeSection("counter-members","",data->{boolean current=clubId.equals(data.optString("clubId"));Object clubTotal=clubTotalValue(data);boolean visible=current&&TableManagementPolicy.integer(clubTotal,0);total.setVisibility(visible?View.VISIBLE:View.GONE);if(visible)total.setText("Fichas del club · "+ChipDisplay.format(((Number)clubTotal).longValue()));
       // Reserved claims are listed only for gestores, with a uuid user id and an amount of at
@@ -675,9 +675,9 @@ final class ClubToolsPanel {
    * ignoreSwitch keeps programmatic setChecked calls from sending a request. On failure, the
    * switch returns to the last known autoReject value.
    */
-  private void requestsPanel(){LinearLayout header=new LinearLayout(activity);header.setGravity(16);rows.addView(header);TextView wallet=text("",13,INK);header.addView(wallet,new LinearLayout.LayoutParams(0,dp(43),1));Switch allow=new Switch(activity);allow.setText("Rechazo automático");allow.setTextSize(11);allow.setTextColor(MUTED);allow.setEnabled(false);header.addView(allow);LinearLayout listContainer=column();rows.addView(listContainer);boolean[]ignoreSwitch={false};allow.setOnCheckedChangeListener((button,value)->{if(ignoreSwitch[0])return;allow.setEnabled(false);send(ROUTE+"/exchange",json("clubId",clubId,"action","auto-reject","enabled",value),()->accounting("Solicitud de ficha"),error->{message(error.getMessage());ignoreSwitch[0]=true;allow.setChecked(autoReject);ignoreSwitch[0]=false;allow.setEnabled(!api.hasPending(actor));});});
+  private void requestsPanel(){LinearLayout header=new LinearLayout(activity);header.setGravity(16);rows.addView(header);TextView wallet=text("",13,INK);header.addView(wallet,new LinearLayout.LayoutParams(0,dp(43),1));Switch autoRejectSwitch=new Switch(activity);autoRejectSwitch.setText("Rechazo automático");autoRejectSwitch.setTextSize(11);autoRejectSwitch.setTextColor(MUTED);autoRejectSwitch.setEnabled(false);header.addView(autoRejectSwitch);LinearLayout listContainer=column();rows.addView(listContainer);boolean[]ignoreSwitch={false};autoRejectSwitch.setOnCheckedChangeListener((button,value)->{if(ignoreSwitch[0])return;autoRejectSwitch.setEnabled(false);send(ROUTE+"/exchange",json("clubId",clubId,"action","auto-reject","enabled",value),()->accounting("Solicitud de ficha"),error->{message(error.getMessage());ignoreSwitch[0]=true;autoRejectSwitch.setChecked(autoReject);ignoreSwitch[0]=false;autoRejectSwitch.setEnabled(!api.hasPending(actor));});});
     // The switch is usable only once the balance is known and no mutation is pending.
-    observeSection("exchanges","",data->{readExchanges(data);wallet.setText("Fichas disponibles · "+transferLabel());ignoreSwitch[0]=true;allow.setChecked(autoReject);ignoreSwitch[0]=false;allow.setEnabled(available>=0&&!api.hasPending(actor));paintRequests(listContainer);});}
+    observeSection("exchanges","",data->{readExchanges(data);wallet.setText("Fichas disponibles · "+transferLabel());ignoreSwitch[0]=true;autoRejectSwitch.setChecked(autoReject);ignoreSwitch[0]=false;autoRejectSwitch.setEnabled(available>=0&&!api.hasPending(actor));paintRequests(listContainer);});}
   /**
    * Only pending requests are listed, and decision buttons need canDecide.
    */
@@ -924,7 +924,7 @@ private void changed(EditText field,Consumer<String>listener){field.addTextChang
      */
     private long version = -1;
     private boolean supported,tresTresSupported;
-    private boolean loading;
+    private boolean saving;
 
     StakeLimitEditor(JSONObject member) {
       this.member=member;form.setVisibility(View.GONE);rows.addView(form);
@@ -935,8 +935,8 @@ private void changed(EditText field,Consumer<String>listener){field.addTextChang
         for(int side=0;side<2;side++){String suffix=side==0?"min":"max";String label=side==0?"Entrada mínima":"Entrada máxima";
           LinearLayout row=new LinearLayout(activity);row.setGravity(16);EditText input=search("","");input.setId(View.
               generateViewId());input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
-          input.setTag("club.stake."+variant.id+"."+suffix);ChipInput.bind(input);TextView field=text(label+" · "+ChipInput.
-              unit(input),13,MUTED);field.setLabelFor(input.getId());row.addView(field,new LinearLayout.LayoutParams(0,-2,1));
+          input.setTag("club.stake."+variant.id+"."+suffix);ChipInput.bind(input);TextView caption=text(label+" · "+ChipInput.
+              unit(input),13,MUTED);caption.setLabelFor(input.getId());row.addView(caption,new LinearLayout.LayoutParams(0,-2,1));
           row.addView(input,new LinearLayout.LayoutParams(0,dp(42),1));section.addView(row,new LinearLayout.LayoutParams(-1,dp(46)));
           amounts[index][side]=input;}}
       save=button("Guardar límites",BLUE,this::submit);addRow(form,save);
@@ -1001,14 +1001,14 @@ private void changed(EditText field,Consumer<String>listener){field.addTextChang
 
     private void updateSave() {
       // Save needs a loaded version, support, a policy, no request in flight and valid values.
-      save.setEnabled(version >= 0 && supported && policy != null && !loading&&values()!=null);
+      save.setEnabled(version >= 0 && supported && policy != null && !saving&&values()!=null);
     }
 
     private void submit() {
       JSONObject limits = values();
-      // loading blocks a second submit until this one ends.
-      if (version < 0 || !supported || policy == null || limits == null || loading || !current.getAsBoolean()) return;
-      loading = true;
+      // saving blocks a second submit until this one ends.
+      if (version < 0 || !supported || policy == null || limits == null || saving || !current.getAsBoolean()) return;
+      saving = true;
       updateSave();
       int expected = generation;
       send(
@@ -1025,7 +1025,7 @@ private void changed(EditText field,Consumer<String>listener){field.addTextChang
           },
           error -> {
             // An error re-enables saving so the values can be sent again.
-            loading = false;
+            saving = false;
             updateSave();
             message(error.getMessage());
           });
