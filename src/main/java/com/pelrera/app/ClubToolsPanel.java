@@ -17,6 +17,8 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -332,9 +334,9 @@ final class ClubToolsPanel {
   private void screen(String title,Runnable back){walletPanel=null;collectionCapability=false;collectionAccess=false;clearEarningsPresentation=null;if(dialog==null){dialog=new Dialog(activity,theme.dark?android.R.style
           .Theme_Material_NoActionBar:android.R.style.Theme_Material_Light_NoActionBar);dialog.setOnDismissListener(i->{if(dialog==i){dialog=null;generation++;liveReads.clear();clearEarningsPresentation=null;}});}
     // Every earlier observer is dropped here, so each screen owns only the reads it registers.
-    generation++;liveReads.clear();root=column();root.setBackground(ClubHomeArt.backdrop(theme.dark));LinearLayout bar=new LinearLayout(activity);bar.setGravity(16);Button leave=button("‹",TINT,
+    generation++;liveReads.clear();root=column();root.setBackground(ClubHomeArt.backdrop(theme.dark));LinearLayout bar=new LinearLayout(activity);bar.setGravity(Gravity.CENTER_VERTICAL);Button leave=button("‹",TINT,
           back==null?this::close:back);leave.setContentDescription("Volver");leave.setTextSize(26);bar.addView(leave,new LinearLayout.LayoutParams(dp(44),dp(50)));
-    TextView heading=text(title,17,theme.accent);heading.setGravity(17);bar.addView(heading,new LinearLayout.LayoutParams(0,dp(50),1));bar.addView(new TextView(activity),new LinearLayout.LayoutParams(dp(44),dp(50)));root.addView(bar);
+    TextView heading=text(title,17,theme.accent);heading.setGravity(Gravity.CENTER);bar.addView(heading,new LinearLayout.LayoutParams(0,dp(50),1));bar.addView(new TextView(activity),new LinearLayout.LayoutParams(dp(44),dp(50)));root.addView(bar);
     rows=column();rows.setPadding(dp(9),dp(7),dp(9),dp(8));ScrollView scroll=new ScrollView(activity);scroll.setFillViewport(true);scroll.addView(rows);scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);section=new ClubSectionSurface(activity,theme);
     section.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));LinearLayout.LayoutParams sectionLayout=new LinearLayout.LayoutParams(-1,0,1);sectionLayout.setMargins(dp(8),0,dp(8),dp(8));root.addView(section,sectionLayout);dialog.setContentView(root);NativeActionSheet.showFullscreen(dialog,root);}
   /**
@@ -400,14 +402,14 @@ final class ClubToolsPanel {
    * held to 4 and above, and non-managers always sort by name. Ties fall back to case-insensitive
    * username.
    */
-  private void showMembers(){EditText search=search("Buscar por usuario o apodo",memberQuery);search.setTag("club.members.search");rows.addView(search,new LinearLayout.LayoutParams(-1,dp(42)));LinearLayout filters=new LinearLayout(activity);addRow(rows,filters);LinearLayout orderRow=new LinearLayout(activity);orderRow.setGravity(16);rows.addView(orderRow);TextView
+  private void showMembers(){EditText search=search("Buscar por usuario o apodo",memberQuery);search.setTag("club.members.search");rows.addView(search,new LinearLayout.LayoutParams(-1,dp(42)));LinearLayout filters=new LinearLayout(activity);addRow(rows,filters);LinearLayout orderRow=new LinearLayout(activity);orderRow.setGravity(Gravity.CENTER_VERTICAL);rows.addView(orderRow);TextView
     total=text("",13,INK);orderRow.addView(total,new LinearLayout.LayoutParams(0,dp(43),1));String[]orders={"Cargo ↓","Cargo ↑","Ganancias ↓","Ganancias ↑","Manos ↓","Manos ↑","Nombre"};boolean[]hasAggregates={false};Button sort=button(orders[manager?Math.max(4,memberOrder):6]+"  ▾",CARD,()->{});orderRow.addView(sort,new LinearLayout.LayoutParams(0,dp(37),1));LinearLayout list=column();rows.addView(list);Map<String,long[]>stats=new HashMap<>();
     // Fee and result orders are only offered while the union financial scope is active.
     Consumer<String>show=query->{memberQuery=query;int order=manager?(hasAggregates[0]?memberOrder:Math.max(4,memberOrder)):6;sort.setText(orders[order]+"  ▾");ArrayList<JSONObject>visible=objects(members);visible.removeIf(value->!matchesMember(value,query,memberRoleFilter));visible.sort((a,b)->{if(order<6){int field=order/2;long[]av=stats.get(a.optString("userId"));long[]bv=stats.get(b.optString("userId"));int compare=Long.compare(av==null?0:av[field],bv==null?0:bv[field]);if(compare!=0)return order%2==0?-compare:compare;}return a.optString("username").compareToIgnoreCase(b.optString("username"));});LinearLayout content=column();
         // Orders below 4 show the fee or net amount; 4 and 5 show the hand count. Outside the
         // union scope, the actor's own row still shows its own result when one was reported.
         addMemberGroups(content,visible,"members",target->{long[]item=stats.get(target.optString("userId"));String detail=order<6&&item!=null?"     "+(order<4?
-            ChipDisplay.format(item[order/2]):number(item[2])):"";if(!hasAggregates[0]&&item!=null&&item[3]>0&&actor.equals(target.optString("userId")))detail+=" · Ganancia propia "+ChipDisplay.format(item[1]);Button memberRow=button(TableView.avatarGlyph(target.optInt("avatar"))+"  "+rosterMemberName(target)+detail+availableMemberChips(target),CARD,()->memberDetail(target));memberRow.setTag("club.member."+target.optString("userId"));memberRow.setGravity(8388627);memberRow.setPadding(dp(12),dp(6),dp(12),dp(6));return memberRow;});NativeRows.patch(list,content,!ValueAnimator.areAnimatorsEnabled());total.setText("Total de miembros   "+visible.size());};rosterFilters(filters,"club.members.filter.",memberRoleFilter,value->{memberRoleFilter=value;show.accept(search.getText().toString());});
+            ChipDisplay.format(item[order/2]):number(item[2])):"";if(!hasAggregates[0]&&item!=null&&item[3]>0&&actor.equals(target.optString("userId")))detail+=" · Ganancia propia "+ChipDisplay.format(item[1]);Button memberRow=button(TableView.avatarGlyph(target.optInt("avatar"))+"  "+rosterMemberName(target)+detail+availableMemberChips(target),CARD,()->memberDetail(target));memberRow.setTag("club.member."+target.optString("userId"));memberRow.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);memberRow.setPadding(dp(12),dp(6),dp(12),dp(6));return memberRow;});NativeRows.patch(list,content,!ValueAnimator.areAnimatorsEnabled());total.setText("Total de miembros   "+visible.size());};rosterFilters(filters,"club.members.filter.",memberRoleFilter,value->{memberRoleFilter=value;show.accept(search.getText().toString());});
         // The sheet lists only the orders allowed now and ignores a pick made under another
         // earnings scope. stats holds fee, net, hands and a has-result flag per user; clearing the
         // earnings keeps hands and zeroes the rest. members is emptied before observing, so the
@@ -548,7 +550,7 @@ final class ClubToolsPanel {
    * Data for another club clears exchanges and the supervisor and leaves available at -1.
    */
   private void readExchanges(JSONObject data){boolean current=clubId.equals(data.opt("clubId"));exchanges=current?data.optJSONArray("exchanges"):null;available=current&&TableManagementPolicy.integer(data.opt("available"),0)?data.optLong("available"):-1;unlimitedTransfer=PrincipalClubView.unlimitedTransfer(data,clubId);autoReject=current&&data.optBoolean("autoReject");supervisor=current?data.optJSONObject("supervisor"):null;}
-  private void history(){LinearLayout controls=new LinearLayout(activity);controls.setGravity(16);rows.addView(controls);EditText search=search("Buscar miembro",historyQuery);controls.addView(search,new LinearLayout.LayoutParams(0,dp(38),1));
+  private void history(){LinearLayout controls=new LinearLayout(activity);controls.setGravity(Gravity.CENTER_VERTICAL);rows.addView(controls);EditText search=search("Buscar miembro",historyQuery);controls.addView(search,new LinearLayout.LayoutParams(0,dp(38),1));
     Button filters=button(historyFilterLabel(),CARD,this::filterHistory);LinearLayout.LayoutParams filterLayout=new LinearLayout.LayoutParams(0,dp(38),1);filterLayout.leftMargin=dp(7);controls.addView(filters,filterLayout);
     Button requests=button("Solicitudes pendientes",CARD,this::requests);requests.setVisibility(View.GONE);if(!manager)addRow(rows,requests);
     // Earnings show in the union financial scope or, with the earnings context on, in the actor's
@@ -580,7 +582,7 @@ final class ClubToolsPanel {
    */
   private boolean collectionEnabled(){return collectionCapability&&collectionAccess;}
 
-  private void exchange(){LinearLayout header = new LinearLayout(activity);header.setGravity(16);rows.addView(header);TextView wallet=text("Fichas disponibles para enviar",15,INK);
+  private void exchange(){LinearLayout header = new LinearLayout(activity);header.setGravity(Gravity.CENTER_VERTICAL);rows.addView(header);TextView wallet=text("Fichas disponibles para enviar",15,INK);
     wallet.setMinimumHeight(dp(38));header.addView(wallet,new LinearLayout.LayoutParams(0,-2,1));
     // Asks the supervisor for chips; shown only when the exchanges read names one.
     Button contact=button("+",CARD,()-> amount("request",supervisor));contact.setContentDescription("Solicitar fichas al dueño del club");contact.setVisibility(View.GONE);header.addView(contact,new LinearLayout.LayoutParams(dp(48),dp(48)));
@@ -613,7 +615,7 @@ final class ClubToolsPanel {
         String baseText=TableView.avatarGlyph(item.optInt("avatar"))+"   "+rosterMemberName(item)+(self?" · Tú":"\n"+status)+(chipsLabel.isEmpty()?"":"\n"+chipsLabel);boolean selectable=self||item.optBoolean("canSendChips")||item.optBoolean("canCollectChips")||item.optBoolean("canRequestChips");if(selectable)selectableTargets.put(userId,baseText);
         // Selecting the actor clears the others, and selecting another member drops the actor.
         // Once 20 are chosen, the next pick is refused with a message.
-        Button button=button((selectable?(checked?"✓  ":"○  "):"")+baseText,CARD,()->{});button.setTag("club.exchange.target."+userId);button.setGravity(8388627);button.setPadding(dp(12),dp(6),dp(12),dp(6));button.setSelected(checked);button.setClickable(selectable);if(selectable)button.setOnClickListener(ignored->{if(selected.containsKey(userId))selected.remove(userId);else{if(self)selected.clear();else selected.remove(actor);if(selected.size()>=20){message("Puedes seleccionar hasta 20 miembros.");return;}selected.put(userId,item);}updateTargets.run();updateButtons.run();});addRow(group,button);}
+        Button button=button((selectable?(checked?"✓  ":"○  "):"")+baseText,CARD,()->{});button.setTag("club.exchange.target."+userId);button.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);button.setPadding(dp(12),dp(6),dp(12),dp(6));button.setSelected(checked);button.setClickable(selectable);if(selectable)button.setOnClickListener(ignored->{if(selected.containsKey(userId))selected.remove(userId);else{if(self)selected.clear();else selected.remove(actor);if(selected.size()>=20){message("Puedes seleccionar hasta 20 miembros.");return;}selected.put(userId,item);}updateTargets.run();updateButtons.run();});addRow(group,button);}
       // The club total shows only for this club and only when it is a valid integer.
       NativeRows.patch(list,group,!ValueAnimator.areAnimatorsEnabled());};View.OnClickListener open=ignored->NativeActionSheet.show(activity,"Ordenar miembros",Arrays.asList(sortLabels),i->{exchangeSortByNet=i==1;sort.setText(exchangeSortByNet?"Fichas netas  ▾":"Nombre  ▾");show.accept(search.getText().toString());});sort.setOnClickListener(open);rosterFilters(controlRows,"club.exchange.filter.",exchangeRole,value->{exchangeRole=value;show.accept(search.getText().toString());});members=new JSONArray();changed(search,show);observeSection("counter-members","",data->{boolean current=clubId.equals(data.optString("clubId"));Object clubTotal=clubTotalValue(data);boolean visible=current&&TableManagementPolicy.integer(clubTotal,0);total.setVisibility(visible?View.VISIBLE:View.GONE);if(visible)total.setText("Fichas del club · "+ChipDisplay.format(((Number)clubTotal).longValue()));
       // Reserved claims are listed only for gestores, with a uuid user id and an amount of at
@@ -635,9 +637,9 @@ final class ClubToolsPanel {
     // enabled and every member allowing it. A rate code other than MN switches entry to fixed
     // decimals in that unit.
     if(receivers.isEmpty()||!manager||!current.getAsBoolean()||receivers.stream().anyMatch(item->actor.equals(item.optString("userId"))))return;boolean send=action.equals("send"),secondaryCollection=action.equals("collect-reserved"),collect=action.equals("collect")||secondaryCollection;if(secondaryCollection&&(!"gestor".equals(role)||receivers.size()!=1)||collect&&!secondaryCollection&&(!collectionEnabled()||receivers.stream().anyMatch(item->!Boolean.TRUE.equals(item.opt("canCollectChips")))))return;long reservedAmount=secondaryCollection?receivers.get(0).optLong("amount"):0;ChipDisplay.Rate rate=ChipDisplay.currentRate();boolean fixed=!"MN".equals(rate.code);long maximum=ChipDisplay.transferUnits(MAX_EXCHANGE_AMOUNT,1,rate.moneyVersion);String unit=fixed?rate.code:"fichas";String title=(send?"Enviar":secondaryCollection?"Retirar fichas reservadas":collect?
-      "Retirar fichas":"Solicitar");screen(title,this::accounting);int count=receivers.size();TextView recipientTitle=text("Miembros seleccionados    "+count,13,MUTED);recipientTitle.setPadding(0,0,0,dp(4));rows.addView(recipientTitle);HorizontalScrollView scroller=new HorizontalScrollView(activity);scroller.setFillViewport(true);LinearLayout recipientRow=new LinearLayout(activity);recipientRow.setGravity(1);scroller.addView(recipientRow);rows.addView(scroller);Map<String,TextView>balances=new LinkedHashMap<>();for(JSONObject receiver:receivers){String userId=receiver.optString("userId");LinearLayout card=column();card.setGravity(17);
+      "Retirar fichas":"Solicitar");screen(title,this::accounting);int count=receivers.size();TextView recipientTitle=text("Miembros seleccionados    "+count,13,MUTED);recipientTitle.setPadding(0,0,0,dp(4));rows.addView(recipientTitle);HorizontalScrollView scroller=new HorizontalScrollView(activity);scroller.setFillViewport(true);LinearLayout recipientRow=new LinearLayout(activity);recipientRow.setGravity(Gravity.CENTER_HORIZONTAL);scroller.addView(recipientRow);rows.addView(scroller);Map<String,TextView>balances=new LinkedHashMap<>();for(JSONObject receiver:receivers){String userId=receiver.optString("userId");LinearLayout card=column();card.setGravity(Gravity.CENTER);
       card.setPadding(dp(6),dp(6),dp(6),dp(6));card.setBackground(surface(CARD));TextView selectedView=text(TableView.avatarGlyph(receiver.optInt("avatar"))+"\n"+receiver.optString("username"),
-          15,INK);selectedView.setGravity(17);selectedView.setPadding(0,0,0,dp(3));card.addView(selectedView);TextView selectedBalance=text(secondaryCollection?"Fichas reservadas · "+ChipDisplay.amount(rate,reservedAmount):clubChipsLabel(receiver.opt("clubAvailableChips")),12,0xFFA9E4C5);selectedBalance.setGravity(17);selectedBalance.setPadding(0,0,0,0);selectedBalance.setTag("club.exchange.recipient."+userId+
+          15,INK);selectedView.setGravity(Gravity.CENTER);selectedView.setPadding(0,0,0,dp(3));card.addView(selectedView);TextView selectedBalance=text(secondaryCollection?"Fichas reservadas · "+ChipDisplay.amount(rate,reservedAmount):clubChipsLabel(receiver.opt("clubAvailableChips")),12,0xFFA9E4C5);selectedBalance.setGravity(Gravity.CENTER);selectedBalance.setPadding(0,0,0,0);selectedBalance.setTag("club.exchange.recipient."+userId+
           ".balance");card.addView(selectedBalance,new LinearLayout.LayoutParams(-1,-2));balances.put(userId,selectedBalance);
     LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(dp(156),-2);layout.setMargins(dp(3),dp(4),dp(3),dp(4));recipientRow.addView(card,layout);}
     // Balances update live, except for reserved withdrawals, which show the reserved amount.
@@ -645,8 +647,8 @@ final class ClubToolsPanel {
     // In portrait, the entry and keypad sit in root below the scroll view; in landscape, they
     // scroll with the rows.
     boolean portrait=activity.getResources().getConfiguration().orientation!=android.content.res.Configuration.ORIENTATION_LANDSCAPE;LinearLayout target=portrait?column():rows;
-    if(portrait){target.setPadding(dp(18),0,dp(18),0);root.addView(target);}TextView entryTitle=text((count==1?"Cantidad":"Cantidad por miembro")+" · "+unit,14,MUTED);entryTitle.setGravity(17);entryTitle.setPadding(0,0,0,
-        0);target.addView(entryTitle,new LinearLayout.LayoutParams(-1,dp(26)));TextView amountView=text("◉ 0",29,INK);amountView.setGravity(17);amountView.setPadding(0,0,0,0);amountView.setSingleLine();amountView.setEllipsize(TextUtils.TruncateAt.START);amountView.setAutoSizeTextTypeUniformWithConfiguration(12,29,1,2);target.addView(amountView,new LinearLayout.LayoutParams(-1,dp(38)));TextView limitView=text("",13,MUTED);limitView.setGravity(17);limitView.setPadding(0,0,0,dp(4));target.addView(limitView);StringBuilder builder=new StringBuilder();long[]parsedAmount={0};Switch allSwitch=new Switch(activity);allSwitch.setText(collect?"Retirar todas las fichas disponibles":"Solicitar todas las fichas disponibles");allSwitch.setTextColor(INK);
+    if(portrait){target.setPadding(dp(18),0,dp(18),0);root.addView(target);}TextView entryTitle=text((count==1?"Cantidad":"Cantidad por miembro")+" · "+unit,14,MUTED);entryTitle.setGravity(Gravity.CENTER);entryTitle.setPadding(0,0,0,
+        0);target.addView(entryTitle,new LinearLayout.LayoutParams(-1,dp(26)));TextView amountView=text("◉ 0",29,INK);amountView.setGravity(Gravity.CENTER);amountView.setPadding(0,0,0,0);amountView.setSingleLine();amountView.setEllipsize(TextUtils.TruncateAt.START);amountView.setAutoSizeTextTypeUniformWithConfiguration(12,29,1,TypedValue.COMPLEX_UNIT_SP);target.addView(amountView,new LinearLayout.LayoutParams(-1,dp(38)));TextView limitView=text("",13,MUTED);limitView.setGravity(Gravity.CENTER);limitView.setPadding(0,0,0,dp(4));target.addView(limitView);StringBuilder builder=new StringBuilder();long[]parsedAmount={0};Switch allSwitch=new Switch(activity);allSwitch.setText(collect?"Retirar todas las fichas disponibles":"Solicitar todas las fichas disponibles");allSwitch.setTextColor(INK);
     // An amount above the per-member maximum parses to 0, so confirm stays off while the guidance
     // names the cap. total is the per-member amount times the recipients: 3 members at 50 give
     // 150, and that is what the send check compares with available.
@@ -675,7 +677,7 @@ final class ClubToolsPanel {
    * ignoreSwitch keeps programmatic setChecked calls from sending a request. On failure, the
    * switch returns to the last known autoReject value.
    */
-  private void requestsPanel(){LinearLayout header=new LinearLayout(activity);header.setGravity(16);rows.addView(header);TextView wallet=text("",13,INK);header.addView(wallet,new LinearLayout.LayoutParams(0,dp(43),1));Switch autoRejectSwitch=new Switch(activity);autoRejectSwitch.setText("Rechazo automático");autoRejectSwitch.setTextSize(11);autoRejectSwitch.setTextColor(MUTED);autoRejectSwitch.setEnabled(false);header.addView(autoRejectSwitch);LinearLayout listContainer=column();rows.addView(listContainer);boolean[]ignoreSwitch={false};autoRejectSwitch.setOnCheckedChangeListener((button,value)->{if(ignoreSwitch[0])return;autoRejectSwitch.setEnabled(false);send(ROUTE+"/exchange",json("clubId",clubId,"action","auto-reject","enabled",value),()->accounting("Solicitud de ficha"),error->{message(error.getMessage());ignoreSwitch[0]=true;autoRejectSwitch.setChecked(autoReject);ignoreSwitch[0]=false;autoRejectSwitch.setEnabled(!api.hasPending(actor));});});
+  private void requestsPanel(){LinearLayout header=new LinearLayout(activity);header.setGravity(Gravity.CENTER_VERTICAL);rows.addView(header);TextView wallet=text("",13,INK);header.addView(wallet,new LinearLayout.LayoutParams(0,dp(43),1));Switch autoRejectSwitch=new Switch(activity);autoRejectSwitch.setText("Rechazo automático");autoRejectSwitch.setTextSize(11);autoRejectSwitch.setTextColor(MUTED);autoRejectSwitch.setEnabled(false);header.addView(autoRejectSwitch);LinearLayout listContainer=column();rows.addView(listContainer);boolean[]ignoreSwitch={false};autoRejectSwitch.setOnCheckedChangeListener((button,value)->{if(ignoreSwitch[0])return;autoRejectSwitch.setEnabled(false);send(ROUTE+"/exchange",json("clubId",clubId,"action","auto-reject","enabled",value),()->accounting("Solicitud de ficha"),error->{message(error.getMessage());ignoreSwitch[0]=true;autoRejectSwitch.setChecked(autoReject);ignoreSwitch[0]=false;autoRejectSwitch.setEnabled(!api.hasPending(actor));});});
     // The switch is usable only once the balance is known and no mutation is pending.
     observeSection("exchanges","",data->{readExchanges(data);wallet.setText("Fichas disponibles · "+transferLabel());ignoreSwitch[0]=true;autoRejectSwitch.setChecked(autoReject);ignoreSwitch[0]=false;autoRejectSwitch.setEnabled(available>=0&&!api.hasPending(actor));paintRequests(listContainer);});}
   /**
@@ -801,13 +803,13 @@ final class ClubToolsPanel {
     // Older moves back by one window; newer stops at offset 0.
     nav.addView(button("‹",CARD,()->report(days,offset+days)),new LinearLayout.LayoutParams(dp(38),dp(37)));
     TextView range=text(DateFormat.format("yyyy-MM-dd",from)+" ~ "+DateFormat.format("yyyy-MM-dd",to),13,INK);
-    range.setGravity(17);nav.addView(range,new LinearLayout.LayoutParams(0,dp(37),1));range.setContentDescription("Seleccionar intervalo de fechas");
+    range.setGravity(Gravity.CENTER);nav.addView(range,new LinearLayout.LayoutParams(0,dp(37),1));range.setContentDescription("Seleccionar intervalo de fechas");
     // A custom range keeps the preset days and offset, so the arrows step from the preset window,
     // not from the custom one.
     range.setOnClickListener(ignored->pickDate(false,start->pickDate(false,end->{if(start<=end)reportRange(start,end,days,offset);else message("Revisa el intervalo de fechas.");})));
     Button newer=button("›",CARD,()->report(days,Math.max(0,offset-days)));newer.setEnabled(offset>0);nav.addView(newer,new LinearLayout.LayoutParams(dp(38),dp(37)));
     // Shows the device time zone used for the day boundaries.
-    TextView zone=text("Zona horaria   "+DateFormat.format("zzzz",to),11,MUTED);zone.setGravity(17);rows.addView(zone);
+    TextView zone=text("Zona horaria   "+DateFormat.format("zzzz",to),11,MUTED);zone.setGravity(Gravity.CENTER);rows.addView(zone);
     // The day count is the first word of the tab label.
     tabs(new String[]{"1 día","7 días","14 días"},days==1?"1 día":days+" días",label->report(Integer.parseInt(label.split(" ")[0]),0));
     // Export captures the revision and does nothing if the earnings scope changed since painting.
@@ -839,7 +841,7 @@ final class ClubToolsPanel {
       tab.setSelected(checked);tab.setTextColor(checked?theme.accent:INK);tab.setBackground(null);tab.setMinHeight(dp(44));
       cell.addView(tab,new LinearLayout.LayoutParams(-1,-2));tabRow.addView(cell,new LinearLayout.LayoutParams(0,-2,1));
       // The selected tab gets an indicator, and the rest are held at a matching height.
-      if(checked){View indicator=new View(activity);GradientDrawable drawable=new GradientDrawable();drawable.setColor(theme.accent);drawable.setCornerRadius(dp(1));indicator.setBackground(drawable);LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(dp(13),dp(2));layout.gravity=1;layout.bottomMargin=dp(3);cell.addView(indicator,layout);section.select(cell);}
+      if(checked){View indicator=new View(activity);GradientDrawable drawable=new GradientDrawable();drawable.setColor(theme.accent);drawable.setCornerRadius(dp(1));indicator.setBackground(drawable);LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(dp(13),dp(2));layout.gravity=Gravity.CENTER_HORIZONTAL;layout.bottomMargin=dp(3);cell.addView(indicator,layout);section.select(cell);}
       else cell.setMinimumHeight(dp(49));}section.tabs(tabRow);}
 
   private void addAction(LinearLayout container,Button button){button.setMinHeight(dp(48));LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(0,-2,1);
@@ -933,7 +935,7 @@ private void changed(EditText field,Consumer<String>listener){field.addTextChang
         variantRows[index]=section;form.addView(section);
         section.addView(text(variant.label,14,INK));
         for(int side=0;side<2;side++){String suffix=side==0?"min":"max";String label=side==0?"Entrada mínima":"Entrada máxima";
-          LinearLayout row=new LinearLayout(activity);row.setGravity(16);EditText input=search("","");input.setId(View.
+          LinearLayout row=new LinearLayout(activity);row.setGravity(Gravity.CENTER_VERTICAL);EditText input=search("","");input.setId(View.
               generateViewId());input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
           input.setTag("club.stake."+variant.id+"."+suffix);ChipInput.bind(input);TextView caption=text(label+" · "+ChipInput.
               unit(input),13,MUTED);caption.setLabelFor(input.getId());row.addView(caption,new LinearLayout.LayoutParams(0,-2,1));
