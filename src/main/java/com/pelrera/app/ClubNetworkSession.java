@@ -108,10 +108,10 @@ final class ClubNetworkSession {
         for (PreviousClub previous : previousClubs) previous.panel.setUnifiedNoticeCount(unifiedNoticeCount);
     }
 
-    void open(boolean opening) {
+    void open(boolean live) {
         // A session that is closed or no longer current closes instead of showing.
         if (closed || !current.getAsBoolean()) { close(); return; }
-        live = opening; dialog.setContentView(content);
+        this.live = live; dialog.setContentView(content);
         dialog.setOnDismissListener(value -> finish());
         Window window = dialog.getWindow();
         FullscreenWindow.prepare(window);
