@@ -72,9 +72,9 @@ final class ClubExchangeCard extends LinearLayout {
         String status = operation.optString("status");
         // A succeeded operation is dated when it settled (updatedAt, else createdAt). Other
         // operations are dated when they were created.
-        long created = "succeeded".equals(status) ? operation.optLong("updatedAt", operation.optLong("createdAt")) : operation.optLong("createdAt");
+        long datedAt = "succeeded".equals(status) ? operation.optLong("updatedAt", operation.optLong("createdAt")) : operation.optLong("createdAt");
         return new ClubExchangeCard(context, "operation." + operation.optString("id"),
-                timestamp(created), player, "Unión", 0, 0,
+                timestamp(datedAt), player, "Unión", 0, 0,
                 Math.abs(signed), Long.signum(signed), "succeeded".equals(status),
                 withdrawal ? "Retiro de fichas" : "Asignación de fichas", unconfirmedStatus(status), details);
     }
@@ -149,14 +149,14 @@ final class ClubExchangeCard extends LinearLayout {
                 : "Fecha no disponible";
     }
 
-    private ClubExchangeCard(Context context, String id, String createdAt, String leadingName,
+    private ClubExchangeCard(Context context, String id, String dateText, String leadingName,
                              String trailingName, int leadingAvatar, int trailingAvatar,
                              long amount, int sign,
                              boolean completed, String title, String status, String details) {
         super(context);
         setOrientation(VERTICAL);
         setTag(id);
-        TextView date = label(createdAt, 13, 0xffe1e5e9);
+        TextView date = label(dateText, 13, 0xffe1e5e9);
         date.setTag("chip.history.date");
         date.setPadding(dp(2), dp(10), 0, dp(5));
         addView(date);
