@@ -17,6 +17,8 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -91,7 +93,7 @@ final class ClubToolsPanel {
   private final Consumer<JSONObject> exportReport;
   private Runnable returnToGroups;
   private final ClubLobbyTheme theme;
-  private final int BLACK, CARD, GREEN, INK, MUTED, RED;
+  private final int TINT, CARD, BLUE, INK, MUTED, RED;
   private Dialog dialog;
   private AlertDialog dissolutionDialog;
   private LinearLayout root, rows;
@@ -102,10 +104,10 @@ final class ClubToolsPanel {
    */
   private int generation;
   /**
-   * historyDays is 1 for today, -1 for yesterday, 7 or 30. historyOrder is 0 for all, 1 for
+   * historyDays is 1 for today, -1 for yesterday, 7 or 30. historyKind is 0 for all, 1 for
    * received and 2 for sent.
    */
-  private int historyDays = 1, historyOrder;
+  private int historyDays = 1, historyKind;
   private boolean historyAscending;
   private int memberOrder;
   private String historyQuery = "", memberQuery = "";
@@ -155,8 +157,8 @@ final class ClubToolsPanel {
     this.manager=owner; this.organizer=role.equals("owner")||role.equals("admin");
     this.current=current;
     this.tournamentsEnabled=tournaments; this.openRoom=openRoom; this.openHistory=openHistory;
-    this.exportReport=exportReport; theme=new ClubLobbyTheme(activity,dark); BLACK=theme.tint;
-    CARD=theme.card; GREEN=theme.palette.blueTile; INK=theme.ink; MUTED=theme.muted;
+    this.exportReport=exportReport; theme=new ClubLobbyTheme(activity,dark); TINT=theme.tint;
+    CARD=theme.card; BLUE=theme.palette.blueTile; INK=theme.ink; MUTED=theme.muted;
     RED=dark?0xFF713B47:0xFFF1D4DB;
   }
 
@@ -204,7 +206,7 @@ final class ClubToolsPanel {
    */
   void administration(){boolean owner=organizer||role.equals("gestor");
     screen(owner?"Administración del club":role.equals("player")?"Detalles del miembro":role.equals("sa")?"Súper agente":"Agente Administrador",null);
-    long foundedAt=owner?clubCreatedAt:memberJoinedAt;if(foundedAt>0)rows.addView(text((owner?"Fecha de creación del club":"Fecha de unión al club")+"    "+DateFormat.format("yyyy-MM-dd",foundedAt),12,MUTED));
+    long since=owner?clubCreatedAt:memberJoinedAt;if(since>0)rows.addView(text((owner?"Fecha de creación del club":"Fecha de unión al club")+"    "+DateFormat.format("yyyy-MM-dd",since),12,MUTED));
     var variants=GameVariant.displayOrder();String[] variantLabels=new String[variants.length];
     for(int i=0;i<variants.length;i++)variantLabels[i]=variants[i].label;
     // Picking a variant rebuilds the whole screen for that variant.
@@ -301,8 +303,8 @@ final class ClubToolsPanel {
     observeSection("report",ALL_HISTORY,data->{if(!clubId.equals(data.optString("clubId"))){load.run();return;}content.removeAllViews();
       // One button per table the actor played, using the actor's first matching row. Tables
       // without an id get no button.
-      for(var table:objects(scopedReport(data).optJSONArray("tables")))for(var safeRow:objects(table.optJSONArray("players")))if(actor.equals(safeRow.optString("id"))){String roomID=table.optString("id");if(roomID.isEmpty())break;addRow(content,button(
-          table.optString("name",table.optString("roomName","Mesa"))+" · "+safeRow.optLong("hands")+" manos",CARD,()->{if(current.getAsBoolean()){close();openHistory.accept(roomID);}}));break;}
+      for(var table:objects(scopedReport(data).optJSONArray("tables")))for(var safeRow:objects(table.optJSONArray("players")))if(actor.equals(safeRow.optString("id"))){String roomId=table.optString("id");if(roomId.isEmpty())break;addRow(content,button(
+          table.optString("name",table.optString("roomName","Mesa"))+" · "+safeRow.optLong("hands")+" manos",CARD,()->{if(current.getAsBoolean()){close();openHistory.accept(roomId);}}));break;}
       if(content.getChildCount()==0)content.addView(text("Aún no tienes manos registradas en este club.",14,MUTED));});}
 
   /**
@@ -332,9 +334,9 @@ final class ClubToolsPanel {
   private void screen(String title,Runnable back){walletPanel=null;collectionCapability=false;collectionAccess=false;clearEarningsPresentation=null;if(dialog==null){dialog=new Dialog(activity,theme.dark?android.R.style
           .Theme_Material_NoActionBar:android.R.style.Theme_Material_Light_NoActionBar);dialog.setOnDismissListener(i->{if(dialog==i){dialog=null;generation++;liveReads.clear();clearEarningsPresentation=null;}});}
     // Every earlier observer is dropped here, so each screen owns only the reads it registers.
-    generation++;liveReads.clear();root=column();root.setBackground(ClubHomeArt.backdrop(theme.dark));LinearLayout bar=new LinearLayout(activity);bar.setGravity(16);Button leave=button("‹",BLACK,
+    generation++;liveReads.clear();root=column();root.setBackground(ClubHomeArt.backdrop(theme.dark));LinearLayout bar=new LinearLayout(activity);bar.setGravity(Gravity.CENTER_VERTICAL);Button leave=button("‹",TINT,
           back==null?this::close:back);leave.setContentDescription("Volver");leave.setTextSize(26);bar.addView(leave,new LinearLayout.LayoutParams(dp(44),dp(50)));
-    TextView heading=text(title,17,theme.accent);heading.setGravity(17);bar.addView(heading,new LinearLayout.LayoutParams(0,dp(50),1));bar.addView(new TextView(activity),new LinearLayout.LayoutParams(dp(44),dp(50)));root.addView(bar);
+    TextView heading=text(title,17,theme.accent);heading.setGravity(Gravity.CENTER);bar.addView(heading,new LinearLayout.LayoutParams(0,dp(50),1));bar.addView(new TextView(activity),new LinearLayout.LayoutParams(dp(44),dp(50)));root.addView(bar);
     rows=column();rows.setPadding(dp(9),dp(7),dp(9),dp(8));ScrollView scroll=new ScrollView(activity);scroll.setFillViewport(true);scroll.addView(rows);scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);section=new ClubSectionSurface(activity,theme);
     section.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));LinearLayout.LayoutParams sectionLayout=new LinearLayout.LayoutParams(-1,0,1);sectionLayout.setMargins(dp(8),0,dp(8),dp(8));root.addView(section,sectionLayout);dialog.setContentView(root);NativeActionSheet.showFullscreen(dialog,root);}
   /**
@@ -371,7 +373,7 @@ final class ClubToolsPanel {
     // The tag carries both id and version. Only managers see the decision buttons.
     for(var admission:objects(page.optJSONArray("requests"))){LinearLayout applicant=column();applicant.setTag("club.admissions.request."+admission.optString("id")+":"+admission.optLong("version"));list.addView(applicant);applicant.addView(
         text(admission.optString("username")+" · Solicita entrar",15,INK));if(!manager)continue;LinearLayout decisions=new LinearLayout(activity);applicant.addView(decisions);
-      for(String decision:new String[]{"reject","approve"}){boolean approve="approve".equals(decision);addAction(decisions,button(approve?"Aceptar":"Rechazar",approve?GREEN:RED,
+      for(String decision:new String[]{"reject","approve"}){boolean approve="approve".equals(decision);addAction(decisions,button(approve?"Aceptar":"Rechazar",approve?BLUE:RED,
                 ()->send("/api/union/membership-requests/decision",json("membershipRequestId",admission.optString("id"),"expectedVersion",
                    admission.optLong("version"),"decision",decision,"reason",""),mutated)));}}
     if(list.getChildCount()==0){TextView empty=text("No hay solicitudes pendientes.",13,MUTED);empty.setTag("club.admissions.empty");list.addView(empty);}
@@ -387,7 +389,7 @@ final class ClubToolsPanel {
    * the revision is 64 lowercase hex characters. Batch decisions send that revision as
    * expectedPendingRevision. The batch buttons appear only when something is pending.
    */
-  private void paintAdmissions(LinearLayout panel,JSONObject data){var settings=data.optJSONObject("settings");var pending=data.optJSONObject("pending");panel.removeAllViews();if(settings==null||pending==null||!(settings.opt("autoApprove") instanceof Boolean)||!TableManagementPolicy.integer(settings.opt("version"),0)||!TableManagementPolicy.integer(pending.opt("count"),0)||!pending.optString("revision").matches("[a-f0-9]{64}"))return;boolean enabled=settings.optBoolean("autoApprove");long count=pending.optLong("count");String label=count+(count==1?" solicitud pendiente":" solicitudes pendientes");TextView status=text(label,15,INK);status.setTag("club.admissions.pending");panel.addView(status);TextView automatic=text("Admisión automática: "+(enabled?"activada":"desactivada"),14,INK);automatic.setTag("club.admissions.setting");panel.addView(automatic);String toggle=enabled?"Desactivar admisión automática":"Activar admisión automática";addRow(panel,button(toggle,CARD,()->confirmAdmission(toggle,"El cambio solo se aplica a solicitudes futuras. Las pendientes y los reingresos tras una expulsión requieren revisión.","/api/union/membership-requests/admission",json("clubId",clubId,"autoApprove",!enabled,"expectedVersion",settings.optLong("version")))));if(count==0)return;LinearLayout decisions=new LinearLayout(activity);panel.addView(decisions);for(String decision:new String[]{"approve","reject"}){boolean approve="approve".equals(decision);String title=approve?"Aceptar pendientes":"Rechazar pendientes";addAction(decisions,button(title,approve?GREEN:RED,()->confirmAdmission(title,(approve?"¿Aceptar ":"¿Rechazar ")+label+"?","/api/union/membership-requests/decision-batch",json("clubId",clubId,"decision",decision,"expectedPendingRevision",pending.optString("revision")))));}}
+  private void paintAdmissions(LinearLayout panel,JSONObject data){var settings=data.optJSONObject("settings");var pending=data.optJSONObject("pending");panel.removeAllViews();if(settings==null||pending==null||!(settings.opt("autoApprove") instanceof Boolean)||!TableManagementPolicy.integer(settings.opt("version"),0)||!TableManagementPolicy.integer(pending.opt("count"),0)||!pending.optString("revision").matches("[a-f0-9]{64}"))return;boolean enabled=settings.optBoolean("autoApprove");long count=pending.optLong("count");String label=count+(count==1?" solicitud pendiente":" solicitudes pendientes");TextView status=text(label,15,INK);status.setTag("club.admissions.pending");panel.addView(status);TextView automatic=text("Admisión automática: "+(enabled?"activada":"desactivada"),14,INK);automatic.setTag("club.admissions.setting");panel.addView(automatic);String toggle=enabled?"Desactivar admisión automática":"Activar admisión automática";addRow(panel,button(toggle,CARD,()->confirmAdmission(toggle,"El cambio solo se aplica a solicitudes futuras. Las pendientes y los reingresos tras una expulsión requieren revisión.","/api/union/membership-requests/admission",json("clubId",clubId,"autoApprove",!enabled,"expectedVersion",settings.optLong("version")))));if(count==0)return;LinearLayout decisions=new LinearLayout(activity);panel.addView(decisions);for(String decision:new String[]{"approve","reject"}){boolean approve="approve".equals(decision);String title=approve?"Aceptar pendientes":"Rechazar pendientes";addAction(decisions,button(title,approve?BLUE:RED,()->confirmAdmission(title,(approve?"¿Aceptar ":"¿Rechazar ")+label+"?","/api/union/membership-requests/decision-batch",json("clubId",clubId,"decision",decision,"expectedPendingRevision",pending.optString("revision")))));}}
   /**
    * The generation is captured when the dialog opens, so a confirm after the screen changed does
    * nothing. A failure still triggers a reload after the message.
@@ -400,14 +402,14 @@ final class ClubToolsPanel {
    * held to 4 and above, and non-managers always sort by name. Ties fall back to case-insensitive
    * username.
    */
-  private void showMembers(){EditText search=search("Buscar por usuario o apodo",memberQuery);search.setTag("club.members.search");rows.addView(search,new LinearLayout.LayoutParams(-1,dp(42)));LinearLayout filters=new LinearLayout(activity);addRow(rows,filters);LinearLayout orderRow=new LinearLayout(activity);orderRow.setGravity(16);rows.addView(orderRow);TextView
+  private void showMembers(){EditText search=search("Buscar por usuario o apodo",memberQuery);search.setTag("club.members.search");rows.addView(search,new LinearLayout.LayoutParams(-1,dp(42)));LinearLayout filters=new LinearLayout(activity);addRow(rows,filters);LinearLayout orderRow=new LinearLayout(activity);orderRow.setGravity(Gravity.CENTER_VERTICAL);rows.addView(orderRow);TextView
     total=text("",13,INK);orderRow.addView(total,new LinearLayout.LayoutParams(0,dp(43),1));String[]orders={"Cargo ↓","Cargo ↑","Ganancias ↓","Ganancias ↑","Manos ↓","Manos ↑","Nombre"};boolean[]hasAggregates={false};Button sort=button(orders[manager?Math.max(4,memberOrder):6]+"  ▾",CARD,()->{});orderRow.addView(sort,new LinearLayout.LayoutParams(0,dp(37),1));LinearLayout list=column();rows.addView(list);Map<String,long[]>stats=new HashMap<>();
     // Fee and result orders are only offered while the union financial scope is active.
     Consumer<String>show=query->{memberQuery=query;int order=manager?(hasAggregates[0]?memberOrder:Math.max(4,memberOrder)):6;sort.setText(orders[order]+"  ▾");ArrayList<JSONObject>visible=objects(members);visible.removeIf(value->!matchesMember(value,query,memberRoleFilter));visible.sort((a,b)->{if(order<6){int field=order/2;long[]av=stats.get(a.optString("userId"));long[]bv=stats.get(b.optString("userId"));int compare=Long.compare(av==null?0:av[field],bv==null?0:bv[field]);if(compare!=0)return order%2==0?-compare:compare;}return a.optString("username").compareToIgnoreCase(b.optString("username"));});LinearLayout content=column();
         // Orders below 4 show the fee or net amount; 4 and 5 show the hand count. Outside the
         // union scope, the actor's own row still shows its own result when one was reported.
         addMemberGroups(content,visible,"members",target->{long[]item=stats.get(target.optString("userId"));String detail=order<6&&item!=null?"     "+(order<4?
-            ChipDisplay.format(item[order/2]):number(item[2])):"";if(!hasAggregates[0]&&item!=null&&item[3]>0&&actor.equals(target.optString("userId")))detail+=" · Ganancia propia "+ChipDisplay.format(item[1]);Button memberRow=button(TableView.avatarGlyph(target.optInt("avatar"))+"  "+rosterMemberName(target)+detail+availableMemberChips(target),CARD,()->memberDetail(target));memberRow.setTag("club.member."+target.optString("userId"));memberRow.setGravity(8388627);memberRow.setPadding(dp(12),dp(6),dp(12),dp(6));return memberRow;});NativeRows.patch(list,content,!ValueAnimator.areAnimatorsEnabled());total.setText("Total de miembros   "+visible.size());};rosterFilters(filters,"club.members.filter.",memberRoleFilter,value->{memberRoleFilter=value;show.accept(search.getText().toString());});
+            ChipDisplay.format(item[order/2]):number(item[2])):"";if(!hasAggregates[0]&&item!=null&&item[3]>0&&actor.equals(target.optString("userId")))detail+=" · Ganancia propia "+ChipDisplay.format(item[1]);Button memberRow=button(TableView.avatarGlyph(target.optInt("avatar"))+"  "+rosterMemberName(target)+detail+availableMemberChips(target),CARD,()->memberDetail(target));memberRow.setTag("club.member."+target.optString("userId"));memberRow.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);memberRow.setPadding(dp(12),dp(6),dp(12),dp(6));return memberRow;});NativeRows.patch(list,content,!ValueAnimator.areAnimatorsEnabled());total.setText("Total de miembros   "+visible.size());};rosterFilters(filters,"club.members.filter.",memberRoleFilter,value->{memberRoleFilter=value;show.accept(search.getText().toString());});
         // The sheet lists only the orders allowed now and ignores a pick made under another
         // earnings scope. stats holds fee, net, hands and a has-result flag per user; clearing the
         // earnings keeps hands and zeroes the rest. members is emptied before observing, so the
@@ -428,7 +430,7 @@ final class ClubToolsPanel {
     String[]values=organizer||role.equals("gestor")?new String[]{"gestor","sa","agent",ALL_MEMBERS}:role.equals("sa")?new String[]{"agent",ALL_MEMBERS}:new String[]{ALL_MEMBERS};
     // Tapping the selected chip does nothing. Otherwise every chip in the row is repainted before
     // the callback runs.
-    for(String value:values){boolean selected=value.equals(selection);Button button=button(value.equals("sa")?"SA":roleName(value),selected?GREEN:CARD,()->{});button.setTag(idPrefix+value);button.setSelected(selected);button.setTextSize(12);LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(0,dp(44),1);if(row.getChildCount()>0)layout.setMarginStart(dp(6));row.addView(button,layout);button.setOnClickListener(ignored->{if(button.isSelected())return;for(int i=0;i<row.getChildCount();i++){View other=row.getChildAt(i);boolean activeChip=other==button;other.setSelected(activeChip);other.setBackground(surface(activeChip?GREEN:CARD));}select.accept(value);});}
+    for(String value:values){boolean selected=value.equals(selection);Button button=button(value.equals("sa")?"SA":roleName(value),selected?BLUE:CARD,()->{});button.setTag(idPrefix+value);button.setSelected(selected);button.setTextSize(12);LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(0,dp(44),1);if(row.getChildCount()>0)layout.setMarginStart(dp(6));row.addView(button,layout);button.setOnClickListener(ignored->{if(button.isSelected())return;for(int i=0;i<row.getChildCount();i++){View other=row.getChildAt(i);boolean activeChip=other==button;other.setSelected(activeChip);other.setBackground(surface(activeChip?BLUE:CARD));}select.accept(value);});}
   }
   /**
    * Group 0 is players, 1 agents and 2 management. Agent and SA club roles are agents, and any
@@ -448,7 +450,7 @@ final class ClubToolsPanel {
   /**
    * Tracking, policy and removal controls are only for managers looking at someone else.
    */
-  private void memberDetail(JSONObject member,long from,long to){screen("Detalles del miembro",this::openMembers);rows.addView(text("@"+member.optString("username"),18,INK));String alias=member.optString("alias");if(!alias.isEmpty())rows.addView(text("Apodo · "+alias,12,MUTED));if(member.has("clubRole"))rows.addView(text(roleName(member.optString("clubRole")),13,MUTED));if(manager&&!actor.equals(member.optString("userId"))){addRow(rows,button("Rastrear jugador",GREEN,()->load("member-room","&userId="+encode(member.optString("userId")),room->{JSONObject target=room.optJSONObject("room");if(target==null){message("El miembro no está sentado en una mesa de este club.");return;}
+  private void memberDetail(JSONObject member,long from,long to){screen("Detalles del miembro",this::openMembers);rows.addView(text("@"+member.optString("username"),18,INK));String alias=member.optString("alias");if(!alias.isEmpty())rows.addView(text("Apodo · "+alias,12,MUTED));if(member.has("clubRole"))rows.addView(text(roleName(member.optString("clubRole")),13,MUTED));if(manager&&!actor.equals(member.optString("userId"))){addRow(rows,button("Rastrear jugador",BLUE,()->load("member-room","&userId="+encode(member.optString("userId")),room->{JSONObject target=room.optJSONObject("room");if(target==null){message("El miembro no está sentado en una mesa de este club.");return;}
         NativeActionSheet.showImmersive(new AlertDialog.Builder(activity).setTitle(target.optString("name")).setMessage("Ver la mesa del miembro").setNegativeButton("Cancelar",null).setPositiveButton("Ver mesa",(d,w)->{close();openRoom.accept(target.optString("id"));}).create());})));
       if(tournamentsEnabled.getAsBoolean())addRow(rows,button("Enviar suscripción",0xFF24528E,()->NativeActionSheet.showImmersive(new AlertDialog.Builder(activity).setTitle("Enviar suscripción").setMessage(member.optString("username")+" tendrá 30 días de acceso a los torneos exclusivos del club.").setNegativeButton("Cancelar",null).setPositiveButton("Enviar",(d,w)->send(ROUTE+"/program",json("clubId",clubId,"action","subscribe","targetUserId",member.optString("userId")),()->memberDetail(member))).create())));
       // These add their rows now and fill them in once the member-policy read arrives.
@@ -459,7 +461,7 @@ final class ClubToolsPanel {
       observeSection("member-policy","&userId="+encode(member.optString("userId")),data->{saveAlias.accept(data);saveNote.accept(data);applyGameRestriction.accept(data);if(stakeLimits!=null)stakeLimits.policy(data);});
       var chatRestriction=member.optJSONObject("chatRestriction");if(chatRestriction!=null){
         boolean blocked=chatRestriction.optBoolean("blocked");String action=blocked?"Quitar bloqueo de chat":"Bloquear chat";addRow(rows,text("Restricciones de chat",16,INK));
-        addRow(rows,button(action,blocked?GREEN:CARD,()->editChatRestriction(member,chatRestriction,action)));
+        addRow(rows,button(action,blocked?BLUE:CARD,()->editChatRestriction(member,chatRestriction,action)));
         if(blocked&&chatRestriction.optLong("expiresAt")>0)addRow(rows,text("Hasta "+dateTime(chatRestriction.optLong("expiresAt")),13,MUTED));}
       // No role change is offered for the owner, and the current role is left out of the choices.
       var assignable=member.optJSONArray("assignableRoles");if(assignable!=null&&assignable.length()>0&&!"owner".equals(member.optString("clubRole"))){addRow(rows,button("Función de miembro  ▾",CARD,()->chooseMemberRole(member,assignable)));
@@ -485,7 +487,7 @@ final class ClubToolsPanel {
    * The section stays empty unless the payload is for this member, editing is allowed, game is a
    * boolean and the version is valid. The request sends the inverted flag.
    */
-  private Consumer<JSONObject>gameRestriction(JSONObject member){if(!organizer&&!role.equals("gestor"))return ignored->{};LinearLayout section=column();rows.addView(section);String userId=member.optString("userId");return data->{section.removeAllViews();var restrictions=data.optJSONObject("restrictions");if(!userId.equals(data.optString("userId"))||!data.optBoolean("canEditRestrictions")||restrictions==null||!(restrictions.opt("game") instanceof Boolean)||!TableManagementPolicy.integer(restrictions.opt("version"),0))return;section.addView(text("Restricciones de juego",16,INK));boolean blocked=restrictions.optBoolean("game");String title=blocked?"Restablecer acceso al juego":"Restringir acceso al juego";addRow(section,button(title,blocked?GREEN:CARD,()->NativeActionSheet.showImmersive(new AlertDialog.Builder(activity).setTitle(title).setMessage(member.optString("username")).setNegativeButton("Cancelar",null).setPositiveButton("Confirmar",(d,w)->send(
+  private Consumer<JSONObject>gameRestriction(JSONObject member){if(!organizer&&!role.equals("gestor"))return ignored->{};LinearLayout section=column();rows.addView(section);String userId=member.optString("userId");return data->{section.removeAllViews();var restrictions=data.optJSONObject("restrictions");if(!userId.equals(data.optString("userId"))||!data.optBoolean("canEditRestrictions")||restrictions==null||!(restrictions.opt("game") instanceof Boolean)||!TableManagementPolicy.integer(restrictions.opt("version"),0))return;section.addView(text("Restricciones de juego",16,INK));boolean blocked=restrictions.optBoolean("game");String title=blocked?"Restablecer acceso al juego":"Restringir acceso al juego";addRow(section,button(title,blocked?BLUE:CARD,()->NativeActionSheet.showImmersive(new AlertDialog.Builder(activity).setTitle(title).setMessage(member.optString("username")).setNegativeButton("Cancelar",null).setPositiveButton("Confirmar",(d,w)->send(
         ROUTE+"/member-policy",json("clubId",clubId,"userId",userId,"kind","restrictions","game",!blocked,"expectedVersion",restrictions.optLong("version")),()->memberDetail(member))).create())));};}
   private static String roleName(String value){return switch(value){case"owner"->"Dueño";case"admin"->"Administrador";case"gestor"->"Gestor";case"sa"->"Súper agente";case"agent"->"Agente";default->"Jugador";};}
   private void chooseMemberRole(JSONObject member,JSONArray roles){ArrayList<String>values=new ArrayList<>();ArrayList<String>labels=new ArrayList<>();for(int i=0;i<roles.length();i++){String value=roles.optString(i);if(value.equals(member.optString("clubRole")))continue;values.add(value);labels.add(roleName(value));}NativeActionSheet.show(activity,"Cambio de rol de miembro",labels,choice->{String value=values.get(choice);NativeActionSheet.showImmersive(new AlertDialog.Builder(activity).setTitle("Cambiar función").setMessage(member.optString("username")+" → "+roleName(value)).setNegativeButton("Cancelar",null).setPositiveButton("Cambiar",(d,w)->send(
@@ -548,7 +550,7 @@ final class ClubToolsPanel {
    * Data for another club clears exchanges and the supervisor and leaves available at -1.
    */
   private void readExchanges(JSONObject data){boolean current=clubId.equals(data.opt("clubId"));exchanges=current?data.optJSONArray("exchanges"):null;available=current&&TableManagementPolicy.integer(data.opt("available"),0)?data.optLong("available"):-1;unlimitedTransfer=PrincipalClubView.unlimitedTransfer(data,clubId);autoReject=current&&data.optBoolean("autoReject");supervisor=current?data.optJSONObject("supervisor"):null;}
-  private void history(){LinearLayout controls=new LinearLayout(activity);controls.setGravity(16);rows.addView(controls);EditText search=search("Buscar miembro",historyQuery);controls.addView(search,new LinearLayout.LayoutParams(0,dp(38),1));
+  private void history(){LinearLayout controls=new LinearLayout(activity);controls.setGravity(Gravity.CENTER_VERTICAL);rows.addView(controls);EditText search=search("Buscar miembro",historyQuery);controls.addView(search,new LinearLayout.LayoutParams(0,dp(38),1));
     Button filters=button(historyFilterLabel(),CARD,this::filterHistory);LinearLayout.LayoutParams filterLayout=new LinearLayout.LayoutParams(0,dp(38),1);filterLayout.leftMargin=dp(7);controls.addView(filters,filterLayout);
     Button requests=button("Solicitudes pendientes",CARD,this::requests);requests.setVisibility(View.GONE);if(!manager)addRow(rows,requests);
     // Earnings show in the union financial scope or, with the earnings context on, in the actor's
@@ -562,7 +564,7 @@ final class ClubToolsPanel {
     // before.
     Consumer<String>paint=value->{historyQuery=value;LinearLayout list=column();long start=rangeStart(historyDays==-1?1:historyDays,
         historyDays==-1?1:0),end=historyDays==-1?rangeStart(1,0):Long.MAX_VALUE;
-      ArrayList<JSONObject>visible=new ArrayList<>();ArrayList<JSONObject>history=new ArrayList<>(objects(exchanges));history.addAll(objects(allocations[0]));for(var safeExchange:history){long updated=safeExchange.optLong("updatedAt");String status=safeExchange.optString("status");boolean completed="completed".equals(status);if(!completed&&!"rejected".equals(status)||updated<start||updated>=end)continue;long amount=safeExchange.optLong("signedAmount");if((historyOrder==0||completed&&(historyOrder==1?amount>0:amount<0))&&(match(safeExchange.optString("senderName"),safeExchange.optString("senderId"),value)||match(safeExchange.optString("recipientName"),safeExchange.optString("recipientId"),value)))visible.add(safeExchange);}
+      ArrayList<JSONObject>visible=new ArrayList<>();ArrayList<JSONObject>history=new ArrayList<>(objects(exchanges));history.addAll(objects(allocations[0]));for(var safeExchange:history){long updated=safeExchange.optLong("updatedAt");String status=safeExchange.optString("status");boolean completed="completed".equals(status);if(!completed&&!"rejected".equals(status)||updated<start||updated>=end)continue;long amount=safeExchange.optLong("signedAmount");if((historyKind==0||completed&&(historyKind==1?amount>0:amount<0))&&(match(safeExchange.optString("senderName"),safeExchange.optString("senderId"),value)||match(safeExchange.optString("recipientName"),safeExchange.optString("recipientId"),value)))visible.add(safeExchange);}
       visible.sort((a,b)->historyAscending?Long.compare(a.optLong("updatedAt"),b.optLong("updatedAt")):Long.compare(b.optLong("updatedAt"),a.optLong("updatedAt")));for(var item:visible)list.addView(new ClubExchangeCard(activity,item),new LinearLayout.LayoutParams(-1,-2));if(visible.isEmpty())list.addView(text("No hay intercambios en este período.",13,MUTED));
       NativeRows.patch(transactions,list,!ValueAnimator.areAnimatorsEnabled());};changed(search,paint);
     // Non-managers see the pending requests button only when some exchange lets them decide.
@@ -570,17 +572,17 @@ final class ClubToolsPanel {
   /**
    * Any period other than 1, -1 or 7 is labelled 30 days.
    */
-  private String historyFilterLabel(){String date=historyDays==1?"Hoy":historyDays==-1?"Ayer":historyDays==7?"7 días":"30 días";String kind=historyOrder==1?"Recibidos":historyOrder==2?"Enviados":"Todos";String order=historyAscending?"Más antiguo":"Más reciente";return date+", "+kind+", "+order+"  ▾";}
-  private void filterHistory(){LinearLayout content=column();content.setPadding(dp(16),0,dp(16),dp(10));String[]periods={"Hoy","Ayer","Últimos 7 días","Últimos 30 días"};int period=historyDays==1?0:historyDays==-1?1:historyDays==7?2:3;Spinner dates=spinner(periods,period);Spinner kinds=spinner(new String[]{"Todos","Recibidos","Enviados"},historyOrder);Spinner orders=spinner(new String[]{"Más reciente","Más antiguo"},historyAscending?1:0);for(Spinner item:new Spinner[]{dates,kinds,orders})content.addView(item,new LinearLayout.LayoutParams(-1,dp(45)));
+  private String historyFilterLabel(){String date=historyDays==1?"Hoy":historyDays==-1?"Ayer":historyDays==7?"7 días":"30 días";String kind=historyKind==1?"Recibidos":historyKind==2?"Enviados":"Todos";String order=historyAscending?"Más antiguo":"Más reciente";return date+", "+kind+", "+order+"  ▾";}
+  private void filterHistory(){LinearLayout content=column();content.setPadding(dp(16),0,dp(16),dp(10));String[]periods={"Hoy","Ayer","Últimos 7 días","Últimos 30 días"};int period=historyDays==1?0:historyDays==-1?1:historyDays==7?2:3;Spinner dates=spinner(periods,period);Spinner kinds=spinner(new String[]{"Todos","Recibidos","Enviados"},historyKind);Spinner orders=spinner(new String[]{"Más reciente","Más antiguo"},historyAscending?1:0);for(Spinner item:new Spinner[]{dates,kinds,orders})content.addView(item,new LinearLayout.LayoutParams(-1,dp(45)));
     // Applying the filter rebuilds the history screen.
-    NativeActionSheet.showImmersive(new AlertDialog.Builder(activity).setTitle("Filtrar historial").setView(content).setNegativeButton("Cancelar",null).setPositiveButton("Confirmar",(dialog,which)->{historyDays=new int[]{1,-1,7,30}[dates.getSelectedItemPosition()];historyOrder=kinds.getSelectedItemPosition();historyAscending=orders.getSelectedItemPosition()==1;accounting("Historial");}).create());}
+    NativeActionSheet.showImmersive(new AlertDialog.Builder(activity).setTitle("Filtrar historial").setView(content).setNegativeButton("Cancelar",null).setPositiveButton("Confirmar",(dialog,which)->{historyDays=new int[]{1,-1,7,30}[dates.getSelectedItemPosition()];historyKind=kinds.getSelectedItemPosition();historyAscending=orders.getSelectedItemPosition()==1;accounting("Historial");}).create());}
   private Spinner spinner(String[]values,int selected){Spinner result=new Spinner(activity);ArrayAdapter<String>adapter=new ArrayAdapter<>(activity,android.R.layout.simple_spinner_item,values);adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);result.setAdapter(adapter);result.setSelection(selected);return result;}
   /**
    * Collection needs both the capability and the club access flag.
    */
   private boolean collectionEnabled(){return collectionCapability&&collectionAccess;}
 
-  private void exchange(){LinearLayout header = new LinearLayout(activity);header.setGravity(16);rows.addView(header);TextView wallet=text("Fichas disponibles para enviar",15,INK);
+  private void exchange(){LinearLayout header = new LinearLayout(activity);header.setGravity(Gravity.CENTER_VERTICAL);rows.addView(header);TextView wallet=text("Fichas disponibles para enviar",15,INK);
     wallet.setMinimumHeight(dp(38));header.addView(wallet,new LinearLayout.LayoutParams(0,-2,1));
     // Asks the supervisor for chips; shown only when the exchanges read names one.
     Button contact=button("+",CARD,()-> amount("request",supervisor));contact.setContentDescription("Solicitar fichas al dueño del club");contact.setVisibility(View.GONE);header.addView(contact,new LinearLayout.LayoutParams(dp(48),dp(48)));
@@ -595,7 +597,7 @@ final class ClubToolsPanel {
     // requests and the second sends. Send needs unlimited transfer or available at least equal to
     // the number of selected members, so 3 members with 2 available stay disabled, and every
     // member must allow sending.
-    LinearLayout list=column();rows.addView(list);LinearLayout buttonRow=new LinearLayout(activity);buttonRow.setPadding(dp(18),0,dp(18),dp(14));root.addView(buttonRow);Button[]buttons={button("Solicitar",RED,()->{if(!selected.containsKey(actor))amount(collectionEnabled()?"collect":"request");else if(walletPanel!=null)walletPanel.move("to-transfer");}),button("Enviar",GREEN,()->{if(!selected.containsKey(actor))amount("send");else if(walletPanel!=null)walletPanel.move("to-play");})};buttons[0].setTag("club.exchange.action.secondary");buttons[1].setTag("club.exchange.action.primary");for(Button button:buttons){button.setEnabled(false);button.setMinHeight(dp(48));button.setMinimumHeight(dp(48));LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(0,-2,1);layout.setMargins(dp(2),0,dp(2),0);buttonRow.addView(button,layout);}
+    LinearLayout list=column();rows.addView(list);LinearLayout buttonRow=new LinearLayout(activity);buttonRow.setPadding(dp(18),0,dp(18),dp(14));root.addView(buttonRow);Button[]buttons={button("Solicitar",RED,()->{if(!selected.containsKey(actor))amount(collectionEnabled()?"collect":"request");else if(walletPanel!=null)walletPanel.move("to-transfer");}),button("Enviar",BLUE,()->{if(!selected.containsKey(actor))amount("send");else if(walletPanel!=null)walletPanel.move("to-play");})};buttons[0].setTag("club.exchange.action.secondary");buttons[1].setTag("club.exchange.action.primary");for(Button button:buttons){button.setEnabled(false);button.setMinHeight(dp(48));button.setMinimumHeight(dp(48));LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(0,-2,1);layout.setMargins(dp(2),0,dp(2),0);buttonRow.addView(button,layout);}
     // Selecting yourself turns the actions into moves between your own play and transfer balances.
     Runnable updateButtons=()->{boolean own=selected.containsKey(actor);boolean collect=collectionEnabled();String first=own?"Pasar a transferencias":collect?"Retirar fichas":"Solicitar";if(!first.contentEquals(buttons[0].getText())){buttons[0].setText(first);buttons[0].setBackground(surface(own?CARD:RED));}String second=own?"Pasar a juego":"Enviar";if(!second.contentEquals(buttons[1].getText()))buttons[1].setText(second);if(own){buttons[0].setEnabled(walletPanel!=null&&walletPanel.canMove("to-transfer"));buttons[1].setEnabled(walletPanel!=null&&walletPanel.canMove("to-play"));}else{buttons[0].setEnabled(!selected.isEmpty()&&selected.values().stream().allMatch(item->item.optBoolean(collect?"canCollectChips":"canRequestChips")));buttons[1].setEnabled(!selected.isEmpty()&&(unlimitedTransfer||available>=selected.size())&&selected.values().stream().allMatch(item->item.optBoolean("canSendChips")));}};observe("/api/native/capabilities",capabilities->{var collection=capabilities.optJSONObject("agentChipCollection");collectionCapability=collection!=null&&"collect".equals(collection.optString("action"))&&"club-chip-debit".equals(collection.optString("noticeKind"));updateButtons.run();if(!AgentWalletPanel.supported(capabilities)){if(walletPanel!=null)walletSlot.removeView(walletPanel.view());walletPanel=null;wallet.setVisibility(View.VISIBLE);updateButtons.run();return;}if(walletPanel!=null)return;int expected=generation;Consumer<Boolean>publishBalance=collapsed->{wallet.setVisibility(collapsed?View.GONE:View.VISIBLE);updateButtons.run();};AgentWalletPanel[]created={null};BooleanSupplier panelCurrent=()->generation==expected&&dialog!=null&&dialog.isShowing()&&current.getAsBoolean()&&walletPanel==created[0];walletPanel=new AgentWalletPanel(activity,api,actor,clubId,panelCurrent,this::invalidate,publishBalance);created[0]=walletPanel;walletPanel.initialPrincipalDiscovery(()->{if(!panelCurrent.getAsBoolean()||!principalEarningsContext.getAsBoolean())return false;AgentWalletPanel[]principalCreated={null};BooleanSupplier principalCurrent=()->generation==expected&&dialog!=null&&dialog.isShowing()&&current.getAsBoolean()&&principalEarningsContext.getAsBoolean()&&walletPanel==principalCreated[0];principalCreated[0]=AgentWalletPanel.principal(activity,api,actor,clubId,theme.dark,principalCurrent,this::invalidate,publishBalance);walletSlot.removeView(created[0].view());walletPanel=principalCreated[0];walletSlot.addView(walletPanel.view());walletPanel.refresh();return true;});walletSlot.addView(walletPanel.view());walletPanel.refresh();});observeSection("access","",data->{collectionAccess=clubId.equals(data.optString("clubId"))&&Boolean.TRUE.equals(data.opt("chipCollection"));updateButtons.run();});
     // net is summed in BigInteger so many large amounts cannot overflow. Positive means the actor
@@ -606,14 +608,14 @@ final class ClubToolsPanel {
       // Net order puts the largest positive balance first, then falls back to name.
       ArrayList<JSONObject>visible=objects(members);visible.removeIf(member->!matchesMember(member,value,exchangeRole));visible.sort((a,b)->{if(exchangeSortByNet){int byNet=net.getOrDefault(b.optString("userId"),BigInteger.ZERO).compareTo(net.getOrDefault(a.optString("userId"),BigInteger.ZERO));if(byNet!=0)return byNet;}return a.optString("username").compareToIgnoreCase(b.optString("username"));});
       // updateTargets relabels only the selectable rows, in place.
-      LinearLayout group=column();TextView groupTitle=text((ALL_MEMBERS.equals(exchangeRole)?"Jugadores":roleName(exchangeRole))+" · "+visible.size(),14,INK);groupTitle.setTag("club.exchange.group");addRow(group,groupTitle);Map<String,String>returnedTargets=new LinkedHashMap<>();Runnable updateTargets=()->returnedTargets.forEach((userId,text)->{View option=list.findViewWithTag("club.exchange.target."+userId);
+      LinearLayout group=column();TextView groupTitle=text((ALL_MEMBERS.equals(exchangeRole)?"Jugadores":roleName(exchangeRole))+" · "+visible.size(),14,INK);groupTitle.setTag("club.exchange.group");addRow(group,groupTitle);Map<String,String>selectableTargets=new LinkedHashMap<>();Runnable updateTargets=()->selectableTargets.forEach((userId,text)->{View option=list.findViewWithTag("club.exchange.target."+userId);
         if(option instanceof Button){boolean checked=selected.containsKey(userId);option.setSelected(checked);((Button)option).setText((checked?"✓  ":"○  ")+text);}});
       // The actor's own row shows play and transfer balances when both pass the check.
-      for(JSONObject item:visible){String userId=item.optString("userId");boolean checked=selected.containsKey(userId);BigInteger memberNet=net.getOrDefault(userId,BigInteger.ZERO);String amount=ChipDisplay.amount(new BigDecimal(memberNet.abs()));String status=!net.containsKey(userId)?"Sin intercambios":memberNet.signum()>0?"Enviaste "+amount+" más de las que recibiste":memberNet.signum()<0?"Recibiste "+amount+" más de las que enviaste":"Enviado y recibido por igual";boolean self=actor.equals(userId);String roomFichas=clubChipsLabel(item.opt("clubAvailableChips"));if(self){Object play=item.opt("ownPlayAvailable"),transfer=item.opt("ownTransferAvailable");if(TableManagementPolicy.integer(play,0)&&TableManagementPolicy.integer(transfer,0))roomFichas="Para jugar · "+ChipDisplay.format(((Number)play).longValue())+"\nPara transferir · "+ChipDisplay.format(((Number)transfer).longValue());}
-        String baseText=TableView.avatarGlyph(item.optInt("avatar"))+"   "+rosterMemberName(item)+(self?" · Tú":"\n"+status)+(roomFichas.isEmpty()?"":"\n"+roomFichas);boolean canReturn=self||item.optBoolean("canSendChips")||item.optBoolean("canCollectChips")||item.optBoolean("canRequestChips");if(canReturn)returnedTargets.put(userId,baseText);
+      for(JSONObject item:visible){String userId=item.optString("userId");boolean checked=selected.containsKey(userId);BigInteger memberNet=net.getOrDefault(userId,BigInteger.ZERO);String amount=ChipDisplay.amount(new BigDecimal(memberNet.abs()));String status=!net.containsKey(userId)?"Sin intercambios":memberNet.signum()>0?"Enviaste "+amount+" más de las que recibiste":memberNet.signum()<0?"Recibiste "+amount+" más de las que enviaste":"Enviado y recibido por igual";boolean self=actor.equals(userId);String chipsLabel=clubChipsLabel(item.opt("clubAvailableChips"));if(self){Object play=item.opt("ownPlayAvailable"),transfer=item.opt("ownTransferAvailable");if(TableManagementPolicy.integer(play,0)&&TableManagementPolicy.integer(transfer,0))chipsLabel="Para jugar · "+ChipDisplay.format(((Number)play).longValue())+"\nPara transferir · "+ChipDisplay.format(((Number)transfer).longValue());}
+        String baseText=TableView.avatarGlyph(item.optInt("avatar"))+"   "+rosterMemberName(item)+(self?" · Tú":"\n"+status)+(chipsLabel.isEmpty()?"":"\n"+chipsLabel);boolean selectable=self||item.optBoolean("canSendChips")||item.optBoolean("canCollectChips")||item.optBoolean("canRequestChips");if(selectable)selectableTargets.put(userId,baseText);
         // Selecting the actor clears the others, and selecting another member drops the actor.
         // Once 20 are chosen, the next pick is refused with a message.
-        Button button=button((canReturn?(checked?"✓  ":"○  "):"")+baseText,CARD,()->{});button.setTag("club.exchange.target."+userId);button.setGravity(8388627);button.setPadding(dp(12),dp(6),dp(12),dp(6));button.setSelected(checked);button.setClickable(canReturn);if(canReturn)button.setOnClickListener(ignored->{if(selected.containsKey(userId))selected.remove(userId);else{if(self)selected.clear();else selected.remove(actor);if(selected.size()>=20){message("Puedes seleccionar hasta 20 miembros.");return;}selected.put(userId,item);}updateTargets.run();updateButtons.run();});addRow(group,button);}
+        Button button=button((selectable?(checked?"✓  ":"○  "):"")+baseText,CARD,()->{});button.setTag("club.exchange.target."+userId);button.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);button.setPadding(dp(12),dp(6),dp(12),dp(6));button.setSelected(checked);button.setClickable(selectable);if(selectable)button.setOnClickListener(ignored->{if(selected.containsKey(userId))selected.remove(userId);else{if(self)selected.clear();else selected.remove(actor);if(selected.size()>=20){message("Puedes seleccionar hasta 20 miembros.");return;}selected.put(userId,item);}updateTargets.run();updateButtons.run();});addRow(group,button);}
       // The club total shows only for this club and only when it is a valid integer.
       NativeRows.patch(list,group,!ValueAnimator.areAnimatorsEnabled());};View.OnClickListener open=ignored->NativeActionSheet.show(activity,"Ordenar miembros",Arrays.asList(sortLabels),i->{exchangeSortByNet=i==1;sort.setText(exchangeSortByNet?"Fichas netas  ▾":"Nombre  ▾");show.accept(search.getText().toString());});sort.setOnClickListener(open);rosterFilters(controlRows,"club.exchange.filter.",exchangeRole,value->{exchangeRole=value;show.accept(search.getText().toString());});members=new JSONArray();changed(search,show);observeSection("counter-members","",data->{boolean current=clubId.equals(data.optString("clubId"));Object clubTotal=clubTotalValue(data);boolean visible=current&&TableManagementPolicy.integer(clubTotal,0);total.setVisibility(visible?View.VISIBLE:View.GONE);if(visible)total.setText("Fichas del club · "+ChipDisplay.format(((Number)clubTotal).longValue()));
       // Reserved claims are listed only for gestores, with a uuid user id and an amount of at
@@ -635,9 +637,9 @@ final class ClubToolsPanel {
     // enabled and every member allowing it. A rate code other than MN switches entry to fixed
     // decimals in that unit.
     if(receivers.isEmpty()||!manager||!current.getAsBoolean()||receivers.stream().anyMatch(item->actor.equals(item.optString("userId"))))return;boolean send=action.equals("send"),secondaryCollection=action.equals("collect-reserved"),collect=action.equals("collect")||secondaryCollection;if(secondaryCollection&&(!"gestor".equals(role)||receivers.size()!=1)||collect&&!secondaryCollection&&(!collectionEnabled()||receivers.stream().anyMatch(item->!Boolean.TRUE.equals(item.opt("canCollectChips")))))return;long reservedAmount=secondaryCollection?receivers.get(0).optLong("amount"):0;ChipDisplay.Rate rate=ChipDisplay.currentRate();boolean fixed=!"MN".equals(rate.code);long maximum=ChipDisplay.transferUnits(MAX_EXCHANGE_AMOUNT,1,rate.moneyVersion);String unit=fixed?rate.code:"fichas";String title=(send?"Enviar":secondaryCollection?"Retirar fichas reservadas":collect?
-      "Retirar fichas":"Solicitar");screen(title,this::accounting);int count=receivers.size();TextView recipientTitle=text("Miembros seleccionados    "+count,13,MUTED);recipientTitle.setPadding(0,0,0,dp(4));rows.addView(recipientTitle);HorizontalScrollView scroller=new HorizontalScrollView(activity);scroller.setFillViewport(true);LinearLayout recipientRow=new LinearLayout(activity);recipientRow.setGravity(1);scroller.addView(recipientRow);rows.addView(scroller);Map<String,TextView>balances=new LinkedHashMap<>();for(JSONObject receiver:receivers){String userId=receiver.optString("userId");LinearLayout card=column();card.setGravity(17);
+      "Retirar fichas":"Solicitar");screen(title,this::accounting);int count=receivers.size();TextView recipientTitle=text("Miembros seleccionados    "+count,13,MUTED);recipientTitle.setPadding(0,0,0,dp(4));rows.addView(recipientTitle);HorizontalScrollView scroller=new HorizontalScrollView(activity);scroller.setFillViewport(true);LinearLayout recipientRow=new LinearLayout(activity);recipientRow.setGravity(Gravity.CENTER_HORIZONTAL);scroller.addView(recipientRow);rows.addView(scroller);Map<String,TextView>balances=new LinkedHashMap<>();for(JSONObject receiver:receivers){String userId=receiver.optString("userId");LinearLayout card=column();card.setGravity(Gravity.CENTER);
       card.setPadding(dp(6),dp(6),dp(6),dp(6));card.setBackground(surface(CARD));TextView selectedView=text(TableView.avatarGlyph(receiver.optInt("avatar"))+"\n"+receiver.optString("username"),
-          15,INK);selectedView.setGravity(17);selectedView.setPadding(0,0,0,dp(3));card.addView(selectedView);TextView selectedBalance=text(secondaryCollection?"Fichas reservadas · "+ChipDisplay.amount(rate,reservedAmount):clubChipsLabel(receiver.opt("clubAvailableChips")),12,0xFFA9E4C5);selectedBalance.setGravity(17);selectedBalance.setPadding(0,0,0,0);selectedBalance.setTag("club.exchange.recipient."+userId+
+          15,INK);selectedView.setGravity(Gravity.CENTER);selectedView.setPadding(0,0,0,dp(3));card.addView(selectedView);TextView selectedBalance=text(secondaryCollection?"Fichas reservadas · "+ChipDisplay.amount(rate,reservedAmount):clubChipsLabel(receiver.opt("clubAvailableChips")),12,0xFFA9E4C5);selectedBalance.setGravity(Gravity.CENTER);selectedBalance.setPadding(0,0,0,0);selectedBalance.setTag("club.exchange.recipient."+userId+
           ".balance");card.addView(selectedBalance,new LinearLayout.LayoutParams(-1,-2));balances.put(userId,selectedBalance);
     LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(dp(156),-2);layout.setMargins(dp(3),dp(4),dp(3),dp(4));recipientRow.addView(card,layout);}
     // Balances update live, except for reserved withdrawals, which show the reserved amount.
@@ -645,12 +647,12 @@ final class ClubToolsPanel {
     // In portrait, the entry and keypad sit in root below the scroll view; in landscape, they
     // scroll with the rows.
     boolean portrait=activity.getResources().getConfiguration().orientation!=android.content.res.Configuration.ORIENTATION_LANDSCAPE;LinearLayout target=portrait?column():rows;
-    if(portrait){target.setPadding(dp(18),0,dp(18),0);root.addView(target);}TextView entryTitle=text((count==1?"Cantidad":"Cantidad por miembro")+" · "+unit,14,MUTED);entryTitle.setGravity(17);entryTitle.setPadding(0,0,0,
-        0);target.addView(entryTitle,new LinearLayout.LayoutParams(-1,dp(26)));TextView amountView=text("◉ 0",29,INK);amountView.setGravity(17);amountView.setPadding(0,0,0,0);amountView.setSingleLine();amountView.setEllipsize(TextUtils.TruncateAt.START);amountView.setAutoSizeTextTypeUniformWithConfiguration(12,29,1,2);target.addView(amountView,new LinearLayout.LayoutParams(-1,dp(38)));TextView limitView=text("",13,MUTED);limitView.setGravity(17);limitView.setPadding(0,0,0,dp(4));target.addView(limitView);StringBuilder builder=new StringBuilder();long[]parsedAmount={0};Switch allSwitch=new Switch(activity);allSwitch.setText(collect?"Retirar todas las fichas disponibles":"Solicitar todas las fichas disponibles");allSwitch.setTextColor(INK);
+    if(portrait){target.setPadding(dp(18),0,dp(18),0);root.addView(target);}TextView entryTitle=text((count==1?"Cantidad":"Cantidad por miembro")+" · "+unit,14,MUTED);entryTitle.setGravity(Gravity.CENTER);entryTitle.setPadding(0,0,0,
+        0);target.addView(entryTitle,new LinearLayout.LayoutParams(-1,dp(26)));TextView amountView=text("◉ 0",29,INK);amountView.setGravity(Gravity.CENTER);amountView.setPadding(0,0,0,0);amountView.setSingleLine();amountView.setEllipsize(TextUtils.TruncateAt.START);amountView.setAutoSizeTextTypeUniformWithConfiguration(12,29,1,TypedValue.COMPLEX_UNIT_SP);target.addView(amountView,new LinearLayout.LayoutParams(-1,dp(38)));TextView limitView=text("",13,MUTED);limitView.setGravity(Gravity.CENTER);limitView.setPadding(0,0,0,dp(4));target.addView(limitView);StringBuilder builder=new StringBuilder();long[]parsedAmount={0};Switch allSwitch=new Switch(activity);allSwitch.setText(collect?"Retirar todas las fichas disponibles":"Solicitar todas las fichas disponibles");allSwitch.setTextColor(INK);
     // An amount above the per-member maximum parses to 0, so confirm stays off while the guidance
     // names the cap. total is the per-member amount times the recipients: 3 members at 50 give
     // 150, and that is what the send check compares with available.
-    if(!send&&!secondaryCollection)target.addView(allSwitch,new LinearLayout.LayoutParams(-1,dp(36)));Button confirm=button(title,send?GREEN:RED,()->{});confirm.setEnabled(false);Runnable[]update=new Runnable[1];update[0]=()->{boolean all=!send&&allSwitch.isChecked();String raw=builder.toString();long value=ChipInput.read(rate,raw,0);parsedAmount[0]=value>maximum?0:value;long total=parsedAmount[0]*count;String display=fixed?ChipInput.padText(rate,raw):number(Long.parseLong(ChipDisplay.input(rate,parsedAmount[0])));
+    if(!send&&!secondaryCollection)target.addView(allSwitch,new LinearLayout.LayoutParams(-1,dp(36)));Button confirm=button(title,send?BLUE:RED,()->{});confirm.setEnabled(false);Runnable[]update=new Runnable[1];update[0]=()->{boolean all=!send&&allSwitch.isChecked();String raw=builder.toString();long value=ChipInput.read(rate,raw,0);parsedAmount[0]=value>maximum?0:value;long total=parsedAmount[0]*count;String display=fixed?ChipInput.padText(rate,raw):number(Long.parseLong(ChipDisplay.input(rate,parsedAmount[0])));
       String guidance=all?"":value>maximum?"Máximo por miembro · "+ChipDisplay.amount(rate,maximum):ChipInput.adjustment(rate,raw);
       SpannableString text=new SpannableString(all?"◉ Todo":"◉ "+display);text.setSpan(new ForegroundColorSpan(0xFFE34657),0,1,SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);amountView.setText(text);String hint=send?unlimitedTransfer?"Fichas para transferir · Ilimitadas":"Saldo disponible en este club · "+(available<0?"…":ChipDisplay.amount(rate,available)):secondaryCollection?"Saldo reservado en este club · "+ChipDisplay.amount(rate,reservedAmount):collect?"Se retiran las fichas disponibles de este club y se avisa al jugador.":"Cada miembro debe aceptar su solicitud.";
       // Operator precedence groups this as (!all && (...)) || pending. With the all-available
@@ -675,13 +677,13 @@ final class ClubToolsPanel {
    * ignoreSwitch keeps programmatic setChecked calls from sending a request. On failure, the
    * switch returns to the last known autoReject value.
    */
-  private void requestsPanel(){LinearLayout header=new LinearLayout(activity);header.setGravity(16);rows.addView(header);TextView wallet=text("",13,INK);header.addView(wallet,new LinearLayout.LayoutParams(0,dp(43),1));Switch allow=new Switch(activity);allow.setText("Rechazo automático");allow.setTextSize(11);allow.setTextColor(MUTED);allow.setEnabled(false);header.addView(allow);LinearLayout listContainer=column();rows.addView(listContainer);boolean[]ignoreSwitch={false};allow.setOnCheckedChangeListener((button,value)->{if(ignoreSwitch[0])return;allow.setEnabled(false);send(ROUTE+"/exchange",json("clubId",clubId,"action","auto-reject","enabled",value),()->accounting("Solicitud de ficha"),error->{message(error.getMessage());ignoreSwitch[0]=true;allow.setChecked(autoReject);ignoreSwitch[0]=false;allow.setEnabled(!api.hasPending(actor));});});
+  private void requestsPanel(){LinearLayout header=new LinearLayout(activity);header.setGravity(Gravity.CENTER_VERTICAL);rows.addView(header);TextView wallet=text("",13,INK);header.addView(wallet,new LinearLayout.LayoutParams(0,dp(43),1));Switch autoRejectSwitch=new Switch(activity);autoRejectSwitch.setText("Rechazo automático");autoRejectSwitch.setTextSize(11);autoRejectSwitch.setTextColor(MUTED);autoRejectSwitch.setEnabled(false);header.addView(autoRejectSwitch);LinearLayout listContainer=column();rows.addView(listContainer);boolean[]ignoreSwitch={false};autoRejectSwitch.setOnCheckedChangeListener((button,value)->{if(ignoreSwitch[0])return;autoRejectSwitch.setEnabled(false);send(ROUTE+"/exchange",json("clubId",clubId,"action","auto-reject","enabled",value),()->accounting("Solicitud de ficha"),error->{message(error.getMessage());ignoreSwitch[0]=true;autoRejectSwitch.setChecked(autoReject);ignoreSwitch[0]=false;autoRejectSwitch.setEnabled(!api.hasPending(actor));});});
     // The switch is usable only once the balance is known and no mutation is pending.
-    observeSection("exchanges","",data->{readExchanges(data);wallet.setText("Fichas disponibles · "+transferLabel());ignoreSwitch[0]=true;allow.setChecked(autoReject);ignoreSwitch[0]=false;allow.setEnabled(available>=0&&!api.hasPending(actor));paintRequests(listContainer);});}
+    observeSection("exchanges","",data->{readExchanges(data);wallet.setText("Fichas disponibles · "+transferLabel());ignoreSwitch[0]=true;autoRejectSwitch.setChecked(autoReject);ignoreSwitch[0]=false;autoRejectSwitch.setEnabled(available>=0&&!api.hasPending(actor));paintRequests(listContainer);});}
   /**
    * Only pending requests are listed, and decision buttons need canDecide.
    */
-  private void paintRequests(LinearLayout container){LinearLayout list=column();for(JSONObject item:objects(exchanges)){if(!"pending".equals(item.optString("status")))continue;LinearLayout entry=column();entry.setTag("club.chip.request."+item.optString("id"));entry.addView(new ClubExchangeCard(activity,item),new LinearLayout.LayoutParams(-1,-2));if(item.optBoolean("canDecide")){LinearLayout decisions=new LinearLayout(activity);entry.addView(decisions);for(String decision:new String[]{"reject","approve"}){boolean approve=decision.equals("approve");addAction(decisions,button(approve?"Aprobar":"Rechazar",approve?GREEN:RED,
+  private void paintRequests(LinearLayout container){LinearLayout list=column();for(JSONObject item:objects(exchanges)){if(!"pending".equals(item.optString("status")))continue;LinearLayout entry=column();entry.setTag("club.chip.request."+item.optString("id"));entry.addView(new ClubExchangeCard(activity,item),new LinearLayout.LayoutParams(-1,-2));if(item.optBoolean("canDecide")){LinearLayout decisions=new LinearLayout(activity);entry.addView(decisions);for(String decision:new String[]{"reject","approve"}){boolean approve=decision.equals("approve");addAction(decisions,button(approve?"Aprobar":"Rechazar",approve?BLUE:RED,
                 ()->NativeActionSheet.showImmersive(new AlertDialog.Builder(activity).setTitle(approve?"Aprobar solicitud":"Rechazar solicitud").setMessage(
                   ChipDisplay.amount(item.optLong("amount"))+" · "+item.optString("recipientName")).setNegativeButton("Cancelar",null).
                   setPositiveButton("Confirmar",(d,w)->mutate(json("clubId",clubId,"action",decision,"exchangeId",
@@ -710,11 +712,11 @@ final class ClubToolsPanel {
    * future, that a voucher has a positive value and that the cost fits the agent balance.
    */
   private void issue(JSONObject panel,JSONArray membersValue,boolean voucher){if(!tournamentsEnabled.getAsBoolean())return;rows.removeAllViews();rows.addView(text("Saldo del agente    ◉ "+ChipDisplay.format(panel.optLong("available")),15,INK));LinearLayout modes=new LinearLayout(activity);
-        rows.addView(modes);modes.addView(button("Billete",voucher?CARD:GREEN,()->issue(panel,membersValue,false)),new LinearLayout.LayoutParams(0,
-            dp(41),1));modes.addView(button("Voucher",voucher?GREEN:CARD,()->issue(panel,membersValue,true)),
-        new LinearLayout.LayoutParams(0,dp(41),1));JSONObject[]recipient={prefillMember};JSONObject[]tournament={null};Button recipientButton=button(recipient[0]==null?"Elige miembro  ▾":recipient[0].optString("username"),CARD,()->{});recipientButton.setOnClickListener(ignored->choose("Elige miembro",membersValue,"username",value->!actor.equals(value.optString("userId")),value->{recipient[0]=value;recipientButton.setText(value.optString("username"));}));addRow(rows,recipientButton);EditText value=search("","");value.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);ChipInput.bind(value);value.setHint("Valor del voucher · "+ChipInput.unit(value));if(voucher)rows.addView(value,new LinearLayout.LayoutParams(-1,dp(40)));else{Button chooseTournament=button("Elige torneo  ▾",CARD,()->{});chooseTournament.setOnClickListener(ignored->choose("Elige torneo",panel.optJSONArray("tournaments"),"name",entry->entry.optLong("startsAt")>System.currentTimeMillis(),item->{tournament[0]=item;chooseTournament.setText(item.optString("name"));}));addRow(rows,chooseTournament);}long[]expires={0};Button chooseDate=button("Selecciona fecha y hora de caducidad  ▾",CARD,()->{});chooseDate.setOnClickListener(ignored->pickDate(timestamp->{expires[0]=timestamp;chooseDate.setText(dateTime(timestamp));}));addRow(rows,chooseDate);addRow(rows,button("Continuar",GREEN,()->{if(!tournamentsEnabled.getAsBoolean())return;if(recipient[0]==null||expires[0]<=System.currentTimeMillis()||!voucher&&tournament[0]==null){message("Elige miembro, entrada y caducidad.");return;}long cost=voucher?ChipInput.read(value,-1):tournament[0].optLong("buyIn");if(cost<0||voucher&&cost==0||cost>panel.optLong("available")){message("Revisa el valor y tu saldo.");return;}JSONObject body=voucher?json("clubId",clubId,"action","voucher","targetUserId",recipient[0].optString("userId"),"amount",cost,"expiresAt",expires[0]):json("clubId",clubId,"action","ticket","targetUserId",recipient[0].optString("userId"),"tournamentId",tournament[0].optString("id"),"expiresAt",expires[0]);NativeActionSheet.showImmersive(new AlertDialog.Builder(activity).setTitle(voucher?"Enviar voucher":"Enviar boleto").setMessage(recipient[0].optString("username")+" · "+(voucher?ChipInput.amount(value,cost):ChipDisplay.amount(cost))+" · "+dateTime(expires[0])).setNegativeButton("Cancelar",null).setPositiveButton("Enviar",(d,choice)->{if(tournamentsEnabled.getAsBoolean())send(ROUTE+"/program",body,()->{prefillMember=null;accounting("Enviar Ticket");});}).create());}));}
+        rows.addView(modes);modes.addView(button("Billete",voucher?CARD:BLUE,()->issue(panel,membersValue,false)),new LinearLayout.LayoutParams(0,
+            dp(41),1));modes.addView(button("Voucher",voucher?BLUE:CARD,()->issue(panel,membersValue,true)),
+        new LinearLayout.LayoutParams(0,dp(41),1));JSONObject[]recipient={prefillMember};JSONObject[]tournament={null};Button recipientButton=button(recipient[0]==null?"Elige miembro  ▾":recipient[0].optString("username"),CARD,()->{});recipientButton.setOnClickListener(ignored->choose("Elige miembro",membersValue,"username",value->!actor.equals(value.optString("userId")),value->{recipient[0]=value;recipientButton.setText(value.optString("username"));}));addRow(rows,recipientButton);EditText value=search("","");value.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);ChipInput.bind(value);value.setHint("Valor del voucher · "+ChipInput.unit(value));if(voucher)rows.addView(value,new LinearLayout.LayoutParams(-1,dp(40)));else{Button chooseTournament=button("Elige torneo  ▾",CARD,()->{});chooseTournament.setOnClickListener(ignored->choose("Elige torneo",panel.optJSONArray("tournaments"),"name",entry->entry.optLong("startsAt")>System.currentTimeMillis(),item->{tournament[0]=item;chooseTournament.setText(item.optString("name"));}));addRow(rows,chooseTournament);}long[]expires={0};Button chooseDate=button("Selecciona fecha y hora de caducidad  ▾",CARD,()->{});chooseDate.setOnClickListener(ignored->pickDate(timestamp->{expires[0]=timestamp;chooseDate.setText(dateTime(timestamp));}));addRow(rows,chooseDate);addRow(rows,button("Continuar",BLUE,()->{if(!tournamentsEnabled.getAsBoolean())return;if(recipient[0]==null||expires[0]<=System.currentTimeMillis()||!voucher&&tournament[0]==null){message("Elige miembro, entrada y caducidad.");return;}long cost=voucher?ChipInput.read(value,-1):tournament[0].optLong("buyIn");if(cost<0||voucher&&cost==0||cost>panel.optLong("available")){message("Revisa el valor y tu saldo.");return;}JSONObject body=voucher?json("clubId",clubId,"action","voucher","targetUserId",recipient[0].optString("userId"),"amount",cost,"expiresAt",expires[0]):json("clubId",clubId,"action","ticket","targetUserId",recipient[0].optString("userId"),"tournamentId",tournament[0].optString("id"),"expiresAt",expires[0]);NativeActionSheet.showImmersive(new AlertDialog.Builder(activity).setTitle(voucher?"Enviar voucher":"Enviar boleto").setMessage(recipient[0].optString("username")+" · "+(voucher?ChipInput.amount(value,cost):ChipDisplay.amount(cost))+" · "+dateTime(expires[0])).setNegativeButton("Cancelar",null).setPositiveButton("Enviar",(d,choice)->{if(tournamentsEnabled.getAsBoolean())send(ROUTE+"/program",body,()->{prefillMember=null;accounting("Enviar Ticket");});}).create());}));}
 
-  private void showTournaments(JSONObject panel){if(organizer)addRow(rows,button("Crear torneo",GREEN,this::createTournament));
+  private void showTournaments(JSONObject panel){if(organizer)addRow(rows,button("Crear torneo",BLUE,this::createTournament));
     var subscription=panel.optJSONObject("subscription");if(subscription!=null)rows.addView(text("Suscripción vigente hasta "+dateTime(subscription.optLong("expiresAt")),13,0xFF4BD98E));
     for(JSONObject entry:objects(panel.optJSONArray("tournaments"))){String name=entry.optString("name");String date=dateTime(entry.optLong("startsAt")),buyIn=ChipDisplay.amount(entry.optLong("buyIn"));boolean exclusive=entry.optBoolean("exclusive");String badge=exclusive?" · Exclusivo":"";
       // Enrolling is disabled once registered or after the start time.
@@ -726,7 +728,7 @@ final class ClubToolsPanel {
    * parse yields -1 for an empty or non-numeric capacity.
    */
   private void createTournament(){if(!tournamentsEnabled.getAsBoolean())return;screen("Crear torneo",this::tournaments);EditText[]fields={search("Nombre",""),search("","")};EditText buyIn=fields[1],cap=search("Cupo","");for(EditText value:new EditText[]{fields[0],buyIn,cap})rows.addView(value,new LinearLayout.LayoutParams(-1,dp(44)));buyIn.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);cap.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);ChipInput.bind(buyIn);buyIn.setHint("Entrada · "+ChipInput.unit(buyIn));CheckBox exclusive=new CheckBox(activity);exclusive.setText("Exclusivo para suscriptores");exclusive.setTextColor(INK);rows.addView(exclusive);long[]starts={0};Button start=button("Selecciona fecha y hora  ▾",CARD,()->{});start.setOnClickListener(ignored->pickDate(timestamp->{starts[0]=timestamp;start.setText(dateTime(timestamp));}));addRow(rows,start);
-    addRow(rows,button("Crear",GREEN,()->send(ROUTE+"/program",json("clubId",clubId,"action","create","name",fields[0].getText().toString(),"startsAt",starts[0],"buyIn",ChipInput.read(buyIn,-1),"capacity",parse(cap),"exclusive",exclusive.isChecked()),this::tournaments)));}
+    addRow(rows,button("Crear",BLUE,()->send(ROUTE+"/program",json("clubId",clubId,"action","create","name",fields[0].getText().toString(),"startsAt",starts[0],"buyIn",ChipInput.read(buyIn,-1),"capacity",parse(cap),"exclusive",exclusive.isChecked()),this::tournaments)));}
   /**
    * The first choice pays from the personal balance and sends passId as JSON null. Usable passes
    * belong to the actor and are issued and unexpired. Vouchers fit any tournament; tickets fit
@@ -801,20 +803,20 @@ final class ClubToolsPanel {
     // Older moves back by one window; newer stops at offset 0.
     nav.addView(button("‹",CARD,()->report(days,offset+days)),new LinearLayout.LayoutParams(dp(38),dp(37)));
     TextView range=text(DateFormat.format("yyyy-MM-dd",from)+" ~ "+DateFormat.format("yyyy-MM-dd",to),13,INK);
-    range.setGravity(17);nav.addView(range,new LinearLayout.LayoutParams(0,dp(37),1));range.setContentDescription("Seleccionar intervalo de fechas");
+    range.setGravity(Gravity.CENTER);nav.addView(range,new LinearLayout.LayoutParams(0,dp(37),1));range.setContentDescription("Seleccionar intervalo de fechas");
     // A custom range keeps the preset days and offset, so the arrows step from the preset window,
     // not from the custom one.
     range.setOnClickListener(ignored->pickDate(false,start->pickDate(false,end->{if(start<=end)reportRange(start,end,days,offset);else message("Revisa el intervalo de fechas.");})));
     Button newer=button("›",CARD,()->report(days,Math.max(0,offset-days)));newer.setEnabled(offset>0);nav.addView(newer,new LinearLayout.LayoutParams(dp(38),dp(37)));
     // Shows the device time zone used for the day boundaries.
-    TextView zone=text("Zona horaria   "+DateFormat.format("zzzz",to),11,MUTED);zone.setGravity(17);rows.addView(zone);
+    TextView zone=text("Zona horaria   "+DateFormat.format("zzzz",to),11,MUTED);zone.setGravity(Gravity.CENTER);rows.addView(zone);
     // The day count is the first word of the tab label.
     tabs(new String[]{"1 día","7 días","14 días"},days==1?"1 día":days+" días",label->report(Integer.parseInt(label.split(" ")[0]),0));
     // Export captures the revision and does nothing if the earnings scope changed since painting.
     LinearLayout results=column();rows.addView(results);clearEarningsPresentation=results::removeAllViews;observeSection("report","&from="+from+"&to="+to,data->{var report=scopedReport(data);long revision=earningsScopeRevision;results.removeAllViews();
       results.addView(text("Juegos     "+report.optLong("hands")+financialLine(report),13,INK));
-      for(JSONObject table:objects(report.optJSONArray("tables"))){String roomID=table.optString("id");addRow(results,button(
-          table.optString("name")+"  ·  "+table.optLong("hands")+" manos"+financialLine(table),CARD,()->tableData(roomID,from,to,()->reportRange(from,to,days,offset),0)));}
+      for(JSONObject table:objects(report.optJSONArray("tables"))){String roomId=table.optString("id");addRow(results,button(
+          table.optString("name")+"  ·  "+table.optLong("hands")+" manos"+financialLine(table),CARD,()->tableData(roomId,from,to,()->reportRange(from,to,days,offset),0)));}
       if(objects(report.optJSONArray("tables")).isEmpty())results.addView(text("No hay datos de juego en este período.",13,MUTED));
       else addRow(results,button("Exportar datos",CARD,()->{if(revision==earningsScopeRevision&&current.getAsBoolean())exportReport.accept(report);}));});}
 
@@ -835,11 +837,11 @@ final class ClubToolsPanel {
       for(JSONObject player:players)rows.addView(text(player.optString("name")+" · "+player.optLong("hands")+" manos"+financialLine(player),14,INK));});}
 
   private void tabs(String[] labels,String selectedLabel,Consumer<String>select){LinearLayout tabRow=new LinearLayout(activity);
-    for(String label:labels){LinearLayout cell=column();Button tab=button(label,BLACK,()->select.accept(label));tab.setTextSize(11);boolean checked=label.equals(selectedLabel);
+    for(String label:labels){LinearLayout cell=column();Button tab=button(label,TINT,()->select.accept(label));tab.setTextSize(11);boolean checked=label.equals(selectedLabel);
       tab.setSelected(checked);tab.setTextColor(checked?theme.accent:INK);tab.setBackground(null);tab.setMinHeight(dp(44));
       cell.addView(tab,new LinearLayout.LayoutParams(-1,-2));tabRow.addView(cell,new LinearLayout.LayoutParams(0,-2,1));
       // The selected tab gets an indicator, and the rest are held at a matching height.
-      if(checked){View indicator=new View(activity);GradientDrawable drawable=new GradientDrawable();drawable.setColor(theme.accent);drawable.setCornerRadius(dp(1));indicator.setBackground(drawable);LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(dp(13),dp(2));layout.gravity=1;layout.bottomMargin=dp(3);cell.addView(indicator,layout);section.select(cell);}
+      if(checked){View indicator=new View(activity);GradientDrawable drawable=new GradientDrawable();drawable.setColor(theme.accent);drawable.setCornerRadius(dp(1));indicator.setBackground(drawable);LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(dp(13),dp(2));layout.gravity=Gravity.CENTER_HORIZONTAL;layout.bottomMargin=dp(3);cell.addView(indicator,layout);section.select(cell);}
       else cell.setMinimumHeight(dp(49));}section.tabs(tabRow);}
 
   private void addAction(LinearLayout container,Button button){button.setMinHeight(dp(48));LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(0,-2,1);
@@ -924,7 +926,7 @@ private void changed(EditText field,Consumer<String>listener){field.addTextChang
      */
     private long version = -1;
     private boolean supported,tresTresSupported;
-    private boolean loading;
+    private boolean saving;
 
     StakeLimitEditor(JSONObject member) {
       this.member=member;form.setVisibility(View.GONE);rows.addView(form);
@@ -933,13 +935,13 @@ private void changed(EditText field,Consumer<String>listener){field.addTextChang
         variantRows[index]=section;form.addView(section);
         section.addView(text(variant.label,14,INK));
         for(int side=0;side<2;side++){String suffix=side==0?"min":"max";String label=side==0?"Entrada mínima":"Entrada máxima";
-          LinearLayout row=new LinearLayout(activity);row.setGravity(16);EditText input=search("","");input.setId(View.
+          LinearLayout row=new LinearLayout(activity);row.setGravity(Gravity.CENTER_VERTICAL);EditText input=search("","");input.setId(View.
               generateViewId());input.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
-          input.setTag("club.stake."+variant.id+"."+suffix);ChipInput.bind(input);TextView field=text(label+" · "+ChipInput.
-              unit(input),13,MUTED);field.setLabelFor(input.getId());row.addView(field,new LinearLayout.LayoutParams(0,-2,1));
+          input.setTag("club.stake."+variant.id+"."+suffix);ChipInput.bind(input);TextView caption=text(label+" · "+ChipInput.
+              unit(input),13,MUTED);caption.setLabelFor(input.getId());row.addView(caption,new LinearLayout.LayoutParams(0,-2,1));
           row.addView(input,new LinearLayout.LayoutParams(0,dp(42),1));section.addView(row,new LinearLayout.LayoutParams(-1,dp(46)));
           amounts[index][side]=input;}}
-      save=button("Guardar límites",GREEN,this::submit);addRow(form,save);
+      save=button("Guardar límites",BLUE,this::submit);addRow(form,save);
       for(EditText[]variant:amounts)for(EditText input:variant)changed(input,ignored->updateSave());
     }
 
@@ -1001,14 +1003,14 @@ private void changed(EditText field,Consumer<String>listener){field.addTextChang
 
     private void updateSave() {
       // Save needs a loaded version, support, a policy, no request in flight and valid values.
-      save.setEnabled(version >= 0 && supported && policy != null && !loading&&values()!=null);
+      save.setEnabled(version >= 0 && supported && policy != null && !saving&&values()!=null);
     }
 
     private void submit() {
       JSONObject limits = values();
-      // loading blocks a second submit until this one ends.
-      if (version < 0 || !supported || policy == null || limits == null || loading || !current.getAsBoolean()) return;
-      loading = true;
+      // saving blocks a second submit until this one ends.
+      if (version < 0 || !supported || policy == null || limits == null || saving || !current.getAsBoolean()) return;
+      saving = true;
       updateSave();
       int expected = generation;
       send(
@@ -1025,7 +1027,7 @@ private void changed(EditText field,Consumer<String>listener){field.addTextChang
           },
           error -> {
             // An error re-enables saving so the values can be sent again.
-            loading = false;
+            saving = false;
             updateSave();
             message(error.getMessage());
           });
